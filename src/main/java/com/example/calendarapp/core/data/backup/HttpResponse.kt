@@ -1,0 +1,6 @@
+package com.example.calendarapp.core.data.backup
+
+/**
+ * Pairs a status code with the response body kept as text.
+ */
+private data class HttpResponse(val code: Int, val body: String)

@@ -1,0 +1,54 @@
+package com.example.calendarapp.core.data.sync
+
+import android.content.Context
+
+import com.example.calendarapp.core.data.backup.AutoBackupManager
+import com.example.calendarapp.core.data.backup.BackupExportResult
+import com.example.calendarapp.core.data.backup.FullBackupOptions
+
+import kotlin.jvm.internal.Ref
+
+private suspend fun restoreHistoryStep(
+    context: Context,
+    data: AndroidSyncData,
+    packet: SyncPacket,
+    sections: Set<SyncSection>,
+    password: String,
+    applied: Ref.BooleanRef
+) {
+    val store = CloudSyncManager.store(context)
+    val transaction = SyncTransaction(store, data)
+    val state = transaction.capture()
+    val historyRestored = state.copy(
+        replica = SyncHistoryRestore.restore(
+            local = state.replica,
+            remote = packet.document,
+            sections = sections
+        )
+    )
+    val desired = historyRestored.replica.document
+    val presence = data.capture()
+    // Sections excluded in the captured state, and presence from current local data, shape what is
+    // actually written, so validation checks the final document, not the raw restored one.
+    val finalDocument = SyncSections.target(desired, presence, state.excludedSections)
+    data.validate(finalDocument)
+
+    val safetyBackup = AutoBackupManager.createManualBackup(
+        context = context,
+        fileName = "CalendarApp_before_restore_${System.currentTimeMillis()}.calendarbackup",
+        options = FullBackupOptions(),
+        encryptionPassword = password
+    )
+    // A failed safety backup aborts before anything is applied, so local data is never overwritten
+    // without a restorable copy first.
+    check(safetyBackup is BackupExportResult.Success) {
+        "Не удалось сохранить страховочную локальную копию. Восстановление отменено."
+    }
+
+    CloudSyncManager.update(
+        transaction.apply(historyRestored),
+        "Выбранные разделы восстановлены"
+    )
+    // Set only after the update succeeds; any earlier throw leaves it false.
+    applied.element = true
+}

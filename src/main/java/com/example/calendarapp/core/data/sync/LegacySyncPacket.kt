@@ -1,0 +1,17 @@
+package com.example.calendarapp.core.data.sync
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field except protocol must be present when decoding; protocol defaults to 1 if absent.
+ */
+@Serializable
+private data class LegacySyncPacket(
+    val protocol: Int = 1,
+    val id: String,
+    val account: String,
+    val parents: Set<String>,
+    val device: String,
+    val createdAt: Long,
+    val document: SyncDocument
+)

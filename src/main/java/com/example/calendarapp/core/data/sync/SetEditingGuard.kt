@@ -1,0 +1,8 @@
+package com.example.calendarapp.core.data.sync
+
+import android.content.Context
+
+/**
+ * Runs a sync only while cloud sync is enabled, using the application context.
+ */
+internal suspend fun setEditingGuard(context: Context) { if (CloudSyncManager.status.value.enabled) CloudSyncManager.sync(context.applicationContext) }

@@ -1,0 +1,10 @@
+package com.example.calendarapp.core.data.sync
+
+import android.content.Context
+
+/**
+ * Writes healthy to the store as given, with no lock or coordinator here.
+ */
+internal suspend fun CloudSyncManager.storeHealthyState(context: Context, healthy: SyncLocalState) {
+    store(context).write(healthy)
+}

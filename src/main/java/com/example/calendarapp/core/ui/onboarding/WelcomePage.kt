@@ -1,0 +1,9 @@
+package com.example.calendarapp.core.ui.onboarding
+
+/**
+ * Pages show no privacy policy link unless they opt in.
+ */
+private data class WelcomePage(
+    val text: String,
+    val showsPrivacyPolicy: Boolean = false,
+)

@@ -1,0 +1,13 @@
+package com.example.calendarapp.core.ui.overlays.day_actions
+
+import com.example.calendarapp.core.ui.screens.schedules.UserScheduleDraft
+import java.time.LocalDate
+
+/**
+ * Private to this file; dayIndex and firstWeekStart can each be null independently.
+ */
+private data class DisplayScheduleState(
+    val schedule: UserScheduleDraft,
+    val dayIndex: Int?,
+    val firstWeekStart: LocalDate?,
+)

@@ -1,0 +1,10 @@
+package com.example.calendarapp.core.ui.overlays.notes_overlay
+
+import com.example.calendarapp.core.data.CalendarDataStorage
+
+// Pair of a reminder and its note text.
+
+private data class ReminderNoteEvent(
+    val reminder: CalendarDataStorage.Reminder,
+    val text: String,
+)

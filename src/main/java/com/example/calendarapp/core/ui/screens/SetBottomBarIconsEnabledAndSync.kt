@@ -1,0 +1,16 @@
+package com.example.calendarapp.core.ui.screens
+
+import android.content.Context
+import com.example.calendarapp.core.data.AppSettingsPrefs
+import com.example.calendarapp.core.data.sync.CloudSyncManager
+
+/**
+ * Saves locally first so the cloud sync picks up the new value when it runs.
+ */
+internal suspend fun setBottomBarIconsEnabledAndSync(
+    context: Context,
+    enabled: Boolean
+) {
+    AppSettingsPrefs.setBottomBarIconsEnabled(context, enabled)
+    CloudSyncManager.sync(context)
+}

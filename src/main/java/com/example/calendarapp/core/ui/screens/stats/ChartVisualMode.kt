@@ -1,0 +1,9 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+/**
+ * Selects how chart series are drawn: as bars or as a line.
+ */
+enum class ChartVisualMode {
+    Bars,
+    Line
+}

@@ -1,0 +1,11 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+import java.time.YearMonth
+
+/**
+ * Note count for one calendar month.
+ */
+private data class MainMonthStats(
+    val ym: YearMonth,
+    val notesCount: Int,
+)

@@ -1,0 +1,9 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+/**
+ * One ranked entry: a display label and its integer value.
+ */
+private data class RankingItem(
+    val label: String,
+    val value: Int,
+)

@@ -1,0 +1,15 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+import android.content.Context
+import com.example.calendarapp.core.data.StatisticsChartsPrefs
+
+/**
+ * Passes a null month through unchanged to the prefs layer for this calendar.
+ */
+private suspend fun saveCookingSelectedMonth(
+    context: Context,
+    calendarId: String,
+    month: Int?
+) {
+    StatisticsChartsPrefs.setCookingSelectedMonth(context, calendarId, month)
+}

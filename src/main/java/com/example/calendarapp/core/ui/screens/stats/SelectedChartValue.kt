@@ -1,0 +1,9 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+// Выбранная точка графика: индекс месяца, индекс серии, подпись и значение.
+private data class SelectedChartValue(
+    val monthIndex: Int,
+    val seriesIndex: Int,
+    val label: String,
+    val value: Float,
+)

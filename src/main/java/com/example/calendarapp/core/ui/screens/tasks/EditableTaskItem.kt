@@ -1,0 +1,12 @@
+package com.example.calendarapp.core.ui.screens.tasks
+
+import androidx.compose.ui.text.input.TextFieldValue
+
+/**
+ * The id stays stable while value carries both text and selection.
+ */
+private data class EditableTaskItem(
+    val id: String,
+    val isChecked: Boolean,
+    val value: TextFieldValue
+)

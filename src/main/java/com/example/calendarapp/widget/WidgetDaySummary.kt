@@ -1,0 +1,9 @@
+package com.example.calendarapp.widget
+
+/**
+ * Pairs a day's event titles with its note text.
+ */
+private data class WidgetDaySummary(
+    val events: List<String>,
+    val note: String
+)
