@@ -37,7 +37,7 @@ object CalendarBackgroundFileStorage {
                 StoredCalendarBackgroundImage(
                     id = file.name.removePrefix(FILE_PREFIX).removeSuffix(FILE_SUFFIX),
                     uri = Uri.fromFile(file),
-                    dateModified = file.lastModified(),
+                    lastModified = file.lastModified(),
                 )
             }
     }

@@ -34,9 +34,9 @@ object HeaderFileStorage {
                     .removePrefix(FILE_PREFIX)
                     .removeSuffix(FILE_SUFFIX)
                 StoredHeaderImage(
-                    imageId = imageId,
-                    fileUri = Uri.fromFile(file),
-                    createdAtMillis = file.lastModified(),
+                    id = imageId,
+                    uri = Uri.fromFile(file),
+                    lastModified = file.lastModified(),
                 )
             }
     }
@@ -84,7 +84,7 @@ object HeaderFileStorage {
         uri: Uri,
         maxDimensionPx: Int = 4096,
     ): Bitmap? = withContext(Dispatchers.IO) {
-        decodeBitmapFromUri(context, uri, maxDimensionPx)
+        context.decodeBitmapFromUri(uri, maxDimensionPx)
     }
 
     suspend fun decodeStoredBitmap(
@@ -120,18 +120,18 @@ object HeaderFileStorage {
         // The transform is clamped against the actual image and viewport sizes before use, so
         // stored transforms from another output size still render in range.
         val safeTransform = clampHeaderImageTransform(
-            imageWidth = sourceBitmap.width,
-            imageHeight = sourceBitmap.height,
-            viewportWidth = viewportWidth,
-            viewportHeight = viewportHeight,
+            sourceWidth = sourceBitmap.width,
+            sourceHeight = sourceBitmap.height,
+            cropWidth = viewportWidth,
+            cropHeight = viewportHeight,
             transform = transform,
         )
         val (renderedWidth, renderedHeight) = baseDisplaySize(
-            imageWidth = sourceBitmap.width,
-            imageHeight = sourceBitmap.height,
-            viewportWidth = viewportWidth,
-            viewportHeight = viewportHeight,
-            scale = safeTransform.scale,
+            sourceWidth = sourceBitmap.width,
+            sourceHeight = sourceBitmap.height,
+            cropWidth = viewportWidth,
+            cropHeight = viewportHeight,
+            transformScale = safeTransform.scale,
         )
         val rotatedWidth = rotatedBoundWidth(
             width = renderedWidth,

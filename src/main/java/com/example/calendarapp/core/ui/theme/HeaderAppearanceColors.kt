@@ -10,5 +10,6 @@ data class HeaderAppearanceColors(
     val iconTint: Color,
     val dividerColor: Color,
     val controlBackdropColor: Color,
-    val isDark: Boolean
+    val isDark: Boolean,
+    val backgroundOverlay: Color = Color.Transparent
 )

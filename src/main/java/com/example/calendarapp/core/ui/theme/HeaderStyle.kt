@@ -8,11 +8,11 @@ import androidx.compose.ui.graphics.luminance
 val LocalHeaderStyleSettings = staticCompositionLocalOf { HeaderStyleSettings() }
 val LocalHeaderAppearanceColors = staticCompositionLocalOf {
     HeaderAppearanceColors(
-        titleContent = Color(0xFF1A1A1A),
-        actionContent = Color(0xFF2A2A2A),
-        actionContainer = Color.Black.copy(alpha = 0.1f),
-        backgroundOverlay = Color.Transparent,
-        isDarkBackground = false
+        contentColor = Color(0xFF1A1A1A),
+        iconTint = Color(0xFF2A2A2A),
+        dividerColor = Color(0xFF1A1A1A).copy(alpha = 0.12f),
+        controlBackdropColor = Color.Black.copy(alpha = 0.1f),
+        isDark = false
     )
 }
 
@@ -47,15 +47,16 @@ fun buildHeaderAppearanceColors(
     ) ?: if (isDark) Color(0xFFF0F0F0) else Color(0xFF2C2C2C)
 
     return HeaderAppearanceColors(
-        titleContent = titleContent,
-        actionContent = actionContent,
-        actionContainer = if (isDark) {
+        contentColor = titleContent,
+        iconTint = actionContent,
+        dividerColor = titleContent.copy(alpha = 0.12f),
+        controlBackdropColor = if (isDark) {
             Color.White.copy(alpha = 0.14f)
         } else {
             Color.Black.copy(alpha = 0.1f)
         },
         backgroundOverlay = backgroundOverlay,
-        isDarkBackground = isDark
+        isDark = isDark
     )
 }
 
