@@ -104,18 +104,18 @@ fun AppTopBar(
         // The strip is exactly as tall as the status bar inset and is drawn first, so the bar
         // itself starts below the system status icons.
         HeaderPatternStrip(
-            color = resolvedStatusBarColor,
+            containerColor = resolvedStatusBarColor,
             modifier = Modifier
                 .fillMaxWidth()
                 .windowInsetsTopHeight(WindowInsets.statusBars),
-            headerStyleOverride = headerStyleOverride
+            styleOverride = headerStyleOverride
         )
         HeaderPatternSurface(
-            color = resolvedBarColor,
-            elevation = elevation,
-            headerStyleOverride = headerStyleOverride,
-            headerFilePreviewState = headerFilePreviewState,
-            cachedImageSize = headerImageSize
+            containerColor = resolvedBarColor,
+            shadowElevation = elevation,
+            styleOverride = headerStyleOverride,
+            filePreviewState = headerFilePreviewState,
+            fileReferenceSize = headerImageSize
         ) {
             Column(
                 verticalArrangement = Arrangement.Top,

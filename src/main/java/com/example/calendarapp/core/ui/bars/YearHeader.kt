@@ -86,7 +86,7 @@ fun YearHeader(
     val screenWidthPx = context.resources.displayMetrics.widthPixels
     // Rounded to whole pixels because IntSize holds integers; for example 80.dp at scale 1.0 on a
     // density of 2.75 gives 220 px.
-    val controlHeightPx = density.roundToPx(controlHeight)
+    val controlHeightPx = with(density) { controlHeight.roundToPx() }
 
     // Pixel size of the pattern surface: full screen width by control height
     val headerSurfaceSize = IntSize(
@@ -98,7 +98,7 @@ fun YearHeader(
     // both strips share colors.headerSurface so that they read as one band.
     Column {
         HeaderPatternStrip(
-            baseColor = colors.headerSurface,
+            containerColor = colors.headerSurface,
             modifier = Modifier
                 .fillMaxWidth()
                 .windowInsetsTopHeight(WindowInsets.statusBars)
@@ -108,9 +108,9 @@ fun YearHeader(
         // the screen width changes without updating headerSurfaceSize, the pattern and the content
         // will no longer line up.
         HeaderPatternSurface(
-            color = colors.headerSurface,
+            containerColor = colors.headerSurface,
             shadowElevation = 8.dp,
-            size = headerSurfaceSize
+            fileReferenceSize = headerSurfaceSize
         ) {
             Column {
                 // Modifier order matters here. The outer padding insets the rounded backdrop from
@@ -193,7 +193,7 @@ fun YearHeader(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         CloudSyncIndicator(
-                            onLongClick = onCloudSyncLongClick
+                            onOpenSettings = onCloudSyncLongClick
                         )
 
                         // The Box wraps both the button and the menu so that DropdownMenu anchors

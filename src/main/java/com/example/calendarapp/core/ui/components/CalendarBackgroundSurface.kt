@@ -84,7 +84,7 @@ private fun CalendarBackgroundVisual(
 ) {
     // Passes null unless the style is File, so other styles never load a bitmap.
     val fileBitmap = rememberStoredCalendarBackgroundBitmap(
-        fileImageId = settings.fileImageId
+        imageId = settings.fileImageId
             .takeIf { settings.styleMode == CalendarBackgroundStyleMode.File }
     )
     val displaySettings = resolvedCalendarBackgroundSettings(
@@ -102,23 +102,23 @@ private fun CalendarBackgroundVisual(
             // A preview image wins over the stored one and uses the unresolved alpha.
             filePreviewState != null -> {
                 HeaderFileImage(
-                    bitmap = filePreviewState.sourceBitmap,
+                    sourceBitmap = filePreviewState.sourceBitmap,
                     transform = filePreviewState.transform,
                     modifier = Modifier
                         .fillMaxSize()
                         .backgroundAlpha(settings.backgroundAlpha),
-                    fillBounds = true
+                    clipToBounds = true
                 )
             }
             displaySettings.styleMode == CalendarBackgroundStyleMode.File &&
                 fileBitmap != null -> {
                 HeaderFileImage(
-                    bitmap = fileBitmap,
+                    sourceBitmap = fileBitmap,
                     transform = displaySettings.fileTransform,
                     modifier = Modifier
                         .fillMaxSize()
                         .backgroundAlpha(displaySettings.backgroundAlpha),
-                    fillBounds = true
+                    clipToBounds = true
                 )
             }
         }
@@ -194,7 +194,6 @@ private fun resolvedCalendarBackgroundSettings(
             isEnabled = false,
             styleMode = CalendarBackgroundStyleMode.Solid,
             solidColorHex = "#000000",
-            backgroundBlur = 0f,
             backgroundAlpha = 1f
         )
     }

@@ -216,8 +216,8 @@ private fun Modifier.headerBackground(
 ): Modifier = drawWithCache {
     // An unparsable or absent hex falls back to the container color, so a bad setting never leaves
     // the header blank.
-    val startColor = settings.gradientStartColorHex.toComposeColorOr(fallback = containerColor)
-    val endColor = settings.gradientEndColorHex.toComposeColorOr(fallback = containerColor)
+    val startColor = settings.gradientStartColorHex.toComposeColorOr(fallbackColor = containerColor)
+    val endColor = settings.gradientEndColorHex.toComposeColorOr(fallbackColor = containerColor)
     // Out-of-range settings are clamped to 0..1 here, so the stops computed below stay inside
     // 0..1.
     val midpoint = settings.gradientMidpoint.coerceIn(0f, 1f)
@@ -247,7 +247,7 @@ private fun Modifier.headerBackground(
         start = start,
         end = end
     )
-    val solidColor = settings.solidColorHex.toComposeColorOr(fallback = containerColor)
+    val solidColor = settings.solidColorHex.toComposeColorOr(fallbackColor = containerColor)
 
     onDrawBehind {
         // Any mode other than Gradient or Solid paints the container color underneath. For Pattern
@@ -271,7 +271,7 @@ private fun HeaderBackgroundImageLayer(
     val renderedFileBitmap = rememberRenderedHeaderPreviewBitmap(
         sourceBitmap = filePreviewState?.sourceBitmap,
         transform = filePreviewState?.transform,
-        referenceSize = fileReferenceSize
+        outputSize = fileReferenceSize
     )
 
     when {
@@ -280,7 +280,7 @@ private fun HeaderBackgroundImageLayer(
         // the mode is File.
         filePreviewState != null && renderedFileBitmap != null && fileReferenceSize != null -> {
             HeaderRenderedBitmapSlice(
-                bitmap = renderedFileBitmap,
+                renderedBitmap = renderedFileBitmap,
                 referenceSize = fileReferenceSize,
                 viewportOffsetPx = fileViewportOffsetPx,
                 modifier = modifier
@@ -294,7 +294,7 @@ private fun HeaderBackgroundImageLayer(
             // background color shows.
             if (storedBitmap != null) {
                 HeaderRenderedBitmapSlice(
-                    bitmap = storedBitmap,
+                    renderedBitmap = storedBitmap,
                     referenceSize = fileReferenceSize,
                     viewportOffsetPx = fileViewportOffsetPx,
                     modifier = modifier

@@ -87,7 +87,7 @@ fun CalendarHelpOverlay(
 }
 
 @Composable
-fun HelpImageOverlay(
+internal fun HelpImageOverlay(
     deck: CalendarHelpDeck,
     onDismiss: () -> Unit,
     onboardingAddCalendarLabel: String? = null,
@@ -251,7 +251,7 @@ private fun HelpImageOverlayContent(
                 .background(Color.White.copy(alpha = 0.10f), RoundedCornerShape(999.dp))
                 .size(42.dp)
         ) {
-            CloseIcon()
+            ComposableSingletonsCalendarHelpOverlayKt.close_icon()
         }
 
         Column(

@@ -8,9 +8,9 @@ private class LauncherIconPickerItem(
     private val items: List<Any?>,
     private val selectedIcon: LauncherIconOption,
     private val onSelect: (LauncherIconOption) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every entry must be a LauncherIconOption; any other element throws ClassCastException
         // here.
         val icon = items[index] as LauncherIconOption

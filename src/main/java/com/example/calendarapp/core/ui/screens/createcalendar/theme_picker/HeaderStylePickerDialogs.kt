@@ -75,17 +75,17 @@ fun HeaderStylePreviewBar(
         // The thin strip above the mock header uses the same style and base background as the
         // surface below, so the preview matches a real header.
         HeaderPatternStrip(
-            baseBackground = colors.headerSurface,
-            style = settings,
+            containerColor = colors.headerSurface,
+            styleOverride = settings,
             modifier = Modifier
                 .fillMaxWidth()
                 .height(14.dp)
         )
         HeaderPatternSurface(
             modifier = Modifier.fillMaxWidth(),
-            baseBackground = colors.headerSurface,
-            style = settings,
-            elevation = 0.dp
+            containerColor = colors.headerSurface,
+            styleOverride = settings,
+            shadowElevation = 0.dp
         ) {
             Column {
                 Box(
@@ -180,14 +180,13 @@ fun HeaderSolidColorPickerContent(
             )
         } else {
             ColorPickerSliderPanel(
-                selectedColorHex = sliderColor,
-                isPremium = false,
-                onColorChanged = { hex ->
+                selectedColor = sliderColor,
+                pastelMode = false,
+                onHexChange = { hex ->
                     sliderColor = hex
                     onColorChange(hex)
                 },
-                showPresets = false,
-                showHexField = false
+                showCalendarPreview = false
             )
         }
     }
@@ -242,9 +241,9 @@ fun HeaderGradientPickerContent(
         }
 
         ColorPickerSliderPanel(
-            selectedColorHex = currentEdgeColor,
-            isPremium = false,
-            onColorChanged = { hex ->
+            selectedColor = currentEdgeColor,
+            pastelMode = false,
+            onHexChange = { hex ->
                 if (editEdge == HeaderGradientEdge.Start) {
                     startSliderColor = hex
                     onSettingsChange(settings.copy(gradientStartColorHex = hex))
@@ -253,9 +252,7 @@ fun HeaderGradientPickerContent(
                     onSettingsChange(settings.copy(gradientEndColorHex = hex))
                 }
             },
-            compact = true,
-            showPresets = false,
-            showHexField = false
+            showCalendarPreview = false
         )
 
         // Midpoint and softness use the default 0..1 range; the label truncates toward zero, so
