@@ -16,8 +16,8 @@ import com.example.calendarapp.core.models_calendar.WorkVacationEntry
 import com.example.calendarapp.core.models_calendar.female_logic.PredictedDaysCalculator
 import com.example.calendarapp.core.models_calendar.work_logic.WorkCustomScheduleCalculator
 import com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator
-import com.example.calendarapp.core.ui.todayFallbackYellow
-import com.example.calendarapp.core.ui.yearHeaderAccentColor
+import com.example.calendarapp.core.ui.TodayFallbackYellow
+import com.example.calendarapp.core.ui.YearHeaderAccentColor
 import com.example.calendarapp.core.ui.screens.schedules.UserScheduleDraft
 import com.example.calendarapp.core.ui.screens.schedules.hasScheduleRowsForDate
 import java.time.LocalDate
@@ -51,8 +51,8 @@ suspend fun resolveDayStyle(
 ): DayStyle {
     if (date == null) {
         return DayStyle(
-            background = safeParsedColor(calendar.emptyTile, "#FFF7D3"),
-            content = safeParsedColor(calendar.textPast, "#B9B4B4")
+            backgroundColor = safeParsedColor(calendar.emptyTile, "#FFF7D3"),
+            textColor = safeParsedColor(calendar.textPast, "#B9B4B4")
         )
     }
 
@@ -200,12 +200,12 @@ suspend fun resolveDayStyle(
         else -> safeParsedColor(calendar.textActive, "#4D4D4D")
     }
     // On today's tile the accent color is used only when it reaches MinTodayTextContrast against
-    // the chosen background. Otherwise todayFallbackYellow replaces the normal content color.
+    // the chosen background. Otherwise TodayFallbackYellow replaces the normal content color.
     val contentWithTodayContrast = if (isToday) {
-        if (hasEnoughContrast(yearHeaderAccentColor, background)) {
-            yearHeaderAccentColor
+        if (hasEnoughContrast(YearHeaderAccentColor, background)) {
+            YearHeaderAccentColor
         } else {
-            todayFallbackYellow
+            TodayFallbackYellow
         }
     } else {
         content
@@ -217,10 +217,10 @@ suspend fun resolveDayStyle(
     }
 
     return DayStyle(
-        background = background,
-        content = contentWithTodayContrast,
-        todayBorder = todayTileBorder,
-        isToday = isToday
+        backgroundColor = background,
+        textColor = contentWithTodayContrast,
+        borderColor = todayTileBorder,
+        fontWeightBold = isToday
     )
 }
 
@@ -336,7 +336,7 @@ fun buildCalendarGridFastData(
             // empty.
             CalendarGridFastData.Work(
                 calendarId = calendar.id,
-                indicators = indicators.copy(workDateKeys = workDateKeys),
+                indicators = indicators.copy(workEditDateKeys = workDateKeys),
                 firstWorkDay = extra?.get(EXTRA_WORK_FIRST_DAY)?.let { dateKey ->
                     runCatching { LocalDate.parse(dateKey) }.getOrNull()
                 },
@@ -371,8 +371,8 @@ fun resolveDayStyleFast(
     if (fastData == null || fastData.calendarId != calendar.id) return null
     if (date == null) {
         return DayStyle(
-            background = safeParsedColor(calendar.emptyTile, "#FFF7D3"),
-            content = safeParsedColor(calendar.textPast, "#B9B4B4")
+            backgroundColor = safeParsedColor(calendar.emptyTile, "#FFF7D3"),
+            textColor = safeParsedColor(calendar.textPast, "#B9B4B4")
         )
     }
 
@@ -423,20 +423,20 @@ fun resolveDayStyleFast(
         else -> safeParsedColor(calendar.textActive, "#4D4D4D")
     }
     val contentWithTodayContrast = if (isToday) {
-        if (hasEnoughContrast(yearHeaderAccentColor, background)) {
-            yearHeaderAccentColor
+        if (hasEnoughContrast(YearHeaderAccentColor, background)) {
+            YearHeaderAccentColor
         } else {
-            todayFallbackYellow
+            TodayFallbackYellow
         }
     } else {
         content
     }
 
     return DayStyle(
-        background = background,
-        content = contentWithTodayContrast,
-        todayBorder = if (isToday) safeParsedColor(calendar.todayBorder, "#818181") else null,
-        isToday = isToday
+        backgroundColor = background,
+        textColor = contentWithTodayContrast,
+        borderColor = if (isToday) safeParsedColor(calendar.todayBorder, "#818181") else null,
+        fontWeightBold = isToday
     )
 }
 
@@ -639,9 +639,9 @@ private fun buildIndicatorData(
             .map { note -> note.date }
             .toSet(),
         reminderDates = reminderDates,
-        birthdayDates = birthdays.filter { date -> date.year == displayYear }.toSet(),
-        holidayDates = holidays.filter { date -> date.year == displayYear }.toSet(),
-        workDateKeys = emptySet()
+        birthdays = birthdays.filter { date -> date.year == displayYear }.toSet(),
+        holidays = holidays.filter { date -> date.year == displayYear }.toSet(),
+        workEditDateKeys = emptySet()
     )
 }
 

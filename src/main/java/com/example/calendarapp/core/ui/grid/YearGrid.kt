@@ -79,7 +79,7 @@ fun YearGrid(
         buildCalendarGridFastData(
             calendar = calendar,
             calendarData = calendarData,
-            year = year,
+            displayYear = year,
             schedules = schedulesForGrid,
             notes = notes,
             birthdays = birthdays,
@@ -99,9 +99,9 @@ fun YearGrid(
     // A new random entrance style is picked once per year, not on every recomposition.
     val entranceVariant = remember(year) { GridEntranceVariant.entries[Random.nextInt(GridEntranceVariant.entries.size)] }
     val visualState = GridEntranceState(
-        todayDate = today,
-        todayMonth = YearMonth.from(today),
-        sequenceKey = gridSwitchSequenceKey,
+        today = today,
+        currentMonth = YearMonth.from(today),
+        entranceSequenceKey = gridSwitchSequenceKey,
         variant = entranceVariant,
         isInitialEntranceActive = initialGridEntranceActive
     )

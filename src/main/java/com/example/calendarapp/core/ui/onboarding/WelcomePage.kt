@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.onboarding
 /**
  * Pages show no privacy policy link unless they opt in.
  */
-private data class WelcomePage(
+internal data class WelcomePage(
     val text: String,
     val showsPrivacyPolicy: Boolean = false,
 )
