@@ -1,7 +1,7 @@
 package com.example.calendarapp.core.data
 
 import com.example.calendarapp.core.data.CalendarDataStorage.Reminder
-import com.example.calendarapp.core.data.CalendarDataStorage.nextTriggerDateTime
+import com.example.calendarapp.core.data.CalendarDataStorage.nextReminderTriggerDateTime
 
 import java.time.LocalDate
 
@@ -11,8 +11,8 @@ import java.time.LocalDate
 class ReminderNextTriggerComparator : Comparator<Reminder> {
     override fun compare(a: Reminder, b: Reminder): Int {
         // Reminders without a next trigger sort last
-        val ad = nextTriggerDateTime(a)?.toLocalDate() ?: LocalDate.MAX
-        val bd = nextTriggerDateTime(b)?.toLocalDate() ?: LocalDate.MAX
+        val ad = nextReminderTriggerDateTime(a)?.toLocalDate() ?: LocalDate.MAX
+        val bd = nextReminderTriggerDateTime(b)?.toLocalDate() ?: LocalDate.MAX
         return compareValues(ad, bd)
     }
 }

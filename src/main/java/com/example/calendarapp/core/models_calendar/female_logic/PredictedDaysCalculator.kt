@@ -93,7 +93,7 @@ object PredictedDaysCalculator {
     private fun List<LocalDate>.lastConsecutivePeriodStart(): LocalDate {
         var current = last()
 
-        for (index in indices.dropLast(1).reversed()) {
+        for (index in indices.toList().dropLast(1).reversed()) {
             val previous = this[index]
             val isConsecutive =
                 ChronoUnit.DAYS.between(previous, current) == 1L

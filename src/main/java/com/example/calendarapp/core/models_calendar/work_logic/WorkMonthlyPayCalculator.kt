@@ -24,7 +24,7 @@ object WorkMonthlyPayCalculator {
             val key = date.toString()
 
             val effectiveStartDate = WorkScheduleCalculator.resolveStartDate(
-                firstWorkDay = firstWorkDay,
+                firstDay = firstWorkDay,
                 futureRebuildDays = futureRebuildDays,
                 date = date
             )
@@ -35,10 +35,10 @@ object WorkMonthlyPayCalculator {
             val resolvedCustom = if (WorkCustomScheduleCalculator.isCustomSchedule(calendar) && hasStartedWorking) {
                 WorkCustomScheduleCalculator.partForDate(
                     calendar = calendar,
-                    firstWorkDay = firstWorkDay,
+                    firstDay = firstWorkDay,
                     futureRebuildDays = futureRebuildDays,
                     date = date,
-                    overrideRaw = workCustomPartOverrideMap[key]
+                    overrideIndex = workCustomPartOverrideMap[key]
                 )
             } else {
                 null
@@ -58,7 +58,7 @@ object WorkMonthlyPayCalculator {
             } else {
                 WorkScheduleCalculator.effectiveShiftType(
                     calendar = calendar,
-                    firstWorkDay = firstWorkDay,
+                    firstDay = firstWorkDay,
                     futureRebuildDays = futureRebuildDays,
                     date = date,
                     override = workShiftOverrideMap[key]

@@ -124,12 +124,12 @@ object WorkVacationCalculator {
         val daysInSchedule = calendar.defaultShiftHours.takeIf { it > 0 } ?: 8
         val monthSnapshots = months.associateWith { yearMonth ->
             WorkMonthlyPayCalculator.buildMonthDaySnapshots(
-                yearMonth = yearMonth,
+                ym = yearMonth,
                 calendar = calendar,
                 firstWorkDay = firstWorkDay,
                 futureRebuildDays = futureRebuildDays,
-                daysInSchedule = daysInSchedule,
-                workHourOverrideMap = emptyMap(),
+                defaultShiftHours = daysInSchedule,
+                workHoursOverrideMap = emptyMap(),
                 workShiftOverrideMap = workShiftOverrideMap,
                 workCustomPartOverrideMap = workCustomPartOverrideMap
             )
@@ -160,14 +160,14 @@ object WorkVacationCalculator {
                         calendar = calendar,
                         date = date,
                         shiftType = shift,
-                        daysInSchedule = daysInSchedule,
-                        daysForMonth = monthSnapshots[yearMonth].orEmpty()
+                        workHours = daysInSchedule,
+                        monthSnapshots = monthSnapshots[yearMonth].orEmpty()
                     )
                 } else {
                     WorkPayCalculator.regularIncome(
                         calendar = calendar,
                         shiftType = shift,
-                        daysInSchedule = daysInSchedule
+                        workHours = daysInSchedule
                     )
                 }
             }
