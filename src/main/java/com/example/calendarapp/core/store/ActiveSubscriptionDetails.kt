@@ -7,5 +7,5 @@ package com.example.calendarapp.core.store
 data class ActiveSubscriptionDetails(
     val statusLabel: String,
     val facts: List<SubscriptionFact>,
-    val managementHint: String,
+    val manageText: String,
 )

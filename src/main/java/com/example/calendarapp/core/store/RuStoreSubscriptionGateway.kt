@@ -13,24 +13,24 @@ import ru.rustore.sdk.pay.model.SdkTheme
  * RuStoreSubscriptionGatewayProvider.
  */
 class RuStoreSubscriptionGateway : PlatformSubscriptionGateway {
-    override fun getStoreBehavior(): StoreBehavior {
-        return RuStoreStoreBehavior(
+    override val storeBehavior: StoreBehavior
+        get() = RuStoreStoreBehavior(
             store = RuStoreSubscriptionGatewayProvider.currentRuStoreBackedStore(),
             hasActiveSubscription = SubscriptionStatusCache.hasActiveSubscription
         )
-    }
 
-    override fun getPremiumAccessState(): PremiumAccessState {
-        val behavior = getStoreBehavior()
-        return PremiumPolicy.resolve(
-            store = behavior.store,
-            subscriptionsAvailable = behavior.subscriptionsAvailable,
-            hasActiveSubscription = behavior.hasActiveSubscription
-        )
-    }
+    override val premiumAccessState: PremiumAccessState
+        get() {
+            val behavior = storeBehavior
+            return PremiumPolicy.resolve(
+                store = behavior.store,
+                subscriptionsAvailable = behavior.subscriptionsAvailable,
+                hasActiveSubscription = behavior.hasActiveSubscription
+            )
+        }
 
     override fun handlePrimaryAction(): SubscriptionActionResult {
-        val behavior = getStoreBehavior()
+        val behavior = storeBehavior
         return SubscriptionActionResult(message = behavior.ctaClickMessage)
     }
 
@@ -74,8 +74,8 @@ class RuStoreSubscriptionGateway : PlatformSubscriptionGateway {
             // keeps the fresh active state. The value it returns, not activePurchase, decides the
             // fallback below.
             val hasActiveSubscription = SubscriptionStatusCache.updateFromStoreCheck(
-                hasActiveSubscription = activePurchase != null,
-                activeUntilMillis = activePurchase?.expirationDate?.time
+                value = activePurchase != null,
+                activeUntil = activePurchase?.expirationDate?.time
             )
             val products = RuStoreSubscriptionGatewayProvider.loadRuStoreProducts()
                 .map(RuStoreSubscriptionGatewayProvider::mapProduct)
@@ -138,14 +138,14 @@ class RuStoreSubscriptionGateway : PlatformSubscriptionGateway {
             onSuccess = { result ->
                 Log.d("RuStorePayFlow", "purchase: success productId=${result.productId.value}, purchaseId=${result.purchaseId.value}")
                 SubscriptionPurchaseResult(
-                    started = true,
+                    success = true,
                     message = "Покупка запущена в RuStore для ${result.productId.value}. Статус подтвердим после возврата из платежного окна."
                 )
             },
             onFailure = { error ->
                 Log.e("RuStorePayFlow", "purchase failed: ${error.javaClass.name}: ${error.message}", error)
                 SubscriptionPurchaseResult(
-                    started = false,
+                    success = false,
                     message = "Не удалось запустить покупку в RuStore: ${RuStoreSubscriptionGatewayProvider.userFacingError(error)}"
                 )
             }
@@ -160,8 +160,8 @@ class RuStoreSubscriptionGateway : PlatformSubscriptionGateway {
         return runCatching {
             val activePurchase = RuStoreSubscriptionGatewayProvider.loadActiveSubscriptionPurchase()
             val hasActiveSubscription = SubscriptionStatusCache.updateFromStoreCheck(
-                hasActiveSubscription = activePurchase != null,
-                activeUntilMillis = activePurchase?.expirationDate?.time
+                value = activePurchase != null,
+                activeUntil = activePurchase?.expirationDate?.time
             )
             SubscriptionRestoreResult(
                 restored = hasActiveSubscription,
@@ -237,7 +237,7 @@ class RuStoreSubscriptionGateway : PlatformSubscriptionGateway {
     override fun loadStoreDiagnostics(): StoreDiagnosticsResult {
         return StoreDiagnosticsResult(
             available = true,
-            report = RuStoreSubscriptionGatewayProvider.buildRuStoreDiagnostics()
+            text = RuStoreSubscriptionGatewayProvider.buildRuStoreDiagnostics()
         )
     }
 

@@ -5,5 +5,5 @@ package com.example.calendarapp.core.store
  */
 data class SubscriptionProductsResult(
     val products: List<SubscriptionProduct>,
-    val message: String? = null
+    val statusMessage: String? = null
 )

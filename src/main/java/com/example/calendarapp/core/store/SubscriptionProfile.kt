@@ -6,5 +6,5 @@ package com.example.calendarapp.core.store
 data class SubscriptionProfile(
     val product: SubscriptionProduct? = null,
     val products: List<SubscriptionProduct> = emptyList(),
-    val activeSubscription: ActiveSubscriptionDetails? = null
+    val activeDetails: ActiveSubscriptionDetails? = null
 )

@@ -5,5 +5,5 @@ package com.example.calendarapp.core.store
  */
 data class SubscriptionProfileResult(
     val profile: SubscriptionProfile,
-    val message: String? = null
+    val statusMessage: String? = null
 )

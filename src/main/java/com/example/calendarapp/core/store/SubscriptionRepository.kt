@@ -4,7 +4,7 @@ package com.example.calendarapp.core.store
  * Store access behind one interface; each call returns a result object rather than throwing.
  */
 interface SubscriptionRepository {
-    fun getPremiumAccessState(): PremiumAccessState
+    val premiumAccessState: PremiumAccessState
     fun loadStoreDiagnostics(): StoreDiagnosticsResult
     fun loadProducts(): SubscriptionProductsResult
     fun loadSubscriptionProfile(): SubscriptionProfileResult

@@ -102,10 +102,10 @@ object SubscriptionStatusCache {
             // A negative check does not clear the cache while this grace check holds, and nothing
             // is written in that case.
             shouldKeepCachedSubscriptionActive(
-                cachedHasActiveSubscription = hasActiveSubscription,
-                cachedActiveUntilMs = activeUntilMillis,
-                cachedLastActiveConfirmedAtMs = lastActiveConfirmedAtMillis,
-                nowMs = nowMs
+                hasActiveSubscription = hasActiveSubscription,
+                activeUntilMillis = activeUntilMillis,
+                lastActiveConfirmedAtMillis = lastActiveConfirmedAtMillis,
+                nowMillis = nowMs
             ) -> true
 
             else -> {
