@@ -3,4 +3,4 @@ package com.example.calendarapp.core.data.backup
 /**
  * Pairs a status code with the response body kept as text.
  */
-private data class HttpResponse(val code: Int, val body: String)
+internal data class HttpResponse(val code: Int, val body: String)

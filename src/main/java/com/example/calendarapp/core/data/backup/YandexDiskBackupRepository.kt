@@ -337,7 +337,8 @@ class YandexDiskBackupRepository {
          */
         private const val MAX_BACKUPS: Int = 100
 
-        private const val API_BASE = "https://cloud-api.yandex.net"
+        /** The system property calendarapp.yandex.disk.api points the Disk API elsewhere. */
+        private val API_BASE get() = System.getProperty("calendarapp.yandex.disk.api") ?: "https://cloud-api.yandex.net"
         private const val APP_FOLDER = "app:/"
         private const val CONNECT_TIMEOUT_MILLIS = 15_000
         private const val READ_TIMEOUT_MILLIS = 60_000
@@ -372,7 +373,8 @@ class YandexDiskBackupRepository {
          * "evilyandex.net" fail because a subdomain match needs the leading dot. Malformed input
          * returns false.
          */
-        internal fun isTrustedTransferUrl(raw: String): Boolean = try {
+        // A Disk API set by the system property also serves its own transfer links.
+        internal fun isTrustedTransferUrl(raw: String): Boolean = System.getProperty("calendarapp.yandex.disk.api")?.let { raw.startsWith("$it/") } == true || try {
             val url = URL(raw)
             val host = url.host.lowercase(Locale.ROOT)
             url.protocol == "https" &&

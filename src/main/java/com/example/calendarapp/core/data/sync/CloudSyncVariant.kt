@@ -12,4 +12,5 @@ data class CloudSyncVariant(
     val label: String,
     val details: String = "",
     val isLocal: Boolean = false,
+    val selected: Boolean = false,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field except protocol must be present when decoding; protocol defaults to 1 if absent.
  */
 @Serializable
-private data class LegacySyncPacket(
+internal data class LegacySyncPacket(
     val protocol: Int = 1,
     val id: String,
     val account: String,

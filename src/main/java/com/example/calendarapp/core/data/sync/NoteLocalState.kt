@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** Local sync state: remote snapshot plus pending outbox entries. */
 @Serializable
-internal data class NoteLocalState(
+data class NoteLocalState(
     val schemaVersion: Int = 1,
     val deviceId: String,
     val sequence: Long = 0,

@@ -15,7 +15,7 @@ class SyncArchivedVariants(
 ) {
     private val file = File(directory, "restored-variants.json")
 
-    fun read(): Map<String, List<String>> {
+    fun read(): Map<String, List<String?>> {
         // With no file yet, there are no archived variants, so nothing is read.
         if (!file.isFile) return emptyMap()
         return decode(file.readText())
@@ -76,7 +76,7 @@ class SyncArchivedVariants(
         return Json.encodeToString(SyncVariantsArchive(values = result))
     }
 
-    fun decode(raw: String): Map<String, List<String>> {
+    fun decode(raw: String): Map<String, List<String?>> {
         val archive = Json.decodeFromString<SyncVariantsArchive>(raw)
         // Only schema 1 is accepted; any other value fails here.
         require(archive.schema == 1)
@@ -92,7 +92,7 @@ class SyncArchivedVariants(
         return archive.values
     }
 
-    private fun write(values: Map<String, List<String>>) {
+    private fun write(values: Map<String, List<String?>>) {
         // Written atomically, so a failed write cannot leave a half-written archive behind.
         SyncLocalStore.atomicWrite(file, Json.encodeToString(SyncVariantsArchive(values = values)).encodeToByteArray())
     }

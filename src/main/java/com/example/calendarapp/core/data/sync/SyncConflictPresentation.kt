@@ -42,8 +42,8 @@ object SyncConflictPresentation {
                     id = group.first().id,
                     value = group.first().value,
                     label = "Вариант ${index + 1} · $source",
-                    difference = differences[index],
-                    current = replica.device in devices
+                    details = differences[index],
+                    isLocal = replica.device in devices
                 )
             },
             operationIds = versions.map { it.id }.toSet()

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Wire format for synced data; protocol defaults to 1 when the field is absent.
  */
 @Serializable
-private data class SyncEnvelope(
+internal data class SyncEnvelope(
     val protocol: Int = 1,
     val encryption: BackupEncryptionInfo,
     val ciphertext: String

@@ -47,7 +47,7 @@ object SyncGroupLocal {
         validate(lines[0])
         require(lines[1].matches(Regex("[a-f0-9-]{36}")))
         return PendingGroupCreation(
-            id = lines[0],
+            group = lines[0],
             packetId = lines[1],
             bytes = File(root(context), "pending-group.bin").readBytes(),
             name = lines.getOrElse(2) { "" },

@@ -45,7 +45,7 @@ class SyncLocalStore(val directory: File) {
     fun backupBeforeApply(state: SyncLocalState, current: Map<String, String>) {
         atomicWrite(
             File(directory, "before-sync.json"),
-            json.encodeToString(state.copy(replica = state.replica.copy(current = current), pendingUpload = null))
+            json.encodeToString(state.copy(replica = state.replica.copy(materialized = current), pendingUpload = null))
                 .toByteArray()
         )
     }

@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncReplica(
+data class SyncReplica(
     val device: String = UUID.randomUUID().toString(),
     val sequence: Long = 0,
     val document: SyncDocument = SyncDocument(),

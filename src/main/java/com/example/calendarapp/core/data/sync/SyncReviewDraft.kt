@@ -3,7 +3,7 @@ package com.example.calendarapp.core.data.sync
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SyncReviewDraft(
+data class SyncReviewDraft(
     val conflicts: List<CloudSyncConflict>,
     val choices: Map<String, String> = emptyMap()
 ) {

@@ -69,7 +69,7 @@ class SyncRunner(
             require(item.size in 1L..33_554_432L)
             if (item.id !in local.received) {
                 packets += SyncWire.decode(
-                    remote.get(item.id),
+                    remote.get(item.id) ?: throw SyncHttpException(404),
                     password,
                     item.id,
                     account,
@@ -121,7 +121,7 @@ class SyncRunner(
                 account = account,
                 parents = result.heads,
                 device = result.replica.device,
-                timestamp = now(),
+                createdAt = now(),
                 document = result.replica.document,
                 group = group
             )
@@ -142,7 +142,7 @@ class SyncRunner(
         result = BackupDataCoordinator.exclusive {
             val current = store.read()
             check(current.enabled && current.account == account)
-            current.copy(lastSyncedAt = now()).also(store::write)
+            current.copy(lastSuccess = now()).also(store::write)
         }
         return result
     }
@@ -159,7 +159,7 @@ class SyncRunner(
         }
         val source = SyncHistoryPolicy.archiveSource(files, now(), zoneId) ?: return
         onProgress(SyncProgress(SyncStage.Archive))
-        val sourceBytes = remote.get(source.id)
+        val sourceBytes = remote.get(source.id) ?: throw SyncHttpException(404)
         SyncWire.decode(sourceBytes, password, source.id, account, group)
         // Both the source and the stored archive are decoded, so an unreadable copy fails the run
         // before cleanup can delete anything.
@@ -202,7 +202,7 @@ class SyncRunner(
         onProgress(SyncProgress(SyncStage.Upload))
         remote.put(pending.id, bytes)
         onProgress(SyncProgress(SyncStage.Verify))
-        val confirmed = remote.get(pending.id)
+        val confirmed = remote.get(pending.id) ?: throw SyncHttpException(404)
         // The cloud copy must match the staged hash byte for byte before the upload is marked as
         // done.
         check(SyncLocalStore.sha256(confirmed) == pending.hash) {

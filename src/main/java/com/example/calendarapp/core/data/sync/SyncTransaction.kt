@@ -28,7 +28,7 @@ internal class SyncTransaction(
         } catch (e: Exception) {
             // Any failure while validating, applying or capturing blocks storage with a message
             // before the exception is rethrown.
-            BackupDataCoordinator.setStorageBlockedReason(
+            BackupDataCoordinator.storageBlockedReason = (
                 "Не удалось завершить запись синхронизации. Повторите восстановление записи."
             )
             throw e

@@ -8,7 +8,7 @@ internal class UnauthorizedReportingSyncHttpClient(
     private val client: SyncHttpClient,
     private val onUnauthorized: () -> Unit
 ) : SyncHttpClient {
-    override suspend fun request(method: String, path: String, token: String, body: ByteArray): SyncHttpResponse {
+    override suspend fun request(method: String, path: String, token: String, body: ByteArray?): SyncHttpResponse {
         val response = client.request(method, path, token, body)
         // The callback runs before the response is returned, so it runs once per 401 reply.
         if (response.status == 401) onUnauthorized()
