@@ -5,9 +5,9 @@ import com.example.calendarapp.core.ui.screens.schedules.CustomScheduleRow
 /**
  * Pairs a schedule row with its current scope and legacy scope and index.
  */
-private data class CompletionRowReference(
-    val currentScope: String,
+internal data class CompletionRowReference(
     val legacyScope: String,
+    val currentScope: String,
     val legacyIndex: Int,
     val row: CustomScheduleRow
 )

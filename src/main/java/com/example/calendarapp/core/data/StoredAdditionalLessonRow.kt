@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so rows missing keys decode; absent days becomes listOf(0).
  */
 @Serializable
-private data class StoredAdditionalLessonRow(
+internal data class StoredAdditionalLessonRow(
     val id: String? = null,
     val start: String? = null,
     val title: String = "",

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Missing start or end keys decode as null instead of failing.
  */
 @Serializable
-private data class StoredBellRow(val start: String? = null, val end: String? = null)
+internal data class StoredBellRow(val start: String? = null, val end: String? = null)

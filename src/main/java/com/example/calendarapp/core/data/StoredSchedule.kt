@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * fresh one from nextScheduleId(), so ids are not stable across reads unless stored.
  */
 @Serializable
-private data class StoredSchedule(
+internal data class StoredSchedule(
     val id: String = nextScheduleId(),
     val title: String = "",
     val type: String = "School",
