@@ -405,7 +405,7 @@ class ScheduleWidgetProvider : AppWidgetProvider() {
             // the same day apart.
             val requestNonce = System.nanoTime()
             val openRequest = WidgetOpenRequest(
-                nonce = requestNonce,
+                requestId = requestNonce,
                 calendarId = calendarId,
                 month = YearMonth.from(date),
                 selectedDate = date,

@@ -1,9 +1,13 @@
 package com.example.calendarapp.widget
 
+import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.SystemClock
+import com.example.calendarapp.MainActivity
 import com.example.calendarapp.core.store.StoreRuntime
 
 /**
@@ -101,4 +105,23 @@ object WidgetAccessController {
             ScheduleWidgetProvider.showLockedStateAll(applicationContext)
         }
     }
+}
+
+/**
+ * The launcher sends this once the user places the widget; it opens the app with the notice.
+ */
+private fun createWidgetPinSuccessPendingIntent(context: Context): PendingIntent {
+    val intent = Intent(context, MainActivity::class.java).apply {
+        flags = Intent.FLAG_ACTIVITY_NEW_TASK or
+            Intent.FLAG_ACTIVITY_CLEAR_TOP or
+            Intent.FLAG_ACTIVITY_SINGLE_TOP
+        putExtra(EXTRA_WIDGET_PIN_SUCCESS_ID, SystemClock.elapsedRealtimeNanos())
+    }
+    // Mutable, because the launcher fills in the new widget's id.
+    return PendingIntent.getActivity(
+        context,
+        7301,
+        intent,
+        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+    )
 }

@@ -6,7 +6,7 @@ import com.example.calendarapp.core.events.HolidaySettings
 /**
  * Groups the calendar data and holiday settings that are loaded together for the widget.
  */
-private data class WidgetCalendarData(
+internal data class WidgetCalendarData(
     val calendarData: CalendarDataStorage.CalendarDataMap,
     val holidaySettings: HolidaySettings
 )

@@ -49,7 +49,7 @@ internal data class WidgetCalendarSnapshot(
         // Free schedules need no start date, so every date counts as resolvable.
         if (WorkScheduleCalculator.isFreeSchedule(calendar)) return true
         return WorkScheduleCalculator.resolveStartDate(
-            workFirstDay = workFirstDay,
+            firstDay = workFirstDay,
             futureRebuildDays = workFutureRebuildDays,
             date = date
         ) != null
@@ -62,10 +62,10 @@ internal data class WidgetCalendarSnapshot(
         if (WorkCustomScheduleCalculator.isCustomSchedule(calendar)) {
             val scheduleType = WorkCustomScheduleCalculator.partForDate(
                 calendar = calendar,
-                workFirstDay = workFirstDay,
+                firstDay = workFirstDay,
                 futureRebuildDays = workFutureRebuildDays,
                 date = date,
-                overrideType = workCustomPartOverrides[date.toString()]
+                overrideIndex = workCustomPartOverrides[date.toString()]
             )
             // Custom schedules skip the day/night/off colour mapping below. A missing part or part
             // colour falls back to activeTile.
@@ -81,16 +81,16 @@ internal data class WidgetCalendarSnapshot(
             // With no start date covering this date, any override is ignored here and the date
             // counts as OFF.
             WorkScheduleCalculator.resolveStartDate(
-                workFirstDay = workFirstDay,
+                firstDay = workFirstDay,
                 futureRebuildDays = workFutureRebuildDays,
                 date = date
             ) == null -> WorkScheduleCalculator.ShiftType.OFF
             else -> WorkScheduleCalculator.effectiveShiftType(
                 calendar = calendar,
-                workFirstDay = workFirstDay,
+                firstDay = workFirstDay,
                 futureRebuildDays = workFutureRebuildDays,
                 date = date,
-                overrideType = override
+                override = override
             ) ?: WorkScheduleCalculator.ShiftType.OFF
         }
 
@@ -168,7 +168,7 @@ internal data class WidgetCalendarSnapshot(
                 predictedColor = predictedColor,
                 intimateDays = intimateDays,
                 cookingDays = cookingDays,
-                workFirstDay = extra["workFirstDay"]?.let(::parseLocalDate),
+                workFirstDay = extra["workFirstDay"]?.parseLocalDate(),
                 workFutureRebuildDays = CalendarDataStorage.decodeWorkFutureRebuildDays(extra["workFutureRebuildDays"]),
                 workShiftOverrides = CalendarDataStorage.decodeWorkShiftOverrides(extra["workShiftOverrides"]),
                 workCustomPartOverrides = CalendarDataStorage.decodeWorkCustomPartOverrides(extra["workCustomPartOverrides"]),

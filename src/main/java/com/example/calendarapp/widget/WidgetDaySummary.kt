@@ -3,7 +3,7 @@ package com.example.calendarapp.widget
 /**
  * Pairs a day's event titles with its note text.
  */
-private data class WidgetDaySummary(
+internal data class WidgetDaySummary(
     val events: List<String>,
     val note: String
 )

@@ -52,7 +52,7 @@ fun buildWidgetDayRenderModels(
     val snapshot = WidgetCalendarSnapshot.from(
         context = context,
         month = month,
-        activeCalendar = activeCalendar,
+        calendar = activeCalendar,
         calendarData = calendarData,
         today = today
     )
