@@ -16,7 +16,7 @@ import com.example.calendarapp.core.store.StoreRuntime
  */
 object WidgetAccessController {
     fun hasAccess(): Boolean {
-        return StoreRuntime.getPremiumAccessState().hasPremiumAccess
+        return StoreRuntime.premiumAccessState.hasPremiumAccess
     }
 
     fun requestPin(
