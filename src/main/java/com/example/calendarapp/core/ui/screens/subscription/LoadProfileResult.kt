@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Runs the profile load on the IO dispatcher so callers on the main thread are not blocked.
  */
-private suspend fun loadProfileResult(
+internal suspend fun loadProfileResult(
     repository: SubscriptionRepository
 ): SubscriptionProfileResult = withContext(Dispatchers.IO) {
     repository.loadSubscriptionProfile()

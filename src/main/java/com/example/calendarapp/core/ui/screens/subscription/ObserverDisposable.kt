@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Handed back from a disposable effect so the lifecycle observer is removed when the effect leaves
  * composition.
  */
-private class ObserverDisposable(
+internal class ObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * Buys the product, then restores only if the purchase succeeded, so the shown message comes from
  * the last step that ran.
  */
-private suspend fun purchaseAndRestore(
+internal suspend fun purchaseAndRestore(
     context: Context,
     isBusy: MutableState<Boolean>,
     repository: SubscriptionRepository,

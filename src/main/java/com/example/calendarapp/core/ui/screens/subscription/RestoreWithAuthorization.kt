@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /**
  * Restores purchases, authorizing through a chosen product when one exists.
  */
-private suspend fun restoreWithAuthorization(
+internal suspend fun restoreWithAuthorization(
     context: Context,
     isBusy: MutableState<Boolean>,
     availableProducts: List<SubscriptionProduct>,

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.subscription
 /**
  * UNKNOWN covers any period that is not monthly, half-year or yearly.
  */
-private enum class SubscriptionPeriod {
+internal enum class SubscriptionPeriod {
     MONTHLY,
     HALF_YEAR,
     YEARLY,

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.subscription
 /**
  * A null discountBadge means no badge is shown for the product.
  */
-private data class SubscriptionProductPresentation(
+internal data class SubscriptionProductPresentation(
     val title: String,
     val description: String,
     val priceText: String,
