@@ -26,56 +26,56 @@ object AppSettingsPrefs {
     private const val KEY_THEME_MODE_CACHE = "theme_mode"
     private const val THEME_MODE_CACHE_PREFS = "app_settings_cache"
 
-    private val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
+    internal val KEY_THEME_MODE = stringPreferencesKey("theme_mode")
 
-    private val KEY_HEADER_STYLE_MODE = stringPreferencesKey("header_style_mode")
-    private val KEY_HEADER_PATTERN_MODE = stringPreferencesKey("header_pattern_mode")
-    private val KEY_HEADER_SOLID_COLOR = stringPreferencesKey("header_solid_color")
-    private val KEY_HEADER_GRADIENT_START = stringPreferencesKey("header_gradient_start")
-    private val KEY_HEADER_GRADIENT_END = stringPreferencesKey("header_gradient_end")
-    private val KEY_HEADER_GRADIENT_MIDPOINT = floatPreferencesKey("header_gradient_midpoint")
-    private val KEY_HEADER_GRADIENT_SOFTNESS = floatPreferencesKey("header_gradient_softness")
-    private val KEY_HEADER_GRADIENT_ANGLE = floatPreferencesKey("header_gradient_angle")
-    private val KEY_HEADER_TEXT_COLOR = stringPreferencesKey("header_year_color")
-    private val KEY_HEADER_BUTTONS_COLOR = stringPreferencesKey("header_buttons_color")
-    private val KEY_HEADER_LAST_NON_FILE_STYLE_MODE = stringPreferencesKey("header_last_non_file_style_mode")
-    private val KEY_HEADER_FILE_IMAGE_ID = stringPreferencesKey("header_file_image_id")
-    private val KEY_HEADER_FILE_IS_DARK = booleanPreferencesKey("header_file_is_dark")
-    private val KEY_TASK_FAB_ENABLED = booleanPreferencesKey("task_fab_enabled")
-    private val KEY_WEEKDAY_HEADER_ENABLED = booleanPreferencesKey("weekday_header_enabled")
+    internal val KEY_HEADER_STYLE_MODE = stringPreferencesKey("header_style_mode")
+    internal val KEY_HEADER_PATTERN_MODE = stringPreferencesKey("header_pattern_mode")
+    internal val KEY_HEADER_SOLID_COLOR = stringPreferencesKey("header_solid_color")
+    internal val KEY_HEADER_GRADIENT_START = stringPreferencesKey("header_gradient_start")
+    internal val KEY_HEADER_GRADIENT_END = stringPreferencesKey("header_gradient_end")
+    internal val KEY_HEADER_GRADIENT_MIDPOINT = floatPreferencesKey("header_gradient_midpoint")
+    internal val KEY_HEADER_GRADIENT_SOFTNESS = floatPreferencesKey("header_gradient_softness")
+    internal val KEY_HEADER_GRADIENT_ANGLE = floatPreferencesKey("header_gradient_angle")
+    internal val KEY_HEADER_TEXT_COLOR = stringPreferencesKey("header_year_color")
+    internal val KEY_HEADER_BUTTONS_COLOR = stringPreferencesKey("header_buttons_color")
+    internal val KEY_HEADER_LAST_NON_FILE_STYLE_MODE = stringPreferencesKey("header_last_non_file_style_mode")
+    internal val KEY_HEADER_FILE_IMAGE_ID = stringPreferencesKey("header_file_image_id")
+    internal val KEY_HEADER_FILE_IS_DARK = booleanPreferencesKey("header_file_is_dark")
+    internal val KEY_TASK_FAB_ENABLED = booleanPreferencesKey("task_fab_enabled")
+    internal val KEY_WEEKDAY_HEADER_ENABLED = booleanPreferencesKey("weekday_header_enabled")
 
-    private val KEY_FEMALE_NOTIFICATION_TIME = stringPreferencesKey("female_notification_time")
-    private val KEY_BIRTHDAY_REMINDER_LEAD_DAYS = stringPreferencesKey("birthday_reminder_lead_days")
+    internal val KEY_FEMALE_NOTIFICATION_TIME = stringPreferencesKey("female_notification_time")
+    internal val KEY_BIRTHDAY_REMINDER_LEAD_DAYS = stringPreferencesKey("birthday_reminder_lead_days")
 
-    private val KEY_BOTTOM_BAR_ICONS_ENABLED = booleanPreferencesKey("bottom_bar_icons_enabled")
-    private val KEY_GOOGLE_CALENDAR_BIRTHDAYS_ENABLED = booleanPreferencesKey("google_calendar_birthdays_enabled")
-    private val KEY_LAUNCHER_ICON_ID = stringPreferencesKey("launcher_icon_id")
-    private val KEY_APP_FONT = stringPreferencesKey("app_font")
-    private val KEY_UI_SCALE = stringPreferencesKey("ui_scale")
-    private val KEY_CALENDAR_TILE_ROUNDNESS = floatPreferencesKey("calendar_tile_roundness")
-    private val KEY_CALENDAR_BACKGROUND_ENABLED = booleanPreferencesKey("calendar_background_enabled")
-    private val KEY_CALENDAR_BACKGROUND_STYLE_MODE = stringPreferencesKey("calendar_background_style_mode")
-    private val KEY_CALENDAR_BACKGROUND_LAST_NON_FILE_STYLE_MODE = stringPreferencesKey("calendar_background_last_non_file_style_mode")
-    private val KEY_CALENDAR_BACKGROUND_SOLID_COLOR = stringPreferencesKey("calendar_background_solid_color")
-    private val KEY_CALENDAR_BACKGROUND_GRADIENT_START = stringPreferencesKey("calendar_background_gradient_start")
-    private val KEY_CALENDAR_BACKGROUND_GRADIENT_END = stringPreferencesKey("calendar_background_gradient_end")
-    private val KEY_CALENDAR_BACKGROUND_GRADIENT_MIDPOINT = floatPreferencesKey("calendar_background_gradient_midpoint")
-    private val KEY_CALENDAR_BACKGROUND_GRADIENT_SOFTNESS = floatPreferencesKey("calendar_background_gradient_softness")
-    private val KEY_CALENDAR_BACKGROUND_GRADIENT_ANGLE = floatPreferencesKey("calendar_background_gradient_angle")
-    private val KEY_CALENDAR_BACKGROUND_FILE_IMAGE_ID = stringPreferencesKey("calendar_background_file_image_id")
-    private val KEY_CALENDAR_BACKGROUND_FILE_SCALE = floatPreferencesKey("calendar_background_file_scale")
-    private val KEY_CALENDAR_BACKGROUND_FILE_ROTATION = floatPreferencesKey("calendar_background_file_rotation")
-    private val KEY_CALENDAR_BACKGROUND_FILE_OFFSET_X = floatPreferencesKey("calendar_background_file_offset_x")
-    private val KEY_CALENDAR_BACKGROUND_FILE_OFFSET_Y = floatPreferencesKey("calendar_background_file_offset_y")
-    private val KEY_CALENDAR_BACKGROUND_ALPHA = floatPreferencesKey("calendar_background_alpha")
-    private val KEY_CALENDAR_TILE_ALPHA = floatPreferencesKey("calendar_tile_alpha")
-    private val KEY_SECURITY_LOCK_SCOPE = stringPreferencesKey("security_lock_scope")
-    private val KEY_SECURITY_LOCK_TYPE = stringPreferencesKey("security_lock_type")
-    private val KEY_SECURITY_CALENDAR_IDS = stringPreferencesKey("security_calendar_ids")
-    private val KEY_SECURITY_PIN_HASH = stringPreferencesKey("security_pin_hash")
-    private val KEY_AUTO_BACKUP_ENABLED = booleanPreferencesKey("auto_backup_enabled")
-    private val KEY_AUTO_BACKUP_USE_CUSTOM_PASSWORD = booleanPreferencesKey("auto_backup_use_custom_password")
-    private val KEY_AUTO_BACKUP_PASSWORD = stringPreferencesKey("auto_backup_password")
+    internal val KEY_BOTTOM_BAR_ICONS_ENABLED = booleanPreferencesKey("bottom_bar_icons_enabled")
+    internal val KEY_GOOGLE_CALENDAR_BIRTHDAYS_ENABLED = booleanPreferencesKey("google_calendar_birthdays_enabled")
+    internal val KEY_LAUNCHER_ICON_ID = stringPreferencesKey("launcher_icon_id")
+    internal val KEY_APP_FONT = stringPreferencesKey("app_font")
+    internal val KEY_UI_SCALE = stringPreferencesKey("ui_scale")
+    internal val KEY_CALENDAR_TILE_ROUNDNESS = floatPreferencesKey("calendar_tile_roundness")
+    internal val KEY_CALENDAR_BACKGROUND_ENABLED = booleanPreferencesKey("calendar_background_enabled")
+    internal val KEY_CALENDAR_BACKGROUND_STYLE_MODE = stringPreferencesKey("calendar_background_style_mode")
+    internal val KEY_CALENDAR_BACKGROUND_LAST_NON_FILE_STYLE_MODE = stringPreferencesKey("calendar_background_last_non_file_style_mode")
+    internal val KEY_CALENDAR_BACKGROUND_SOLID_COLOR = stringPreferencesKey("calendar_background_solid_color")
+    internal val KEY_CALENDAR_BACKGROUND_GRADIENT_START = stringPreferencesKey("calendar_background_gradient_start")
+    internal val KEY_CALENDAR_BACKGROUND_GRADIENT_END = stringPreferencesKey("calendar_background_gradient_end")
+    internal val KEY_CALENDAR_BACKGROUND_GRADIENT_MIDPOINT = floatPreferencesKey("calendar_background_gradient_midpoint")
+    internal val KEY_CALENDAR_BACKGROUND_GRADIENT_SOFTNESS = floatPreferencesKey("calendar_background_gradient_softness")
+    internal val KEY_CALENDAR_BACKGROUND_GRADIENT_ANGLE = floatPreferencesKey("calendar_background_gradient_angle")
+    internal val KEY_CALENDAR_BACKGROUND_FILE_IMAGE_ID = stringPreferencesKey("calendar_background_file_image_id")
+    internal val KEY_CALENDAR_BACKGROUND_FILE_SCALE = floatPreferencesKey("calendar_background_file_scale")
+    internal val KEY_CALENDAR_BACKGROUND_FILE_ROTATION = floatPreferencesKey("calendar_background_file_rotation")
+    internal val KEY_CALENDAR_BACKGROUND_FILE_OFFSET_X = floatPreferencesKey("calendar_background_file_offset_x")
+    internal val KEY_CALENDAR_BACKGROUND_FILE_OFFSET_Y = floatPreferencesKey("calendar_background_file_offset_y")
+    internal val KEY_CALENDAR_BACKGROUND_ALPHA = floatPreferencesKey("calendar_background_alpha")
+    internal val KEY_CALENDAR_TILE_ALPHA = floatPreferencesKey("calendar_tile_alpha")
+    internal val KEY_SECURITY_LOCK_SCOPE = stringPreferencesKey("security_lock_scope")
+    internal val KEY_SECURITY_LOCK_TYPE = stringPreferencesKey("security_lock_type")
+    internal val KEY_SECURITY_CALENDAR_IDS = stringPreferencesKey("security_calendar_ids")
+    internal val KEY_SECURITY_PIN_HASH = stringPreferencesKey("security_pin_hash")
+    internal val KEY_AUTO_BACKUP_ENABLED = booleanPreferencesKey("auto_backup_enabled")
+    internal val KEY_AUTO_BACKUP_USE_CUSTOM_PASSWORD = booleanPreferencesKey("auto_backup_use_custom_password")
+    internal val KEY_AUTO_BACKUP_PASSWORD = stringPreferencesKey("auto_backup_password")
     const val DEFAULT_AUTO_BACKUP_PASSWORD = "<default-auto-backup-password>"
 
     val DEFAULT_FEMALE_NOTIFICATION_TIME: LocalTime = LocalTime.of(20, 0)
@@ -520,7 +520,7 @@ object AppSettingsPrefs {
         return bytes.joinToString(separator = "") { byte -> "%02x".format(byte) }
     }
 
-    private fun parseLocalTime(raw: String?): LocalTime {
+    internal fun parseLocalTime(raw: String?): LocalTime {
         // An unset or blank value falls back to the default without attempting a parse.
         if (raw.isNullOrBlank()) {
             return DEFAULT_FEMALE_NOTIFICATION_TIME
@@ -534,11 +534,11 @@ object AppSettingsPrefs {
         }.getOrDefault(DEFAULT_FEMALE_NOTIFICATION_TIME)
     }
 
-    private fun formatLocalTime(time: LocalTime): String {
+    internal fun formatLocalTime(time: LocalTime): String {
         return String.format("%02d:%02d", time.hour, time.minute)
     }
 
-    private fun normalizeHeaderHex(raw: String?, fallback: String): String {
+    internal fun normalizeHeaderHex(raw: String?, fallback: String): String {
         val value = raw?.trim().orEmpty()
         // Only the six-digit "#RRGGBB" form is accepted. A three-digit "#abc", an "#AARRGGBB"
         // value or an entry missing '#' all fall back. Upper-casing with Locale.ROOT keeps stored
@@ -546,19 +546,19 @@ object AppSettingsPrefs {
         return if (value.matches(Regex("^#[0-9A-Fa-f]{6}$"))) value.uppercase(Locale.ROOT) else fallback
     }
 
-    private fun normalizeOptionalHeaderHex(raw: String?): String? {
+    internal fun normalizeOptionalHeaderHex(raw: String?): String? {
         val value = raw?.trim().orEmpty()
         // Same check as normalizeHeaderHex, but an invalid or absent colour becomes null rather
         // than a fallback.
         return if (value.matches(Regex("^#[0-9A-Fa-f]{6}$"))) value.uppercase(Locale.ROOT) else null
     }
 
-    private fun normalizeCalendarTileRoundness(raw: Float?): Float {
+    internal fun normalizeCalendarTileRoundness(raw: Float?): Float {
         // An unset roundness defaults to 0.22, and every value is clamped to 0..1.
         return (raw ?: 0.22f).coerceIn(0f, 1f)
     }
 
-    private fun normalizeAlpha(
+    internal fun normalizeAlpha(
         raw: Float?,
         fallback: Float,
     ): Float {
@@ -572,7 +572,7 @@ object AppSettingsPrefs {
      * need a correction. For example, 540 becomes 180, 190 becomes -170, and -200 becomes 160. A
      * missing value reads as 0.
      */
-    private fun normalizeRotationDegrees(raw: Float?): Float {
+    internal fun normalizeRotationDegrees(raw: Float?): Float {
         // Absent angles count as 0 here, so callers that want another default must apply it with
         // ?: before calling.
         val value = (raw ?: 0f) % 360f
@@ -583,12 +583,12 @@ object AppSettingsPrefs {
         }
     }
 
-    private fun normalizeFileOffsetFraction(raw: Float?): Float {
+    internal fun normalizeFileOffsetFraction(raw: Float?): Float {
         // Offsets are fractions limited to -8..8, and a missing value reads as 0.
         return (raw ?: 0f).coerceIn(-8f, 8f)
     }
 
-    private fun parseSecurityCalendarIds(raw: String?): Set<String> {
+    internal fun parseSecurityCalendarIds(raw: String?): Set<String> {
         return raw
             ?.split(",")
             ?.map { it.trim() }

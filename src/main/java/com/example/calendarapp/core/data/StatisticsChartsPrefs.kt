@@ -1,10 +1,14 @@
 package com.example.calendarapp.core.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+import kotlinx.serialization.json.Json
 
 object StatisticsChartsPrefs {
     private val KEY_UI_STATE = stringPreferencesKey("ui_state")
@@ -125,3 +129,16 @@ object StatisticsChartsPrefs {
             statsChartsPrefsJson.decodeFromString(StatisticsChartsUiState.serializer(), raw)
         }.getOrDefault(StatisticsChartsUiState())
 }
+
+/**
+ * Хранилище настроек графиков статистики.
+ */
+internal val Context.statisticsChartsDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "statistics_charts_prefs",
+)
+
+/**
+ * Unknown JSON keys are skipped rather than raising an error, so stored data with extra fields
+ * still decodes.
+ */
+internal val statsChartsPrefsJson = Json { ignoreUnknownKeys = true }

@@ -1,9 +1,12 @@
 package com.example.calendarapp.core.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -53,4 +56,18 @@ object SubscriptionAnnouncementPrefs {
             prefs[KEY_DISMISSED_ANNOUNCEMENT_ID] = CURRENT_ANNOUNCEMENT_ID
         }
     }
+}
+
+internal val Context.subscriptionAnnouncementDataStore: DataStore<Preferences> by preferencesDataStore(name = "subscription_announcement")
+
+internal fun shouldShowSubscriptionAnnouncement(
+    state: SubscriptionAnnouncementState,
+    nowMillis: Long
+): Boolean {
+    if (state.eligibleAnnouncementId != 1) return false
+    if (state.dismissedAnnouncementId >= 1) return false
+    // shown only once at least 24 hours have passed since eligibility
+    return state.eligibleSinceMillis > 0L &&
+        nowMillis >= state.eligibleSinceMillis &&
+        nowMillis - state.eligibleSinceMillis >= 86_400_000L
 }

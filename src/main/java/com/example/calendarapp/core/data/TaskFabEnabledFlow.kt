@@ -12,6 +12,6 @@ private class TaskFabEnabledFlow(
     private val upstream: Flow<Preferences>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        upstream.collect(TaskFabEnabledFlowCollector(collector))
+        upstream.collect(AppSettingsPrefsTaskFabEnabledFlowCollector(collector))
     }
 }
