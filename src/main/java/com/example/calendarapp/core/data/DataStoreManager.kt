@@ -76,17 +76,17 @@ fun decodeCalendarsFromJson(raw: String): List<BaseCalendar> {
 suspend fun saveCalendars(context: Context, list: List<BaseCalendar>) {
     // The rule of at least one enabled calendar is applied before writing, so storage never holds
     // a list with none enabled.
-    val safeList = list.ensureAtLeastOneEnabledCalendar()
+    val safeList = ensureAtLeastOneEnabledCalendar(list)
     
     context.calendarDefinitionDataStore.editForBackup { prefs ->
         prefs[KEY_CALENDARS] = encodeCalendarsToJson(safeList)
     }
     
     // После обновления DataStore обновляем виджеты
-    BackupDataCoordinator.afterWrite(source = "calendar_widget") {
+    BackupDataCoordinator.afterWrite("calendar_widget") {
         CalendarMonthWidgetProvider.requestUpdateAll(context)
     }
-    BackupDataCoordinator.afterWrite(source = "schedule_widget") {
+    BackupDataCoordinator.afterWrite("schedule_widget") {
         ScheduleWidgetProvider.requestUpdateAll(context)
     }
 }
@@ -309,7 +309,7 @@ private fun List<BaseCalendar>.migrateCalendarsIfNeeded(): List<BaseCalendar> {
 
     // The enabled-calendar rule is applied here as well, so a loaded list never comes back with
     // all calendars disabled.
-    val ensured = migrated.ensureAtLeastOneEnabledCalendar()
+    val ensured = ensureAtLeastOneEnabledCalendar(migrated)
     // The original list is returned when nothing changed, so callers comparing it with the parsed
     // list see no change.
     return if (ensured != migrated || changed) ensured else this

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.data
 import android.content.Context
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 import com.example.calendarapp.core.data.backup.BackupDataCoordinator
 import com.example.calendarapp.core.data.backup.editForBackup
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.builtins.ListSerializer
 
 object SchedulesPrefs {
-    private val KEY_STATE = PreferencesKeys.stringKey("schedules_state")
+    private val KEY_STATE = stringPreferencesKey("schedules_state")
 
     /**
      * A missing key or undecodable value yields an empty list.

@@ -2,7 +2,7 @@ package com.example.calendarapp.core.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.core.longKey
+import androidx.datastore.preferences.core.longPreferencesKey
 import com.example.calendarapp.core.whatsnew.WhatsNewContent
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -11,7 +11,7 @@ object WhatsNewPrefs {
     /**
      * Renaming this key orphans the stored id, so every user sees the dot again.
      */
-    private val KEY_LAST_SEEN_ID = longKey("last_seen_whats_new_id")
+    private val KEY_LAST_SEEN_ID = longPreferencesKey("last_seen_whats_new_id")
 
     /**
      * Emits `true` if the latest [WhatsNewContent] id is greater than the one stored in

@@ -10,6 +10,9 @@ import com.example.calendarapp.core.data.TaskItem
 import com.example.calendarapp.core.data.TaskListEntry
 import com.example.calendarapp.core.data.TasksPrefs
 import com.example.calendarapp.core.data.TasksState
+import com.example.calendarapp.core.data.decodeCalendarsFromJson
+import com.example.calendarapp.core.data.loadCalendars
+import com.example.calendarapp.core.data.saveCalendars
 import com.example.calendarapp.core.data.createEmptyTaskItem
 import com.example.calendarapp.core.data.normalizeTaskItems
 import com.example.calendarapp.core.events.HolidaySettings
@@ -69,22 +72,22 @@ object BackupArchiveImporter {
         val importedSections = mutableListOf<String>()
 
         if (shouldImportCalendarData(selectedIds)) {
-            val currentCalendarDefinitions = CalendarsStorage.loadCalendars(context)
+            val currentCalendarDefinitions = loadCalendars(context)
             val calendarMergeResult = mergeCalendars(
                 current = currentCalendarDefinitions,
                 imported = archive.entries[CALENDARS_PATH]
-                    ?.let { CalendarsStorage.decodeCalendars(it) }
+                    ?.let { decodeCalendarsFromJson(it) }
                     .orEmpty(),
                 selectedIds = selectedIds,
             )
             // Both the calendar step and the data step add the same section name; the list is
             // de-duplicated before it is returned.
             if (calendarMergeResult.changed) {
-                CalendarsStorage.saveCalendars(context, calendarMergeResult.mergedCalendars)
+                saveCalendars(context, calendarMergeResult.mergedCalendars)
                 importedSections += "Вкладки и календари"
             }
 
-            val currentCalendarDataMap = CalendarDataStorage.load(context)
+            val currentCalendarDataMap = CalendarDataStorage.getCalendarDataFlow(context).first()
             val dataMergeResult = mergeCalendarData(
                 current = currentCalendarDataMap,
                 imported = archive.entries[CALENDAR_DATA_PATH]
@@ -94,7 +97,7 @@ object BackupArchiveImporter {
                 selectedIds = selectedIds,
             )
             if (dataMergeResult.changed) {
-                CalendarDataStorage.save(context, dataMergeResult.mergedData)
+                CalendarDataStorage.saveCalendarData(context, dataMergeResult.mergedData)
                 importedSections += "Вкладки и календари"
             }
         }
