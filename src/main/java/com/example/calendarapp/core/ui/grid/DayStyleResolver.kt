@@ -131,9 +131,9 @@ suspend fun resolveDayStyle(
     }
     val workAnchorDate = if (calendar is WorkCalendar) {
         WorkScheduleCalculator.resolveStartDate(
-            firstWorkDay = workFirstDay,
+            firstDay = workFirstDay,
             futureRebuildDays = workFutureRebuildDays,
-            targetDate = date
+            date = date
         )
     } else {
         null
@@ -453,9 +453,9 @@ private fun resolveWorkBackgroundColor(
         return safeParsedColor(schedule.vacationColor, "#FFDFA8")
     }
     val workAnchorDate = WorkScheduleCalculator.resolveStartDate(
-        firstWorkDay = data.firstWorkDay,
+        firstDay = data.firstWorkDay,
         futureRebuildDays = data.futureRebuildDays,
-        targetDate = date
+        date = date
     )
     val isFreeWorkSchedule = WorkScheduleCalculator.isFreeSchedule(schedule)
     val isCustomWorkSchedule = WorkCustomScheduleCalculator.isCustomSchedule(schedule)
@@ -501,11 +501,11 @@ private fun resolveWorkShiftColor(
     if (WorkCustomScheduleCalculator.isCustomSchedule(schedule)) {
         return WorkCustomScheduleCalculator
             .partForDate(
-                schedule = schedule,
-                firstWorkDay = firstWorkDay,
+                calendar = schedule,
+                firstDay = firstWorkDay,
                 futureRebuildDays = futureRebuildDays,
-                targetDate = date,
-                customPartOverride = customPartOverride
+                date = date,
+                overrideIndex = customPartOverride
             )
             ?.part
             ?.color
@@ -518,19 +518,19 @@ private fun resolveWorkShiftColor(
         userOverride ?: WorkScheduleCalculator.ShiftType.OFF
     } else if (
         WorkScheduleCalculator.resolveStartDate(
-            firstWorkDay = firstWorkDay,
+            firstDay = firstWorkDay,
             futureRebuildDays = futureRebuildDays,
-            targetDate = date
+            date = date
         ) == null
     ) {
         WorkScheduleCalculator.ShiftType.OFF
     } else {
         WorkScheduleCalculator.effectiveShiftType(
-            schedule = schedule,
-            firstWorkDay = firstWorkDay,
+            calendar = schedule,
+            firstDay = firstWorkDay,
             futureRebuildDays = futureRebuildDays,
-            targetDate = date,
-            userOverride = userOverride
+            date = date,
+            override = userOverride
         ) ?: WorkScheduleCalculator.ShiftType.OFF
     }
     // On a non-free schedule with no user override and no configured cycle, the tile keeps the
