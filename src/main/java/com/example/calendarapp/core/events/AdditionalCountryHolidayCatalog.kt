@@ -427,7 +427,7 @@ object AdditionalCountryHolidayCatalog {
             sourceId = sourceId,
             categoryId = categoryId,
             year = year,
-            definitions = listOf(
+            additions = listOf(
                 HolidayDefinition(
                     id = definitionId,
                     title = title,

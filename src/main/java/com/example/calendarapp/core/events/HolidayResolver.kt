@@ -27,7 +27,7 @@ object HolidayResolver {
 
                     holiday.rule.resolve(year).map { date ->
                         HolidayOccurrence(
-                            holidayId = holiday.id,
+                            id = holiday.id,
                             sourceId = source.id,
                             categoryId = category.id,
                             date = date,
@@ -52,7 +52,7 @@ object HolidayResolver {
                     if (!isHolidayEnabled(source, category, holiday, settings)) return@flatMap emptyList()
                     holiday.rule.resolve(year).map { date ->
                         HolidayOccurrence(
-                            holidayId = holiday.id,
+                            id = holiday.id,
                             sourceId = source.id,
                             categoryId = category.id,
                             date = date,

@@ -59,31 +59,31 @@ sealed interface HolidayRule {
     }
 
     /** Day-of-year rule (for example 1 for January 1st). */
-    data class DayOfYear(val day: Int) : HolidayRule {
+    data class DayOfYear(val dayOfYear: Int) : HolidayRule {
         override fun resolve(year: Int): List<LocalDate> {
             // Day 366 exists only in leap years; in other years ofYearDay throws and the result is
             // empty.
-            if (day <= 0) return emptyList()
-            return listOfNotNull(runCatching { LocalDate.ofYearDay(year, day) }.getOrNull())
+            if (dayOfYear <= 0) return emptyList()
+            return listOfNotNull(runCatching { LocalDate.ofYearDay(year, dayOfYear) }.getOrNull())
         }
     }
 
     /** Last occurrence of a weekday in a given month (e.g. last Monday of May). */
-    data class LastWeekday(val month: Int, val weekday: DayOfWeek) : HolidayRule {
+    data class LastWeekday(val month: Int, val dayOfWeek: DayOfWeek) : HolidayRule {
         override fun resolve(year: Int): List<LocalDate> {
             val base = runCatching { LocalDate.of(year, month, 1) }.getOrNull() ?: return emptyList()
             // The weekday is searched backward from the month's last day, so every valid month
             // always yields exactly one date.
-            return listOf(base.with(TemporalAdjusters.lastInMonth(weekday)))
+            return listOf(base.with(TemporalAdjusters.lastInMonth(dayOfWeek)))
         }
     }
 
     /** Nth weekday of a given month (e.g. 2nd Sunday of May). Skips if it falls outside the month. */
-    data class NthWeekday(val month: Int, val weekday: DayOfWeek, val n: Int) : HolidayRule {
+    data class NthWeekday(val month: Int, val dayOfWeek: DayOfWeek, val occurrence: Int) : HolidayRule {
         override fun resolve(year: Int): List<LocalDate> {
-            if (n <= 0) return emptyList()
+            if (occurrence <= 0) return emptyList()
             val base = runCatching { LocalDate.of(year, month, 1) }.getOrNull() ?: return emptyList()
-            val adjusted = base.with(TemporalAdjusters.dayOfWeekInMonth(n, weekday))
+            val adjusted = base.with(TemporalAdjusters.dayOfWeekInMonth(occurrence, dayOfWeek))
             // dayOfWeekInMonth rolls into the next month when the month has fewer than n such
             // weekdays (a 5th Monday in a four-Monday month), so that result is dropped instead of
             // returned.
@@ -103,10 +103,10 @@ sealed interface HolidayRule {
     }
 
     /** Dates derived from Orthodox Easter. */
-    data class OrthodoxEasterOffset(val offsetDays: Int) : HolidayRule {
+    data class OrthodoxEasterOffset(val dayOffset: Int) : HolidayRule {
         override fun resolve(year: Int): List<LocalDate> {
             val easter = orthodoxEaster(year)
-            return listOf(easter.plusDays(offsetDays.toLong()))
+            return listOf(easter.plusDays(dayOffset.toLong()))
         }
     }
 

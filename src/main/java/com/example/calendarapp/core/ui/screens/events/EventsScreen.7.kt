@@ -68,20 +68,20 @@ private fun HolidayRule.describeHolidayRule(): String? {
         is HolidayRule.ExactDates -> null
 
         is HolidayRule.DayOfYear -> {
-            "${rule.day}-й день года"
+            "${rule.dayOfYear}-й день года"
         }
 
         is HolidayRule.NthWeekday -> {
             // For example, n = 2, SUNDAY, month 5 gives "Второе воскресенье мая".
-            val weekNumber = rule.n.weekdayOrdinalName(rule.weekday)
-            "$weekNumber ${rule.weekday.ruName()} ${rule.month.monthGenitiveName()}"
+            val weekNumber = rule.occurrence.weekdayOrdinalName(rule.dayOfWeek)
+            "$weekNumber ${rule.dayOfWeek.ruName()} ${rule.month.monthGenitiveName()}"
         }
 
         is HolidayRule.LastWeekday -> {
-            "${rule.weekday.lastWeekdayPrefix()} ${rule.weekday.ruName()} ${rule.month.monthGenitiveName()}"
+            "${rule.dayOfWeek.lastWeekdayPrefix()} ${rule.dayOfWeek.ruName()} ${rule.month.monthGenitiveName()}"
         }
 
-        is HolidayRule.OrthodoxEasterOffset -> when (rule.offsetDays) {
+        is HolidayRule.OrthodoxEasterOffset -> when (rule.dayOffset) {
             // These offsets get fixed wording; any other offset falls through to the generic
             // before/after text.
             0 -> "Рассчитывается по православной пасхалии"
@@ -92,8 +92,8 @@ private fun HolidayRule.describeHolidayRule(): String? {
             else -> {
                 // The sign only chooses "before" or "after"; the text shows the magnitude, e.g.
                 // -46 gives "За 46 дней до православной Пасхи".
-                val days = abs(rule.offsetDays)
-                if (rule.offsetDays < 0) {
+                val days = abs(rule.dayOffset)
+                if (rule.dayOffset < 0) {
                     "За $days дней до православной Пасхи"
                 } else {
                     "Через $days дней после православной Пасхи"
