@@ -132,6 +132,8 @@ object HolidayResolver {
         return false
     }
 
+    private fun isExplicitlyEnabled(settings: HolidaySettings, id: String): Boolean? = settings.isExplicitlyEnabled(id)
+
     private fun isSourceEnabled(source: HolidaySource, settings: HolidaySettings): Boolean {
         val explicit = isExplicitlyEnabled(settings, source.id)
 

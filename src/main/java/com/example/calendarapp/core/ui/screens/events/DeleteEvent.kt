@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.events.HolidaySettingsRepository
 import com.example.calendarapp.widget.CalendarMonthWidgetProvider
+import com.example.calendarapp.core.model.CalendarEvent
 
 /**
  * Removes an event from storage and from the in-memory list, then clears the pending confirmation.

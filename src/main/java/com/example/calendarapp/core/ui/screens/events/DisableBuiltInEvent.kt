@@ -10,6 +10,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
 import java.time.LocalDate
 
 import kotlinx.coroutines.CoroutineScope
+import com.example.calendarapp.core.model.CalendarEvent
 
 /**
  * Disables a built-in event, updates the widgets and reloads events.

@@ -7,7 +7,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
 /**
  * The widget refresh follows the setting write, so widgets redraw with birthdays hidden.
  */
-private suspend fun disableGoogleBirthdays(context: Context) {
+internal suspend fun disableGoogleBirthdays(context: Context) {
     HolidaySettingsRepository.setGoogleBirthdaysEnabled(context, false)
     CalendarMonthWidgetProvider.requestUpdateAll(context)
 }

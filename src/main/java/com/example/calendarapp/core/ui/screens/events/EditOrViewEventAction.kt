@@ -1,6 +1,7 @@
 package com.example.calendarapp.core.ui.screens.events
 
 import androidx.compose.runtime.MutableState
+import com.example.calendarapp.core.model.CalendarEvent
 
 /**
  * Routes a tap on an event: read-only holidays open the view overlay, everything else opens the

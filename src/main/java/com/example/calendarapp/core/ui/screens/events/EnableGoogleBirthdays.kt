@@ -7,7 +7,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
 /**
  * The widget refresh follows the setting write, so widgets redraw with birthdays shown.
  */
-private suspend fun enableGoogleBirthdays(context: Context) {
+internal suspend fun enableGoogleBirthdays(context: Context) {
     HolidaySettingsRepository.setGoogleBirthdaysEnabled(context, true)
     CalendarMonthWidgetProvider.requestUpdateAll(context)
 }

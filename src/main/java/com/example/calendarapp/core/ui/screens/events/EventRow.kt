@@ -27,6 +27,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.example.calendarapp.core.ui.components.LongPressDeletePopup
 import com.example.calendarapp.core.ui.theme.AppChromeTheme
+import com.example.calendarapp.core.model.CalendarEvent
 
 @Composable
 fun EventRow(
@@ -151,9 +152,9 @@ fun EventRow(
 
         LongPressDeletePopup(
             visible = showMenu,
-            anchorOffsetX = anchorOffset,
-            cardWidth = cardWidth,
-            onDismiss = remember { { showMenu = false } },
+            pressX = anchorOffset,
+            anchorWidth = cardWidth,
+            onDismissRequest = remember { { showMenu = false } },
             onDelete = remember(onDelete) { { showMenu = false; onDelete() } },
         )
     }

@@ -227,9 +227,9 @@ fun EventsOverlay(
     // Placed outside the overlay's Box, so the dialog is not clipped by the card or covered by the
     // scrim.
     AppConfirmationDialog(
-        isVisible = showDiscardDialog,
+        visible = showDiscardDialog,
         title = "Выйти без сохранения?",
-        message = "Изменения в событии будут потеряны.",
+        text = "Изменения в событии будут потеряны.",
         confirmText = "Выйти",
         dismissText = "Остаться",
         tone = AppDialogTone.Destructive,

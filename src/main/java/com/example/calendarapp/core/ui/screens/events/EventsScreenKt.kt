@@ -37,6 +37,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.calendarapp.core.events.HolidaySettings
+import com.example.calendarapp.core.model.CalendarEvent
 import com.example.calendarapp.core.ui.components.AppConfirmationDialog
 import com.example.calendarapp.core.ui.components.AppDialogTone
 import com.example.calendarapp.core.ui.theme.AppChromeColors
@@ -47,7 +48,7 @@ import kotlinx.coroutines.launch
 // Padded body of the events screen: the empty message, the search field, the event list,
 // the confirmation dialogs, the event overlay and the animated overlay.
 @Composable
-private fun EventsScreenContent(
+fun EventsContent(
     colors: AppChromeColors,
     customEvents: MutableState<List<CalendarEvent>>,
     searchQuery: MutableState<String>,
@@ -134,8 +135,9 @@ private fun EventsScreenContent(
                                             .weight(1f)
                                             .clickable(
                                                 interactionSource = remember { MutableInteractionSource() },
-                                                indication = LocalIndication.current
-                                            ) { viewEvent.value = e },
+                                                indication = LocalIndication.current,
+                                                onClick = EditOrViewEventAction(e, viewEvent, editingEvent, showDialog)
+                                            ),
                                         shape = RoundedCornerShape(20.dp),
                                         colors = CardDefaults.cardColors(containerColor = Color.Transparent),
                                         border = null,
@@ -151,7 +153,7 @@ private fun EventsScreenContent(
                                             Spacer(Modifier.width(12.dp))
                                             Column(Modifier.weight(1f)) {
                                                 Text(
-                                                    dateRangeLabel(e),
+                                                    formatDateRange(e),
                                                     fontSize = 13.sp,
                                                     color = AppIosTextSecondary
                                                 )
@@ -195,21 +197,16 @@ private fun EventsScreenContent(
         if (toDelete != null) {
             AppConfirmationDialog(
                 title = "Удалить событие?",
-                body = formatDateRange(toDelete) + " — " + toDelete.title,
+                text = formatDateRange(toDelete) + " — " + toDelete.title,
                 confirmText = "Удалить",
                 dismissText = "Отмена",
                 tone = AppDialogTone.Destructive,
                 onConfirm = {
                     scope.launch {
-                        // Removal and reload both run in the coroutine. The list is re-read from
-                        // the store and sorted by date, then title, so the screen shows what was
-                        // actually saved.
-                        CustomEventsStore.remove(context, toDelete)
-                        customEvents.value =
-                            CustomEventsStore.getAll(context).sortedWith(compareBy({ it.date }, { it.title }))
-                        // The dialog closes only after the store update, so it stays visible while
+                        // Removal runs in the coroutine; deleteEvent drops the exact event from
+                        // the list and only then closes the dialog, so it stays visible while
                         // removal is in progress.
-                        pendingDeleteEvent.value = null
+                        deleteEvent(toDelete, context, customEvents, pendingDeleteEvent)
                     }
                 },
                 onDismiss = { pendingDeleteEvent.value = null }
@@ -220,25 +217,22 @@ private fun EventsScreenContent(
         if (disable != null) {
             AppConfirmationDialog(
                 title = "Выключить праздник?",
-                body = "Включить его можно будет в настройках событий.",
+                text = "Включить его можно будет в настройках событий.",
                 confirmText = "Выключить",
                 dismissText = "Отмена",
                 onConfirm = {
-                    val holidayId = disable.builtInHolidayId ?: run {
+                    if (disable.builtInHolidayId == null) {
                         pendingDisableHoliday.value = null
                         return@AppConfirmationDialog
                     }
                     scope.launch {
-                        // The new settings come from the holidaySettings passed into this screen,
-                        // with this holiday marked disabled.
-                        com.example.calendarapp.core.events.CalendarEventsStore.setHolidaySettings(
-                            context = context,
-                            value = holidaySettings.withDisabled(holidayId, true)
+                        // The holiday's override is set to false, widgets refresh and the list
+                        // reloads. The view overlay is closed together with the dialog, since it
+                        // showed the holiday that was just disabled.
+                        disableBuiltInEvent(
+                            context, disable, scope, holidaySettings, selectedDate, customEvents,
+                            pendingDisableHoliday, viewEvent
                         )
-                        // The view overlay is closed together with the dialog, since it showed the
-                        // holiday that was just disabled.
-                        viewEvent.value = null
-                        pendingDisableHoliday.value = null
                     }
                 },
                 onDismiss = { pendingDisableHoliday.value = null }
@@ -251,7 +245,7 @@ private fun EventsScreenContent(
             EventViewOverlay(
                 event = ve,
                 onClose = { viewEvent.value = null },
-                onDisableHoliday = { pendingDisableHoliday.value = ve }
+                onDisable = { pendingDisableHoliday.value = ve }
             )
         }
 

@@ -99,7 +99,7 @@ fun EventsSettingsScreen(
         topBar = {
             AppTopBar(
                 title = "Настройка событий",
-                onNavigationClick = onBack
+                onBack = onBack
             )
         }
     ) { paddingValues ->

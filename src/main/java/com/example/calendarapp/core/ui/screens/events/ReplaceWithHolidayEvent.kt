@@ -7,12 +7,13 @@ import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.events.HolidaySettings
 import java.time.LocalDate
 import kotlinx.coroutines.CoroutineScope
+import com.example.calendarapp.core.model.CalendarEvent
 
 /**
  * Stores a holiday on newDate under "base" in place of the event being edited, reloads the list,
  * then closes the editor.
  */
-private suspend fun replaceWithHolidayEvent(
+internal suspend fun replaceWithHolidayEvent(
     context: Context,
     newDate: LocalDate,
     newTitle: String,

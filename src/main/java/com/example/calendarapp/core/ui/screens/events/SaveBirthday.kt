@@ -11,6 +11,7 @@ import com.example.calendarapp.core.events.HolidaySettings
 import java.time.LocalDate
 
 import kotlinx.coroutines.CoroutineScope
+import com.example.calendarapp.core.model.CalendarEvent
 
 /**
  * Saves a birthday, replacing the event being edited, and reloads events.

@@ -10,7 +10,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
  * Enabling a category sets its source override to false; holiday overrides are left alone.
  * Disabling cascades false to each holiday and leaves the source untouched.
  */
-private suspend fun setCategoryOverrides(
+internal suspend fun setCategoryOverrides(
     context: Context,
     enabled: Boolean,
     source: HolidaySource,

@@ -7,7 +7,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
 /**
  * Same as the enable and disable helpers, with the value taken from granted.
  */
-private suspend fun setGoogleBirthdaysEnabled(context: Context, granted: Boolean) {
+internal suspend fun setGoogleBirthdaysEnabled(context: Context, granted: Boolean) {
     HolidaySettingsRepository.setGoogleBirthdaysEnabled(context, granted)
     CalendarMonthWidgetProvider.requestUpdateAll(context)
 }

@@ -1,6 +1,7 @@
 package com.example.calendarapp.core.ui.screens.events
 
 import androidx.compose.runtime.MutableState
+import com.example.calendarapp.core.model.CalendarEvent
 
 /**
  * Stores this event as the one awaiting delete confirmation when invoked as a click handler.

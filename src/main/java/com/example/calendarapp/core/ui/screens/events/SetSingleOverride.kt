@@ -7,7 +7,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
 /**
  * Changes only this one id, with no cascade to parents or children.
  */
-private suspend fun setSingleOverride(context: Context, id: String, enabled: Boolean) {
+internal suspend fun setSingleOverride(context: Context, id: String, enabled: Boolean) {
     HolidaySettingsRepository.setOverride(context, id, enabled)
     CalendarMonthWidgetProvider.requestUpdateAll(context)
 }

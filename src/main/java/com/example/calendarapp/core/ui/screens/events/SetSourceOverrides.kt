@@ -9,7 +9,7 @@ import com.example.calendarapp.widget.CalendarMonthWidgetProvider
  * Turning a source on or off cascades the same value to each of its categories and every holiday
  * in them, in one setOverrides call.
  */
-private suspend fun setSourceOverrides(context: Context, source: HolidaySource, enabled: Boolean) {
+internal suspend fun setSourceOverrides(context: Context, source: HolidaySource, enabled: Boolean) {
     // A source with no categories yields a single entry, its own id.
     val updates = buildMap<String, Boolean> {
         this[source.id] = enabled
