@@ -148,8 +148,11 @@ fun EventsContent(
                                             verticalAlignment = Alignment.Top
                                         ) {
                                             // Drawn with active = false, so list rows use the
-                                            // indicator's inactive look.
-                                            EventIndicator(e, selectedDate, 18.dp, active = false)
+                                            // indicator's inactive look. A tap on it filters the
+                                            // list by this event's type (again: all types).
+                                            Box(Modifier.clickable { FilterToggleAction(selectedType)(e.type) }) {
+                                                EventIndicator(e, selectedDate, 18.dp, active = false)
+                                            }
                                             Spacer(Modifier.width(12.dp))
                                             Column(Modifier.weight(1f)) {
                                                 Text(
