@@ -10,6 +10,7 @@ import com.example.calendarapp.core.ui.theme.AppFontOption
 import com.example.calendarapp.core.ui.theme.AppThemeMode
 import com.example.calendarapp.core.ui.theme.AppUiScaleOption
 import com.example.calendarapp.core.ui.theme.CalendarBackgroundSettings
+import com.example.calendarapp.core.ui.theme.CalendarBackgroundStyleMode
 import com.example.calendarapp.core.ui.theme.HeaderPatternMode
 import com.example.calendarapp.core.ui.theme.HeaderStyleMode
 import com.example.calendarapp.core.ui.theme.HeaderStyleSettings
@@ -79,8 +80,8 @@ object AppSettingsPrefs {
     const val DEFAULT_AUTO_BACKUP_PASSWORD = "<default-auto-backup-password>"
 
     val DEFAULT_FEMALE_NOTIFICATION_TIME: LocalTime = LocalTime.of(20, 0)
-    private val DEFAULT_HEADER_SETTINGS = HeaderStyleSettings()
-    private val DEFAULT_CALENDAR_BACKGROUND_SETTINGS = defaultCalendarBackgroundSettings
+    internal val DEFAULT_HEADER_SETTINGS = HeaderStyleSettings()
+    internal val DEFAULT_CALENDAR_BACKGROUND_SETTINGS = defaultCalendarBackgroundSettings
 
     fun themeModeFlow(context: Context): Flow<AppThemeMode> {
         return context.appSettingsDataStore.data.map { prefs ->
@@ -136,15 +137,15 @@ object AppSettingsPrefs {
                 lastNonFileStyleMode = HeaderStyleMode.fromStorageValue(prefs[KEY_HEADER_LAST_NON_FILE_STYLE_MODE]),
                 patternMode = HeaderPatternMode.fromStorageValue(prefs[KEY_HEADER_PATTERN_MODE]),
                 solidColorHex = normalizeHeaderHex(prefs[KEY_HEADER_SOLID_COLOR], DEFAULT_HEADER_SETTINGS.solidColorHex),
-                gradientStartHex = normalizeHeaderHex(prefs[KEY_HEADER_GRADIENT_START], DEFAULT_HEADER_SETTINGS.gradientStartHex),
-                gradientEndHex = normalizeHeaderHex(prefs[KEY_HEADER_GRADIENT_END], DEFAULT_HEADER_SETTINGS.gradientEndHex),
+                gradientStartColorHex = normalizeHeaderHex(prefs[KEY_HEADER_GRADIENT_START], DEFAULT_HEADER_SETTINGS.gradientStartColorHex),
+                gradientEndColorHex = normalizeHeaderHex(prefs[KEY_HEADER_GRADIENT_END], DEFAULT_HEADER_SETTINGS.gradientEndColorHex),
                 gradientMidpoint = normalizeAlpha(prefs[KEY_HEADER_GRADIENT_MIDPOINT], DEFAULT_HEADER_SETTINGS.gradientMidpoint),
                 gradientSoftness = normalizeAlpha(prefs[KEY_HEADER_GRADIENT_SOFTNESS], DEFAULT_HEADER_SETTINGS.gradientSoftness),
-                gradientAngle = normalizeRotationDegrees(prefs[KEY_HEADER_GRADIENT_ANGLE] ?: DEFAULT_HEADER_SETTINGS.gradientAngle),
-                textColorHex = normalizeOptionalHeaderHex(prefs[KEY_HEADER_TEXT_COLOR]),
-                buttonsColorHex = normalizeOptionalHeaderHex(prefs[KEY_HEADER_BUTTONS_COLOR]),
+                gradientAngleDegrees = normalizeRotationDegrees(prefs[KEY_HEADER_GRADIENT_ANGLE] ?: DEFAULT_HEADER_SETTINGS.gradientAngleDegrees),
+                headerTextColorHex = normalizeOptionalHeaderHex(prefs[KEY_HEADER_TEXT_COLOR]),
+                headerButtonsColorHex = normalizeOptionalHeaderHex(prefs[KEY_HEADER_BUTTONS_COLOR]),
                 fileImageId = prefs[KEY_HEADER_FILE_IMAGE_ID],
-                fileIsDark = prefs[KEY_HEADER_FILE_IS_DARK] ?: DEFAULT_HEADER_SETTINGS.fileIsDark,
+                fileIsDarkBackground = prefs[KEY_HEADER_FILE_IS_DARK] ?: DEFAULT_HEADER_SETTINGS.fileIsDarkBackground,
             )
         }
     }
@@ -155,21 +156,21 @@ object AppSettingsPrefs {
             prefs[KEY_HEADER_LAST_NON_FILE_STYLE_MODE] = settings.lastNonFileStyleMode.storageValue
             prefs[KEY_HEADER_PATTERN_MODE] = settings.patternMode.storageValue
             prefs[KEY_HEADER_SOLID_COLOR] = settings.solidColorHex
-            prefs[KEY_HEADER_GRADIENT_START] = settings.gradientStartHex
-            prefs[KEY_HEADER_GRADIENT_END] = settings.gradientEndHex
+            prefs[KEY_HEADER_GRADIENT_START] = settings.gradientStartColorHex
+            prefs[KEY_HEADER_GRADIENT_END] = settings.gradientEndColorHex
             prefs[KEY_HEADER_GRADIENT_MIDPOINT] = settings.gradientMidpoint
             prefs[KEY_HEADER_GRADIENT_SOFTNESS] = settings.gradientSoftness
-            prefs[KEY_HEADER_GRADIENT_ANGLE] = settings.gradientAngle
-            val textColor = settings.textColorHex
+            prefs[KEY_HEADER_GRADIENT_ANGLE] = settings.gradientAngleDegrees
+            val textColor = settings.headerTextColorHex
             // Null colours are removed rather than stored, so the reader sees an absent key and
             // returns null through normalizeOptionalHeaderHex.
             if (textColor != null) prefs[KEY_HEADER_TEXT_COLOR] = textColor else prefs.remove(KEY_HEADER_TEXT_COLOR)
-            val buttonsColor = settings.buttonsColorHex
+            val buttonsColor = settings.headerButtonsColorHex
             if (buttonsColor != null) prefs[KEY_HEADER_BUTTONS_COLOR] = buttonsColor else prefs.remove(KEY_HEADER_BUTTONS_COLOR)
             val fileImageId = settings.fileImageId
             // Removing the key when there is no image keeps an old image id from being read back.
             if (fileImageId != null) prefs[KEY_HEADER_FILE_IMAGE_ID] = fileImageId else prefs.remove(KEY_HEADER_FILE_IMAGE_ID)
-            prefs[KEY_HEADER_FILE_IS_DARK] = settings.fileIsDark
+            prefs[KEY_HEADER_FILE_IS_DARK] = settings.fileIsDarkBackground
         }
     }
 
@@ -312,20 +313,20 @@ object AppSettingsPrefs {
             // Starting from the defaults keeps any field of CalendarBackgroundSettings that is not
             // read from a key here at its default value.
             defaults.copy(
-                enabled = prefs[KEY_CALENDAR_BACKGROUND_ENABLED] ?: defaults.enabled,
-                styleMode = HeaderStyleMode.fromStorageValue(prefs[KEY_CALENDAR_BACKGROUND_STYLE_MODE]),
-                lastNonFileStyleMode = HeaderStyleMode.fromStorageValue(prefs[KEY_CALENDAR_BACKGROUND_LAST_NON_FILE_STYLE_MODE]),
+                isEnabled = prefs[KEY_CALENDAR_BACKGROUND_ENABLED] ?: defaults.isEnabled,
+                styleMode = CalendarBackgroundStyleMode.fromStorageValue(prefs[KEY_CALENDAR_BACKGROUND_STYLE_MODE]),
+                lastNonFileStyleMode = CalendarBackgroundStyleMode.fromStorageValue(prefs[KEY_CALENDAR_BACKGROUND_LAST_NON_FILE_STYLE_MODE]),
                 solidColorHex = normalizeHeaderHex(prefs[KEY_CALENDAR_BACKGROUND_SOLID_COLOR], defaults.solidColorHex),
-                gradientStartHex = normalizeHeaderHex(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_START], defaults.gradientStartHex),
-                gradientEndHex = normalizeHeaderHex(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_END], defaults.gradientEndHex),
+                gradientStartColorHex = normalizeHeaderHex(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_START], defaults.gradientStartColorHex),
+                gradientEndColorHex = normalizeHeaderHex(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_END], defaults.gradientEndColorHex),
                 gradientMidpoint = normalizeAlpha(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_MIDPOINT], defaults.gradientMidpoint),
                 gradientSoftness = normalizeAlpha(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_SOFTNESS], defaults.gradientSoftness),
-                gradientAngle = normalizeRotationDegrees(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_ANGLE] ?: defaults.gradientAngle),
+                gradientAngleDegrees = normalizeRotationDegrees(prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_ANGLE] ?: defaults.gradientAngleDegrees),
                 fileImageId = prefs[KEY_CALENDAR_BACKGROUND_FILE_IMAGE_ID],
                 fileScale = prefs[KEY_CALENDAR_BACKGROUND_FILE_SCALE] ?: defaults.fileScale,
-                fileRotation = normalizeRotationDegrees(prefs[KEY_CALENDAR_BACKGROUND_FILE_ROTATION]),
-                fileOffsetX = normalizeFileOffsetFraction(prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_X]),
-                fileOffsetY = normalizeFileOffsetFraction(prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_Y]),
+                fileRotationDegrees = normalizeRotationDegrees(prefs[KEY_CALENDAR_BACKGROUND_FILE_ROTATION]),
+                fileOffsetXFraction = normalizeFileOffsetFraction(prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_X]),
+                fileOffsetYFraction = normalizeFileOffsetFraction(prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_Y]),
                 backgroundAlpha = normalizeAlpha(prefs[KEY_CALENDAR_BACKGROUND_ALPHA], defaults.backgroundAlpha),
                 tileAlpha = normalizeAlpha(prefs[KEY_CALENDAR_TILE_ALPHA], defaults.tileAlpha),
             )
@@ -334,15 +335,15 @@ object AppSettingsPrefs {
 
     suspend fun setCalendarBackgroundSettings(context: Context, settings: CalendarBackgroundSettings) {
         context.appSettingsDataStore.editForBackup { prefs ->
-            prefs[KEY_CALENDAR_BACKGROUND_ENABLED] = settings.enabled
+            prefs[KEY_CALENDAR_BACKGROUND_ENABLED] = settings.isEnabled
             prefs[KEY_CALENDAR_BACKGROUND_STYLE_MODE] = settings.styleMode.storageValue
             prefs[KEY_CALENDAR_BACKGROUND_LAST_NON_FILE_STYLE_MODE] = settings.lastNonFileStyleMode.storageValue
             prefs[KEY_CALENDAR_BACKGROUND_SOLID_COLOR] = settings.solidColorHex
-            prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_START] = settings.gradientStartHex
-            prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_END] = settings.gradientEndHex
+            prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_START] = settings.gradientStartColorHex
+            prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_END] = settings.gradientEndColorHex
             prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_MIDPOINT] = settings.gradientMidpoint
             prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_SOFTNESS] = settings.gradientSoftness
-            prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_ANGLE] = settings.gradientAngle
+            prefs[KEY_CALENDAR_BACKGROUND_GRADIENT_ANGLE] = settings.gradientAngleDegrees
             val fileImageId = settings.fileImageId
             if (fileImageId != null) {
                 prefs[KEY_CALENDAR_BACKGROUND_FILE_IMAGE_ID] = fileImageId
@@ -350,9 +351,9 @@ object AppSettingsPrefs {
                 prefs.remove(KEY_CALENDAR_BACKGROUND_FILE_IMAGE_ID)
             }
             prefs[KEY_CALENDAR_BACKGROUND_FILE_SCALE] = settings.fileScale
-            prefs[KEY_CALENDAR_BACKGROUND_FILE_ROTATION] = settings.fileRotation
-            prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_X] = settings.fileOffsetX
-            prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_Y] = settings.fileOffsetY
+            prefs[KEY_CALENDAR_BACKGROUND_FILE_ROTATION] = settings.fileRotationDegrees
+            prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_X] = settings.fileOffsetXFraction
+            prefs[KEY_CALENDAR_BACKGROUND_FILE_OFFSET_Y] = settings.fileOffsetYFraction
             prefs[KEY_CALENDAR_BACKGROUND_ALPHA] = settings.backgroundAlpha
             prefs[KEY_CALENDAR_TILE_ALPHA] = settings.tileAlpha
         }
@@ -410,9 +411,9 @@ object AppSettingsPrefs {
     fun securitySettingsFlow(context: Context): Flow<SecuritySettings> {
         return context.appSettingsDataStore.data.map { prefs ->
             SecuritySettings(
-                lockScope = SecurityLockScope.fromStorageValue(prefs[KEY_SECURITY_LOCK_SCOPE]),
+                scope = SecurityLockScope.fromStorageValue(prefs[KEY_SECURITY_LOCK_SCOPE]),
                 lockType = SecurityLockType.fromStorageValue(prefs[KEY_SECURITY_LOCK_TYPE]),
-                calendarIds = parseSecurityCalendarIds(prefs[KEY_SECURITY_CALENDAR_IDS]),
+                protectedCalendarIds = parseSecurityCalendarIds(prefs[KEY_SECURITY_CALENDAR_IDS]),
                 pinHash = prefs[KEY_SECURITY_PIN_HASH],
             )
         }
@@ -424,10 +425,10 @@ object AppSettingsPrefs {
 
     suspend fun setSecuritySettings(context: Context, settings: SecuritySettings) {
         context.appSettingsDataStore.editForBackup { prefs ->
-            prefs[KEY_SECURITY_LOCK_SCOPE] = settings.lockScope.storageValue
+            prefs[KEY_SECURITY_LOCK_SCOPE] = settings.scope.storageValue
             prefs[KEY_SECURITY_LOCK_TYPE] = settings.lockType.storageValue
             // The ids are joined with commas to match the split in parseSecurityCalendarIds.
-            prefs[KEY_SECURITY_CALENDAR_IDS] = settings.calendarIds.joinToString(",")
+            prefs[KEY_SECURITY_CALENDAR_IDS] = settings.protectedCalendarIds.joinToString(",")
             val pinHash = settings.pinHash
             // A null hash removes the key so the reader returns null.
             if (pinHash != null) prefs[KEY_SECURITY_PIN_HASH] = pinHash else prefs.remove(KEY_SECURITY_PIN_HASH)

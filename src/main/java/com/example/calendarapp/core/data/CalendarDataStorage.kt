@@ -407,7 +407,7 @@ object CalendarDataStorage {
     suspend fun getPushConfirmSettings(context: Context, calendarId: String): Pair<Boolean, LocalTime> {
         val extra = entry(context, calendarId)?.extra
         val time = runCatching { LocalTime.parse(extra?.get(KEY_PUSH_TIME)) }.getOrNull()
-        return (extra?.get(KEY_PUSH_ENABLED) == "true") to (time ?: LocalTime.of(20, 0))
+        return (extra?.get(KEY_PUSH_ENABLED) == "true") to (time ?: AppSettingsPrefs.DEFAULT_FEMALE_NOTIFICATION_TIME)
     }
 
     suspend fun setPushConfirmSettings(context: Context, calId: String, enabled: Boolean, time: LocalTime) =
