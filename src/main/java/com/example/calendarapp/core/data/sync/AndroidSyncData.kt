@@ -37,7 +37,7 @@ class AndroidSyncData(private val context: Context) : SyncLocalData {
     var didApply = false
         private set
 
-    override suspend fun capture(): Map<String, String?> {
+    override suspend fun capture(): Map<String, String> {
         val backup = BackupArchiveExporter.collectFullBackup(
             context,
             "sync",
@@ -87,7 +87,7 @@ class AndroidSyncData(private val context: Context) : SyncLocalData {
 
     override suspend fun forcedReconcileKeys(
         replica: SyncReplica,
-        current: Map<String, String?>
+        current: Map<String, String>
     ): Set<String> {
         val key = SyncKeys.key("setting", "appearance")
         val records = replica.document.records[key].orEmpty()
@@ -147,7 +147,7 @@ class AndroidSyncData(private val context: Context) : SyncLocalData {
         return settings to entries
     }
 
-    override suspend fun validate(values: Map<String, String?>) {
+    override suspend fun validate(values: Map<String, String>) {
         val data = SyncProjection.inflate(values)
         val imported = decodeCalendarsFromJson(data.calendars)
         // Every calendar in the JSON array must decode, and at least one must be enabled; a
@@ -171,7 +171,7 @@ class AndroidSyncData(private val context: Context) : SyncLocalData {
         settings(data)
     }
 
-    override suspend fun apply(values: Map<String, String?>) {
+    override suspend fun apply(values: Map<String, String>) {
         validate(values)
         val data = SyncProjection.inflate(values)
         // The current state is captured after validation so each category is written only when its
@@ -258,8 +258,8 @@ class AndroidSyncData(private val context: Context) : SyncLocalData {
     }
 
     // True when any key of the given categories differs between the two maps.
-    private fun Map<String, String?>.hasChanged(
-        old: Map<String, String?>,
+    private fun Map<String, String>.hasChanged(
+        old: Map<String, String>,
         vararg categories: String
     ): Boolean = (keys + old.keys).any { key ->
         SyncKeys.parts(key)[0] in categories && this[key] != old[key]

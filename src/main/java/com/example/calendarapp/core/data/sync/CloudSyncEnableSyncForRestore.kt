@@ -2,7 +2,7 @@ package com.example.calendarapp.core.data.sync
 
 import android.content.Context
 
-suspend fun CloudSyncManager.enableSyncForRestore(context: Context, account: String) {
+internal suspend fun CloudSyncManager.enableSyncForRestore(context: Context, account: String) {
     val store = store(context)
     val state = store.read()
     if (state.account != account) error("Облачная история принадлежит другому аккаунту.")

@@ -2,9 +2,10 @@ package com.example.calendarapp.core.data.sync
 
 import android.content.Context
 import com.example.calendarapp.core.data.backup.BackupDataCoordinator
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 
-internal suspend fun CloudSyncManager.finishReview(context: Context): Boolean {
+internal suspend fun CloudSyncManager.finishReviewWork(context: Context): Boolean {
     return try {
         // Throws when no review is pending; handleError reports it and false is returned.
         val draft = reviewMutex.withLock {
@@ -12,7 +13,7 @@ internal suspend fun CloudSyncManager.finishReview(context: Context): Boolean {
         }.also { it.validateChoices() }
         // With sync enabled, a sync runs first; if it fails, the review is left unfinished.
         if (store(context).read().enabled) {
-            val prepared = perform(context, automatic = true)
+            val prepared = perform(context, allowReview = true)
             if (!prepared) return false
         }
         refreshRestored(context)
@@ -21,7 +22,9 @@ internal suspend fun CloudSyncManager.finishReview(context: Context): Boolean {
         // The local-data comparison and apply run under the backup lock so a backup cannot
         // interleave with them.
         BackupDataCoordinator.exclusive {
-            dataChanged = finishReviewChanges(context, dataGate, draft)
+            val changed = Ref.BooleanRef()
+            FinishReviewJob(context, dataGate, draft, changed).execute()
+            dataChanged = changed.element
         }
         // Local data changed since the review was drafted, so nothing is applied and the user must
         // re-check.
@@ -34,7 +37,7 @@ internal suspend fun CloudSyncManager.finishReview(context: Context): Boolean {
         dataGate.refreshNotifications()
         refreshRestored(context)
         if (!status.value.enabled) return true
-        perform(context, automatic = true)
+        perform(context, allowReview = true)
         true
     } catch (e: Exception) {
         handleError(e)

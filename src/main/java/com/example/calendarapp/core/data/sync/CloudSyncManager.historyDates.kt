@@ -3,7 +3,7 @@ package com.example.calendarapp.core.data.sync
 import android.content.Context
 import java.time.LocalDate
 
-internal suspend fun CloudSyncManager.historyDates(
+internal suspend fun CloudSyncManager.historyDatesWork(
     context: Context
 ): List<LocalDate> {
     val active = historyRemote(context)

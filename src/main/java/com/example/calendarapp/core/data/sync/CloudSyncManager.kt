@@ -29,21 +29,21 @@ import kotlinx.serialization.SerializationException
 
 object CloudSyncManager {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val mutex = Mutex()
-    private val _status = MutableStateFlow(CloudSyncStatus())
-    val status: StateFlow<CloudSyncStatus> = _status.asStateFlow()
+    internal val mutex = Mutex()
+    internal val mutableStatus = MutableStateFlow(CloudSyncStatus())
+    val status: StateFlow<CloudSyncStatus> = mutableStatus.asStateFlow()
 
-    private val _restoredVariants = MutableStateFlow<List<CloudSyncConflict>>(emptyList())
-    val restoredVariants: StateFlow<List<CloudSyncConflict>> = _restoredVariants.asStateFlow()
+    internal val mutableRestored = MutableStateFlow<List<CloudSyncConflict>>(emptyList())
+    val restoredVariants: StateFlow<List<CloudSyncConflict>> = mutableRestored.asStateFlow()
     private var started = false
-    @Volatile private var foreground = false
+    @Volatile internal var foreground = false
 
-    private val reviewMutex = Mutex()
-    private val _review = MutableStateFlow<SyncReviewDraft?>(null)
-    val review: StateFlow<SyncReviewDraft?> = _review.asStateFlow()
-    private val _appliedChanges = MutableStateFlow(0L)
-    val appliedChanges: StateFlow<Long> = _appliedChanges.asStateFlow()
-    private val editingGuards = ConcurrentHashMap.newKeySet<String>()
+    internal val reviewMutex = Mutex()
+    internal val mutableReview = MutableStateFlow<SyncReviewDraft?>(null)
+    val review: StateFlow<SyncReviewDraft?> = mutableReview.asStateFlow()
+    internal val mutableApplied = MutableStateFlow(0L)
+    val appliedChanges: StateFlow<Long> = mutableApplied.asStateFlow()
+    internal val editingGuards = ConcurrentHashMap.newKeySet<String>()
 
     fun setEditingGuard(context: Context, owner: String, blocked: Boolean) {
         // Only the release of the last remaining guard launches follow-up work. Adding a guard, or
@@ -52,8 +52,8 @@ object CloudSyncManager {
         else if (editingGuards.remove(owner) && editingGuards.isEmpty()) scope.launch { setEditingGuardWork(context) }
     }
 
-    private fun store(context: Context, group: String = SyncGroupLocal.activeId(context)) = SyncLocalStore(SyncGroupLocal.directory(context, group))
-    private fun remote(context: Context, token: String, group: String = SyncGroupLocal.activeId(context)) = YandexDiskSyncRemote(
+    internal fun store(context: Context, group: String = SyncGroupLocal.activeId(context)) = SyncLocalStore(SyncGroupLocal.directory(context, group))
+    internal fun remote(context: Context, token: String, group: String = SyncGroupLocal.activeId(context)) = YandexDiskSyncRemote(
         token = token,
         onTokenRejected = { YandexOAuthTokenStore(context).clearRejectedToken(token) },
         group = group,
@@ -62,9 +62,9 @@ object CloudSyncManager {
 
     internal suspend fun listGroups(context: Context): List<SyncGroupInfo> = onIoLocked { listGroupsWork(context) }
 
-    internal suspend fun configuredGroup(context: Context): Pair<String, Boolean> = onIoLocked { configuredGroupWork(context) }
+    internal suspend fun configuredGroup(context: Context): Pair<String, Boolean>? = onIoLocked { configuredGroupWork(context) }
 
-    private fun historyRemote(context: Context): YandexDiskSyncRemote {
+    internal fun historyRemote(context: Context): YandexDiskSyncRemote {
         val token = YandexOAuthTokenStore(context).load()?.value ?: throw IllegalStateException("Сначала войдите через Яндекс ID.")
         return remote(context, token)
     }
@@ -84,10 +84,10 @@ object CloudSyncManager {
      * sync on the main mutex.
      */
     suspend fun chooseReview(context: Context, conflict: CloudSyncConflict, variant: CloudSyncVariant): Unit = withContext(Dispatchers.IO) {
-        reviewMutex.withLock { chooseReviewWork(conflict, variant, context) }
+        chooseReviewWork(conflict, variant, context)
     }
 
-    private fun reviewConflicts(state: SyncLocalState): List<CloudSyncConflict> {
+    internal fun reviewConflicts(state: SyncLocalState): List<CloudSyncConflict> {
         val visible = SyncDocumentEngine.visible(state.replica.document)
         return (SyncConflictPresentation.conflicts(state.replica) + restoredVariants.value)
             .filter { SyncSections.included(it.key, state.excludedSections) }
@@ -119,7 +119,7 @@ object CloudSyncManager {
      * reviews never interleave. Mutex is not reentrant, so a block that calls another onIoLocked
      * function would suspend forever.
      */
-    private suspend fun <T> onIoLocked(block: suspend () -> T): T = withContext(Dispatchers.IO) { mutex.withLock { block() } }
+    internal suspend fun <T> onIoLocked(block: suspend () -> T): T = withContext(Dispatchers.IO) { mutex.withLock { block() } }
 
     /**
      * Only the first call schedules. KEEP leaves an already queued periodic job, with its timing,
@@ -138,8 +138,8 @@ object CloudSyncManager {
                 .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
                 .build()
         )
-        scope.launch { startSessionWork(app) }
-        scope.launch { startDrainWork(app) }
+        scope.launch { periodicCloudSync(this, app) }
+        scope.launch { startDebouncedSync(app) }
     }
 
     fun onForeground(context: Context, active: Boolean) {
@@ -152,11 +152,11 @@ object CloudSyncManager {
      * A password-protected group must have its stored secret. It fails rather than syncing without
      * encryption. Unprotected groups yield null.
      */
-    private fun protectionKey(context: Context): String? =
+    internal fun protectionKey(context: Context): String? =
         if (store(context).read().passwordProtected) SyncSecretStore(context).load()
             ?: throw IllegalStateException("Для этой синхронизации нужен пароль.") else null
 
-    private suspend fun verifyGroupAccess(
+    internal suspend fun verifyGroupAccess(
         context: Context,
         password: String?,
         group: String = SyncGroupLocal.activeId(context),
@@ -176,7 +176,7 @@ object CloudSyncManager {
         // This proves the password against real data. It decodes the newest remote copy, or else
         // the latest daily archive. An empty group passes unless requireExisting is set.
         val current = remote.list().firstOrNull()
-        if (current != null) SyncWire.decode(remote.get(current.id), password, current.id, account, group)
+        if (current != null) SyncWire.decode(remote.get(current.id) ?: throw SyncHttpException(404), password, current.id, account, group)
         else remote.archiveDates().maxOrNull()?.let {
             remote.getArchive(it)
                 ?.also { bytes -> SyncWire.decodeArchive(bytes, password, account, group) }
@@ -188,7 +188,7 @@ object CloudSyncManager {
         return account
     }
 
-    private suspend fun activateGroup(
+    internal suspend fun activateGroup(
         context: Context,
         group: String,
         account: String,
@@ -214,15 +214,15 @@ object CloudSyncManager {
         passwordInput: String?,
         excluded: Set<SyncSection> = emptySet(),
         legacy: Boolean = false
-    ): SyncGroupInfo = onIoLocked { createNewGroupWork(name, passwordInput, context, legacy, excluded) }
+    ): SyncGroupInfo? = onIoLocked { createNewGroupWork(name, passwordInput, context, legacy, excluded) }
 
     suspend fun startConfiguredGroup(context: Context): Boolean {
         // The stored password is read first. connect then takes the main lock itself.
-        val password = withContext(Dispatchers.IO) { configuredPasswordWork(context) }
+        val password = withContext(Dispatchers.IO) { SyncSecretStore(context).load() }
         return connect(context, password)
     }
 
-    suspend fun connect(context: Context, passwordInput: String?): Boolean = onIoLocked { connectWork(context, passwordInput) }
+    suspend fun connect(context: Context, passwordInput: String?): Boolean = onIoLocked { ConnectVerifyLambda(context, passwordInput)() }
 
     suspend fun pause(context: Context) {
         onIoLocked { pauseWork(context) }
@@ -230,9 +230,9 @@ object CloudSyncManager {
 
     suspend fun sync(context: Context): Boolean = onIoLocked { syncWork(context) }
 
-    private suspend fun perform(context: Context, allowReview: Boolean = false, allowHistory: Boolean = false): Boolean {
-        _status.value = status.value.copy(
-            syncing = true,
+    internal suspend fun perform(context: Context, allowReview: Boolean = false, allowHistory: Boolean = false): Boolean {
+        mutableStatus.value = status.value.copy(
+            running = true,
             message = "Синхронизация…",
             progress = SyncProgress(SyncStage.Account)
         )
@@ -271,8 +271,8 @@ object CloudSyncManager {
                 remote = groupRemote,
                 password = passwordKey,
                 group = group,
-                onProgress = { progress -> _status.value = status.value.copy(syncing = true, progress = progress) },
-                canPersistApply = {
+                onProgress = { progress -> mutableStatus.value = status.value.copy(running = true, progress = progress) },
+                mayApply = {
                     // Применять можно, только если нет редакторов, кроме допущенного режима (A/B или История).
                     editingGuards.isEmpty() || (allowReview && editingGuards.all { it == "review" }) ||
                         (allowHistory && editingGuards.all { it == "history" })
@@ -308,16 +308,16 @@ object CloudSyncManager {
         } finally {
             // This runs even when the run failed later. Any data already applied to the UI still
             // bumps the counter so observers reload.
-            if (ui.didApply) _appliedChanges.value += 1
-            _status.value = status.value.copy(
-                syncing = false,
+            if (ui.didApply) mutableApplied.value += 1
+            mutableStatus.value = status.value.copy(
+                running = false,
                 storageBlocked = BackupDataCoordinator.storageBlockedReason != null,
                 progress = null
             )
         }
     }
 
-    private fun handleError(error: Exception) {
+    internal fun handleError(error: Exception) {
         // Cancellation is rethrown so coroutine cancellation propagates instead of being reported
         // as a sync error.
         if (error is CancellationException) throw error
@@ -331,25 +331,25 @@ object CloudSyncManager {
             }?.message?.take(240)
             ?: if (error is SocketTimeoutException || error is UnknownHostException) "Нет связи с Яндекс Диском. Локальные изменения сохранены."
             else "Не удалось завершить синхронизацию. Локальные изменения сохранены."
-        _status.value = status.value.copy(
-            syncing = false,
+        mutableStatus.value = status.value.copy(
+            running = false,
             message = message,
             storageBlocked = BackupDataCoordinator.storageBlockedReason != null,
             progress = null
         )
     }
 
-    private fun update(result: SyncLocalState, message: String?) {
-        _status.value = CloudSyncStatus(
+    internal fun update(result: SyncLocalState, message: String?) {
+        mutableStatus.value = CloudSyncStatus(
             enabled = result.enabled,
-            syncing = false,
-            message = message,
+            running = false,
+            message = message ?: status.value.message,
             lastSuccess = result.lastSuccess,
             conflicts = SyncConflictPresentation.conflicts(result.replica)
                 .filter { SyncSections.included(it.key, result.excludedSections) },
             storageBlocked = BackupDataCoordinator.storageBlockedReason != null,
-            failures = result.consecutiveFailures,
-            includedSections = result.excludedSections
+            consecutiveFailures = result.consecutiveFailures,
+            excludedSections = result.excludedSections
         )
     }
 }

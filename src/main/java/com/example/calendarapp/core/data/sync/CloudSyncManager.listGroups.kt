@@ -3,7 +3,7 @@ package com.example.calendarapp.core.data.sync
 import android.content.Context
 import com.example.calendarapp.core.auth.YandexOAuthTokenStore
 
-internal suspend fun CloudSyncManager.listGroups(
+internal suspend fun CloudSyncManager.listGroupsWork(
     context: Context
 ): List<SyncGroupInfo> {
     val token = YandexOAuthTokenStore(context).load()?.value
@@ -33,9 +33,9 @@ internal suspend fun CloudSyncManager.listGroups(
         (loaded + SyncGroupInfo(
             id = currentGroup,
             createdAt = cached.groupCreatedAt,
-            lastSuccessAt = cached.lastSuccess,
-            customName = cached.groupName,
-            protected = cached.passwordProtected,
+            lastActivity = cached.lastSuccess,
+            name = cached.groupName,
+            passwordProtected = cached.passwordProtected,
             rootFolder = cached.rootFolder == true
         )).sortedBy { info -> info.id.removePrefix("S").toInt() }
     }

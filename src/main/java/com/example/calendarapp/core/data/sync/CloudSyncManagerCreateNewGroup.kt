@@ -8,7 +8,7 @@ import java.util.UUID
 /**
  * Returns null on any failure after passing it to handleError.
  */
-internal suspend fun cloudSyncManagerCreateNewGroup(name: String, password: String?, context: Context, useLegacySlot: Boolean, excludedSections: Set<SyncSection>): SyncGroupInfo? = try {
+internal suspend fun createNewGroupWork(name: String, password: String?, context: Context, useLegacySlot: Boolean, excludedSections: Set<SyncSection>): SyncGroupInfo? = try {
         val safeName = name.trim(); require(safeName.isNotEmpty() && safeName.length <= 60 && safeName.none { it == '\n' || it == '\r' }) { "Введите название синхронизации до 60 символов." }
         require(password == null || password.length >= 8 && password.isNotBlank()) { "Введите пароль минимум из 8 символов." }
         val account = checkNotNull(YandexOAuthTokenStore(context).load()?.value) { "Сначала войдите через Яндекс ID." }
@@ -30,7 +30,7 @@ internal suspend fun cloudSyncManagerCreateNewGroup(name: String, password: Stri
             // The legacy "S1" slot is used only when the account has no groups yet and that slot has no profile.
             val groupId = if (useLegacySlot && accountRemote.listGroups().isEmpty() && accountRemote.profile("S1") == null) "S1" else accountRemote.reserveNextGroup()
             val packetId = UUID.randomUUID().toString()
-            val created = SyncPacket(account = accountId, parents = emptySet(), move = "initial", createdAt = System.currentTimeMillis(), id = packetId, data = SyncDocument(), group = groupId)
+            val created = SyncPacket(account = accountId, parents = emptySet(), device = previous.replica.device, createdAt = System.currentTimeMillis(), id = packetId, document = SyncDocument(), group = groupId)
             // The packet is staged locally before any upload, so a retry after a failure resends
             // the same group, packet id and bytes.
             val bytes = SyncWire.encode(created, password); SyncGroupLocal.stageCreation(context, groupId, packetId, bytes, safeName, password != null); pending = PendingGroupCreation(groupId, packetId, bytes, safeName, password != null)
@@ -39,7 +39,7 @@ internal suspend fun cloudSyncManagerCreateNewGroup(name: String, password: Stri
         val created = SyncWire.decode(bytes, password, packetId, accountId, groupId); val actualRemote = CloudSyncManager.remote(context, account, groupId)
         val profile = SyncGroupProfile(groupId, safeName, password != null, created.createdAt, true)
         actualRemote.putProfile(profile); actualRemote.put(packetId, bytes)
-        val confirmedBytes = actualRemote.get(packetId)
+        val confirmedBytes = actualRemote.get(packetId) ?: throw SyncHttpException(404)
         // The packet is read back and its hash compared, so activation happens only once the
         // server holds exactly the uploaded bytes.
         check(SyncLocalStore.sha256(confirmedBytes) == SyncLocalStore.sha256(bytes)) { "Новая синхронизация ещё не подтверждена. Повторите попытку." }
@@ -47,5 +47,5 @@ internal suspend fun cloudSyncManagerCreateNewGroup(name: String, password: Stri
         // The staged creation is cleared only after activation, so a failure before this point
         // leaves it for the next attempt.
         CloudSyncManager.activateGroup(context, groupId, accountId, password, excludedSections, safeName, profile.createdAt, true); SyncGroupLocal.clearPendingCreation(context)
-        SyncGroupInfo(groupId, profile.createdAt, System.currentTimeMillis(), name = safeName, passwordProtected = password != null, active = true)
+        SyncGroupInfo(groupId, profile.createdAt, System.currentTimeMillis(), name = safeName, passwordProtected = password != null, rootFolder = true)
     } catch (e: Exception) { CloudSyncManager.handleError(e); null }

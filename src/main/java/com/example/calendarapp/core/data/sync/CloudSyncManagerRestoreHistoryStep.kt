@@ -6,15 +6,14 @@ import com.example.calendarapp.core.data.backup.AutoBackupManager
 import com.example.calendarapp.core.data.backup.BackupExportResult
 import com.example.calendarapp.core.data.backup.FullBackupOptions
 
-import kotlin.jvm.internal.Ref
 
-private suspend fun restoreHistoryStep(
+internal suspend fun restoreArchiveContents(
     context: Context,
     data: AndroidSyncData,
     packet: SyncPacket,
     sections: Set<SyncSection>,
-    password: String,
-    applied: Ref.BooleanRef
+    password: String?,
+    onApplied: () -> Unit
 ) {
     val store = CloudSyncManager.store(context)
     val transaction = SyncTransaction(store, data)
@@ -35,9 +34,9 @@ private suspend fun restoreHistoryStep(
 
     val safetyBackup = AutoBackupManager.createManualBackup(
         context = context,
-        fileName = "CalendarApp_before_restore_${System.currentTimeMillis()}.calendarbackup",
+        archiveName = "CalendarApp_before_restore_${System.currentTimeMillis()}.calendarbackup",
         options = FullBackupOptions(),
-        encryptionPassword = password
+        password = password
     )
     // A failed safety backup aborts before anything is applied, so local data is never overwritten
     // without a restorable copy first.
@@ -49,6 +48,6 @@ private suspend fun restoreHistoryStep(
         transaction.apply(historyRestored),
         "Выбранные разделы восстановлены"
     )
-    // Set only after the update succeeds; any earlier throw leaves it false.
-    applied.element = true
+    // Called only after the update succeeds; any earlier throw skips it.
+    onApplied()
 }

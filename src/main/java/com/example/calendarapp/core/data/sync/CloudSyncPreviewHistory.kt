@@ -7,7 +7,7 @@ import java.time.LocalDate
  * Fails with an error rather than returning partial data when the account differs or the day's
  * archive is absent.
  */
-suspend fun CloudSyncManager.previewHistory(context: Context, date: LocalDate): SyncHistoryPreview {
+internal suspend fun CloudSyncManager.previewHistoryWork(context: Context, date: LocalDate): SyncHistoryPreview {
     val remote = historyRemote(context)
     val account = remote.account()
     // The remote history must belong to the locally stored account, so another account's archive

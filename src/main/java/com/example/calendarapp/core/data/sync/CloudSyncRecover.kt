@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.calendarapp.core.data.backup.BackupDataCoordinator
 import java.util.concurrent.CancellationException
 
-suspend fun CloudSyncManager.recover(context: Context) {
+internal suspend fun CloudSyncManager.recoverWork(context: Context) {
     val data = AndroidSyncData(context)
     BackupDataCoordinator.exclusive {
         // Cleared first so a successful retry lifts an earlier block.

@@ -2,7 +2,7 @@ package com.example.calendarapp.core.data.sync
 
 import android.content.Context
 
-suspend fun CloudSyncManager.refreshRestored(context: Context) {
+internal suspend fun CloudSyncManager.refreshRestoredWork(context: Context) {
     mutableRestored.value = SyncArchivedVariants(store(context).directory).read().map { (type, items) ->
         val diffs = SyncConflictPresentation.differences(type, items)
         CloudSyncConflict(
@@ -15,7 +15,7 @@ suspend fun CloudSyncManager.refreshRestored(context: Context) {
                     "Вариант ${index + 1}",
                     diffs[index]
                 )
-            }, backup = true
+            }, fromArchive = true
         )
     }
 }

@@ -18,11 +18,11 @@ internal class ConnectSaveLambda(
             // claims a password that was not stored.
             SyncSecretStore(context).save(password)
         }
-        val updated = current.copy(connected = true, account = account, hasPassword = password != null)
+        val updated = current.copy(enabled = true, account = account, passwordProtected = password != null)
         store.write(updated)
         CloudSyncManager.update(updated, "Подключаем синхронизацию…")
         CloudSyncManager.mutableStatus.value = CloudSyncManager.status.value.copy(
-            verifying = true,
+            running = true,
             progress = SyncProgress(SyncStage.Account)
         )
     }

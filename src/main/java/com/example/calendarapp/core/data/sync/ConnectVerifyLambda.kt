@@ -11,7 +11,7 @@ internal class ConnectVerifyLambda(
     override suspend fun invoke(): Boolean {
         try {
             CloudSyncManager.mutableStatus.value = CloudSyncManager.status.value.copy(
-                verifying = true,
+                running = true,
                 message = "Проверяем подключение…",
                 progress = SyncProgress(SyncStage.Account)
             )

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.sync.withLock
 
-private class FinishReviewJob(
+internal class FinishReviewJob(
     private val context: Context,
     private val data: AndroidSyncData,
     private val original: SyncReviewDraft,
@@ -59,12 +59,12 @@ private class FinishReviewJob(
                 } else {
                     next[conflict.key] = value
                 }
-                SyncDocumentEngine.reconcile(current.replica, next, remember = false)
+                SyncDocumentEngine.reconcile(current.replica, next, touchParents = false)
             } else {
                 SyncDocumentEngine.resolve(
                     replica = current.replica,
                     key = conflict.key,
-                    acknowledgedOperationIds = conflict.operationIds,
+                    expectedIds = conflict.operationIds,
                     value = value,
                 )
             }

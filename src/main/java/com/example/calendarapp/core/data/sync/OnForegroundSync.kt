@@ -6,6 +6,6 @@ import android.content.Context
  * Does nothing while sync is disabled; sync receives the application context rather than the
  * caller's context.
  */
-internal suspend fun CloudSyncManager.onForegroundSync(context: Context) {
+internal suspend fun CloudSyncManager.onForegroundWork(context: Context) {
     if (status.value.enabled) sync(context.applicationContext)
 }

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.data.sync
 import android.content.Context
 import com.example.calendarapp.core.data.backup.BackupDataCoordinator
 
-internal suspend fun CloudSyncManager.onSettingsOpenedSync(signedIn: Boolean, context: Context) {
+internal suspend fun CloudSyncManager.onSettingsOpenedWork(signedIn: Boolean, context: Context) {
     try {
         onIoLocked {
             // Reads the stored state inside the backup coordinator's exclusive section, so no

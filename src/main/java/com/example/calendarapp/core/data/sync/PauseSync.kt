@@ -3,7 +3,7 @@ package com.example.calendarapp.core.data.sync
 import android.content.Context
 import com.example.calendarapp.core.data.backup.BackupDataCoordinator
 
-internal suspend fun CloudSyncManager.pauseSync(context: Context) {
+internal suspend fun CloudSyncManager.pauseWork(context: Context) {
     BackupDataCoordinator.exclusive {
         val store = store(context)
         // Copies the stored state with only enabled switched off, so other saved fields stay as

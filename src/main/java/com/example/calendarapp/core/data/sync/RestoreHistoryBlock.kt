@@ -7,7 +7,7 @@ import com.example.calendarapp.core.data.backup.BackupDataCoordinator
  * Restores the chosen sections from one daily cloud copy. Returns true once local data is
  * restored, even if the final upload fails.
  */
-internal suspend fun CloudSyncManager.restoreHistoryBlock(
+internal suspend fun CloudSyncManager.restoreHistoryWork(
     context: Context,
     sections: Set<SyncSection>,
     preview: SyncHistoryPreview
@@ -49,13 +49,13 @@ internal suspend fun CloudSyncManager.restoreHistoryBlock(
 
         if (!currentState.enabled) {
             BackupDataCoordinator.exclusive {
-                restoreSyncDisabledBlock(context, currentAccount)
+                enableSyncForRestore(context, currentAccount)
             }
         }
 
         // Syncs before overwriting, so pending local changes reach the cloud first; failure aborts
         // with nothing restored.
-        if (!perform(context, throwOnError = true)) {
+        if (!perform(context, allowHistory = true)) {
             return false
         }
 
@@ -74,7 +74,7 @@ internal suspend fun CloudSyncManager.restoreHistoryBlock(
 
         // Second sync uploads the restored data; failure keeps the local restore and prepends a
         // note to the error message.
-        if (perform(context, throwOnError = true)) {
+        if (perform(context, allowHistory = true)) {
             mutableStatus.value = status.value.copy(
                 message = "Выбранные разделы восстановлены и синхронизированы"
             )

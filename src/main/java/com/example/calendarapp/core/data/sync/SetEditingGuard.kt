@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Runs a sync only while cloud sync is enabled, using the application context.
  */
-internal suspend fun setEditingGuard(context: Context) { if (CloudSyncManager.status.value.enabled) CloudSyncManager.sync(context.applicationContext) }
+internal suspend fun setEditingGuardWork(context: Context) { if (CloudSyncManager.status.value.enabled) CloudSyncManager.sync(context.applicationContext) }

@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.example.calendarapp.core.data.backup.BackupDataCoordinator
 
-internal suspend fun setSectionAction(context: Context, enabled: Boolean, section: SyncSection, useCloud: Boolean) {
+internal suspend fun setSectionWork(context: Context, enabled: Boolean, section: SyncSection, useCloud: Boolean) {
     try {
         // The section change runs under the backup coordinator's exclusive lock; the follow-up
         // sync runs after the lock is released.
