@@ -161,7 +161,7 @@ fun CloudHistoryScreen(
                                 // Opening a copy resets the selection, so sections checked for an
                                 // earlier date never carry over into a restore of a different
                                 // copy.
-                                runCatching { CloudSyncManager.loadHistoryPreview(context, date) }.fold(
+                                runCatching { CloudSyncManager.previewHistory(context, date) }.fold(
                                     onSuccess = {
                                         preview = it
                                         selected = emptySet()

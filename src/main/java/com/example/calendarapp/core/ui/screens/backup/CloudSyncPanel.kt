@@ -143,7 +143,7 @@ fun CloudSyncPanel(
                                     // Turning a section off, or on while sync is disabled, is
                                     // applied straight away with no source question.
                                     scope.launch {
-                                        CloudSyncManager.setSection(context, section, include = enable)
+                                        CloudSyncManager.setSection(context, section, enabled = enable)
                                     }
                                 }
                             }
@@ -193,7 +193,7 @@ fun CloudSyncPanel(
     AppAlertDialog(
         visible = conflictSection != null,
         title = "Откуда взять данные?",
-        message = conflictSection?.title,
+        text = conflictSection?.title,
         confirmText = "Из облака",
         dismissText = "С телефона",
         onConfirm = {
@@ -202,7 +202,7 @@ fun CloudSyncPanel(
             if (section != null) {
                 // Clearing the pending section before launching hides the dialog at once. "From
                 // the cloud" is the confirm button, so fromCloud = true is the cloud choice.
-                scope.launch { CloudSyncManager.setSection(context, section, include = true, fromCloud = true) }
+                scope.launch { CloudSyncManager.setSection(context, section, enabled = true, useCloud = true) }
             }
         },
         onDismiss = {
@@ -212,9 +212,9 @@ fun CloudSyncPanel(
                 // The dismiss button means "from the phone", so it still turns the section on,
                 // with fromCloud = false. Back or tapping outside goes to onDismissRequest
                 // instead, which applies nothing.
-                scope.launch { CloudSyncManager.setSection(context, section, include = true, fromCloud = false) }
+                scope.launch { CloudSyncManager.setSection(context, section, enabled = true, useCloud = false) }
             }
         },
-        onDismissRequest = { conflictSection = null },
+        onRequestClose = { conflictSection = null },
     )
 }

@@ -24,7 +24,7 @@ internal suspend fun openSyncGroup(
         if (opening != null && CloudSyncManager.selectExistingGroup(
                 context = context,
                 group = opening,
-                userPassword = password
+                passwordInput = password
             )
         ) {
             setupState.value = setupState.value.select(opening)

@@ -9,7 +9,7 @@ import com.example.calendarapp.core.data.sync.SyncGroupInfo
 
 import java.util.concurrent.CancellationException
 
-private suspend fun selectGroupAction(
+internal suspend fun selectGroupAction(
     context: Context,
     group: SyncGroupInfo,
     setup: MutableState<SyncSetupState>,

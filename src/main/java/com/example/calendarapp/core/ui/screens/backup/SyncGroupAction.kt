@@ -13,7 +13,7 @@ import com.example.calendarapp.core.data.sync.SyncSection
 
 import java.util.concurrent.CancellationException
 
-private suspend fun syncGroupAction(
+internal suspend fun syncGroupAction(
     scrollState: ScrollState,
     selectedGroup: SyncGroupInfo?,
     addingNew: Boolean,

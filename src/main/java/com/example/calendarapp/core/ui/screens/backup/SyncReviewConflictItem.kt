@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.calendarapp.core.data.sync.CloudSyncConflict
 import com.example.calendarapp.core.data.sync.SyncReviewDraft
-import com.example.calendarapp.core.data.sync.getReviewKey
+import com.example.calendarapp.core.data.sync.reviewKey
 import com.example.calendarapp.core.ui.theme.AppChromeColors
 import kotlinx.coroutines.CoroutineScope
 
@@ -80,7 +80,7 @@ class SyncReviewConflictItem(
                         // The null check matters: with no local variant and no stored choice, both
                         // sides of the comparison are null and the card would otherwise show as
                         // selected.
-                        val localSelected = draftState.value?.choices?.get(getReviewKey(conflict)) == localVariant?.id &&
+                        val localSelected = draftState.value?.choices?.get(conflict.reviewKey) == localVariant?.id &&
                             localVariant != null
                         // Keyed on the variant and conflict so the callback is rebuilt whenever
                         // the shown variant changes, instead of keeping a stale one.
@@ -92,9 +92,9 @@ class SyncReviewConflictItem(
                         SyncChoiceCard(
                             conflict = conflict,
                             variant = localVariant,
-                            selected = localSelected,
+                            chosen = localSelected,
                             enabled = !savingState.value,
-                            onSelect = localOnSelect,
+                            onClick = localOnSelect,
                         )
                     }
                     Column(modifier = Modifier.weight(1f)) {
@@ -118,7 +118,7 @@ class SyncReviewConflictItem(
                         val cloudVariant = cloudVariants.getOrNull(cloudSlideState.intValue)
                         // Same guard as the local card, so an empty cloud slot never reads as
                         // selected when no choice is stored for this conflict.
-                        val cloudSelected = draftState.value?.choices?.get(getReviewKey(conflict)) == cloudVariant?.id &&
+                        val cloudSelected = draftState.value?.choices?.get(conflict.reviewKey) == cloudVariant?.id &&
                             cloudVariant != null
                         // Rebuilt as the slide index moves, so selecting always targets the cloud
                         // variant on screen.
@@ -128,9 +128,9 @@ class SyncReviewConflictItem(
                         SyncChoiceCard(
                             conflict = conflict,
                             variant = cloudVariant,
-                            selected = cloudSelected,
+                            chosen = cloudSelected,
                             enabled = !savingState.value,
-                            onSelect = cloudOnSelect,
+                            onClick = cloudOnSelect,
                         )
                     // Paging arrows appear only when there is more than one cloud variant to step
                     // through.

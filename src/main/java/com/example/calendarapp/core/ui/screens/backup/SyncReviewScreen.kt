@@ -1,6 +1,9 @@
 package com.example.calendarapp.core.ui.screens.backup
 
+import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
@@ -105,11 +108,11 @@ fun SyncReviewScreen(onBack: () -> Unit) {
         topBar = {
             AppTopBar(
                 title = "Какая информация актуальна",
-                onMenuClick = { if (!busy) onBack() },
+                onBack = { if (!busy) onBack() },
                 titleFontSize = 18.sp,
-                actionIcon = Icons.Default.Check,
-                actionDescription = "Применить выбор",
-                onActionClick = {
+                rightActionIcon = Icons.Default.Check,
+                rightActionContentDescription = "Применить выбор",
+                onRightActionClick = {
                     if (busy) return@AppTopBar
                     val currentReview = review
                     if (currentReview == null || !currentReview.complete) {
@@ -183,7 +186,7 @@ fun SyncReviewScreen(onBack: () -> Unit) {
                 ) {
                     // The list order fixes the index sent to choose: 0 means the cloud variant, 1
                     // means the local one. Swapping these would apply the opposite side.
-                    listOf(conflict.cloud, conflict.local).forEachIndexed { variantIndex, variant ->
+                    listOf(conflict.variants.firstOrNull { !it.isLocal }, conflict.variants.firstOrNull { it.isLocal }).forEachIndexed { variantIndex, variant ->
                         Box(Modifier.weight(1f)) {
                             // A card is clickable only when nothing is being applied. The card
                             // itself also disables a missing variant, so a null side can never be
@@ -193,8 +196,9 @@ fun SyncReviewScreen(onBack: () -> Unit) {
                                 // pick, so a failed choose leaves the card marked while the error
                                 // shows as the message.
                                 chosen = variantIndex
+                                if (variant == null) return@SyncChoiceCard
                                 scope.launch {
-                                    runCatching { CloudSyncManager.choose(context, conflict.key, variantIndex) }
+                                    runCatching { CloudSyncManager.chooseReview(context, conflict, variant) }
                                         .onFailure { failure -> message = failure.message }
                                 }
                             }
@@ -207,7 +211,7 @@ fun SyncReviewScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun SyncChoiceCard(
+internal fun SyncChoiceCard(
     conflict: CloudSyncConflict,
     variant: CloudSyncVariant?,
     chosen: Boolean,
@@ -335,4 +339,17 @@ private fun SyncAppearancePreview(payload: JsonObject?) {
             )
         }
     }
+}
+
+/** Finishes the review; the screen closes on success, otherwise the sync status explains why. */
+private suspend fun applySyncReview(context: Context, onBack: () -> Unit, setMessage: (String?) -> Unit, setBusy: (Boolean) -> Unit) {
+    try {
+        if (CloudSyncManager.finishReview(context)) onBack() else setMessage(CloudSyncManager.status.value.message)
+    } finally {
+        setBusy(false)
+    }
+}
+
+private fun decodeBitmap(encoded: String?): Bitmap? = encoded?.let {
+    runCatching { Base64.decode(it, Base64.DEFAULT).let { bytes -> BitmapFactory.decodeByteArray(bytes, 0, bytes.size) } }.getOrNull()
 }
