@@ -82,7 +82,7 @@ class ScheduleWidgetFactory(
             val rows = scheduleRowsForDate(
                 schedule = schedule,
                 date = today,
-                catalogWeekStart = catalogWeekStart,
+                firstWeekStart = catalogWeekStart,
             )
             // Schedules with nothing on today are skipped, so getCount can be zero.
             if (rows.isEmpty()) null else ScheduleWidgetItem(schedule, rows)
