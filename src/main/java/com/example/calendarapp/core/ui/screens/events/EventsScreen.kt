@@ -6,7 +6,6 @@ import android.content.pm.PackageManager
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -61,15 +60,11 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
@@ -341,46 +336,6 @@ fun getSelectedEventType(selectedEventType: MutableState<EventType?>): EventType
 
 private fun getPeriodFilter(periodFilter: MutableState<String>): String {
      return periodFilter.value
-}
-
-internal fun setEvents(eventsLive: MutableState<List<CalendarEvent>>, value: List<CalendarEvent>) { eventsLive.value = value }
-
-internal fun setPendingDelete(pendingDelete: MutableState<CalendarEvent?>, value: CalendarEvent?) { pendingDelete.value = value }
-
-internal fun setPendingDisableBuiltInEvent(pending: MutableState<CalendarEvent?>, value: CalendarEvent?) { pending.value = value }
-
-internal fun setViewingEvent(viewingEvent: MutableState<CalendarEvent?>, value: CalendarEvent?) { viewingEvent.value = value }
-
-internal fun getEditingEvent(editingEvent: MutableState<CalendarEvent?>): CalendarEvent? = editingEvent.value
-
-internal fun setEditingEvent(editingEvent: MutableState<CalendarEvent?>, value: CalendarEvent?) { editingEvent.value = value }
-
-internal fun setShowAddOverlay(showAddOverlay: MutableState<Boolean>, value: Boolean) { showAddOverlay.value = value }
-
-internal fun getActiveFilter(activeFilter: MutableState<EventType?>): EventType? = activeFilter.value
-
-internal fun setActiveFilter(activeFilter: MutableState<EventType?>, value: EventType?) { activeFilter.value = value }
-
-private fun setShowEditSheet(showEditSheet: MutableState<Boolean>, value: Boolean) { showEditSheet.value = value }
-
-private fun setSelectedEvent(selectedEvent: MutableState<CalendarEvent?>, value: CalendarEvent?) { selectedEvent.value = value }
-
-private fun setShowAddSheet(showAddSheet: MutableState<Boolean>, value: Boolean) { showAddSheet.value = value }
-
-private fun isBannerHidden(showBannerOverride: MutableState<Boolean>): Boolean = showBannerOverride.value
-
-// The event's month and day in the given date's year; February 29 becomes February 28 in other years.
-private fun toThisYear(event: CalendarEvent, today: LocalDate): LocalDate = event.date.withYear(today.year)
-
-// Month, day and the title without case or outer spaces.
-private fun holidayKey(month: Int, day: Int, title: String): String =
-    "$month-$day-${title.trim().lowercase(Locale.ROOT)}"
-
-// "5 марта", or "1 января – 8 января" for a holiday spanning several days.
-internal fun formatDateRange(event: CalendarEvent): String {
-    val formatter = java.time.format.DateTimeFormatter.ofPattern("d MMMM", Locale.getDefault())
-    val end = event.endDate ?: return formatter.format(event.date)
-    return "${formatter.format(event.date)} – ${formatter.format(end)}"
 }
 
 // Turns on system-calendar birthdays and imports them into the "base" calendar.
@@ -1141,50 +1096,5 @@ internal fun eventsScreenOverlayContent(
         onHolidaySaved = { date, name ->
             scope.launch { replaceWithHolidayEvent(context, date, name, editingEvent, scope, holidaySettings, today, events, showDialog) }
         }
-    )
-}
-
-val AppIosTextPrimary = Color(0xFF1C1C1E)
-
-val AppIosTextSecondary = Color(0xFF6C6C70)
-
-val EventWizardSubTitleStyle = TextStyle(fontSize = 12.sp, fontWeight = FontWeight.Normal)
-
-@Composable
-fun AppChromeActionButton(onClick: () -> Unit, content: @Composable () -> Unit) {
-    IconButton(onClick = onClick, content = content)
-}
-
-// A round delete button; the icon takes iconSizeScale of the button's size.
-@Composable
-fun DeleteCircleButton(size: Dp, iconSizeScale: Float, onClick: () -> Unit) {
-    Surface(
-        modifier = Modifier.size(size).clickable(onClick = onClick),
-        shape = CircleShape,
-        color = Color(0xFFFFE1E1),
-        contentColor = Color(0xFF9B1C1C)
-    ) {
-        Box(contentAlignment = Alignment.Center) {
-            Icon(Icons.Outlined.Delete, contentDescription = "Удалить", modifier = Modifier.size(size * iconSizeScale))
-        }
-    }
-}
-
-// A dot in the event type's colour: filled when active, a ring otherwise; faded once this
-// year's date has passed.
-@Composable
-fun EventIndicator(event: CalendarEvent, today: LocalDate, size: Dp, active: Boolean) {
-    val base = when (event.type) {
-        EventType.BIRTHDAY -> Color(0xFFE5487B)
-        EventType.HOLIDAY -> Color(0xFF2E9D5B)
-    }
-    val color = if (toThisYear(event, today).isBefore(today)) base.copy(alpha = 0.4f) else base
-    Box(
-        modifier = Modifier
-            .padding(top = 2.dp)
-            .size(size)
-            .clip(CircleShape)
-            .background(if (active) color else color.copy(alpha = color.alpha * 0.2f))
-            .border(2.dp, color, CircleShape)
     )
 }
