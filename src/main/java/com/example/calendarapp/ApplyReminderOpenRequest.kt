@@ -7,7 +7,7 @@ import com.example.calendarapp.core.notifications.ReminderOpenRequest
  * Sets the year from the reminder date and shows the main screen, keeping the request pending for
  * it.
  */
-private fun applyReminderOpenRequest(
+internal fun applyReminderOpenRequest(
     request: ReminderOpenRequest?,
     yearDelegate: MutableState<Int>,
     currentScreenDelegate: MutableState<String>,

@@ -8,7 +8,7 @@ import com.example.calendarapp.widget.WidgetOpenTarget
  * Tasks targets open the tasks screen with no pending request; other targets set the year from the
  * request month and keep it pending.
  */
-private fun applyWidgetOpenRequest(
+internal fun applyWidgetOpenRequest(
     request: WidgetOpenRequest?,
     currentScreenDelegate: MutableState<String>,
     pendingWidgetOpenRequestDelegate: MutableState<WidgetOpenRequest?>,

@@ -7,7 +7,7 @@ import kotlin.Unit
 /**
  * Opens settings, stores the notice as pending, then reports it handled.
  */
-private fun applyWidgetPinSuccessNotice(
+internal fun applyWidgetPinSuccessNotice(
     notice: WidgetPinSuccessNotice?,
     onWidgetPinSuccessHandled: () -> Unit,
     currentScreenDelegate: MutableState<String>,

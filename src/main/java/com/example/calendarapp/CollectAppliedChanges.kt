@@ -7,7 +7,7 @@ import com.example.calendarapp.core.data.sync.CloudSyncManager
  * Suspends for as long as appliedChanges keeps emitting, bumping the refresh key per positive
  * count.
  */
-private suspend fun collectAppliedChanges(
+internal suspend fun collectAppliedChanges(
     dataRestoreRefreshKeyDelegate: MutableState<Int>,
 ) {
     CloudSyncManager.appliedChanges.collect(

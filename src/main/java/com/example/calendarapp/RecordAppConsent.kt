@@ -8,7 +8,7 @@ import com.example.calendarapp.core.data.OnboardingPrefs
  * Records the consent using the application context, so no screen or activity context is passed on
  * to storage.
  */
-private suspend fun recordAppConsent(
+internal suspend fun recordAppConsent(
     context: Context,
     consent: AppDataUsageConsent,
 ) {

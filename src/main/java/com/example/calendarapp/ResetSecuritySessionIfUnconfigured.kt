@@ -8,7 +8,7 @@ import com.example.calendarapp.core.ui.security.SecurityUiSessionState
  * Clears the session only when security is not configured; a configured setup keeps its current
  * session.
  */
-private fun resetSecuritySessionIfUnconfigured(
+internal fun resetSecuritySessionIfUnconfigured(
     securitySession: SecurityUiSessionState,
     securitySettingsDelegate: State<SecuritySettings>,
 ) {
