@@ -69,7 +69,7 @@ object BackupArchiveAnalyzer {
                             BackupArchiveAnalysis(
                                 manifest = manifest,
                                 versionStatus = versionStatus,
-                                zipEntries = names,
+                                presentEntries = names,
                                 tree = emptyList()
                             )
                         )
@@ -86,8 +86,8 @@ object BackupArchiveAnalyzer {
                     // the same user-facing message; the cause is not distinguished.
                     val decrypted = runCatching {
                         BackupArchiveCrypto.decrypt(
-                            encryptedPayload = passwordPayload,
-                            encryption = crypto,
+                            encryptedBytes = passwordPayload,
+                            info = crypto,
                             password = passwordText
                         )
                     }.getOrElse {
@@ -104,7 +104,7 @@ object BackupArchiveAnalyzer {
                     BackupArchiveAnalysis(
                         manifest = manifest,
                         versionStatus = versionStatus,
-                        zipEntries = names,
+                        presentEntries = names,
                         tree = buildTree(manifest, names)
                     )
                 )
@@ -151,9 +151,9 @@ object BackupArchiveAnalyzer {
         val syncVariantsFile = exists("data/sync_variants.json")
 
         val settingsChildren = listOf(
-            BackupTreeNode("settings.appearance", "Оформление", "Шапка, фон сетки и визуальные параметры", count = 1, status = status("data/app_settings.json"), enabled = appearance),
-            BackupTreeNode("settings.common", "Общие настройки", "Тема, шрифт, масштаб, иконка приложения", count = 1, status = status("data/app_settings.json"), enabled = common),
-            BackupTreeNode("settings.events", "Настройки событий", "Праздники и источники событий", count = if (eventsSettings) 1 else 0, status = status("data/holiday_settings.json"), enabled = eventsSettings)
+            BackupTreeNode("settings.appearance", "Оформление", "Шапка, фон сетки и визуальные параметры", count = 1, disabledReason = status("data/app_settings.json"), enabled = appearance),
+            BackupTreeNode("settings.common", "Общие настройки", "Тема, шрифт, масштаб, иконка приложения", count = 1, disabledReason = status("data/app_settings.json"), enabled = common),
+            BackupTreeNode("settings.events", "Настройки событий", "Праздники и источники событий", count = if (eventsSettings) 1 else 0, disabledReason = status("data/holiday_settings.json"), enabled = eventsSettings)
         )
         val calendarChildren = listOf(
             BackupTreeNode("calendars.definitions", "Календари", "Типы, цвета, расчёты и параметры календарей", count("calendars"), calendarsFile, status("data/calendars.json")),
@@ -171,8 +171,8 @@ object BackupArchiveAnalyzer {
                 syncVariantsFile,
                 status("data/sync_variants.json")
             ),
-            BackupTreeNode("settings", "Настройки", children = settingsChildren, count = count("settings"), enabled = settingsChildren.any { it.enabled }, status = if (settingsChildren.any { it.enabled }) null else "Нет данных в архиве"),
-            BackupTreeNode("calendars", "Календари", children = calendarChildren, count = count("calendars"), enabled = calendarChildren.any { it.enabled }, status = if (calendarChildren.any { it.enabled }) null else "Нет данных в архиве"),
+            BackupTreeNode("settings", "Настройки", children = settingsChildren, count = count("settings"), enabled = settingsChildren.any { it.enabled }, disabledReason = if (settingsChildren.any { it.enabled }) null else "Нет данных в архиве"),
+            BackupTreeNode("calendars", "Календари", children = calendarChildren, count = count("calendars"), enabled = calendarChildren.any { it.enabled }, disabledReason = if (calendarChildren.any { it.enabled }) null else "Нет данных в архиве"),
             BackupTreeNode("tasks", "Задачи", "Все вкладки задач", count("tasks"), tasksFile, status("data/tasks.json")),
             BackupTreeNode("schedules", "Расписания", "Все пользовательские расписания", count("schedules"), schedulesFile, status("data/schedules.json")),
             BackupTreeNode("events", "События", "Дни рождения, праздники и настройки событий", count("events"), dynamicFile && count("events") > 0, status("data/calendar_dynamic_data.json")),

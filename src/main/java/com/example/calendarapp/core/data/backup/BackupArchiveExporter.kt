@@ -11,12 +11,12 @@ import com.example.calendarapp.core.data.CalendarDataStorage.CalendarEntry
 import com.example.calendarapp.core.data.SchedulesPrefs
 import com.example.calendarapp.core.data.TasksState
 import com.example.calendarapp.core.data.decodeCalendarsFromJson
-import com.example.calendarapp.core.data.getCalendarDefinitionDataStore
-import com.example.calendarapp.core.data.getCalendarDynamicDataStore
-import com.example.calendarapp.core.data.getSchedulesDataStore
-import com.example.calendarapp.core.data.getTasksDataStore
+import com.example.calendarapp.core.data.calendarDefinitionDataStore
+import com.example.calendarapp.core.data.calendarDynamicDataStore
+import com.example.calendarapp.core.data.schedulesDataStore
+import com.example.calendarapp.core.data.tasksDataStore
 import com.example.calendarapp.core.events.HolidaySettings
-import com.example.calendarapp.core.events.getHolidaySettingsDataStore
+import com.example.calendarapp.core.events.holidaySettingsDataStore
 import com.example.calendarapp.core.ui.background.CalendarBackgroundFileStorage
 import com.example.calendarapp.core.ui.header.HeaderFileStorage
 import com.example.calendarapp.core.ui.theme.CalendarBackgroundSettings
@@ -55,7 +55,7 @@ object BackupArchiveExporter {
 
     private const val KEY_REMINDERS = "reminders"
 
-    private val json = Json {
+    internal val json = Json {
         prettyPrint = true
         // Unknown keys are ignored so data written by newer fields can still be decoded during
         // validation.
@@ -67,7 +67,7 @@ object BackupArchiveExporter {
      * with a running collection.
      */
     internal suspend fun currentBackupRevision(context: Context): Long = BackupDataCoordinator.exclusive {
-        runCurrentBackupRevision(context)
+        context.currentBackupRevision()
     }
 
     internal fun writeSnapshotFile(
@@ -98,7 +98,7 @@ object BackupArchiveExporter {
         password: String? = null,
         backupKind: String = BACKUP_KIND_MANUAL,
     ): BackupExportResult = withContext(Dispatchers.IO) {
-        runFullBackup(context, requestedName, options, backupKind, outputUri, password)
+        exportFullBackup(context, requestedName, options, backupKind, outputUri, password)
     }
 
     fun defaultArchiveName(now: LocalDateTime = LocalDateTime.now()): String {
@@ -116,7 +116,7 @@ object BackupArchiveExporter {
         password: String? = null,
         backupKind: String = BACKUP_KIND_MANUAL,
     ): BackupExportResult = withContext(Dispatchers.IO) {
-        runFullBackupFile(context, requestedName, options, backupKind, outputFile, password)
+        exportFullBackupFile(context, requestedName, options, backupKind, outputFile, password)
     }
 
     suspend fun createCalendarExport(
@@ -138,7 +138,7 @@ object BackupArchiveExporter {
         options: CalendarExportOptions,
         password: String? = null,
     ): BackupExportResult = withContext(Dispatchers.IO) {
-        runCalendarExportFile(context, calendarId, options, requestedName, outputFile, password)
+        buildCalendarExportFile(context, calendarId, options, requestedName, outputFile, password)
     }
 
     internal suspend fun collectFullBackup(
@@ -147,19 +147,19 @@ object BackupArchiveExporter {
         options: FullBackupOptions,
         backupKind: String,
     ): CollectedBackup = BackupDataCoordinator.exclusive {
-        runCollectFullBackup(context, requestedName, options, backupKind)
+        runCollectFullBackup(backupKind, context, options, requestedName)
     }
 
     /**
      * Checks that every stored source used by automatic backups can be decoded and throws if one of
      * them cannot be read.
      */
-    private suspend fun validateAutomaticBackupSources(context: Context) {
+    internal suspend fun validateAutomaticBackupSources(context: Context) {
         // The stored calendar JSON is parsed twice: once as a raw array for the expected count and
         // once through the real decoder. A count mismatch means some entries were dropped while
         // decoding, and the automatic backup is refused rather than saving a copy with fewer
         // calendars.
-        getCalendarDefinitionDataStore(context).data.first()[stringPreferencesKey("calendars_json")]?.let { raw ->
+        context.calendarDefinitionDataStore.data.first()[stringPreferencesKey("calendars_json")]?.let { raw ->
             val array = json.parseToJsonElement(raw) as? JsonArray
                 ?: error("Не удалось прочитать календари для автоматической копии.")
             val decoded = decodeCalendarsFromJson(raw)
@@ -170,19 +170,19 @@ object BackupArchiveExporter {
 
         // Decoding here only checks that the data can be read; the result is discarded and any
         // failure is thrown to the caller. A missing key is skipped, not treated as an error.
-        getCalendarDynamicDataStore(context).data.first()[stringPreferencesKey("calendar_data")]?.let { raw ->
+        context.calendarDynamicDataStore.data.first()[stringPreferencesKey("calendar_data")]?.let { raw ->
             json.decodeFromString<CalendarDataMap>(raw)
         }
 
-        getTasksDataStore(context).data.first()[stringPreferencesKey("tasks_state")]?.let { raw ->
+        context.tasksDataStore.data.first()[stringPreferencesKey("tasks_state")]?.let { raw ->
             json.decodeFromString<TasksState>(raw)
         }
 
-        getSchedulesDataStore(context).data.first()[stringPreferencesKey("schedules_state")]?.let { raw ->
+        context.schedulesDataStore.data.first()[stringPreferencesKey("schedules_state")]?.let { raw ->
             SchedulesPrefs.validateBackupJson(raw)
         }
 
-        getHolidaySettingsDataStore(context).data.first()[stringPreferencesKey("holiday_settings")]?.let { raw ->
+        context.holidaySettingsDataStore.data.first()[stringPreferencesKey("holiday_settings")]?.let { raw ->
             json.decodeFromString<HolidaySettings>(raw)
         }
     }
@@ -191,7 +191,7 @@ object BackupArchiveExporter {
         runBuildFullBackupTree(context)
     }
 
-    private suspend fun collectAppSettings(context: Context): BackupAppSettings {
+    internal suspend fun collectAppSettings(context: Context): BackupAppSettings {
         val headerSettings = AppSettingsPrefs.headerStyleSettingsFlow(context).first()
         val backgroundSettings = AppSettingsPrefs.calendarBackgroundSettingsFlow(context).first()
         return BackupAppSettings(
@@ -205,7 +205,7 @@ object BackupArchiveExporter {
             launcherIconId = AppSettingsPrefs.launcherIconIdFlow(context).first(),
             femaleNotificationTime = AppSettingsPrefs.getFemaleNotificationTime(context).toString(),
             appearance = BackupAppearanceSettings(
-                headerStyle = headerSettings.toBackupModel(
+                header = headerSettings.toBackupModel(
                     imagePath = HEADER_IMAGE_PATH.takeIf { HeaderFileStorage.getImageFile(context, headerSettings.fileImageId) != null },
                 ),
                 calendarBackground = backgroundSettings.toBackupModel(
@@ -274,7 +274,7 @@ object BackupArchiveExporter {
         closeEntry()
     }
 
-    private fun ZipOutputStream.writeCollectedBackup(
+    internal fun ZipOutputStream.writeCollectedBackup(
         backup: CollectedBackup,
         password: String?,
     ) {
@@ -295,7 +295,7 @@ object BackupArchiveExporter {
             // The manifest stays readable outside the encrypted payload and is marked encrypted
             // with the crypto info, so a reader can tell how to open the archive before
             // decrypting.
-            val manifest = backup.manifest.copy(encrypted = true, encryptionInfo = encrypted.info)
+            val manifest = backup.manifest.copy(encrypted = true, encryption = encrypted.info)
             writeText(MANIFEST_PATH, json.encodeToString(manifest))
             writeText("crypto.json", json.encodeToString(encrypted.info))
             writeBytes("encrypted/payload.bin", encrypted.bytes)
@@ -331,7 +331,7 @@ object BackupArchiveExporter {
         payloadEntries(backup).forEach { (path, bytes) -> writeBytes(path, bytes) }
     }
 
-    private fun ZipOutputStream.writeCalendarExportArchive(
+    internal fun ZipOutputStream.writeCalendarExportArchive(
         manifest: BackupManifest,
         calendarsJson: String,
         calendarDataJson: String,
@@ -353,7 +353,7 @@ object BackupArchiveExporter {
                 byteOut.toByteArray()
             }
             val encrypted = BackupArchiveCrypto.encrypt(payloadArchive, normalizedPassword)
-            val encryptedManifest = manifest.copy(encrypted = true, encryptionInfo = encrypted.info)
+            val encryptedManifest = manifest.copy(encrypted = true, encryption = encrypted.info)
             writeText(MANIFEST_PATH, json.encodeToString(encryptedManifest))
             writeText("crypto.json", json.encodeToString(encrypted.info))
             writeBytes("encrypted/payload.bin", encrypted.bytes)
@@ -375,7 +375,7 @@ object BackupArchiveExporter {
     /**
      * Calendars rejected by the options are skipped entirely, including their notes.
      */
-    private fun CalendarDataMap.toFullBackupCalendarData(options: FullBackupOptions): CalendarDataMap {
+    internal fun CalendarDataMap.toFullBackupCalendarData(options: FullBackupOptions): CalendarDataMap {
         val result = CalendarDataMap()
 
         calendars.forEach { (id, entry) ->
@@ -412,7 +412,7 @@ object BackupArchiveExporter {
      * Calendar export works as an allow-list: only keys in the chosen sets are kept, so an unknown
      * extra key is never exported, unlike the full backup.
      */
-    private fun CalendarEntry.toCalendarExportEntry(options: CalendarExportOptions): CalendarEntry {
+    internal fun CalendarEntry.toCalendarExportEntry(options: CalendarExportOptions): CalendarEntry {
         val preservedKeys = mutableSetOf<String>()
         // Safe extras are always exported; the other groups depend on the export options.
         preservedKeys += SAFE_CALENDAR_EXPORT_EXTRA_KEYS
@@ -431,7 +431,7 @@ object BackupArchiveExporter {
         )
     }
 
-    private fun calendarTypeTitle(functionType: String): String = when (functionType) {
+    internal fun calendarTypeTitle(functionType: String): String = when (functionType) {
         "base", "main" -> "Основной календарь"
         "female" -> "Женский календарь"
         "intimate" -> "Интимный календарь"
@@ -458,7 +458,7 @@ object BackupArchiveExporter {
     private val FEMALE_CYCLE_RATING_EXTRA_KEYS = setOf("femaleFactualPeriodStates")
     private val INTIMATE_EXTRA_KEYS = setOf("intimateActs")
     private val FATE_EXTRA_KEYS = setOf("fatePredictions", "fatePredictionPool", "fatePredictionRatings")
-    private val EVENT_EXTRA_KEYS = setOf("birthdays", "birthdaysDeviceCalendar", "holidays")
+    internal val EVENT_EXTRA_KEYS = setOf("birthdays", "birthdaysDeviceCalendar", "holidays")
     private val BIRTHDAY_EXTRA_KEYS = setOf("birthdays", "birthdaysDeviceCalendar")
     private val HOLIDAY_EXTRA_KEYS = setOf("holidays")
     private val COOKING_EXTRA_KEYS = setOf("cookingRecipes", "cookingPlan", "cookingRecipesSeeded")
@@ -474,7 +474,7 @@ object BackupArchiveExporter {
         "workExpensePrecise",
     )
 
-    private val COOKING_TYPE_TITLES = listOf(
+    internal val COOKING_TYPE_TITLES = listOf(
         "суп",
         "горячее",
         "салат",

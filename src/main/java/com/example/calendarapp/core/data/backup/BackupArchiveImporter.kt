@@ -60,98 +60,14 @@ object BackupArchiveImporter {
         selectedIds: Set<String>,
         password: String? = null,
     ): BackupImportResult = withContext(Dispatchers.IO) {
-        val archive = readArchiveEntries(
-            context = context,
-            uri = uri,
-            password = password,
-        ) ?: return@withContext BackupImportResult(
-            success = false,
-            message = "Не удалось прочитать файл резервной копии.",
-        )
-
-        val importedSections = mutableListOf<String>()
-
-        if (shouldImportCalendarData(selectedIds)) {
-            val currentCalendarDefinitions = loadCalendars(context)
-            val calendarMergeResult = mergeCalendars(
-                current = currentCalendarDefinitions,
-                imported = archive.entries[CALENDARS_PATH]
-                    ?.let { decodeCalendarsFromJson(it) }
-                    .orEmpty(),
-                selectedIds = selectedIds,
-            )
-            // Both the calendar step and the data step add the same section name; the list is
-            // de-duplicated before it is returned.
-            if (calendarMergeResult.changed) {
-                saveCalendars(context, calendarMergeResult.mergedCalendars)
-                importedSections += "Вкладки и календари"
-            }
-
-            val currentCalendarDataMap = CalendarDataStorage.getCalendarDataFlow(context).first()
-            val dataMergeResult = mergeCalendarData(
-                current = currentCalendarDataMap,
-                imported = archive.entries[CALENDAR_DATA_PATH]
-                    ?.let { decodeCalendarDataMap(it) }
-                    ?: CalendarDataStorage.CalendarDataMap(),
-                idMap = calendarMergeResult.idMap,
-                selectedIds = selectedIds,
-            )
-            if (dataMergeResult.changed) {
-                CalendarDataStorage.saveCalendarData(context, dataMergeResult.mergedData)
-                importedSections += "Вкладки и календари"
-            }
-        }
-
-        if (selectedIds.any { it.startsWith("tasks.") }) {
-            if (mergeTasks(context, archive.entries[TASKS_PATH].orEmpty())) {
-                importedSections += "Дела"
-            }
-        }
-
-        if (selectedIds.any { it.startsWith("schedules.") }) {
-            if (mergeSchedules(context, archive.entries[SCHEDULES_PATH].orEmpty())) {
-                importedSections += "Графики"
-            }
-        }
-
-        if (importAppSettings(context, archive.entries[APP_SETTINGS_PATH].orEmpty(), archive.images, selectedIds)) {
-            importedSections += "Настройки приложения"
-        }
-
-        if (importHolidaySettings(context, archive.entries[HOLIDAY_SETTINGS_PATH].orEmpty(), selectedIds)) {
-            importedSections += "Настройки праздников"
-        }
-
-        if (importedSections.isEmpty()) {
-            return@withContext BackupImportResult(
-                success = false,
-                message = "Не удалось найти выбранные разделы в архиве.",
-            )
-        }
-
-        BackupImportResult(
-            success = true,
-            message = "Импорт завершён.",
-            importedSections = importedSections.distinct(),
-        )
+        importSelectedCoroutine(context, uri, password, selectedIds)
     }
 
-    private data class CalendarMergeResult(
-        val mergedCalendars: List<BaseCalendar>,
-        val idMap: Map<String, String>,
-        val changed: Boolean,
-    )
-
-    private data class CalendarDataMergeResult(
-        val mergedData: CalendarDataStorage.CalendarDataMap,
-        val changed: Boolean,
-    )
-
-    private fun shouldImportCalendarData(selectedIds: Set<String>): Boolean = selectedIds.any { selectedId ->
+    internal fun shouldImportCalendarData(selectedIds: Set<String>): Boolean = selectedIds.any { selectedId ->
         selectedId.startsWith("calendars.") || selectedId == "events" || selectedId == "cooking"
     }
 
-    private fun mergeCalendars(
+    internal fun mergeCalendars(
         current: List<BaseCalendar>,
         imported: List<BaseCalendar>,
         selectedIds: Set<String>,
@@ -162,7 +78,7 @@ object BackupArchiveImporter {
         // its own id, so its data is stored under an id with no calendar definition.
         if (!selectedIds.any { it == "calendars.definitions" || it == "calendars.extra" }) {
             return CalendarMergeResult(
-                mergedCalendars = current,
+                calendars = current,
                 idMap = imported.associate { it.id to (findMatchingCalendar(current, it)?.id ?: it.id) },
                 changed = false,
             )
@@ -199,7 +115,7 @@ object BackupArchiveImporter {
         return CalendarMergeResult(result, idMap, changed)
     }
 
-    private fun mergeCalendarData(
+    internal fun mergeCalendarData(
         current: CalendarDataStorage.CalendarDataMap,
         imported: CalendarDataStorage.CalendarDataMap,
         idMap: Map<String, String>,
@@ -317,9 +233,9 @@ object BackupArchiveImporter {
                 // all match after BackupJsonMerge identity normalisation.
                 if (key == "reminders") {
                     result[key] = BackupJsonMerge.mergeJsonArrayByIdentity(
-                        existingJson = result[key],
-                        importedJson = value,
-                        identityFieldNames = listOf("title", "startDate", "time", "repeatMode", "description"),
+                        currentRaw = result[key],
+                        importedRaw = value,
+                        identityKeys = listOf("title", "startDate", "time", "repeatMode", "description"),
                     )
                 } else {
                     result[key] = value
@@ -329,7 +245,7 @@ object BackupArchiveImporter {
         return result
     }
 
-    private suspend fun mergeTasks(context: Context, raw: String): Boolean {
+    internal suspend fun mergeTasks(context: Context, raw: String): Boolean {
         if (raw.isBlank()) return false
         val importedState = TasksPrefs.decodeStateFromJson(raw)
         val currentState = TasksPrefs.stateFlow(context).first()
@@ -391,10 +307,10 @@ object BackupArchiveImporter {
         // Carries over the last blank item, unchecked, or appends a fresh empty one.
         val allItems = importedItems + currentItems
         val lastEmptyItem = allItems.lastOrNull { it.text.isBlank() }
-        return normalizeTaskItems(result + (lastEmptyItem?.copy(checked = false) ?: createEmptyTaskItem()))
+        return normalizeTaskItems(result + (lastEmptyItem?.copy(isChecked = false) ?: createEmptyTaskItem()))
     }
 
-    private suspend fun mergeSchedules(context: Context, raw: String): Boolean {
+    internal suspend fun mergeSchedules(context: Context, raw: String): Boolean {
         if (raw.isBlank()) return false
         val importedSchedules = SchedulesPrefs.decodeSchedulesFromJson(raw)
         val currentSchedules = SchedulesPrefs.getSchedules(context)
@@ -469,7 +385,7 @@ object BackupArchiveImporter {
         return changed
     }
 
-    private suspend fun importHolidaySettings(
+    internal suspend fun importHolidaySettings(
         context: Context,
         raw: String,
         selectedIds: Set<String>,
@@ -485,7 +401,7 @@ object BackupArchiveImporter {
         return true
     }
 
-    private fun readArchiveEntries(
+    internal fun readArchiveEntries(
         context: Context,
         uri: Uri,
         password: String?,
@@ -553,8 +469,8 @@ object BackupArchiveImporter {
             }
 
             ArchiveEntries(
-                entries = plainEntries,
-                images = plainImages,
+                textEntries = plainEntries,
+                binaryEntries = plainImages,
             )
             }
         }.getOrNull()
@@ -585,8 +501,8 @@ object BackupArchiveImporter {
             }
         }
         return ArchiveEntries(
-            entries = plainEntries,
-            images = plainImages,
+            textEntries = plainEntries,
+            binaryEntries = plainImages,
         )
     }
 
@@ -642,7 +558,7 @@ object BackupArchiveImporter {
             gradientAngleDegrees = gradientAngleDegrees,
             headerTextColorHex = headerTextColorHex,
             headerButtonsColorHex = headerButtonsColorHex,
-            imagePath = importedImageId,
+            fileImageId = importedImageId,
             fileIsDarkBackground = fileIsDarkBackground,
         )
     }
@@ -664,7 +580,7 @@ object BackupArchiveImporter {
             gradientMidpoint = gradientMidpoint,
             gradientSoftness = gradientSoftness,
             gradientAngleDegrees = gradientAngleDegrees,
-            imagePath = importedImageId,
+            fileImageId = importedImageId,
             fileScale = fileScale,
             fileRotationDegrees = fileRotationDegrees,
             fileOffsetXFraction = fileOffsetXFraction,

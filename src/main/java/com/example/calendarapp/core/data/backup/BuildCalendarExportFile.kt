@@ -30,10 +30,9 @@ internal suspend fun buildCalendarExportFile(
     val calendarData = CalendarDataStorage.getCalendarDataFlow(appContext).first()
     // A calendar with no stored data is exported with an empty entry instead of failing, so the
     // counts below come out as zero.
-    val entry = BackupArchiveExporter.toCalendarExportEntry(
-        calendarData.calendars[calendarId] ?: CalendarDataStorage.CalendarEntry(),
-        options,
-    )
+    val entry = with(BackupArchiveExporter) {
+        (calendarData.calendars[calendarId] ?: CalendarDataStorage.CalendarEntry()).toCalendarExportEntry(options)
+    }
     // Only schedules listed in this calendar's scheduleIds go into the archive; any other calendar
     // type exports none, and the schedules entry is then omitted from the zip.
     val scheduleSnapshot = if (calendar is ScheduleCalendar) {
@@ -90,8 +89,7 @@ internal suspend fun buildCalendarExportFile(
         }
         outputFile.outputStream().use { outputStream ->
             ZipOutputStream(outputStream.buffered()).use { zip ->
-                BackupArchiveExporter.writeCalendarExportArchive(
-                    zip,
+                with(BackupArchiveExporter) { zip.writeCalendarExportArchive(
                     manifest,
                     calendarsJson,
                     BackupArchiveExporter.json.encodeToString(
@@ -101,7 +99,7 @@ internal suspend fun buildCalendarExportFile(
                     if (scheduleSnapshot.isEmpty()) null else SchedulesPrefs.encodeSchedulesToJson(scheduleSnapshot),
                     settingsJson,
                     password,
-                )
+                ) }
             }
         }
     }.fold(

@@ -5,13 +5,14 @@ import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.SchedulesPrefs
 import com.example.calendarapp.core.data.TasksPrefs
 import com.example.calendarapp.core.data.loadCalendars
+import com.example.calendarapp.core.ui.screens.schedules.ScheduleType
 import kotlinx.coroutines.flow.first
 
 /**
  * Builds the selectable backup tree. Node ids are dotted paths ("calendars.<id>.notes"), and each
  * parent's id is the prefix of its children's ids.
  */
-suspend fun buildFullBackupTree(context: Context): List<BackupTreeNode> {
+internal suspend fun runBuildFullBackupTree(context: Context): List<BackupTreeNode> {
     // Every store below is read through the application context, so a short-lived Activity is not
     // held for the whole suspended read.
     val appContext = context.applicationContext
@@ -46,10 +47,10 @@ suspend fun buildFullBackupTree(context: Context): List<BackupTreeNode> {
             title = item.calendar.title,
             subtitle = BackupArchiveExporter.calendarTypeTitle(item.calendar.functionType),
             children = listOf(
-                BackupTreeNode("calendars.$calendarId.definitions", "Настройки календаря", "Тип, цвета, название и параметры", itemCount = 1),
-                BackupTreeNode("calendars.$calendarId.notes", "Заметки", "Тексты заметок по датам", itemCount = item.noteCount),
-                BackupTreeNode("calendars.$calendarId.reminders", "Напоминания", "Разовые и повторяющиеся напоминания", itemCount = item.reminderCount),
-                BackupTreeNode("calendars.$calendarId.extra", "Расчёты и отметки", "Циклы, смены, отпуска и дополнительные данные", itemCount = item.extraCount)
+                BackupTreeNode("calendars.$calendarId.definitions", "Настройки календаря", "Тип, цвета, название и параметры", count = 1),
+                BackupTreeNode("calendars.$calendarId.notes", "Заметки", "Тексты заметок по датам", count = item.noteCount),
+                BackupTreeNode("calendars.$calendarId.reminders", "Напоминания", "Разовые и повторяющиеся напоминания", count = item.reminderCount),
+                BackupTreeNode("calendars.$calendarId.extra", "Расчёты и отметки", "Циклы, смены, отпуска и дополнительные данные", count = item.extraCount)
             )
         )
     }
@@ -60,7 +61,7 @@ suspend fun buildFullBackupTree(context: Context): List<BackupTreeNode> {
             id = "tasks.${list.id}",
             title = list.title,
             subtitle = "Вкладка задач",
-            itemCount = list.items.count { it.text.isNotBlank() }
+            count = list.items.count { it.text.isNotBlank() }
         )
     }
 
@@ -69,8 +70,8 @@ suspend fun buildFullBackupTree(context: Context): List<BackupTreeNode> {
         BackupTreeNode(
             id = "schedules.${schedule.id}",
             title = schedule.title.ifBlank { "Без названия" },
-            subtitle = schedule.type.title,
-            itemCount = 1
+            subtitle = scheduleTypeTitle(schedule.type),
+            count = 1
         )
     }
 
@@ -85,7 +86,7 @@ suspend fun buildFullBackupTree(context: Context): List<BackupTreeNode> {
             id = "cooking.$type",
             title = type.replaceFirstChar { it.titlecase() },
             subtitle = "Тип блюд",
-            itemCount = cookingByType[type] ?: 0
+            count = cookingByType[type] ?: 0
         )
     }
 
@@ -95,26 +96,34 @@ suspend fun buildFullBackupTree(context: Context): List<BackupTreeNode> {
         BackupTreeNode(
             id = "settings",
             title = "Настройки",
-            itemCount = 3,
+            count = 3,
             children = listOf(
-                BackupTreeNode("settings.appearance", "Оформление", "Шапка, фон сетки и визуальные параметры", itemCount = 1),
-                BackupTreeNode("settings.common", "Общие настройки", "Тема, шрифт, масштаб, иконка приложения", itemCount = 1),
-                BackupTreeNode("settings.events", "Настройки событий", "Праздники и источники событий", itemCount = 1)
+                BackupTreeNode("settings.appearance", "Оформление", "Шапка, фон сетки и визуальные параметры", count = 1),
+                BackupTreeNode("settings.common", "Общие настройки", "Тема, шрифт, масштаб, иконка приложения", count = 1),
+                BackupTreeNode("settings.events", "Настройки событий", "Праздники и источники событий", count = 1)
             )
         ),
-        BackupTreeNode("calendars", "Календари", children = calendarNodes, itemCount = calendars.size),
-        BackupTreeNode("tasks", "Задачи", children = taskNodes, itemCount = taskState.lists.size),
-        BackupTreeNode("schedules", "Расписания", children = scheduleNodes, itemCount = schedules.size),
+        BackupTreeNode("calendars", "Календари", children = calendarNodes, count = calendars.size),
+        BackupTreeNode("tasks", "Задачи", children = taskNodes, count = taskState.lists.size),
+        BackupTreeNode("schedules", "Расписания", children = scheduleNodes, count = schedules.size),
         BackupTreeNode(
             id = "events",
             title = "События",
-            itemCount = 3,
+            count = 3,
             children = listOf(
-                BackupTreeNode("events.birthdays", "Дни рождения", itemCount = calendarInfos.sumOf { it.birthdayCount }),
-                BackupTreeNode("events.holidays", "Праздники", itemCount = calendarInfos.sumOf { it.holidayCount }),
-                BackupTreeNode("events.settings", "Настройки событий", "Источники праздников и календарей", itemCount = 1)
+                BackupTreeNode("events.birthdays", "Дни рождения", count = calendarInfos.sumOf { it.birthdayCount }),
+                BackupTreeNode("events.holidays", "Праздники", count = calendarInfos.sumOf { it.holidayCount }),
+                BackupTreeNode("events.settings", "Настройки событий", "Источники праздников и календарей", count = 1)
             )
         ),
-        BackupTreeNode("cooking", "Готовка", children = cookingNodes, itemCount = BackupArchiveExporter.COOKING_TYPE_TITLES.size)
+        BackupTreeNode("cooking", "Готовка", children = cookingNodes, count = BackupArchiveExporter.COOKING_TYPE_TITLES.size)
     )
+}
+
+// Subtitle of a schedule node: the kind of schedule in the tree's language.
+private fun scheduleTypeTitle(type: ScheduleType): String = when (type) {
+    ScheduleType.School -> "Школьное расписание"
+    ScheduleType.University -> "Расписание вуза"
+    ScheduleType.Ready -> "Готовое расписание"
+    ScheduleType.Custom -> "Своё расписание"
 }

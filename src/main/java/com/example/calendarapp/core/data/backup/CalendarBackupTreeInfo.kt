@@ -6,7 +6,7 @@ import com.example.calendarapp.core.models_calendar.BaseCalendar
  * Per-calendar counts of each kind of backed-up item, held together with the calendar they
  * describe.
  */
-private data class CalendarBackupTreeInfo(
+internal data class CalendarBackupTreeInfo(
     val calendar: BaseCalendar,
     val noteCount: Int,
     val reminderCount: Int,

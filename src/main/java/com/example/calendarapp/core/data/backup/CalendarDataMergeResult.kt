@@ -6,7 +6,7 @@ import com.example.calendarapp.core.data.CalendarDataStorage
  * Merged calendar data plus a flag telling whether merging altered anything compared with the
  * input.
  */
-private data class CalendarDataMergeResult(
+internal data class CalendarDataMergeResult(
     val data: CalendarDataStorage.CalendarDataMap,
     val changed: Boolean
 )

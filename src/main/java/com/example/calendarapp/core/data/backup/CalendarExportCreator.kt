@@ -15,13 +15,13 @@ import java.io.BufferedOutputStream
 import java.util.zip.ZipOutputStream
 import java.util.concurrent.CancellationException
 
-internal suspend fun BackupArchiveExporter.createCalendarExport(
+internal suspend fun BackupArchiveExporter.runCalendarExport(
     context: Context,
     calendarId: String,
     options: CalendarExportOptions,
     requestedName: String,
     outputUri: Uri,
-    password: String
+    password: String?
 ): BackupExportResult {
     val appContext = context.applicationContext
     val calendar = loadCalendars(appContext).find { it.id == calendarId }
@@ -29,7 +29,7 @@ internal suspend fun BackupArchiveExporter.createCalendarExport(
     // A calendar with no stored data still exports, using an empty entry instead of failing.
     val sourceEntry = CalendarDataStorage.getCalendarDataFlow(appContext).first()
         .calendars[calendarId] ?: CalendarDataStorage.CalendarEntry()
-    val entry = toCalendarExportEntry(sourceEntry, options)
+    val entry = sourceEntry.toCalendarExportEntry(options)
     val schedules = if (calendar is ScheduleCalendar) {
         SchedulesPrefs.getSchedules(appContext).filter { it.id in calendar.scheduleIds }
     } else {
@@ -53,11 +53,11 @@ internal suspend fun BackupArchiveExporter.createCalendarExport(
     val eventsCount = entry.extra.keys.count { it in EVENT_EXTRA_KEYS }
 
     val manifest = BackupManifest(
-        version = 1,
+        formatVersion = 1,
         appVersionCode = 10015,
         appVersionName = "1.15",
         createdAt = timestamp,
-        backupDate = requestedName,
+        archiveName = requestedName,
         encrypted = false,
         entries = buildList {
             add(BackupEntrySummary("calendars", "Календари", 1))
@@ -89,9 +89,9 @@ internal suspend fun BackupArchiveExporter.createCalendarExport(
                 zip.writeCalendarExportArchive(
                     manifest = manifest,
                     calendarsJson = calendarsJson,
-                    calendarsDataJson = json.encodeToString(singleCalendarData),
+                    calendarDataJson = json.encodeToString(singleCalendarData),
                     schedulesJson = if (schedules.isEmpty()) null else SchedulesPrefs.encodeSchedulesToJson(schedules),
-                    settingsJson = settingsJson,
+                    holidaySettingsJson = settingsJson,
                     password = password
                 )
             }

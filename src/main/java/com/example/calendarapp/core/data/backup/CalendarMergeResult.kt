@@ -5,7 +5,7 @@ import com.example.calendarapp.core.models_calendar.BaseCalendar
 /**
  * Merged calendars with a map from one calendar id to another, and whether anything changed.
  */
-private data class CalendarMergeResult(
+internal data class CalendarMergeResult(
     val calendars: List<BaseCalendar>,
     val idMap: Map<String, String>,
     val changed: Boolean

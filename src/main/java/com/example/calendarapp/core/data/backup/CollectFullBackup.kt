@@ -18,7 +18,7 @@ import com.example.calendarapp.core.ui.header.HeaderFileStorage
 
 import kotlinx.coroutines.flow.first
 
-suspend fun collectFullBackup(
+internal suspend fun runCollectFullBackup(
     backupKind: String,
     context: Context,
     options: FullBackupOptions,
@@ -35,10 +35,9 @@ suspend fun collectFullBackup(
         options.shouldIncludeCalendarDefinition(it.id)
     }
     val calendarsJson = encodeCalendarsToJson(calendars)
-    val calendarData = BackupArchiveExporter.toFullBackupCalendarData(
-        CalendarDataStorage.getCalendarDataFlow(context).first(),
-        options
-    )
+    val calendarData = with(BackupArchiveExporter) {
+        CalendarDataStorage.getCalendarDataFlow(context).first().toFullBackupCalendarData(options)
+    }
     val tasks = TasksPrefs.stateFlow(context).first()
     val schedules = SchedulesPrefs.getSchedules(context)
     val events = HolidaySettingsRepository.getSettings(context)
@@ -96,15 +95,15 @@ suspend fun collectFullBackup(
         }
     }
     val manifest = BackupManifest(
-        schemaVersion = 1,
+        formatVersion = 1,
         appVersionCode = 10015,
         appVersionName = "1.15",
-        createdAtEpochMillis = createdAt,
-        name = requestedName,
-        isEncrypted = false,
+        createdAt = createdAt,
+        archiveName = requestedName,
+        encrypted = false,
         entries = entries,
         backupKind = backupKind,
-        dataRevision = dataRevision
+        localDataRevision = dataRevision
     )
     // The same sync directory feeds both the archived-variants store and the local store, so both
     // read from one place.
@@ -124,9 +123,9 @@ suspend fun collectFullBackup(
         },
         tasksJson = BackupArchiveExporter.json.encodeToString(TasksState.serializer(), tasks),
         schedulesJson = SchedulesPrefs.encodeSchedulesToJson(schedules),
-        eventsJson = BackupArchiveExporter.json.encodeToString(HolidaySettings.serializer(), events),
-        includeCommonSettings = options.includeCommonSettings || options.includeAppearanceSettings,
-        includeEventSettings = options.includeEventSettings,
+        holidaySettingsJson = BackupArchiveExporter.json.encodeToString(HolidaySettings.serializer(), events),
+        includeAppSettings = options.includeCommonSettings || options.includeAppearanceSettings,
+        includeHolidaySettings = options.includeEventSettings,
         includeTasks = options.includeTasks,
         includeSchedules = options.includeSchedules,
         headerImageBytes = if (options.includeAppearanceSettings && headerImage != null) {
@@ -134,12 +133,12 @@ suspend fun collectFullBackup(
         } else {
             null
         },
-        backgroundImageBytes = if (options.includeAppearanceSettings && backgroundImage != null) {
+        calendarBackgroundImageBytes = if (options.includeAppearanceSettings && backgroundImage != null) {
             BackupImageCompression.normalizeJpegFile(backgroundImage)
         } else {
             null
         },
-        syncArchivedVariantsJson = SyncArchivedVariants(syncDirectory).export(
+        syncVariantsJson = SyncArchivedVariants(syncDirectory).export(
             document = SyncLocalStore(syncDirectory).read().replica.document,
             options = options
         )

@@ -32,7 +32,7 @@ class CreateDailyBackupAction(
         val result = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             AutoBackupManager.createLegacyFileBackup(
                 context = appContext,
-                baseName = archiveName,
+                archiveName = archiveName,
                 password = password,
             )
         } else {

@@ -20,14 +20,14 @@ class CreateManualBackupAction(
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             AutoBackupManager.createMediaStoreManualBackup(
                 context = appContext,
-                fileName = archiveName,
+                archiveName = archiveName,
                 options = options,
                 password = password,
             )
         } else {
             AutoBackupManager.createLegacyManualBackup(
                 context = appContext,
-                fileName = archiveName,
+                archiveName = archiveName,
                 options = options,
                 password = password,
             )

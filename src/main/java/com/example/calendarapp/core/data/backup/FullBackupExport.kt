@@ -38,7 +38,7 @@ internal suspend fun exportFullBackup(
     return runCatching {
         outputStream.use { plainStream ->
             ZipOutputStream(plainStream.buffered()).use { zip ->
-                BackupArchiveExporter.writeCollectedBackup(zip, collected, password)
+                with(BackupArchiveExporter) { zip.writeCollectedBackup(collected, password) }
             }
         }
     }.fold(

@@ -33,7 +33,7 @@ internal suspend fun exportFullBackupFile(
         // archive behind.
         FileOutputStream(outputFile).use { fileStream ->
             ZipOutputStream(fileStream.buffered()).use { zip ->
-                BackupArchiveExporter.writeCollectedBackup(zip, collected, password)
+                with(BackupArchiveExporter) { zip.writeCollectedBackup(collected, password) }
             }
         }
     }.fold(

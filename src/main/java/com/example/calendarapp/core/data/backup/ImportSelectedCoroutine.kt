@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.first
 suspend fun importSelectedCoroutine(
     context: Context,
     uri: Uri,
-    password: String,
+    password: String?,
     selectedIds: Set<String>
 ): BackupImportResult {
     val appContext = context.applicationContext
@@ -45,7 +45,7 @@ suspend fun importSelectedCoroutine(
         val existingCalendars = loadCalendars(appContext)
         val existingCalendarData = CalendarDataStorage.getCalendarDataFlow(appContext).first()
         val calendarMerge = BackupArchiveImporter.mergeCalendars(
-            existing = existingCalendars,
+            current = existingCalendars,
             imported = importedCalendars,
             selectedIds = selectedIds
         )
@@ -57,9 +57,9 @@ suspend fun importSelectedCoroutine(
         // calendars when an imported id maps to a different local one.
         val calendarDataChanged = if (BackupArchiveImporter.shouldImportCalendarData(selectedIds)) {
             BackupArchiveImporter.mergeCalendarData(
-                existing = existingCalendarData,
+                current = existingCalendarData,
                 imported = importedCalendarData,
-                calendarIdMap = calendarMerge.idMap,
+                idMap = calendarMerge.idMap,
                 selectedIds = selectedIds
             ).let { merge ->
                 if (merge.changed) CalendarDataStorage.saveCalendarData(appContext, merge.data)
@@ -89,24 +89,24 @@ suspend fun importSelectedCoroutine(
         // tasks and schedules, which are gated here.
         val settingsChanged = BackupArchiveImporter.importAppSettings(
             context = appContext,
-            json = textEntries["data/app_settings.json"].orEmpty(),
-            binaryEntries = binaryEntries,
+            raw = textEntries["data/app_settings.json"].orEmpty(),
+            imageEntries = binaryEntries,
             selectedIds = selectedIds
         )
         val holidaysChanged = BackupArchiveImporter.importHolidaySettings(
             context = appContext,
-            json = textEntries["data/holiday_settings.json"].orEmpty(),
+            raw = textEntries["data/holiday_settings.json"].orEmpty(),
             selectedIds = selectedIds
         )
 
         BackupImportResult.Success(
             BackupImportSummary(
-                calendars = calendarMerge.changed,
-                calendarData = calendarDataChanged,
-                tasks = tasksChanged,
-                schedules = schedulesChanged,
-                settings = settingsChanged,
-                holidays = holidaysChanged
+                calendarsChanged = calendarMerge.changed,
+                calendarDataChanged = calendarDataChanged,
+                tasksChanged = tasksChanged,
+                schedulesChanged = schedulesChanged,
+                appSettingsChanged = settingsChanged,
+                eventSettingsChanged = holidaysChanged
             )
         )
     }

@@ -43,7 +43,7 @@ object RollingBackupManager {
             // Every change event clears backupRevision at once, but the debounce runs maintenance
             // only after 5 s with no further events, so a burst of edits costs one run.
             BackupDataCoordinator.changeEvents
-                .onEach { statusState.value = statusState.value.copy(backupRevision = null) }
+                .onEach { statusState.value = statusState.value.copy(dataRevision = null) }
                 .debounce(5_000)
                 .collect { if (!runMaintenance(appContext)) enqueueRetry(appContext) }
         }
@@ -81,8 +81,8 @@ object RollingBackupManager {
             throw err
         } catch (err: Exception) {
             statusState.value = statusState.value.copy(
-                isRunning = false,
-                message = err.message ?: "Не удалось обновить локальную копию."
+                isCreating = false,
+                error = err.message ?: "Не удалось обновить локальную копию."
             )
             false
         }
@@ -93,16 +93,16 @@ object RollingBackupManager {
             val appContext = context.applicationContext
             val store = store(appContext)
             val current = store.latest()
-            statusState.value = statusState.value.copy(isRunning = true, message = null)
+            statusState.value = statusState.value.copy(isCreating = true, error = null)
             try {
                 // The export and the password are read in the same exclusive block, and the
                 // archive is written with that password.
                 val (export, password) = BackupDataCoordinator.exclusive {
                     val exported = BackupArchiveExporter.collectFullBackup(
                         context = appContext,
-                        fileName = "CalendarApp_latest.calendarbackup",
+                        requestedName = "CalendarApp_latest.calendarbackup",
                         options = FullBackupOptions(),
-                        origin = "automatic"
+                        backupKind = BackupArchiveExporter.BACKUP_KIND_AUTOMATIC
                     )
                     exported to AppSettingsPrefs.getAutoBackupPassword(appContext)
                 }
@@ -131,10 +131,10 @@ object RollingBackupManager {
                         dataRevision = dataRevision,
                         contentHash = contentHash,
                         createdAt = export.manifest.createdAt,
-                        writeArchive = { file ->
+                        write = { file ->
                             BackupArchiveExporter.writeSnapshotFile(export, file, password)
                         },
-                        validateArchive = { file ->
+                        verify = { file ->
                             verifySnapshotArchive(file, password, payloads, dataRevision)
                         }
                     )
@@ -142,17 +142,17 @@ object RollingBackupManager {
                 // A fresh status is built rather than copied, so nothing from the running state
                 // carries over.
                 statusState.value = RollingBackupStatus(
-                    backupRevision = BackupArchiveExporter.currentBackupRevision(appContext),
-                    dataRevision = generation.dataRevision,
-                    createdAt = generation.createdAt
+                    dataRevision = BackupArchiveExporter.currentBackupRevision(appContext),
+                    latestBackupRevision = generation.dataRevision,
+                    createdAtMillis = generation.createdAt
                 )
                 generation
             } catch (err: Exception) {
                 // The error is recorded and rethrown, so runMaintenance still sees the failure and
                 // queues a retry.
                 statusState.value = statusState.value.copy(
-                    isRunning = false,
-                    message = if (err is CancellationException) "Создание копии прервано." else err.message
+                    isCreating = false,
+                    error = if (err is CancellationException) "Создание копии прервано." else err.message
                 )
                 throw err
             }
@@ -166,8 +166,8 @@ object RollingBackupManager {
             val generation = store.latest() ?: return@withContext null
             val file = store.file(generation)
             AutoBackupArchive(
-                fileName = "Актуальная локальная копия",
-                createdAt = generation.createdAt,
+                name = "Актуальная локальная копия",
+                createdAtMillis = generation.createdAt,
                 sizeBytes = file.length(),
                 uri = Uri.fromFile(file)
             )

@@ -51,7 +51,7 @@ class RollingBackupStore(
                 dataRevision = dataRevision,
                 contentHash = contentHash,
                 archiveHash = sha256(temporary),
-                createdAtMillis = createdAt,
+                createdAt = createdAt,
             )
             // Read before the index is replaced, so the generation that was newest becomes the new
             // previous.
