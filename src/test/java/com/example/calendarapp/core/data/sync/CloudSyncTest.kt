@@ -5,6 +5,7 @@ import java.nio.file.Files
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -81,5 +82,32 @@ class CloudSyncTest {
         sync(first, tomorrow); sync(second, tomorrow)
         assertEquals(mapOf(key("a") to "\"old\""), first.values)
         assertEquals(first.values, second.values)
+    }
+
+    @Test
+    fun wrongPasswordOrRejectedTokenStopsTheRun() {
+        val first = phone("a" to "1")
+        val second = phone("b" to "2")
+        sync(first)
+        assertThrows(IllegalArgumentException::class.java) {
+            runBlocking { SyncRunner(second.store, second, remote(), "other-password", "S2").run() }
+        }
+        assertEquals(mapOf(key("b") to "\"2\""), second.values)
+        var rejected = false
+        server.rejectedTokens += "expired"
+        assertThrows(SyncHttpException::class.java) { runBlocking { YandexDiskSyncRemote("expired", { rejected = true }, "S2").account() } }
+        assertTrue(rejected)
+    }
+
+    @Test
+    fun groupsAreListedWithTheirProfilesAndNumberedInTurn() = runBlocking {
+        val account = remote()
+        assertEquals("S1", account.reserveNextGroup())
+        val group = account.reserveNextGroup()
+        YandexDiskSyncRemote("token", {}, group).putProfile(SyncGroupProfile(group, "Семья", true, 1L, true))
+        val listed = account.listGroups()
+        assertEquals(listOf("S1", "S2"), listed.map { it.id })
+        assertEquals("Семья" to 1L, listed[1].name to listed[1].createdAt)
+        assertEquals("S3", account.reserveNextGroup())
     }
 }
