@@ -110,4 +110,14 @@ class CloudSyncTest {
         assertEquals("Семья" to 1L, listed[1].name to listed[1].createdAt)
         assertEquals("S3", account.reserveNextGroup())
     }
+
+    @Test
+    fun excludedSectionIsNeitherSentNorOverwritten() {
+        val first = phone("appearance" to "dark", "x" to "1")
+        runBlocking { first.store.write(first.store.read().copy(excludedSections = setOf(SyncSection.Appearance))) }
+        val second = phone("appearance" to "light")
+        sync(first); sync(second); sync(first)
+        assertEquals(mapOf(key("appearance") to "\"dark\"", key("x") to "\"1\""), first.values)
+        assertEquals(mapOf(key("appearance") to "\"light\"", key("x") to "\"1\""), second.values)
+    }
 }
