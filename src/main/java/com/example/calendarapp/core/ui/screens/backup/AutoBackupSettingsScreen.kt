@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import com.example.calendarapp.core.data.AppSettingsPrefs
 import com.example.calendarapp.core.data.backup.AutoBackupArchive
 import com.example.calendarapp.core.data.backup.AutoBackupManager
+import com.example.calendarapp.core.data.backup.BackupExportResult
 import com.example.calendarapp.core.data.backup.RollingBackupManager
 import com.example.calendarapp.core.ui.bars.AppTopBar
 import com.example.calendarapp.core.ui.theme.AppChromeTheme
@@ -64,9 +65,9 @@ fun AutoBackupSettingsScreen(
             AppTopBar(
                 title = "Автокопии",
                 onBack = onBack,
-                helpIcon = Icons.AutoMirrored.Filled.HelpOutline,
-                helpContentDescription = "Как работают автокопии",
-                onHelp = { showHelp = true }
+                rightActionIcon = Icons.AutoMirrored.Filled.HelpOutline,
+                rightActionContentDescription = "Как работают автокопии",
+                onRightActionClick = { showHelp = true }
             )
         },
         containerColor = colors.screenBackground
@@ -275,7 +276,7 @@ fun LocalBackupControls() {
                     Button(
                         onClick = {
                             scope.launch {
-                                AppSettingsPrefs.setAutoBackupCustomPassword(context, passwordDraft)
+                                AppSettingsPrefs.setAutoBackupPassword(context, passwordDraft)
                             }
                         },
                         enabled = passwordDraft.isNotBlank(),
@@ -300,11 +301,11 @@ fun LocalBackupControls() {
                 if (!creatingCopy) {
                     creatingCopy = true
                     scope.launch {
-                        val result = createAutoBackupCopy(context, archives)
+                        val result = AutoBackupManager.createAutoBackup(context)
                         creatingCopy = false
                         // The list is refreshed only on success; a failed copy leaves the current
                         // list as shown.
-                        if (result.isSuccess) {
+                        if (result is BackupExportResult.Success) {
                             refreshArchives()
                         }
                     }

@@ -2,6 +2,7 @@ package com.example.calendarapp.core.ui.screens.backup
 
 import android.content.Context
 import android.content.Intent
+import androidx.core.content.FileProvider
 import android.widget.Toast
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.rememberScrollState
@@ -54,7 +55,7 @@ fun BackupCreateScreen(
         val loadedTree = BackupArchiveExporter.buildFullBackupTree(context)
         tree.value = loadedTree
         checkedIds.value = loadedTree
-            .flatMap(::enabledNodeIds)
+            .flatMap { it.enabledNodeIds() }
             .toSet()
         isLoadingTree.value = false
     }
@@ -155,8 +156,8 @@ fun BackupCreateScreen(
                                         expandedIds.value + id
                                     }
                                 },
-                                onToggleChecked = { toggledNode, checked ->
-                                    val ids = enabledNodeIds(toggledNode).toSet()
+                                onCheckedChange = { toggledNode, checked ->
+                                    val ids = toggledNode.enabledNodeIds().toSet()
                                     checkedIds.value = if (checked) {
                                         checkedIds.value + ids
                                     } else {
@@ -349,8 +350,8 @@ private fun requestCreateAndShareArchive(
         val archiveFile = File(File(context.cacheDir, "backups"), finalName)
         val result = BackupArchiveExporter.createFullBackupFile(
             context = context,
-            targetFile = archiveFile,
-            displayName = finalName,
+            outputFile = archiveFile,
+            requestedName = finalName,
             options = options,
             password = finalPassword
         )
@@ -377,7 +378,7 @@ private fun requestCreateAndShareArchive(
 }
 
 @Composable
-private fun backupTextFieldColors() = OutlinedTextFieldDefaults.colors(
+internal fun backupTextFieldColors() = OutlinedTextFieldDefaults.colors(
     focusedTextColor = AppChromeTheme.colors.primaryText,
     unfocusedTextColor = AppChromeTheme.colors.primaryText,
     disabledTextColor = AppChromeTheme.colors.secondaryText,
@@ -399,7 +400,7 @@ private fun backupTextFieldColors() = OutlinedTextFieldDefaults.colors(
  * unless already present (case-insensitive). Example: " my:backup " becomes
  * "my_backup.calendarbackup".
  */
-private fun normalizeArchiveName(raw: String): String {
+internal fun normalizeArchiveName(raw: String): String {
     val fallback = BackupArchiveExporter.defaultArchiveName()
     val cleaned = raw.trim().replace(Regex("[\\\\/:*?\"<>|]"), "_")
     // Blank check runs after cleaning, so input of only spaces falls back to the default name.
@@ -424,26 +425,24 @@ private fun Set<String>.toFullBackupOptions(): FullBackupOptions {
     // "calendars.b.reminders"} gives calendarIds {a, b}.
     val calendarIds = calendars.values.flatten().toSet()
 
-    // The flag names do not follow the id prefixes one to one: "schedules.*" ids set journal,
-    // "events.*" ids set notes, and calendar "extra" sections set schedules. Keep this mapping in
-    // step with the tree ids when renaming either side.
+    // Keep this mapping in step with the tree ids when renaming either side.
     return FullBackupOptions(
-        appearance = contains("settings.appearance"),
-        settings = contains("settings.common"),
-        eventSettings = contains("settings.events") || contains("events.settings"),
-        eventDefinitions = calendars["definitions"].orEmpty().isNotEmpty(),
-        events = calendars["notes"].orEmpty().isNotEmpty(),
-        reminders = calendars["reminders"].orEmpty().isNotEmpty(),
-        schedules = calendars["extra"].orEmpty().isNotEmpty(),
+        includeAppearanceSettings = contains("settings.appearance"),
+        includeCommonSettings = contains("settings.common"),
+        includeEventSettings = contains("settings.events") || contains("events.settings"),
+        includeCalendarDefinitions = calendars["definitions"].orEmpty().isNotEmpty(),
+        includeCalendarNotes = calendars["notes"].orEmpty().isNotEmpty(),
+        includeCalendarReminders = calendars["reminders"].orEmpty().isNotEmpty(),
+        includeCalendarExtra = calendars["extra"].orEmpty().isNotEmpty(),
         calendarIds = calendarIds,
-        eventDefinitionCalendarIds = calendars["definitions"].orEmpty().toSet(),
-        eventCalendarIds = calendars["notes"].orEmpty().toSet(),
-        reminderCalendarIds = calendars["reminders"].orEmpty().toSet(),
-        scheduleCalendarIds = calendars["extra"].orEmpty().toSet(),
-        tasks = any { it == "tasks" || it.startsWith("tasks.") },
-        journal = any { it == "schedules" || it.startsWith("schedules.") },
-        notes = any { it == "events" || it.startsWith("events.") },
-        cooking = any { it == "cooking" || it.startsWith("cooking.") }
+        calendarDefinitionIds = calendars["definitions"].orEmpty().toSet(),
+        calendarNoteIds = calendars["notes"].orEmpty().toSet(),
+        calendarReminderIds = calendars["reminders"].orEmpty().toSet(),
+        calendarExtraIds = calendars["extra"].orEmpty().toSet(),
+        includeTasks = any { it == "tasks" || it.startsWith("tasks.") },
+        includeSchedules = any { it == "schedules" || it.startsWith("schedules.") },
+        includeEvents = any { it == "events" || it.startsWith("events.") },
+        includeCooking = any { it == "cooking" || it.startsWith("cooking.") }
     )
 }
 
@@ -464,3 +463,12 @@ private fun Set<String>.mapCalendarSectionIds(): Map<String, List<String>> {
     }
     return mappedIds
 }
+
+// Shares a file from the cache "backups" folder through the app's FileProvider, with read access
+// granted to the receiving app.
+internal fun buildShareArchiveIntent(context: Context, file: File): Intent =
+    Intent(Intent.ACTION_SEND).apply {
+        type = BackupArchiveExporter.MIME_TYPE
+        putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
+        addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+    }

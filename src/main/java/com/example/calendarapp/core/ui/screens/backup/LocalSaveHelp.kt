@@ -4,7 +4,7 @@ package com.example.calendarapp.core.ui.screens.backup
  * Title and body text for each help section of the backup screen. Strings are hard-coded in
  * Russian rather than loaded from resources, so they never follow the device locale.
  */
-private enum class LocalSaveHelp(
+internal enum class LocalSaveHelp(
     val title: String,
     val text: String
 ) {

@@ -41,7 +41,7 @@ internal class SelectKnownArchiveHandler(
         selectKnownArchive(
             context = context,
             expandedArchiveKeys = expandedArchiveKeys,
-            selectedKnownArchiveKey = selectedKnownArchiveKey,
+            selectedArchiveKey = selectedKnownArchiveKey,
             selectedArchiveUri = selectedArchiveUri,
             archivePassword = archivePassword,
             passwordInput = passwordInput,
@@ -54,7 +54,7 @@ internal class SelectKnownArchiveHandler(
             checkedIds = checkedIds,
             rollingRestoreFile = rollingRestoreFile,
             archive = archive,
-            archiveKey = archiveKey
+            key = archiveKey
         )
     }
 }
