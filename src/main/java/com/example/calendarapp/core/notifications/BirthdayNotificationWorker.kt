@@ -49,3 +49,8 @@ class BirthdayNotificationWorker(
         return Result.success()
     }
 }
+
+// Birthdays repeat every year: a date stored under any year matches the same day of the target year
+// (29 Feb falls on 28 Feb in other years).
+private fun birthdayNamesForTarget(birthdays: Map<LocalDate, List<String>>, targetDate: LocalDate): List<String> =
+    birthdays.filterKeys { it.withYear(targetDate.year) == targetDate }.values.flatten().distinct()

@@ -115,7 +115,7 @@ object NotificationHelper {
                     requestId = System.nanoTime(),
                     calendarId = calendarId,
                     reminderId = reminder.id,
-                    targetDate = targetDate
+                    date = targetDate
                 )
             )
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
@@ -280,7 +280,7 @@ object NotificationHelper {
             description = descriptionText
         }
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     private fun createReminderNotificationChannel(context: Context) {
@@ -292,7 +292,7 @@ object NotificationHelper {
             description = "Напоминания календарей"
         }
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 
     private fun createBirthdayNotificationChannel(context: Context) {
@@ -304,6 +304,6 @@ object NotificationHelper {
             description = "Заблаговременные напоминания о днях рождения"
         }
         val notificationManager = context.getSystemService(NotificationManager::class.java)
-        notificationManager.createNotificationChannel(channel)
+        notificationManager?.createNotificationChannel(channel)
     }
 }

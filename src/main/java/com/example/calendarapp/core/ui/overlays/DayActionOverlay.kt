@@ -61,9 +61,10 @@ fun DayActionOverlay(
     var intimateSelectedActs by remember(currentCalendar.id, selectedDate) {
         mutableStateOf<List<Set<String>>>(listOf(mutableSetOf()))
     }
-    var showReminderEditor by remember(currentCalendar.id, selectedDate) {
+    val showReminderEditorState = remember(currentCalendar.id, selectedDate) {
         mutableStateOf(false)
     }
+    var showReminderEditor by showReminderEditorState
     var workCardExpanded by remember(currentCalendar.id, selectedDate) {
         mutableStateOf(false)
     }
@@ -159,26 +160,23 @@ fun DayActionOverlay(
                         .padding(start = 12.dp, top = 20.dp, end = 12.dp, bottom = 12.dp),
                 ) {
                     BaseDayActionCard(
-                        selectedDate = selectedDate,
+                        date = selectedDate,
                         onClose = onClose,
-                        onCreateWorkEvent = { eventDate: LocalDate, name: String ->
+                        onSaveBirthday = { eventDate: LocalDate, name: String ->
                             scope.launch {
-                                CalendarDataStorage.addEvent(context, currentCalendar.id, eventDate, name)
-                                onClose()
+                                setBirthdayAndClose(context, currentCalendar, eventDate, name, onClose)
                             }
                         },
-                        onRenameEvent = { eventDate: LocalDate, title: String ->
+                        onSaveHoliday = { eventDate: LocalDate, title: String ->
                             scope.launch {
-                                CalendarDataStorage.renameEvent(context, currentCalendar.id, eventDate, title)
-                                onClose()
+                                setHolidayAndClose(context, currentCalendar, eventDate, title, onClose)
                             }
                         },
-                        onQuickReminder = { reminder: CalendarDataStorage.Reminder ->
+                        onSaveReminder = { reminder: CalendarDataStorage.Reminder ->
                             val hostActivity = context as? MainActivity
                             hostActivity?.requestReminderPermissionsIfNeeded()
                             scope.launch {
-                                CalendarDataStorage.addReminder(context, currentCalendar.id, reminder)
-                                onClose()
+                                upsertReminderAndSchedule(context, currentCalendar, reminder, onClose)
                             }
                         },
                     )
@@ -197,8 +195,8 @@ fun DayActionOverlay(
                         IntimateDayActionCard(
                             selectedDate = selectedDate,
                             calendar = intimateCalendarForCard,
-                            selectedActSets = intimateSelectedActs,
-                            onSelectedActSetsChange = { intimateSelectedActs = it },
+                            acts = intimateSelectedActs,
+                            onActsChange = { intimateSelectedActs = it },
                             context = context,
                             scope = scope,
                             onClose = { saveIntimateActsAndClose() },
@@ -215,7 +213,7 @@ fun DayActionOverlay(
                     onReminderClick = { showReminderEditor = true },
                 ) {
                     CookingDayActionCard(
-                        date = selectedDate,
+                        selectedDate = selectedDate,
                         calendarId = currentCalendar.id,
                         onClose = onClose,
                     )
@@ -253,7 +251,7 @@ fun DayActionOverlay(
                         calendar = currentCalendar,
                         context = context,
                         scope = scope,
-                        onExpandedChange = { workCardExpanded = it },
+                        onVacationDialogVisibleChange = { workCardExpanded = it },
                         onClose = onClose,
                     )
                 }
@@ -298,7 +296,7 @@ fun DayActionOverlay(
                 ) {
                     if (scheduleCalendar != null) {
                         ScheduleManagementDayActionCard(
-                            date = selectedDate,
+                            selectedDate = selectedDate,
                             calendar = scheduleCalendar,
                             onClose = onClose,
                         )
@@ -322,19 +320,17 @@ fun DayActionOverlay(
         // dim layer.
         if (showReminderEditor) {
             ReminderEditorOverlay(
-                initialDate = selectedDate,
-                existingReminder = null,
+                date = selectedDate,
+                reminder = null,
                 onDismiss = { showReminderEditor = false },
-                onSaved = { result: ReminderEditorResult ->
+                onResult = { result: ReminderEditorResult ->
                     val hostActivity = context as? MainActivity
                     hostActivity?.requestReminderPermissionsIfNeeded()
                     scope.launch {
                         // The editor is hidden and the overlay closed only after the save
                         // completes; dismissing the editor without saving leaves the day overlay
                         // open.
-                        CalendarDataStorage.saveReminder(context, currentCalendar.id, result)
-                        showReminderEditor = false
-                        onClose()
+                        upsertEditedReminderAndSchedule(context, currentCalendar, result, onClose, showReminderEditorState)
                     }
                 },
             )

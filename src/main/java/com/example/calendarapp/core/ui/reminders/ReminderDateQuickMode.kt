@@ -3,4 +3,4 @@ package com.example.calendarapp.core.ui.reminders
 /**
  * TODAY and TOMORROW are fixed day choices; EXACT is the one mode where a specific date is picked.
  */
-private enum class ReminderDateQuickMode { TODAY, TOMORROW, EXACT }
+internal enum class ReminderDateQuickMode { TODAY, TOMORROW, EXACT }

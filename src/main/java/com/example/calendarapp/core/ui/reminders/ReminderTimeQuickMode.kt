@@ -3,4 +3,4 @@ package com.example.calendarapp.core.ui.reminders
 /**
  * NINE, FOURTEEN and EIGHTEEN read as preset hours; EXACT alone takes a chosen time.
  */
-private enum class ReminderTimeQuickMode { NINE, FOURTEEN, EIGHTEEN, EXACT }
+internal enum class ReminderTimeQuickMode { NINE, FOURTEEN, EIGHTEEN, EXACT }

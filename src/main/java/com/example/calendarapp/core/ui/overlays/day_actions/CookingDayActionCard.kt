@@ -104,7 +104,7 @@ fun CookingDayActionCard(
 
     CenteredActionCard(onClose) {
         Text(
-            text = selectedDate.format(dayActionDateFormatter),
+            text = selectedDate.format(DayActionDateFormatter),
             color = subTextColor,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
@@ -115,7 +115,7 @@ fun CookingDayActionCard(
 
         Text(
             text = "Что готовим?",
-            color = dayActionBaseTextColor(),
+            color = DayActionBaseTextColor,
             fontSize = 16.sp
         )
 

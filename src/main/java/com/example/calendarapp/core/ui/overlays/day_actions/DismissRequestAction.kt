@@ -12,9 +12,9 @@ private fun dismissRequestAction(
 ): () -> Unit {
     return {
         requestDismiss(
-            hasUnsavedChanges = hasUnsavedChanges,
+            hasChanges = hasUnsavedChanges,
             onDismiss = onDismiss,
-            showExitConfirmation = showExitConfirmation
+            discardConfirmState = showExitConfirmation
         )
     }
 }

@@ -3,9 +3,9 @@ package com.example.calendarapp.core.ui.overlays.day_actions
 import java.time.LocalTime
 
 /**
- * Private to this file, so only code in this file can create or read it.
+ * A reminder line of the schedule day card: its time (null when unreadable) and trimmed title.
  */
-private data class DisplayReminderState(
+internal data class DisplayReminderState(
     val time: LocalTime?,
     val title: String,
 )

@@ -4,9 +4,9 @@ import com.example.calendarapp.core.ui.screens.schedules.UserScheduleDraft
 import java.time.LocalDate
 
 /**
- * Private to this file; dayIndex and firstWeekStart can each be null independently.
+ * dayIndex and firstWeekStart can each be null independently.
  */
-private data class DisplayScheduleState(
+internal data class DisplayScheduleState(
     val schedule: UserScheduleDraft,
     val dayIndex: Int?,
     val firstWeekStart: LocalDate?,

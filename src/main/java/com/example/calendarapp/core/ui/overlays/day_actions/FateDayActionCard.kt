@@ -135,7 +135,7 @@ fun FateDayActionCard(
         }
     }
 
-    CenteredActionCard(onDismiss = onClose) {
+    CenteredActionCard(onClose = onClose) {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(
@@ -145,7 +145,7 @@ fun FateDayActionCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                text = selectedDate.format(dayActionDateFormatter),
+                text = selectedDate.format(DayActionDateFormatter),
                 color = colors.secondaryText,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
@@ -155,7 +155,7 @@ fun FateDayActionCard(
             cachedEntry?.let { entry ->
                 FatePredictionSourceIndicator(
                     source = entry.source,
-                    tint = colors.secondaryText,
+                    color = colors.secondaryText,
                 )
             }
         }
@@ -211,12 +211,12 @@ fun FateDayActionCard(
                     scope.launch {
                         // Receives the state holders themselves so it can toggle the lock and
                         // replace the cached entry, which recomposes this card with the new lines.
-                        openFatePrediction(
+                        fetchFatePrediction(
                             context = context,
-                            openLocked = openLocked,
+                            isRequestingPrediction = openLocked,
                             calendar = calendar,
                             selectedDate = selectedDate,
-                            cachedPrediction = cachedPrediction,
+                            prediction = cachedPrediction,
                         )
                     }
                 },
@@ -268,7 +268,7 @@ fun FateDayActionCard(
                     onClick = {
                         selectedRating.value = FATE_RATING_MISS
                         scope.launch {
-                            saveFateRatingMiss(context, calendar, selectedDate)
+                            markFatePredictionMiss(context, calendar, selectedDate)
                         }
                     },
                 )
@@ -282,7 +282,7 @@ fun FateDayActionCard(
                     onClick = {
                         selectedRating.value = FATE_RATING_PARTIAL
                         scope.launch {
-                            saveFateRatingPartial(context, calendar, selectedDate)
+                            markFatePredictionPartial(context, calendar, selectedDate)
                         }
                     },
                 )
@@ -296,7 +296,7 @@ fun FateDayActionCard(
                     onClick = {
                         selectedRating.value = FATE_RATING_HIT
                         scope.launch {
-                            saveFateRatingHit(context, calendar, selectedDate)
+                            markFatePredictionHit(context, calendar, selectedDate)
                         }
                     },
                 )

@@ -103,7 +103,7 @@ fun FemaleDayActionCard(
 
                 DayActionButton("Добавить первый день месячных") {
                     scope.launch {
-                        addFirstPeriodDay(context, calendar, selectedDate, periodDays, onClose)
+                        setFactualPeriodStart(context, calendar, selectedDate, periodDays, onClose)
                     }
                 }
                 Spacer(Modifier.height(8.dp))
@@ -117,7 +117,7 @@ fun FemaleDayActionCard(
                     ) {
                         scope.launch {
                             // Both labels call the same removal routine, whatever the wording.
-                            removePeriodDay(context, calendar, selectedDate, onClose)
+                            toggleFactualDay(context, calendar, selectedDate, onClose)
                         }
                     }
                 }
@@ -176,7 +176,7 @@ fun FemaleDayActionCard(
                     Spacer(Modifier.height(14.dp))
                     Divider()
                     Spacer(Modifier.height(10.dp))
-                    Text("Как твои дела?", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = dayActionBaseTextColor)
+                    Text("Как твои дела?", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold, color = DayActionBaseTextColor)
 
                     // ✅ Период под заголовком
                     val startForLabel = stateStart.value
@@ -256,6 +256,7 @@ private fun normalizeValueTo1to5(raw: Int, default: Int): Int {
     } else d
 }
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun FivePointSlider(
     title: String,
@@ -280,7 +281,7 @@ private fun FivePointSlider(
             text = value.toString(),
             fontSize = ResultValueFontSize,
             fontWeight = FontWeight.SemiBold,
-            color = dayActionBaseTextColor
+            color = DayActionBaseTextColor
         )
     }
     Spacer(Modifier.height(6.dp))
@@ -337,7 +338,7 @@ private fun FivePointSlider(
                     )
                     // Active part width follows the value's fraction of the range, e.g. value 3 ->
                     // (3-1)/(5-1) = 0.5 of the track width.
-                    val wActive = size.width * state.coercedValueAsFraction
+                    val wActive = size.width * ((state.value - state.valueRange.start) / (state.valueRange.endInclusive - state.valueRange.start)).coerceIn(0f, 1f)
                     drawLine(
                         color = activeColor,
                         start = androidx.compose.ui.geometry.Offset(0f, ctrY),

@@ -81,14 +81,14 @@ fun IntimateDayActionCard(
         onClose = onClose
     ) {
         Text(
-            text = selectedDate.format(dayActionDateFormatter),
+            text = selectedDate.format(DayActionDateFormatter),
             color = chromeColors.secondaryText,
             fontSize = 14.sp,
             textAlign = TextAlign.Center,
             modifier = Modifier.fillMaxWidth()
         )
         Spacer(Modifier.height(8.dp))
-        Text("Шалость удалась?", color = dayActionBaseTextColor, fontSize = 16.sp)
+        Text("Шалость удалась?", color = DayActionBaseTextColor, fontSize = 16.sp)
         Spacer(Modifier.height(12.dp))
 
         // With no aspects configured there is nothing to pick, so the rounds and the add-round

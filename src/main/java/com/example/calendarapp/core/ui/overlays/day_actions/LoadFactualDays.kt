@@ -14,5 +14,5 @@ private suspend fun loadFactualDays(
     calendar: BaseCalendar,
     state: MutableState<Set<LocalDate>>
 ) {
-    setFactualDays(state, CalendarDataStorage.getFactualDays(context, calendar.id))
+    state.value = CalendarDataStorage.getFactualDays(context, calendar.id)
 }

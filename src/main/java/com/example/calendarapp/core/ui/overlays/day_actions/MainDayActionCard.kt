@@ -19,11 +19,11 @@ fun MainDayActionCard(onClose: () -> Unit) {
     val colors = AppChromeTheme.colors
 
     CenteredActionCard(onClose) {
-        // The heading color comes from getDayActionBaseTextColor() rather than the theme colors
+        // The heading color comes from DayActionBaseTextColor rather than the theme colors
         // read above.
         Text(
             text = "Что сделать с этим днем?",
-            color = getDayActionBaseTextColor(),
+            color = DayActionBaseTextColor,
             fontSize = 16.sp,
             textAlign = TextAlign.Center
         )

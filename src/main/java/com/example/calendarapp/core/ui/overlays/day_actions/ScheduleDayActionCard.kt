@@ -19,6 +19,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.NotificationsNone
+import androidx.compose.material3.Icon
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -70,7 +73,8 @@ fun ScheduleDayActionCard(
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
-    val schedules by SchedulesPrefs.schedulesFlow(context).collectAsState(initial = emptyList())
+    val schedulesState = SchedulesPrefs.schedulesFlow(context).collectAsState(initial = emptyList())
+    val schedules by schedulesState
     val calendarDataMap by CalendarDataStorage.getCalendarDataFlow(context).collectAsState(initial = CalendarDataStorage.CalendarDataMap())
     // Captured once when the card enters composition and not refreshed while it stays open, so the
     // "current row" highlight in the tables reflects the opening moment.
@@ -135,7 +139,7 @@ fun ScheduleDayActionCard(
     val relativeTodayLabel = remember(selectedDate) { relativeScheduleTitle(selectedDate) }
 
     CenteredActionCard(
-        onDismiss = onClose
+        onClose = onClose
     ) {
         Box(modifier = Modifier.fillMaxWidth()) {
             ReminderCornerButton(
@@ -143,7 +147,7 @@ fun ScheduleDayActionCard(
                 modifier = Modifier.align(Alignment.CenterStart)
             )
             Text(
-                text = selectedDate.format(dayActionDateFormatter),
+                text = selectedDate.format(DayActionDateFormatter),
                 color = noteTextColor,
                 fontSize = 14.sp,
                 textAlign = TextAlign.Center,
@@ -157,7 +161,7 @@ fun ScheduleDayActionCard(
             Spacer(modifier = Modifier.height(8.dp))
             Text(
                 text = relativeTodayLabel,
-                color = dayActionBaseTextColor,
+                color = DayActionBaseTextColor,
                 fontSize = 16.sp
             )
             Spacer(modifier = Modifier.height(12.dp))
@@ -208,7 +212,7 @@ fun ScheduleDayActionCard(
                         val isClickable = state.dayIndex != null
                         Text(
                             text = tableTitle,
-                            color = dayActionBaseTextColor,
+                            color = DayActionBaseTextColor,
                             fontWeight = FontWeight.ExtraBold,
                             textAlign = TextAlign.Center,
                             style = MaterialTheme.typography.titleLarge,
@@ -261,13 +265,13 @@ fun ScheduleDayActionCard(
                                         // cancelled if the card leaves composition before it
                                         // finishes. The full schedules list is passed along, not
                                         // just this state's schedule.
-                                        launchScheduleDayAction(
+                                        setScheduleCompletion(
                                             context = context,
-                                            schedules = schedules,
+                                            schedules = schedulesState,
                                             state = state,
-                                            complete = complete,
-                                            action = action,
-                                            title = title
+                                            checked = complete,
+                                            todayKey = action,
+                                            todayKeyAlt = null
                                         )
                                     }
                                 }
@@ -424,6 +428,15 @@ private fun ReminderCornerButton(
     ) {
         ReminderCornerIcon()
     }
+}
+
+@Composable
+private fun ReminderCornerIcon() {
+    Icon(
+        imageVector = Icons.Filled.NotificationsNone,
+        contentDescription = "Напоминание",
+        modifier = Modifier.padding(5.dp)
+    )
 }
 
 /**

@@ -58,7 +58,7 @@ internal fun ScheduleManagementDayActionCard(
     ) {
         // дата сверху (приглушённым цветом)
         Text(
-            text = selectedDate.format(dayActionDateFormatter),
+            text = selectedDate.format(DayActionDateFormatter),
             modifier = Modifier.fillMaxWidth(),
             color = dim,
             fontSize = 14.sp,
@@ -71,7 +71,7 @@ internal fun ScheduleManagementDayActionCard(
         Text(
             text = "Управление расписаниями",
             modifier = Modifier.fillMaxWidth(),
-            color = dayActionBaseTextColor,
+            color = DayActionBaseTextColor,
             fontSize = 16.sp,
             textAlign = TextAlign.Center,
         )

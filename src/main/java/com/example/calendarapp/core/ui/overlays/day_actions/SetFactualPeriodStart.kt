@@ -9,7 +9,7 @@ import java.time.LocalDate
  * Stores the period start with its length, then closes the overlay; onClose runs only after the
  * storage call returns.
  */
-private suspend fun setFactualPeriodStart(
+internal suspend fun setFactualPeriodStart(
     context: Context,
     calendar: BaseCalendar,
     date: LocalDate,

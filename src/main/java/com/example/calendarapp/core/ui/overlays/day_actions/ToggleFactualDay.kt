@@ -8,7 +8,7 @@ import java.time.LocalDate
 /**
  * Flips one date's factual mark in storage, then closes the overlay once the write has returned.
  */
-private suspend fun toggleFactualDay(
+internal suspend fun toggleFactualDay(
     context: Context,
     calendar: BaseCalendar,
         date: LocalDate,

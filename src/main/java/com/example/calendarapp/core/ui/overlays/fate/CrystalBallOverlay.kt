@@ -173,8 +173,10 @@ fun CrystalBallOverlay(
     // prediction and the request flag. The visible flag is not keyed, so there is no re-entry
     // animation on a swipe.
     var isLoading by remember(calendar.id, selectedDate) { mutableStateOf(true) }
-    var prediction by remember(calendar.id, selectedDate) { mutableStateOf<CalendarDataStorage.FatePredictionEntry?>(null) }
-    var isRequesting by remember(calendar.id, selectedDate) { mutableStateOf(false) }
+    val predictionState = remember(calendar.id, selectedDate) { mutableStateOf<CalendarDataStorage.FatePredictionEntry?>(null) }
+    var prediction by predictionState
+    val isRequestingState = remember(calendar.id, selectedDate) { mutableStateOf(false) }
+    var isRequesting by isRequestingState
 
     // The visible check keeps repeated back presses or taps from scheduling onClose more than
     // once. The delay matches the 180ms exit tweens so the fade finishes before the caller removes
@@ -199,7 +201,7 @@ fun CrystalBallOverlay(
     LaunchedEffect(calendar.id, selectedDate, calendar.fateTheme) {
         isLoading = true
         prediction = withContext(Dispatchers.IO) {
-            loadFatePrediction(selectedDate, today, context, calendar)
+            fetchPredictionForDate(selectedDate, today, context, calendar)
         }
         isLoading = false
     }
@@ -323,7 +325,7 @@ fun CrystalBallOverlay(
                         prediction?.let { entry ->
                             FatePredictionSourceIndicator(
                                 source = entry.source,
-                                tintColor = palette.secondaryText
+                                color = palette.secondaryText
                             )
                         }
                     }
@@ -459,12 +461,12 @@ fun CrystalBallOverlay(
                     Button(
                         onClick = {
                             scope.launch {
-                                requestServerPrediction(
+                                requestFuturePrediction(
                                     context = context,
-                                    onRequestingChange = { isRequesting = it },
+                                    isRequestingFuturePrediction = isRequestingState,
                                     calendar = calendar,
                                     selectedDate = selectedDate,
-                                    onRefresherSet = { prediction = it }
+                                    prediction = predictionState
                                 )
                             }
                         },

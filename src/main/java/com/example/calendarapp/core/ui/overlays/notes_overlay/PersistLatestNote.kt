@@ -5,6 +5,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import com.example.calendarapp.core.data.CalendarDataStorage
+
 import java.time.LocalDate
 
 /**
@@ -25,4 +27,20 @@ internal suspend fun persistLatestNote(
         lastPersistedText = lastPersistedText,
         text = latestText.value
     )
+}
+
+/**
+ * Stores [text] as the day's note (blank text removes it) and records it as the last persisted
+ * text; text equal to that is not written again.
+ */
+internal suspend fun persistNoteTextNow(
+    context: Context,
+    calendarId: String,
+    selectedDate: LocalDate,
+    lastPersistedText: MutableState<String>,
+    text: String
+) {
+    if (text == lastPersistedText.value) return
+    CalendarDataStorage.addNote(context, calendarId, CalendarDataStorage.Note(selectedDate.toString(), text))
+    lastPersistedText.value = text
 }

@@ -21,5 +21,5 @@ suspend internal fun deleteReminderAndClearPending(
     )
     CalendarDataStorage.removeReminder(context, item.calendarId, item.reminder.id)
     // Cleared last, so if either call throws the reminder stays staged for deletion.
-    setPendingDelete(pendingDelete, null)
+    pendingDelete.value = null
 }

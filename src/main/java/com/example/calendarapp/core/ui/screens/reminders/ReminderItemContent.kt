@@ -30,10 +30,10 @@ internal fun ReminderItemContent(
 
         ReminderRow(
             reminder = reminder,
-            activeCalendarFilterId = isFilterActive,
-            onEdit = onEdit,
+            isCalendarSelected = isFilterActive,
+            onClick = onEdit,
             onDelete = onDelete,
-            onFilterCalendar = onFilter
+            onCalendarClick = onFilter
         )
     }
 }

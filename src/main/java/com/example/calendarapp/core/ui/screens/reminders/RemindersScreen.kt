@@ -98,10 +98,14 @@ fun RemindersScreen(
 
     var calendars by remember { mutableStateOf<List<BaseCalendar>>(emptyList()) }
     var searchQuery by rememberSaveable { mutableStateOf("") }
-    var selectedCalendarId by rememberSaveable { mutableStateOf<String?>(null) }
-    var showAddReminderForCalendar by remember { mutableStateOf(false) }
-    var editingReminder by remember { mutableStateOf<DisplayReminder?>(null) }
-    var deletingReminder by remember { mutableStateOf<DisplayReminder?>(null) }
+    val selectedCalendarIdState = rememberSaveable { mutableStateOf<String?>(null) }
+    var selectedCalendarId by selectedCalendarIdState
+    val showAddReminderForCalendarState = remember { mutableStateOf(false) }
+    var showAddReminderForCalendar by showAddReminderForCalendarState
+    val editingReminderState = remember { mutableStateOf<DisplayReminder?>(null) }
+    var editingReminder by editingReminderState
+    val deletingReminderState = remember { mutableStateOf<DisplayReminder?>(null) }
+    var deletingReminder by deletingReminderState
     var showMenu by remember { mutableStateOf(false) }
     var bulkDeleteMode by remember { mutableStateOf<ReminderBulkDeleteMode?>(null) }
     val calendarDataStateFlow = remember { CalendarDataStorage.getCalendarDataFlow(context) }
@@ -124,7 +128,7 @@ fun RemindersScreen(
     // this session; otherwise the button is hidden.
     val canAddReminder =
         baseCalendar != null &&
-            (!isCalendarProtected(securitySettings, baseCalendar.id) ||
+            (!securitySettings.isCalendarProtected(baseCalendar.id) ||
                 securitySession.isCalendarUnlocked(baseCalendar.id))
     // protectedCalendarsUnlocked is a key so that unlocking a calendar in this session recomputes
     // the list even though securitySession itself is the same object.
@@ -140,7 +144,7 @@ fun RemindersScreen(
         calendars
             .flatMap { calendar ->
                 if (
-                    isCalendarProtected(securitySettings, calendar.id) &&
+                    securitySettings.isCalendarProtected(calendar.id) &&
                     !securitySession.isCalendarUnlocked(calendar.id)
                 ) {
                     emptyList<DisplayReminder>()
@@ -199,10 +203,10 @@ fun RemindersScreen(
             AppTopBar(
                 title = "Мои напоминания",
                 onBack = onBack,
-                actionIcon = Icons.Filled.MoreVert,
-                actionContentDescription = "Действия",
-                onActionClick = { showMenu = true },
-                actionMenu = {
+                rightActionIcon = Icons.Filled.MoreVert,
+                rightActionContentDescription = "Действия",
+                onRightActionClick = { showMenu = true },
+                rightActionMenuContent = {
                     DropdownMenu(
                         expanded = showMenu,
                         onDismissRequest = { showMenu = false },
@@ -241,8 +245,8 @@ fun RemindersScreen(
                         .navigationBarsPadding(),
                 ) {
                     YandexBanner(
-                        blockId = "YOUR_YANDEX_BLOCK_ID",
-                        visible = StoreFeatures.shouldShowAds,
+                        adUnitId = "YOUR_YANDEX_BLOCK_ID",
+                        enabled = StoreFeatures.shouldShowAds,
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(horizontal = 8.dp, vertical = 4.dp),
@@ -328,16 +332,15 @@ fun RemindersScreen(
             deletingReminder?.let { reminder ->
                 AppConfirmationDialog(
                     title = "Удалить напоминание?",
-                    message = "${reminder.calendarTitle}\n${reminder.reminder.displayDateTime()} — ${reminder.reminder.title}",
+                    text = "${reminder.calendarTitle}\n${reminder.reminder.displayDateTime()} — ${reminder.reminder.title}",
                     confirmText = "Удалить",
-                    cancelText = "Отмена",
+                    dismissText = "Отмена",
                     tone = AppDialogTone.Destructive,
                     onConfirm = {
                         scope.launch {
                             // deletingReminder is cleared only after the delete returns, so the
                             // dialog stays up until storage has been updated.
-                            CalendarDataStorage.deleteReminder(context, reminder)
-                            deletingReminder = null
+                            deleteReminderAndClearPending(context, reminder, deletingReminderState)
                         }
                     },
                     onDismiss = { deletingReminder = null }
@@ -356,14 +359,14 @@ fun RemindersScreen(
                         ReminderBulkDeleteMode.All -> "Удалить все напоминания?"
                         ReminderBulkDeleteMode.Past -> "Удалить прошедшие напоминания?"
                     },
-                    message = "Будет удалено: ${reminders.size}. Это действие нельзя отменить.",
+                    text = "Будет удалено: ${reminders.size}. Это действие нельзя отменить.",
                     confirmText = "Удалить",
-                    cancelText = "Отмена",
+                    dismissText = "Отмена",
                     tone = AppDialogTone.Destructive,
                     onConfirm = {
                         bulkDeleteMode = null
                         scope.launch {
-                            CalendarDataStorage.deleteReminders(context, reminders)
+                            deleteReminders(reminders, context)
                         }
                     },
                     onDismiss = { bulkDeleteMode = null }
@@ -378,8 +381,7 @@ fun RemindersScreen(
                     onResult = { result: ReminderEditorResult ->
                         (context as? MainActivity)?.requestReminderPermissionsIfNeeded()
                         scope.launch {
-                            CalendarDataStorage.saveReminderResult(context, reminder, result)
-                            editingReminder = null
+                            saveEditedReminder(context, reminder, result, editingReminderState)
                         }
                     }
                 )
@@ -395,8 +397,7 @@ fun RemindersScreen(
                     onResult = { result: ReminderEditorResult ->
                         (context as? MainActivity)?.requestReminderPermissionsIfNeeded()
                         scope.launch {
-                            CalendarDataStorage.saveCalendarResult(context, baseCalendar, result)
-                            showAddReminderForCalendar = false
+                            saveNewReminder(context, baseCalendar, result, selectedCalendarIdState, showAddReminderForCalendarState)
                         }
                     }
                 )
@@ -444,7 +445,7 @@ private fun ReminderSearchField(
 }
 
 @Composable
-private fun ReminderRow(
+internal fun ReminderRow(
     reminder: DisplayReminder,
     isCalendarSelected: Boolean,
     onClick: () -> Unit,

@@ -23,7 +23,7 @@ suspend internal fun saveEditedReminder(
     val updated = CalendarDataStorage.upsertReminder(
         context = context,
         calendarId = item.calendarId,
-        input = result.reminder
+        reminder = result.reminder
     )
     ReminderScheduler.scheduleReminder(
         context = context,
@@ -31,5 +31,5 @@ suspend internal fun saveEditedReminder(
         reminder = updated
     )
     // Closes the editor only after both saving and scheduling succeed.
-    setEditingReminder(editingReminder, null)
+    editingReminder.value = null
 }

@@ -20,10 +20,10 @@ suspend internal fun saveNewReminder(
     val created = CalendarDataStorage.upsertReminder(
         context = context,
         calendarId = baseCalendar.id,
-        input = result.reminder
+        reminder = result.reminder
     )
     ReminderScheduler.scheduleReminder(context, baseCalendar.id, created)
     // Switches the filter to the new reminder's calendar so it is visible once the overlay closes.
-    setActiveCalendarFilterId(activeCalendarFilterId, baseCalendar.id)
-    setShowAddOverlay(showAddOverlay, false)
+    activeCalendarFilterId.value = baseCalendar.id
+    showAddOverlay.value = false
 }

@@ -11,6 +11,6 @@ internal class SetEditingReminderAction(
     private val editingReminder: MutableState<DisplayReminder?>
 ): () -> Unit {
     override fun invoke() {
-        setEditingReminder(editingReminder, item)
+        editingReminder.value = item
     }
 }

@@ -11,7 +11,7 @@ internal class SetPendingDeleteAction(
     private val pendingDelete: MutableState<DisplayReminder?>,
 ): () -> Unit {
     override fun invoke() {
-        setPendingDelete(pendingDelete, item)
+        pendingDelete.value = item
     }
 
 }

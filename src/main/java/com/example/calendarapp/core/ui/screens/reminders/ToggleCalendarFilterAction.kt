@@ -10,14 +10,12 @@ internal class ToggleCalendarFilterAction(
      * calendar filter is ever active.
      */
     override fun invoke(calendarId: String) {
-        setActiveCalendarFilterId(
-            activeCalendarFilterId,
-            if (getActiveCalendarFilterId(activeCalendarFilterId) == calendarId) {
+        activeCalendarFilterId.value =
+            if (activeCalendarFilterId.value == calendarId) {
                 null
             } else {
                 calendarId
             }
-        )
     }
 
 }
