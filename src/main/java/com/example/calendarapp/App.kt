@@ -2,6 +2,7 @@ package com.example.calendarapp
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import com.example.calendarapp.core.data.AppSettingsPrefs
 import com.example.calendarapp.core.data.backup.RollingBackupManager
 import com.example.calendarapp.core.data.sync.CloudSyncManager
@@ -16,7 +17,12 @@ import kotlinx.coroutines.runBlocking
 
 private const val SUBSCRIPTION_RESTORE_LOG_TAG = "SubscriptionRestore"
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this where no androidx.startup provider runs its
+    // initializer first (the Robolectric host installs no content providers).
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     override fun onCreate() {
         // Applied before super.onCreate so the stored night mode is already set when the first
         // activity is created.
