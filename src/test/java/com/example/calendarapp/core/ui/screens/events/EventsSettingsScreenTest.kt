@@ -1,0 +1,60 @@
+package com.example.calendarapp.core.ui.screens.events
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.events.HolidayCatalog.RU_NON_WORKING
+import com.example.calendarapp.core.events.HolidaySettings
+import kotlin.math.abs
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class EventsSettingsScreenTest {
+    val compose = createComposeRule()
+
+    // The app's manifest does not list the host activity of createComposeRule.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    @Test
+    fun switchingOffOneHolidayReportsItsId() {
+        val changes = mutableListOf<Pair<String, Boolean>>()
+        compose.setContent {
+            EventsSettingsScreen(HolidaySettings(), {}, {}, { _, _ -> }, { _, _, _ -> }, { id, on -> changes += id to on })
+        }
+        // Russia's first category is its non-working days.
+        compose.onAllNodes(hasContentDescription("Развернуть") and hasAnySibling(hasText("Нерабочие праздничные дни")))
+            .onFirst().performClick()
+        val label = compose.onNodeWithText("9 мая - День Победы").performScrollTo().fetchSemanticsNode().boundsInRoot
+        // Rows share one parent in the semantics tree: the row's check circle is the clickable node beside its label.
+        val circle = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .first { it.boundsInRoot.left > label.left && abs(it.boundsInRoot.center.y - label.center.y) < 8f }
+        compose.onNode(SemanticsMatcher("check circle") { it.id == circle.id }).performClick()
+        assertEquals(listOf("$RU_NON_WORKING.victory_day" to false), changes)
+    }
+}
