@@ -575,7 +575,7 @@ fun EventsBottomBar(
             // is false; only the override state and isSettings remove them.
             YandexBanner(
                 adUnitId = "YOUR_AD_UNIT_ID",
-                showAds = StoreFeatures.shouldShowAds,
+                enabled = StoreFeatures.shouldShowAds,
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 8.dp, vertical = 4.dp)
