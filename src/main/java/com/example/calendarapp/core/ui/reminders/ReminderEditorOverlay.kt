@@ -78,7 +78,8 @@ fun ReminderEditorOverlay(
                 .clickable(remember { MutableInteractionSource() }, null) {}
                 .padding(16.dp)
         ) {
-            Column {
+            // The editor content does not scroll itself, so a host card may put it in its own scroll.
+            Column(Modifier.verticalScroll(rememberScrollState())) {
                 ReminderEditorContent(date = date, reminder = reminder, onSave = onResult)
                 TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.End)) { Text("Отмена") }
             }
@@ -155,7 +156,7 @@ fun ReminderEditorContent(
     }
 
     Column(
-        modifier = Modifier.fillMaxWidth().verticalScroll(rememberScrollState()),
+        modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = { Text("Название") }, singleLine = true)
