@@ -66,7 +66,7 @@ fun AddDishOverlay(
 
     val initialTitle = dish?.title.orEmpty()
     val initialDesc = dish?.shortDesc.orEmpty()
-    val initialType = dish?.typeLabel ?: cookingDishTypes.first()
+    val initialType = dish?.typeLabel ?: CookingDishTypes.first()
     val initialIngredients = dish?.ingredients.orEmpty()
     val initialSteps = dish?.steps.orEmpty()
 
@@ -105,7 +105,7 @@ fun AddDishOverlay(
         Box(
             modifier = Modifier
                 .matchParentSize()
-                .background(cookingOverlayDimColor)
+                .background(CookingOverlayDimColor)
                 .clickable(onClick = ::requestClose)
         )
 
@@ -169,7 +169,7 @@ fun AddDishOverlay(
                                 onDismissRequest = { typeExpanded = false },
                                 containerColor = colors.menuSurface
                             ) {
-                                cookingDishTypes.forEach { item ->
+                                CookingDishTypes.forEach { item ->
                                     DropdownMenuItem(
                                         text = { Text(item) },
                                         onClick = {
@@ -253,11 +253,11 @@ fun AddDishOverlay(
         }
     }
     AppConfirmationDialog(
-        show = showExitConfirm,
+        visible = showExitConfirm,
         title = "Выйти без сохранения?",
-        message = "Изменения в рецепте будут потеряны.",
-        confirmTitle = "Выйти",
-        dismissTitle = "Остаться",
+        text = "Изменения в рецепте будут потеряны.",
+        confirmText = "Выйти",
+        dismissText = "Остаться",
         tone = AppDialogTone.Destructive,
         onConfirm = {
             showExitConfirm = false

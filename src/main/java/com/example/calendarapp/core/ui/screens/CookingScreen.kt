@@ -151,9 +151,8 @@ fun CookingScreen(onBack: () -> Unit) {
                     Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars)
                 )
                 HeaderPatternSurface(
-                    color = colors.headerSurface,
-                    cornerRadius = 18.dp,
-                    patternSizePx = headerSizePx
+                    containerColor = colors.headerSurface,
+                    fileReferenceSize = headerSizePx
                 ) {
                     Column {
                         Box(
@@ -188,7 +187,7 @@ fun CookingScreen(onBack: () -> Unit) {
             if (!showAddDish && !imeVisible) {
                 Column(Modifier.fillMaxWidth().background(colors.bottomBarSurface).navigationBarsPadding()) {
                     YandexBanner(
-                        blockId = "YOUR_YANDEX_AD_UNIT_ID",
+                        adUnitId = "YOUR_YANDEX_AD_UNIT_ID",
                         enabled = StoreFeatures.shouldShowAds,
                         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 4.dp)
                     )
@@ -238,7 +237,7 @@ fun CookingScreen(onBack: () -> Unit) {
             pendingDeleteDish?.let { dish ->
                 AppConfirmationDialog(
                     title = "Удалить блюдо?",
-                    message = "${dish.typeLabel} — ${dish.title}",
+                    text = "${dish.typeLabel} — ${dish.title}",
                     confirmText = "Удалить",
                     dismissText = "Отмена",
                     tone = AppDialogTone.Destructive,
@@ -264,8 +263,8 @@ fun CookingScreen(onBack: () -> Unit) {
                 exit = fadeOut(animationSpec = tween(durationMillis = 90))
             ) {
                 AddDishOverlay(
-                    initial = editingDish,
-                    onDismiss = {
+                    dish = editingDish,
+                    onClose = {
                         showAddDish = false
                         editingDishId = null
                     },
@@ -293,7 +292,7 @@ fun CookingScreen(onBack: () -> Unit) {
                 viewingDish?.let { dish ->
                     ViewDishOverlay(
                         dish = dish,
-                        onDismiss = {
+                        onClose = {
                             showViewDish = false
                             viewingDishId = null
                         },
@@ -380,9 +379,9 @@ private fun DishRow(
         // and both are 0 until the first press or layout.
         LongPressDeletePopup(
             visible = showDeleteMenu,
-            pressOffsetX = lastPressX,
-            widthPx = cardWidthPx,
-            onDismiss = { showDeleteMenu = false }
+            pressX = lastPressX,
+            anchorWidth = cardWidthPx,
+            onDismissRequest = { showDeleteMenu = false }
         ) {
             // The menu is hidden before onDelete, so it is not left open behind the confirmation
             // dialog.

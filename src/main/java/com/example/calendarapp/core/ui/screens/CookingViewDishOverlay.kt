@@ -73,7 +73,7 @@ fun ViewDishOverlay(
         Box(
             Modifier
                 .matchParentSize()
-                .background(cookingOverlayDimColor)
+                .background(CookingOverlayDimColor)
                 .clickable { onClose() }
         )
 

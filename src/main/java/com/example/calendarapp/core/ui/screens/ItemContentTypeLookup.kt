@@ -1,9 +1,9 @@
 package com.example.calendarapp.core.ui.screens
 
 /**
- * Maps a list index to the content type of the item at that index.
+ * Maps a list index to the content type of the item (e.g. the dish) at that index.
  */
-private class ItemContentTypeLookup(
+internal class ItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -1,9 +1,9 @@
 package com.example.calendarapp.core.ui.screens
 
 /**
- * Maps a list index to the key of the item at that index.
+ * Maps a list index to the key of the item (e.g. the dish) at that index.
  */
-private class ItemKeyLookup(
+internal class ItemKeyLookup(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

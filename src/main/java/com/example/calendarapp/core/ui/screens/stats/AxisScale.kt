@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 /**
  * Value range of a chart axis, with the tick positions drawn along it.
  */
-private data class AxisScale(
+internal data class AxisScale(
     val min: Float,
     val max: Float,
     val ticks: List<Float>,

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 import java.time.LocalDate
 import java.time.YearMonth
 
-private data class BaseMonthStats(
+internal data class BaseMonthStats(
     val ym: YearMonth,
     val birthdays: List<Pair<LocalDate, List<String>>>,
     val holidays: List<Pair<LocalDate, List<String>>>,

@@ -56,10 +56,10 @@ fun BaseStatisticsContent(
     // Until the stored data emits, an empty map is shown, so the first frame renders all counts as
     // zero.
     val data by CalendarDataStorage.getCalendarDataFlow(context).collectAsState(CalendarDataStorage.CalendarDataMap())
-    // Until the stored settings load, the fallback enables Russian holidays and disables Google
-    // birthdays, and this can briefly differ from what the user saved.
+    // Until the stored settings load, the fallback disables Google birthdays, and this can briefly
+    // differ from what the user saved.
     val holidaySettings by HolidaySettingsRepository.settingsFlow(context)
-        .collectAsState(HolidaySettings(russiaHolidaysEnabled = true, googleBirthdaysEnabled = false))
+        .collectAsState(HolidaySettings(googleBirthdaysEnabled = false))
 
     // Only the calendar keyed "base" feeds these statistics; other calendars in the data are
     // ignored.

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Dp
  * Everything one stats chart card needs; list defaults are empty so a card can omit data it does
  * not use.
  */
-private data class ChartCardModel(
+internal data class ChartCardModel(
     val title: String,
     val subtitle: String,
     val kind: ChartKind,

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 /**
  * Title and style for a preview card shown in place of a real chart.
  */
-private data class ChartPlaceholderCard(
+internal data class ChartPlaceholderCard(
     val title: String,
     val subtitle: String,
     val style: ChartPreviewStyle

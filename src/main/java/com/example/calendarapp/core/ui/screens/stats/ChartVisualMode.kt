@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 /**
  * Selects how chart series are drawn: as bars or as a line.
  */
-enum class ChartVisualMode {
-    Bars,
-    Line
+enum class ChartVisualMode(val storageValue: String) {
+    Bars("bars"),
+    Line("line")
 }

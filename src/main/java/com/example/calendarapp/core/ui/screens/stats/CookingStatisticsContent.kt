@@ -119,13 +119,6 @@ fun CookingStatisticsContent(
     }
 }
 
-private data class CookingMonthStats(
-    val ym: YearMonth,
-    val cookingDays: Int,
-    val cookedDishes: Int,
-    val dishCounts: List<Pair<String, Int>>
-)
-
 @Composable
 private fun CookingMonthStatsCard(
     stats: CookingMonthStats,

@@ -166,7 +166,7 @@ fun FemaleStatisticsContent(
 }
 
 @Composable
-private fun FemaleCycleStatsCard(
+internal fun FemaleCycleStatsCard(
     stats: FemaleCycleStats,
     onCopy: (String) -> Unit
 ) {

@@ -202,7 +202,7 @@ private fun MiniStatChip(label: String, value: String) {
 }
 
 @Composable
-private fun IntimateMonthStatsCard(stats: IntimateMonthStats, onCopy: (String) -> Unit) {
+internal fun IntimateMonthStatsCard(stats: IntimateMonthStats, onCopy: (String) -> Unit) {
     val colors = AppChromeTheme.colors
 
     // Состояние для отображения всплывающего окна с датами
@@ -281,7 +281,7 @@ private fun IntimateMonthStatsCard(stats: IntimateMonthStats, onCopy: (String) -
         // Both dismissing the dialog and dismissing the card clear the state, so the dialog closes
         // either way.
         Dialog(onDismissRequest = { showDatesPopup.value = null }) {
-            CenteredActionCard(onDismiss = { showDatesPopup.value = null }) {
+            CenteredActionCard(onClose = { showDatesPopup.value = null }) {
                 Text(
                     text = type,
                     color = colors.primaryText

@@ -5,7 +5,7 @@ import java.time.YearMonth
 /**
  * Note count for one calendar month.
  */
-private data class MainMonthStats(
+internal data class MainMonthStats(
     val ym: YearMonth,
     val notesCount: Int,
 )

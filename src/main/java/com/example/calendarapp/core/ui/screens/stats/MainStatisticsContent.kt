@@ -112,8 +112,8 @@ fun MainStatisticsContent(
     ) {
         items(monthStats) { stats ->
             StatisticsMonthRow(
-                month = stats.ym,
-                stats = {
+                ym = stats.ym,
+                content = {
                     MainMonthStatsCard(
                         stats = stats,
                         onCopy = remember(clipboardManager, context) {

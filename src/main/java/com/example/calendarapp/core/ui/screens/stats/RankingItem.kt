@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 /**
  * One ranked entry: a display label and its integer value.
  */
-private data class RankingItem(
+internal data class RankingItem(
     val label: String,
     val value: Int,
 )

@@ -13,6 +13,6 @@ internal suspend fun saveEnabledSeriesNames(
     StatisticsChartsPrefs.setEnabledSeriesNames(
         context = context,
         chartKey = chartPrefsKey,
-        enabledSeries = enabledSeries.sorted()
+        enabledSeriesNames = enabledSeries.sorted()
     )
 }

@@ -12,6 +12,6 @@ private suspend fun saveHideEmptyOffDays(
     StatisticsChartsPrefs.setHideEmptyOffDays(
         context = context,
         calendarId = calendarId,
-        hideEmptyOffDays = hideEmptyOffDays
+        enabled = hideEmptyOffDays
     )
 }

@@ -10,6 +10,6 @@ import com.example.calendarapp.core.data.StatisticsChartsPrefs
 private suspend fun saveStatisticsScreenMode(context: Context, mode: StatisticsScreenMode) {
     StatisticsChartsPrefs.setStatisticsScreenMode(
         context,
-        mode.getStorageValue()
+        mode.storageValue
     )
 }

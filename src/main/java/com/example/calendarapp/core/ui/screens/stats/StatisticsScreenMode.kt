@@ -1,4 +1,4 @@
 package com.example.calendarapp.core.ui.screens.stats
 
 /** Режим экрана статистики: список или графики. */
-private enum class StatisticsScreenMode { List, Charts }
+internal enum class StatisticsScreenMode(val storageValue: String) { List("list"), Charts("charts") }

@@ -214,7 +214,7 @@ fun WorkStatisticsContent(
 }
 
 @Composable
-private fun WorkMonthStatsCard(
+internal fun WorkMonthStatsCard(
     stats: WorkMonthStats,
     showFirstDayHint: Boolean,
     firstDayHintText: String,
@@ -477,14 +477,14 @@ private fun computeWorkMonthStats(
                     calendar = calendar,
                     date = date,
                     shiftType = shiftType,
-                    actualWorkHours = actualWork,
+                    workHours = actualWork,
                     monthSnapshots = monthlySnapshots,
                 )
             } else {
                 WorkPayCalculator.regularIncome(
                     calendar = calendar,
                     shiftType = shiftType,
-                    actualWorkHours = actualWork,
+                    workHours = actualWork,
                 )
             }
             overtimeIncomeSum += WorkPayCalculator.overtimeIncome(calendar, shiftType, overtime)

@@ -1,0 +1,51 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.CalendarDataStorage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class StatisticsMonthSumsTest {
+    val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    // The app's manifest does not list the host activity of createComposeRule.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    @Test
+    fun cookingDaysAndDishesAreSummedPerMonthOfTheYear() {
+        runBlocking {
+            CalendarDataStorage.ensureCookingRecipesSeeded(app, "base")
+            CalendarDataStorage.setCookingPlanForDate(app, "base", LocalDate.of(2026, 3, 2), listOf("seed_soup", "seed_main"))
+            CalendarDataStorage.setCookingPlanForDate(app, "base", LocalDate.of(2026, 3, 5), listOf("seed_soup"))
+            CalendarDataStorage.setCookingPlanForDate(app, "base", LocalDate.of(2026, 4, 1), listOf("gone"))
+            CalendarDataStorage.setCookingPlanForDate(app, "base", LocalDate.of(2025, 3, 1), listOf("seed_main"))
+        }
+        var yearText: String? = null
+        compose.setContent { CookingStatisticsContent(year = 2026, calendarId = "base", onYearCopyText = { yearText = it }) }
+        compose.waitUntil(5_000) { yearText != null }
+        val (march, april) = yearText!!.split("\n\n").map { it.lines().drop(1) }
+        assertEquals(listOf("Дни готовки: 2", "Приготовлено блюд: 3", "Блюда (по популярности):", "• Куриный суп: 2", "• Котлеты: 1"), march)
+        assertEquals(listOf("Дни готовки: 1", "Приготовлено блюд: 1", "Блюда (по популярности):", "• Удалённое блюдо: 1"), april)
+    }
+}
