@@ -50,9 +50,9 @@ import com.example.calendarapp.core.ui.theme.AppChromeTheme
 fun LocalSavesScreen(
     onBack: () -> Unit,
     onOpenAutoBackups: () -> Unit,
-    onOpenBackupCreate: () -> Unit,
-    onOpenBackupRestore: () -> Unit,
-    onOpenCloudBackups: () -> Unit
+    onCreateBackup: () -> Unit,
+    onRestore: () -> Unit,
+    onCloudBackups: () -> Unit
 ) {
     val colors = AppChromeTheme.colors
     // Holds the help topic whose dialog is open, or null when none is. It lives in remember, so it
@@ -93,7 +93,7 @@ fun LocalSavesScreen(
                 icon = Icons.Default.SaveAlt,
                 tone = Color(0xFF7B6CAE),
                 onHelp = { help = LocalSaveHelp.Create },
-                onClick = onOpenBackupCreate
+                onClick = onCreateBackup
             )
             LocalSaveBlock(
                 title = "Ручное восстановление",
@@ -101,7 +101,7 @@ fun LocalSavesScreen(
                 icon = Icons.Default.Restore,
                 tone = Color(0xFF6C8B72),
                 onHelp = { help = LocalSaveHelp.Restore },
-                onClick = onOpenBackupRestore
+                onClick = onRestore
             )
             // The cloud block reuses the same tone as the auto-copy block.
             LocalSaveBlock(
@@ -110,7 +110,7 @@ fun LocalSavesScreen(
                 icon = Icons.Default.CloudQueue,
                 tone = Color(0xFF527AA5),
                 onHelp = { help = LocalSaveHelp.Cloud },
-                onClick = onOpenCloudBackups
+                onClick = onCloudBackups
             )
         }
     }
