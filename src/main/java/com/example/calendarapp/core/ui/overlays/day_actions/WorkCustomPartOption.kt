@@ -1,9 +1,9 @@
 package com.example.calendarapp.core.ui.overlays.day_actions
 
 /**
- * Private data class, so visible only within this file; equality compares all three fields.
+ * A custom schedule part as offered by the part picker; equality compares all three fields.
  */
-private data class WorkCustomPartOption(
+internal data class WorkCustomPartOption(
     val index: Int,
     val label: String,
     val colorHex: String

@@ -36,6 +36,71 @@ import kotlinx.serialization.json.Json
 import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
+import androidx.compose.runtime.MutableState
+import com.example.calendarapp.core.models_calendar.WorkVacationEntry
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import com.example.calendarapp.core.ui.components.AppDialogTone
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.coerceAtLeast
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.example.calendarapp.core.ui.theme.AppChromeColors
+import java.util.UUID
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.example.calendarapp.core.ui.reminders.DateOnlyWheelPicker
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.TextFieldColors
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.luminance
 
 /**
  * Card with the work-schedule actions for [selectedDate]: shift type, hours, overtime,
@@ -536,6 +601,1433 @@ fun WorkDayActionCard(
 
 private val workTextColor = Color(0xFF4D4D4D)
 
-private val workDateFormatter = DateTimeFormatter.ofPattern("dd-MM-yyyy")
+internal val workDateFormatter = DateTimeFormatter.ofPattern("dd-MM-yyyy")
 
 private val workVacationDateFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy")
+
+// Small state readers and writers for the work day action card.
+
+private fun readSelectedDate(state: MutableState<LocalDate>): LocalDate = state.value
+
+private fun readSelectedDates(state: MutableState<List<LocalDate>>): List<LocalDate> = state.value
+
+private fun readRebuildMode(state: MutableState<WorkScheduleRebuildMode>): WorkScheduleRebuildMode =
+    state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/**
+ * Any composable or snapshot observer that read this state through these helpers is updated after
+ * a write, because the helpers go straight to state.value.
+ */
+private fun writeFlag(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun readShiftType(
+    state: MutableState<WorkScheduleCalculator.ShiftType>
+): WorkScheduleCalculator.ShiftType = state.value
+
+/**
+ * A null index is returned as is, so callers must handle it before indexing.
+ */
+private fun readSelectedIndex(state: MutableState<Int?>): Int? = state.value
+
+private fun readCount(state: MutableState<Int>): Int = state.value
+
+private fun writeCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readTotal(state: MutableState<Int>): Int = state.value
+
+private fun writeTotal(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+/**
+ * Null is passed through unchanged, as with the selected index.
+ */
+private fun readPendingIndex(state: MutableState<Int?>): Int? = state.value
+
+private fun readTimestamp(state: MutableState<Long>): Long = state.value
+
+private fun writeTimestamp(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun readDeadline(state: MutableState<Long>): Long = state.value
+
+private fun writeDeadline(state: MutableState<Long>, value: Long) {
+    state.value = value
+}
+
+private fun readLabel(state: MutableState<String>): String = state.value
+
+private fun readNote(state: MutableState<String>): String = state.value
+
+private fun onDayActionLaunch(
+    scope: CoroutineScope,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    onClose: () -> Unit,
+    entryState: MutableState<*>,
+    existsState: MutableState<*>
+) {
+    // The work runs in `scope`. If that scope is cancelled, the action stops at its next
+    // suspension point.
+    scope.launch {
+        launchDayAction(context, calendar, date, onClose, entryState, existsState)
+    }
+}
+
+internal fun onPartSelected(
+    resolved: WorkCustomScheduleCalculator.ResolvedPart,
+    parts: List<WorkCustomSchedulePart>,
+    activeVacation: WorkVacationEntry?,
+    scope: CoroutineScope,
+    selectedIndexState: MutableState<Int?>,
+    hoursOverrideState: MutableState<Int?>,
+    shiftHoursState: MutableState<Int>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    index: Int
+) {
+    // Selecting the part that already applies to the date clears the manual choice.
+    val nextIndex = if (index == resolved.index) null else index
+    writeSelectedIndex(selectedIndexState, nextIndex)
+
+    // This reads `index`, not `nextIndex`, so hours follow the tapped part even when the choice is
+    // cleared. An index outside `parts` gives null, and the hours then become 0.
+    val selectedPart = parts.getOrNull(index)
+    // Hours follow the chosen part unless they were overridden by hand.
+    if (readHoursOverride(hoursOverrideState) == null) {
+        // During a vacation the hours are always 0. Otherwise the part's hours are clamped to
+        // 0..24, so a stored 30 shows as 24.
+        writeShiftHours(
+            shiftHoursState,
+            if (activeVacation == null && selectedPart != null) selectedPart.shiftHours.coerceIn(0, 24) else 0
+        )
+    }
+
+    scope.launch {
+        launchPartSelection(context, calendar, date, nextIndex)
+    }
+}
+
+internal fun onShiftTypeSelected(
+    selectedShiftType: WorkScheduleCalculator.ShiftType?,
+    activeVacation: WorkVacationEntry?,
+    defaultHours: Int,
+    scope: CoroutineScope,
+    shiftTypeState: MutableState<WorkScheduleCalculator.ShiftType?>,
+    hoursOverrideState: MutableState<Int?>,
+    shiftHoursState: MutableState<Int>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    type: WorkScheduleCalculator.ShiftType
+) {
+    // Selecting the current shift type again clears the manual choice.
+    val nextType = if (type == selectedShiftType) null else type
+    // State is written before the save is launched, so the UI updates at once while persisting
+    // runs asynchronously.
+    writeShiftType(shiftTypeState, nextType)
+
+    if (readHoursOverride(hoursOverrideState) == null) {
+        // Hours come from the tapped `type` even when the choice is cleared. A vacation or an OFF
+        // tap gives 0 hours.
+        writeShiftHours(
+            shiftHoursState,
+            if (activeVacation != null || type == WorkScheduleCalculator.ShiftType.OFF) 0 else defaultHours
+        )
+    }
+
+    scope.launch {
+        launchShiftTypeSelection(context, calendar, date, nextType)
+    }
+}
+
+private fun onHoursDecrement(
+    scope: CoroutineScope,
+    shiftHoursState: MutableState<Int>,
+    breakHours: Int,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    noteState: MutableState<*>
+) {
+    // At 0 the value stays 0, but the save is still launched.
+    val next = (readShiftHours(shiftHoursState) - 1).coerceAtLeast(0)
+    writeShiftHours(shiftHoursState, next)
+
+    scope.launch {
+        launchHoursDecrement(next, breakHours, context, calendar, date, noteState)
+    }
+}
+
+private fun onHoursIncrement(
+    isPart: Boolean,
+    shiftType: WorkScheduleCalculator.ShiftType?,
+    scope: CoroutineScope,
+    shiftHoursState: MutableState<Int>,
+    shiftTypeState: MutableState<WorkScheduleCalculator.ShiftType?>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    breakHours: Int,
+    noteState: MutableState<*>
+) {
+    // Hours never exceed 24. For example, 24 + 1 stays 24.
+    val next = (readShiftHours(shiftHoursState) + 1).coerceAtMost(24)
+    writeShiftHours(shiftHoursState, next)
+
+    // Adding hours to a day off turns it into a day shift.
+    val shouldForceWork =
+        isPart && next > 0 && shiftType == WorkScheduleCalculator.ShiftType.OFF
+
+    // This only applies in parts mode. The stored flag is passed to the save below so the
+    // persisted shift type changes along with the UI.
+    if (shouldForceWork) {
+        writeShiftType(shiftTypeState, WorkScheduleCalculator.ShiftType.DAY)
+    }
+
+    scope.launch {
+        launchHoursIncrement(
+            shouldForceWork,
+            context,
+            calendar,
+            date,
+            next,
+            breakHours,
+            noteState
+        )
+    }
+}
+
+private fun onBreakDecrement(
+    scope: CoroutineScope,
+    breakHoursState: MutableState<Int>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate
+) {
+    // Break hours keep the same 0..24 range as shift hours.
+    val next = (readBreakHours(breakHoursState) - 1).coerceAtLeast(0)
+    writeBreakHours(breakHoursState, next)
+
+    scope.launch {
+        launchBreakDecrement(context, calendar, date, next)
+    }
+}
+
+private fun onBreakIncrement(
+    scope: CoroutineScope,
+    breakHoursState: MutableState<Int>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate
+) {
+    val next = (readBreakHours(breakHoursState) + 1).coerceAtMost(24)
+    writeBreakHours(breakHoursState, next)
+
+    scope.launch {
+        launchBreakIncrement(context, calendar, date, next)
+    }
+}
+
+private fun onRublesInput(
+    scope: CoroutineScope,
+    rublesTextState: MutableState<String>,
+    rublesAmountState: MutableState<Long>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    input: String
+) {
+    val text = WorkMoney.sanitizeRublesInput(input)
+    // The state keeps the sanitized text, not the raw input, so rejected characters disappear from
+    // the field.
+    writeRublesText(rublesTextState, text)
+
+    val minor = WorkMoney.parseRublesInput(text)
+    // Text that does not parse, such as an empty field, is stored as an amount of 0 while the
+    // field keeps its text.
+    val amount = minor ?: 0L
+    writeRublesAmount(rublesAmountState, amount)
+
+    scope.launch {
+        launchRublesSave(context, calendar, date, amount)
+    }
+}
+
+private fun onRublesInputAlt(
+    scope: CoroutineScope,
+    rublesTextAltState: MutableState<String>,
+    rublesAmountAltState: MutableState<Long>,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    input: String
+) {
+    // This mirrors `onRublesInput`, but writes to the separate alt text and amount states.
+    val text = WorkMoney.sanitizeRublesInput(input)
+    writeRublesTextAlt(rublesTextAltState, text)
+
+    val minor = WorkMoney.parseRublesInput(text)
+    val amount = minor ?: 0L
+    writeRublesAmountAlt(rublesAmountAltState, amount)
+
+    scope.launch {
+        launchRublesSaveAlt(context, calendar, date, amount)
+    }
+}
+
+private fun onRebuildConfirm(
+    scope: CoroutineScope,
+    rebuildModeState: MutableState<WorkScheduleRebuildMode?>,
+    mode: WorkScheduleRebuildMode,
+    context: Context,
+    calendar: WorkCalendar,
+    date: LocalDate,
+    onClose: () -> Unit,
+    entryState: MutableState<*>,
+    existsState: MutableState<*>
+) {
+    // The pending mode is cleared before the rebuild starts, so the confirmation closes even while
+    // the rebuild is running.
+    writeRebuildMode(rebuildModeState, null)
+
+    scope.launch {
+        launchRebuild(mode, context, calendar, date, onClose, entryState, existsState)
+    }
+}
+
+private fun onVacationSave(
+    scope: CoroutineScope,
+    context: Context,
+    calendar: WorkCalendar,
+    vacationsState: MutableState<*>,
+    vacation: WorkVacationEntry,
+    previous: WorkVacationEntry?
+) {
+    scope.launch {
+        launchVacationSave(context, calendar, vacation, previous, vacationsState)
+    }
+}
+
+private fun onVacationDelete(
+    scope: CoroutineScope,
+    context: Context,
+    calendar: WorkCalendar,
+    vacationsState: MutableState<*>,
+    vacation: WorkVacationEntry
+) {
+    scope.launch {
+        launchVacationDelete(context, calendar, vacation, vacationsState)
+    }
+}
+
+// Vacation dialog of the work day action card: date range, paid flag and amount with the
+// derived income, plus confirmations before leaving unsaved changes or deleting the entry.
+@Composable
+private fun WorkVacationDialog(
+    date: LocalDate,
+    entry: WorkVacationEntry?,
+    calendar: WorkCalendar?,
+    firstWorkDay: LocalDate?,
+    futureRebuildDays: List<LocalDate>,
+    workShiftOverrideMap: Map<String, WorkScheduleCalculator.ShiftType>,
+    workCustomPartOverrideMap: Map<String, Int>,
+    onDismiss: () -> Unit,
+    onSave: (WorkVacationEntry, WorkVacationEntry?) -> Unit,
+    onDelete: (WorkVacationEntry) -> Unit
+) {
+    val colors = AppChromeTheme.colors
+    // A stored start date that fails to parse falls back to the tapped day, as does a new entry
+    // with no stored dates.
+    val initialStartDate = remember(entry, date) { entry?.startDate?.let { raw -> runCatching { LocalDate.parse(raw) }.getOrDefault(date) } ?: date }
+    val initialEndDate = remember(entry, date) { entry?.endDate?.let { raw -> runCatching { LocalDate.parse(raw) }.getOrDefault(date) } ?: date }
+    var startDate by remember(entry, date) { mutableStateOf(initialStartDate) }
+    var endDate by remember(entry, date) { mutableStateOf(initialEndDate) }
+    var isPaid by remember(entry) { mutableStateOf(entry?.isPaid ?: false) }
+    // A saved manual amount counts as already touched, so the auto-sync effect below never
+    // overwrites it when the dialog opens.
+    var amountTouched by remember(entry) { mutableStateOf(entry?.manualIncome != null) }
+    var amountText by remember(entry) {
+        mutableStateOf(
+            when {
+                entry?.manualIncome != null -> WorkMoney.formatRublesForInput(entry.manualIncome)
+                // This branch runs only when manualIncome is null, so it always shows the stored
+                // autoIncome.
+                entry?.isPaid == true -> WorkMoney.formatRublesForInput(entry.manualIncome ?: entry.autoIncome)
+                else -> "0"
+            }
+        )
+    }
+    // Kept as a state holder, not only a delegate, so requestDismiss receives the holder itself
+    // rather than a copied Boolean.
+    val saveConfirmState = remember(entry, date) { mutableStateOf(false) }
+    var saveConfirm by saveConfirmState
+    var deleteConfirm by remember(entry, date) { mutableStateOf(false) }
+    // Each input of the calculation is a key, so the auto amount is recomputed whenever the range,
+    // schedule or overrides change. An unpaid vacation skips the calculator and yields 0.
+    val autoIncome = remember(startDate, endDate, isPaid, calendar, firstWorkDay, futureRebuildDays, workShiftOverrideMap, workCustomPartOverrideMap) {
+        if (!isPaid) 0L else WorkVacationCalculator.calculateAutoIncome(
+            startDate = startDate,
+            endDate = endDate,
+            calendar = calendar,
+            firstWorkDay = firstWorkDay,
+            futureRebuildDays = futureRebuildDays,
+            workShiftOverrideMap = workShiftOverrideMap,
+            workCustomPartOverrideMap = workCustomPartOverrideMap
+        )
+    }
+    // Until the user types an amount, the field follows the computed auto income, or "0" when
+    // unpaid. After the first edit, recalculations leave the typed text alone.
+    LaunchedEffect(autoIncome, isPaid, amountTouched) {
+        if (!amountTouched) amountText = if (isPaid) WorkMoney.formatRublesForInput(autoIncome) else "0"
+    }
+    val initialPaid = entry?.isPaid == true
+    // Mirrors how amountText is first filled (manual, else auto when paid, else 0), so an
+    // untouched paid dialog compares equal to its entry.
+    val initialAmount = entry?.manualIncome ?: if (initialPaid) entry?.autoIncome ?: 0L else 0L
+    // Text that does not parse counts as 0 for change detection.
+    val parsedAmount = WorkMoney.parseRublesInput(amountText) ?: 0L
+    // The amount is compared only while paid. Edits made and then hidden by switching pay off do
+    // not count as changes. For example, a paid entry with manual income 5000 reopened showing
+    // "5000" has no changes.
+    val hasChanges = startDate != initialStartDate || endDate != initialEndDate || isPaid != initialPaid || (isPaid && parsedAmount != initialAmount)
+    BackHandler(enabled = true) {
+        requestDismiss(hasChanges, onDismiss, saveConfirmState)
+    }
+    Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+        // Tapping the scrim goes through the same unsaved-changes check as back, Close and Cancel.
+        Box(modifier = Modifier.matchParentSize().background(Color.Black.copy(alpha = 0.30f)).clickable { requestDismiss(hasChanges, onDismiss, saveConfirmState) })
+        Surface(modifier = Modifier.align(Alignment.TopCenter).padding(start = 12.dp, end = 12.dp, top = 20.dp, bottom = 12.dp).fillMaxWidth().height(560.dp), shape = RoundedCornerShape(10.dp), color = colors.menuSurface, shadowElevation = 12.dp) {
+            val context = LocalContext.current
+            Column(modifier = Modifier.fillMaxSize()) {
+                Row(modifier = Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, top = 10.dp, bottom = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Column(modifier = Modifier.weight(1f)) {
+                        Text(text = "Отпуск", fontSize = 18.sp, fontWeight = FontWeight.Bold, color = colors.dayText)
+                        // The date subtitle is shown only for a single-day range.
+                        if (startDate == endDate) {
+                            Text(
+                                text = WorkCalendarHelpers.formatPrettyDate(startDate),
+                                fontSize = 12.sp,
+                                color = colors.mutedText
+                            )
+                        }
+                    }
+                    TextButton(onClick = { requestDismiss(hasChanges, onDismiss, saveConfirmState) }) { Text("Закрыть", color = colors.mutedText, fontSize = 12.sp) }
+                }
+                HorizontalDivider(color = colors.borderSoft)
+                Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    Text(text = "Период отпуска", color = colors.mutedText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                    // Months go to the picker zero-based: March is passed as 2. Picking a start
+                    // after the current end moves the end to the same day, so the range never
+                    // inverts.
+                    Row(verticalAlignment = Alignment.CenterVertically) { Text(text = "Начало", color = colors.mutedText, fontSize = 12.sp, modifier = Modifier.padding(end = 12.dp)); WorkValueButton(value = WorkCalendarHelpers.formatPrettyDate(startDate), colors = colors, modifier = Modifier.weight(1f), onClick = { WorkCalendarHelpers.showDatePicker(context = context, initialYear = startDate.year, initialMonth = startDate.monthValue - 1, initialDay = startDate.dayOfMonth) { pickedDate -> startDate = pickedDate; if (endDate.isBefore(pickedDate)) endDate = pickedDate } }) }
+                    // minDate keeps the end from being picked before the start.
+                    Row(verticalAlignment = Alignment.CenterVertically) { Text(text = "Конец", color = colors.mutedText, fontSize = 12.sp, modifier = Modifier.padding(end = 12.dp)); WorkValueButton(value = WorkCalendarHelpers.formatPrettyDate(endDate), colors = colors, modifier = Modifier.weight(1f), onClick = { WorkCalendarHelpers.showDatePicker(context = context, initialYear = endDate.year, initialMonth = endDate.monthValue - 1, initialDay = endDate.dayOfMonth, minDate = startDate) { pickedDate -> endDate = pickedDate } }) }
+                    HorizontalDivider(color = colors.borderSoft)
+                    Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(10.dp)).clickable { isPaid = !isPaid }.padding(horizontal = 14.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Column(modifier = Modifier.weight(1f)) {
+                            Text(text = "Отпуск оплачиваемый", color = colors.dayText, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                            Text(text = "Если включено — сумма за отпуск пойдёт в общий итог по часам смен", color = colors.mutedText, fontSize = 10.sp)
+                        }
+                        // The whole row toggles isPaid. A null callback keeps the switch from
+                        // toggling a second time.
+                        Switch(checked = isPaid, onCheckedChange = null)
+                    }
+                    if (isPaid) {
+                        Text(
+                            text = "Сумма отпуска",
+                            color = colors.mutedText,
+                            fontSize = 12.sp,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Row(
+                            verticalAlignment = Alignment.CenterVertically,
+                            horizontalArrangement = Arrangement.spacedBy(10.dp)
+                        ) {
+                            BasicTextField(
+                                value = amountText,
+                                onValueChange = { newValue ->
+                                    amountTouched = true
+                                    amountText = newValue.filter { char -> char.isDigit() || char == '.' || char == ',' }
+                                        .replace(',', '.')
+                                },
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .border(1.dp, colors.borderActive, RoundedCornerShape(10.dp))
+                                    .background(colors.cardBackground)
+                                    .padding(horizontal = 12.dp, vertical = 10.dp),
+                                singleLine = true,
+                                textStyle = TextStyle(color = colors.dayText, fontSize = 14.sp)
+                            )
+                            Text(text = "₽", color = colors.dayText, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                        }
+                        Text(
+                            text = "Авто: ${WorkCalendarHelpers.formatRubAmountPlain(autoIncome)}₽",
+                            color = colors.mutedText,
+                            fontSize = 10.sp
+                        )
+                    }
+                    // Delete is offered only for an existing entry.
+                    if (entry != null) TextButton(onClick = { deleteConfirm = true }, modifier = Modifier.align(Alignment.End)) { Text("Удалить отпуск", color = WorkCalendarHelpers.WorkAccent, fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                }
+                // Pushes the action buttons to the bottom of the fixed 560dp surface.
+                Spacer(modifier = Modifier.weight(1f))
+                HorizontalDivider(color = colors.borderSoft)
+                Row(modifier = Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                    OutlinedButton(onClick = { requestDismiss(hasChanges, onDismiss, saveConfirmState) }, modifier = Modifier.weight(1f)) { Text("Отмена", color = colors.mutedText, fontSize = 12.sp) }
+                    // Any non-blank amount on a paid vacation is stored as manualIncome, even when
+                    // it equals the auto value. The previous entry is passed along with the new
+                    // one so the caller can tell an edit from a new entry.
+                    Button(onClick = { onSave(WorkVacationEntry(workplaceId = entry?.workplaceId ?: "", startDate = startDate.toString(), endDate = endDate.toString(), isPaid = isPaid, manualIncome = if (isPaid && amountText.isNotBlank()) WorkMoney.parseRublesInput(amountText) else null, autoIncome = if (isPaid) autoIncome else 0L, updatedAt = System.currentTimeMillis()), entry) }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = colors.accentSoft, contentColor = colors.dayText)) { Text("Сохранить", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                }
+            }
+        }
+    }
+
+    // The flag is cleared before dismissing, so the confirmation does not stay open alongside the
+    // closing dialog.
+    AppConfirmationDialog(saveConfirm, "Выйти без сохранения?", "Изменения отпуска будут потеряны.", "Выйти", "Остаться", AppDialogTone.Destructive, {
+        saveConfirm = false
+        onDismiss()
+    }, { saveConfirm = false })
+
+    AppConfirmationDialog(deleteConfirm, "Удалить отпуск?", "Запись об отпуске будет удалена без восстановления.", "Удалить", "Отмена", AppDialogTone.Destructive, {
+        deleteConfirm = false
+        // This guard mirrors the delete button being shown only when an entry exists.
+        if (entry != null) onDelete(entry)
+    }, { deleteConfirm = false })
+}
+
+@Composable
+private fun WorkVacationDialog(
+    existingEntry: WorkVacationEntry?,
+    selectedDate: LocalDate,
+    defaultAutopay: Long,
+    autoVacationPay: Boolean,
+    isDarkTheme: Boolean,
+    colors: AppChromeColors,
+    onDismiss: () -> Unit,
+    onSaveVacation: (WorkVacationEntry) -> Unit,
+    onDeleteVacation: (WorkVacationEntry) -> Unit,
+    onSaveWage: (LocalWageEntry) -> Unit,
+) {
+    // New entries default to the day before selectedDate through selectedDate. Keying on entry id
+    // and date resets this state when another day or entry is opened.
+    var startDate by rememberSaveable(existingEntry?.id, selectedDate) {
+        mutableStateOf(existingEntry?.rangeStart ?: selectedDate.minusDays(1))
+    }
+    var endDate by rememberSaveable(existingEntry?.id, selectedDate) {
+        // The initializer reads startDate as set just above, so a new entry's end is selectedDate
+        // (selected 10th: start 9th, end 10th).
+        mutableStateOf(existingEntry?.rangeEnd ?: startDate.plusDays(1))
+    }
+    var amountText by rememberSaveable(existingEntry?.id, selectedDate, defaultAutopay) {
+        mutableStateOf(WorkMoney.formatRublesInput(existingEntry?.manualAmountMinor ?: defaultAutopay))
+    }
+    // Both branches that are not an existing entry yield false, so a new entry always starts with
+    // the manual amount off.
+    var isManualAmount by rememberSaveable(existingEntry?.id, autoVacationPay, selectedDate) {
+        mutableStateOf(
+            when {
+                existingEntry != null -> existingEntry.hasManualPayoutAmount
+                autoVacationPay -> false
+                else -> false
+            },
+        )
+    }
+    // Once true, the effect below stops overwriting amountText. It stays true until the keys
+    // change, even if the switch is turned off again.
+    var userEdited by rememberSaveable(existingEntry?.id, selectedDate) { mutableStateOf(false) }
+    var showDeleteConfirm by rememberSaveable(existingEntry?.id, selectedDate) { mutableStateOf(false) }
+    var errorText by rememberSaveable(existingEntry?.id, selectedDate) { mutableStateOf<String?>(null) }
+
+    // Any key change (dates, switch, default) re-applies defaultAutopay while the amount is
+    // automatic and untouched by the user.
+    LaunchedEffect(autoVacationPay, startDate, endDate, isManualAmount, userEdited, existingEntry?.id, defaultAutopay) {
+        if (!isManualAmount && !userEdited) {
+            amountText = WorkMoney.formatRublesInput(defaultAutopay)
+        }
+    }
+
+    // Text that cannot be parsed falls back to defaultAutopay. A field cleared to "0" parses as
+    // zero, not as the default.
+    val amountMinor = remember(amountText) {
+        WorkMoney.parseRublesToMinor(amountText) ?: defaultAutopay
+    }
+
+    fun saveVacation() {
+        // The end date must be strictly after the start date, so a same-day range is rejected.
+        if (!endDate.isAfter(startDate)) {
+            errorText = "Дата окончания должна быть позже даты начала"
+            return
+        }
+        val amount = amountMinor
+        // Only negative amounts are rejected. Zero is saved as a valid amount.
+        if (amount < 0) {
+            errorText = "Введите корректную сумму"
+            return
+        }
+        errorText = null
+        // An edit keeps the entry's id and its original date field, and only the range and amount
+        // change. A new entry is dated on its end date. The amount is stored even when the manual
+        // flag is off.
+        val saved = existingEntry?.copy(
+            rangeStart = startDate,
+            rangeEnd = endDate,
+            manualAmountMinor = amount,
+            hasManualPayoutAmount = isManualAmount,
+        ) ?: WorkVacationEntry(
+            id = UUID.randomUUID().toString(),
+            date = endDate,
+            rangeStart = startDate,
+            rangeEnd = endDate,
+            manualAmountMinor = amount,
+            hasManualPayoutAmount = isManualAmount,
+        )
+        // Every save, including an edit, also passes a wage entry with a fresh random id, dated on
+        // the end date and carrying the same amount.
+        onSaveVacation(saved)
+        onSaveWage(
+            LocalWageEntry(
+                id = UUID.randomUUID().toString(),
+                date = endDate,
+                kind = LocalWageKind.VACATION_PAY,
+                amountMinor = amount,
+                isAdvance = false,
+            ),
+        )
+    }
+
+    // Back press does not close the dialog, but a tap outside does, and it closes without saving.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(
+            usePlatformDefaultWidth = false,
+            dismissOnBackPress = false,
+            dismissOnClickOutside = true,
+        ),
+    ) {
+        BoxWithConstraints {
+            // Example: a 700dp-tall window gives a 665dp card. A 300dp-tall window still gives
+            // 360dp, taller than the window.
+            val cardWidth = maxWidth * 0.90f
+            val cardHeight = (maxHeight * 0.95f).coerceAtLeast(360.dp)
+            Card(
+                modifier = Modifier
+                    .width(cardWidth)
+                    .height(cardHeight),
+                shape = RoundedCornerShape(20.dp),
+                colors = CardDefaults.cardColors(containerColor = colors.surface),
+                border = BorderStroke(1.dp, colors.cardBorder.copy(alpha = if (isDarkTheme) 0.95f else 0.88f)),
+            ) {
+                Box(modifier = Modifier.fillMaxSize()) {
+                    // The 58dp top padding keeps the scrolling content clear of the title and
+                    // corner buttons, which are overlaid in the same Box.
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .verticalScroll(rememberScrollState())
+                            .padding(start = 20.dp, top = 58.dp, end = 20.dp, bottom = 20.dp),
+                        verticalArrangement = Arrangement.spacedBy(10.dp),
+                    ) {
+                        VacationDateWheelRow(
+                            label = "Дата начала",
+                            value = startDate,
+                            onValueChange = {
+                                startDate = it
+                                errorText = null
+                            },
+                        )
+                        VacationDateWheelRow(
+                            label = "Дата конца",
+                            value = endDate,
+                            onValueChange = {
+                                endDate = it
+                                errorText = null
+                            },
+                        )
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                            verticalAlignment = Alignment.CenterVertically,
+                        ) {
+                            Column(modifier = Modifier.weight(1f)) {
+                                Text(
+                                    text = "Оплачиваемый отпуск",
+                                    color = colors.primaryText,
+                                    fontSize = 15.sp,
+                                    fontWeight = FontWeight.Medium,
+                                )
+                                Text(
+                                    text = if (isManualAmount) {
+                                        "Авторасчет можно поправить вручную."
+                                    } else {
+                                        "Отпуск без отпускных выплат."
+                                    },
+                                    color = colors.secondaryText,
+                                    fontSize = 12.sp,
+                                    lineHeight = 16.sp,
+                                )
+                            }
+                            // Turning the switch on replaces the text with the default only if the
+                            // user has not edited it yet. Either way it then marks the amount as
+                            // user-edited, so later automatic resets stop.
+                            Switch(
+                                checked = isManualAmount,
+                                onCheckedChange = { checked ->
+                                    isManualAmount = checked
+                                    if (checked && !userEdited) {
+                                        amountText = WorkMoney.formatRublesInput(defaultAutopay)
+                                    }
+                                    if (checked) {
+                                        userEdited = true
+                                    }
+                                    errorText = null
+                                },
+                                colors = SwitchDefaults.colors(
+                                    checkedThumbColor = Color(0xFFFEEA08),
+                                    checkedTrackColor = colors.surfaceVariant,
+                                    checkedBorderColor = colors.cardBorder,
+                                    uncheckedThumbColor = colors.surface,
+                                    uncheckedTrackColor = colors.surfaceVariant,
+                                    uncheckedBorderColor = colors.cardBorder,
+                                ),
+                            )
+                        }
+                        if (isManualAmount) {
+                            Text(
+                                text = "Авторасчет: ${WorkMoney.formatRubles(defaultAutopay)}",
+                                color = colors.secondaryText,
+                                fontSize = 13.sp,
+                            )
+                            // Clearing the field stores "0" instead of an empty string, so the
+                            // parsed amount becomes zero rather than the default.
+                            OutlinedTextField(
+                                value = amountText,
+                                onValueChange = { value ->
+                                    val clean = WorkMoney.sanitizeRublesInput(value)
+                                    amountText = clean.ifBlank { "0" }
+                                    userEdited = true
+                                    errorText = null
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                                label = { Text("Сумма отпускных") },
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                                singleLine = true,
+                                colors = workFieldColors(),
+                            )
+                        }
+                        if (existingEntry != null) {
+                            TextButton(
+                                onClick = { showDeleteConfirm = true },
+                                modifier = Modifier.fillMaxWidth(),
+                            ) {
+                                Text("Удалить отпуск")
+                            }
+                        }
+                        errorText?.let { error ->
+                            Text(
+                                text = error,
+                                color = MaterialTheme.colorScheme.error,
+                                fontSize = 12.sp,
+                                lineHeight = 16.sp,
+                            )
+                        }
+                    }
+
+                    // Declared after the Column so it draws on top of the scrolled content.
+                    Text(
+                        text = if (existingEntry == null) "Настройка отпуска" else "Изменить отпуск",
+                        modifier = Modifier
+                            .align(Alignment.TopCenter)
+                            .padding(top = 17.dp),
+                        color = colors.primaryText,
+                        fontWeight = FontWeight.SemiBold,
+                        style = MaterialTheme.typography.titleMedium,
+                    )
+
+                    // Each button's inner corner matches the card's 20dp outer shape, and its
+                    // opposite corner is rounded by 10dp.
+                    val cornerBottom = 10.dp
+                    VacationCornerActionButton(
+                        modifier = Modifier.align(Alignment.TopStart),
+                        icon = Icons.Filled.Close,
+                        contentDescription = "Закрыть",
+                        buttonColor = Color(0xFFFFE1E1),
+                        iconColor = Color(0xFF9B1C1C),
+                        shape = RoundedCornerShape(
+                            topStart = 10.dp,
+                            topEnd = 0.dp,
+                            bottomStart = 0.dp,
+                            bottomEnd = cornerBottom,
+                        ),
+                        onClick = onDismiss,
+                    )
+                    // Saving does not close the dialog here. Closing is left to the callers of
+                    // onSaveVacation and onSaveWage.
+                    VacationCornerActionButton(
+                        modifier = Modifier.align(Alignment.TopEnd),
+                        icon = Icons.Filled.Check,
+                        contentDescription = "Сохранить",
+                        buttonColor = Color(0xFFDDF5E2),
+                        iconColor = Color(0xFF167A32),
+                        shape = RoundedCornerShape(
+                            topStart = 0.dp,
+                            topEnd = 10.dp,
+                            bottomStart = 10.dp,
+                            bottomEnd = 0.dp,
+                        ),
+                        onClick = { saveVacation() },
+                    )
+                }
+            }
+        }
+    }
+
+    // The confirmation sits outside the Dialog and only appears for an existing entry. Confirming
+    // hides it and reports the deletion, but it does not call onDismiss.
+    if (showDeleteConfirm && existingEntry != null) {
+        WorkConfirmDialog(
+            title = "Удалить отпуск?",
+            description = "Запись отпуска будет удалена.",
+            confirmText = "Удалить",
+            dismissText = "Отмена",
+            isDarkTheme = isDarkTheme,
+            colors = colors,
+            onConfirm = {
+                showDeleteConfirm = false
+                onDeleteVacation(existingEntry)
+            },
+            onDismiss = { showDeleteConfirm = false },
+        )
+    }
+}
+
+// Unchecking clears the amount and the paid flag; checking fills in the daily rate
+// unless the paid flag is already set. Any pending error is cleared either way.
+private fun onVacationPaidToggle(
+    vacationDailyRubles: Long,
+    checkedState: MutableState<Boolean>,
+    amountState: MutableState<String>,
+    paidState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    checked: Boolean
+) {
+    checkedState.value = checked
+    if (!checked) {
+        amountState.value = "0"
+        paidState.value = false
+    } else if (!paidState.value) {
+        amountState.value = WorkMoney.formatRublesForInput(vacationDailyRubles)
+    }
+    errorState.value = null
+}
+
+private fun onVacationDialogDismiss(onDismiss: () -> Unit, visibleState: MutableState<Boolean>) {
+    // Hides the dialog before notifying the caller, so the callback sees it already closed.
+    visibleState.value = false
+    onDismiss()
+}
+
+private fun onVacationEntrySelected(
+    entry: WorkVacationEntry?,
+    onSelectionChange: (WorkVacationEntry) -> Unit,
+    visibleState: MutableState<Boolean>
+) {
+    // The dialog is hidden even when no entry was chosen; a null entry only closes it.
+    visibleState.value = false
+    entry?.let(onSelectionChange)
+}
+
+@Composable
+private fun VacationDateWheelRow(
+    label: String,
+    date: LocalDate,
+    onDateChange: (LocalDate) -> Unit
+) {
+    val colors = AppChromeTheme.colors
+
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start
+    ) {
+        Text(
+            text = label,
+            modifier = Modifier.width(74.dp),
+            color = colors.primaryText,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.Medium
+        )
+
+        DateOnlyWheelPicker(
+            selectedDate = date,
+            onDateChange = onDateChange,
+            modifier = Modifier.weight(1f)
+        )
+    }
+}
+
+@Composable
+private fun VacationCornerActionButton(
+    icon: ImageVector,
+    contentDescription: String,
+    containerColor: Color,
+    contentColor: Color,
+    shape: RoundedCornerShape,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    Surface(
+        modifier = modifier
+            .width(58.dp)
+            .height(46.dp)
+            .clickable(onClick = onClick),
+        shape = shape,
+        color = containerColor,
+        tonalElevation = 0.dp,
+        shadowElevation = 0.dp
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            Icon(
+                imageVector = icon,
+                contentDescription = contentDescription,
+                modifier = Modifier.size(30.dp),
+                tint = contentColor
+            )
+        }
+    }
+}
+
+
+/**
+ * Reads back the dd.MM.yyyy form shown in the inputs; any parse failure yields null, so callers
+ * must handle null.
+ */
+private fun parseVacationInputDate(value: String): LocalDate? =
+    runCatching { LocalDate.parse(value, workVacationDateFormatter) }.getOrNull()
+
+private fun formatVacationInputDate(raw: String): String {
+    // Raw values are ISO dates; anything unparseable is shown unchanged rather than dropped.
+    val date = runCatching { LocalDate.parse(raw) }.getOrNull() ?: return raw
+    return date.format(workVacationDateFormatter)
+}
+
+internal fun formatVacationRange(startRaw: String, endRaw: String): String {
+    val start = runCatching { LocalDate.parse(startRaw) }.getOrNull()
+    val end = runCatching { LocalDate.parse(endRaw) }.getOrNull()
+    // If either end fails to parse, both raw strings are shown, so the range is never
+    // half-formatted.
+    return if (start != null && end != null) {
+        "${start.format(workVacationDateFormatter)} - ${end.format(workVacationDateFormatter)}"
+    } else "$startRaw - $endRaw"
+}
+
+internal fun workShiftOptions(calendar: WorkCalendar): List<WorkShiftOption> =
+    if (WorkScheduleCalculator.isDayNightSchedule(calendar)) {
+        // Day/night schedules offer three shift choices; every other schedule has only working and
+        // off.
+        listOf(
+            WorkShiftOption(WorkScheduleCalculator.ShiftType.DAY, "День", calendar.workDayColor),
+            WorkShiftOption(WorkScheduleCalculator.ShiftType.NIGHT, "Ночь", calendar.workNightColor),
+            WorkShiftOption(WorkScheduleCalculator.ShiftType.OFF, "Выходной", calendar.offColor)
+        )
+    } else {
+        listOf(
+            WorkShiftOption(WorkScheduleCalculator.ShiftType.DAY, "Рабочий", calendar.workDayColor),
+            WorkShiftOption(WorkScheduleCalculator.ShiftType.OFF, "Выходной", calendar.offColor)
+        )
+    }
+
+internal fun customPartOptions(parts: List<WorkCustomSchedulePart>): List<WorkCustomPartOption> =
+    parts.mapIndexed { index, part ->
+        WorkCustomPartOption(index, WorkCustomScheduleCalculator.safeTitle(part, index), part.color)
+    }
+
+@Composable
+private fun WorkPartSelector(
+    enabled: Boolean,
+    modifier: Modifier,
+    segments: List<String>,
+    selectedSegment: Int,
+    partKind: WorkPartKind,
+    customPartOptions: List<WorkCustomPartOption>,
+    onSelectSegment: (Int) -> Unit
+) {
+    // Disabled means nothing is drawn at all, not a greyed-out selector.
+    if (!enabled) return
+    when (partKind) {
+        // DAY and NIGHT render identically. Only CUSTOM reads customPartOptions, and there
+        // selectedSegment is compared with option.index.
+        WorkPartKind.DAY -> SegmentedButtons(
+            modifier = modifier,
+            segments = segments,
+            selectedIndex = selectedSegment,
+            onSelect = onSelectSegment,
+            useColors = true
+        )
+
+        WorkPartKind.NIGHT -> SegmentedButtons(
+            modifier = modifier,
+            segments = segments,
+            selectedIndex = selectedSegment,
+            onSelect = onSelectSegment,
+            useColors = true
+        )
+
+        WorkPartKind.CUSTOM -> WorkCustomPartSegmentedButtons(
+            modifier = modifier,
+            options = customPartOptions,
+            selectedIndex = selectedSegment,
+            onSelect = onSelectSegment
+        )
+
+
+    }
+}
+
+@Composable
+internal fun WorkCustomPartSegmentedButtons(
+    options: List<WorkCustomPartOption>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    // With no options, no row height is reserved.
+    if (options.isEmpty()) return
+
+    // More than four options are split into two rows.
+    val rows = if (options.size <= 4) {
+        listOf(options)
+    } else {
+        // Chunk size rounds up, so the first row takes any extra: 5 options give rows of 3 and 2,
+        // and 6 give 3 and 3.
+        options.chunked((options.size + 1) / 2)
+    }
+    val rowHeight = 42.dp
+    // Fixed height per row: one row is 42dp and two rows are 84dp.
+    Column(modifier = modifier.height(rowHeight * rows.size)) {
+        rows.forEachIndexed { rowIndex, rowOptions ->
+            Row(modifier = Modifier.fillMaxWidth().height(rowHeight)) {
+                rowOptions.forEachIndexed { colIndex, option ->
+                    val selected = option.index == selectedIndex
+                    val optionColor = parseWorkColor(option.colorHex, AppChromeTheme.colors.surface)
+                    // The shape is given the row and column position plus the row and column
+                    // counts, so corners depend on where a cell sits in the grid.
+                    val shape = customSegmentShape(rowIndex, rows.size, colIndex, rowOptions.lastIndex)
+                    Surface(
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxHeight()
+                            .clickable { onSelect(option.index) },
+                        shape = shape,
+                        color = if (selected) optionColor else AppChromeTheme.colors.surface,
+                        border = BorderStroke(1.dp, if (selected) optionColor else AppChromeTheme.colors.cardBorder)
+                    ) {
+                        Box(
+                            modifier = Modifier.fillMaxSize(),
+                            contentAlignment = Alignment.Center
+                        ) {
+                            Text(
+                                text = option.label,
+                                color = if (selected) workSegmentTextColor(optionColor) else AppChromeTheme.colors.primaryText,
+                                fontSize = 12.sp,
+                                fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
+                                textAlign = TextAlign.Center,
+                                maxLines = 1,
+                                modifier = Modifier.padding(horizontal = 3.dp)
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun WorkMetaRow(
+    dateText: String,
+    shiftText: String,
+    noteText: String,
+    shiftColor: Color?
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(
+            text = dateText,
+            fontSize = 12.sp,
+            color = AppChromeTheme.colors.primaryText,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Text(
+            text = shiftText,
+            fontSize = 12.sp,
+            color = AppChromeTheme.colors.primaryText,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        // The note may wrap to two lines, while the date and shift are clipped to one.
+        Text(
+            text = noteText,
+            color = AppChromeTheme.colors.secondaryText,
+            fontSize = 11.sp,
+            maxLines = 2,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+@Composable
+private fun SegmentedButtons(
+    modifier: Modifier,
+    segments: List<String>,
+    selectedIndex: Int,
+    onSelect: (Int) -> Unit,
+    useColors: Boolean
+) {
+    Row(modifier = modifier.height(42.dp)) {
+        segments.forEachIndexed { index, label ->
+            val isSelected = index == selectedIndex
+            // With colors on, text contrast follows the segment's own color. Without them, the
+            // theme background is drawn on the accent fill.
+            val foreground = if (isSelected) {
+                if (!useColors) AppChromeTheme.colors.background else workSegmentTextColor(getSegmentColor(index))
+            } else {
+                AppChromeTheme.colors.primaryText
+            }
+            val background = if (isSelected) {
+                if (useColors) getSegmentColor(index) else AppChromeTheme.colors.accent
+            } else {
+                AppChromeTheme.colors.surface
+            }
+            // A lone segment matches 0 first, so only its start corners are rounded.
+            val shape = when (index) {
+                0 -> RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp)
+                segments.lastIndex -> RoundedCornerShape(topEnd = 18.dp, bottomEnd = 18.dp)
+                else -> RoundedCornerShape(0.dp)
+            }
+            Surface(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable { onSelect(index) },
+                shape = shape,
+                color = if (isSelected) background else AppChromeTheme.colors.surface,
+                border = BorderStroke(1.dp, AppChromeTheme.colors.cardBorder)
+            ) {
+                Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = label,
+                        color = foreground,
+                        fontSize = 12.sp,
+                        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
+                        textAlign = TextAlign.Center,
+                        modifier = Modifier.padding(vertical = 8.dp, horizontal = 3.dp)
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * Weighted luma with the standard 0.299/0.587/0.114 weights over 0..1 channels; alpha is ignored.
+ * Pure yellow gives 0.886, above 0.72, so it gets dark text. Pure red gives 0.299, so it gets
+ * white.
+ */
+private fun workSegmentTextColor(background: Color): Color {
+    val luminance = (0.299f * background.red) + (0.587f * background.green) + (0.114f * background.blue)
+    return if (luminance > 0.72f) Color(0xFF0F172A) else Color.White
+}
+
+@Composable
+private fun WorkDurationRow(endDate: String, extraDays: Int, modifier: Modifier = Modifier) {
+    // Hidden unless there is an end date and at least one extra day; zero or negative counts show
+    // nothing.
+    if (endDate.isBlank() || extraDays <= 0) return
+    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            text = "แผนเวรแบบข้ามวัน",
+            fontSize = 12.sp,
+            color = AppChromeTheme.colors.primaryText,
+            fontWeight = FontWeight.Medium,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+        Text(
+            text = "${relativeDayLabel(endDate)} - $extraDays",
+            fontSize = 10.sp,
+            color = AppChromeTheme.colors.secondaryText,
+            textAlign = TextAlign.Center,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis
+        )
+    }
+}
+
+/**
+ * Highlights the option whose type equals selected. If selected matches no option, no segment is
+ * filled, and an empty list draws an empty 42dp row.
+ */
+@Composable
+internal fun WorkShiftSegmentedButtons(
+    options: List<WorkShiftOption>,
+    selected: ShiftType,
+    onSelect: (ShiftType) -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val colors = AppChromeTheme.colors
+    Row(
+        modifier = modifier.height(42.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.Top
+    ) {
+        options.forEachIndexed { index, option ->
+            // The selected segment is filled with its option colour; the others stay on the surface colour.
+            val isSelected = option.type == selected
+            // An unparseable colorHex falls back to the surface colour, so a selected segment then
+            // differs from the others only by text colour and weight.
+            val base = parseWorkColor(option.colorHex, colors.surface)
+            val background = if (isSelected) base else colors.surface
+            // The label colour is derived from the fill so the text stays readable on any option
+            // colour.
+            val textColor = if (isSelected) workSegmentTextColor(base) else colors.primaryText
+            val border = if (isSelected) base else colors.cardBorder
+            // Corner shape depends on the segment's position relative to the last index.
+            val shape = segmentedShape(index, options.lastIndex)
+            // Every segment gets weight 1f, so all options share the row width equally whatever
+            // their label length.
+            Surface(
+                modifier = Modifier
+                    .weight(1f)
+                    .fillMaxHeight()
+                    .clickable { onSelect(option.type) },
+                shape = shape,
+                color = background,
+                border = BorderStroke(1.dp, border)
+            ) {
+                Box(
+                    modifier = Modifier.fillMaxSize(),
+                    contentAlignment = Alignment.Center
+                ) {
+                    Text(
+                        text = option.label,
+                        modifier = Modifier.padding(horizontal = 4.dp),
+                        color = textColor,
+                        fontSize = 13.sp,
+                        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
+                        textAlign = TextAlign.Center,
+                        maxLines = 1
+                    )
+                }
+            }
+        }
+    }
+}
+
+/**
+ * The value is shown as given and the buttons only report taps, so any limits on the count must be
+ * applied by the caller.
+ */
+@Composable
+internal fun WorkCounterField(
+    title: String,
+    value: Int,
+    onDecrease: () -> Unit,
+    onIncrease: () -> Unit,
+    modifier: Modifier = Modifier
+) {
+    val colors = AppChromeTheme.colors
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalAlignment = Alignment.Start
+    ) {
+        Text(
+            text = title,
+            modifier = Modifier.fillMaxWidth(),
+            color = colors.secondaryText,
+            fontSize = 12.sp,
+            textAlign = TextAlign.Center,
+            maxLines = 1
+        )
+        Surface(
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(36.dp),
+            shape = RoundedCornerShape(8.dp),
+            color = colors.surface,
+            border = BorderStroke(1.dp, colors.cardBorder)
+        ) {
+            WorkCounterFieldContent(onDecrease, value, colors, onIncrease)
+        }
+    }
+}
+
+@Composable
+private fun WorkCounterFieldContent(
+    onDecrease: () -> Unit,
+    value: Int,
+    colors: AppChromeColors,
+    onIncrease: () -> Unit
+) {
+    Row(
+        modifier = Modifier.fillMaxSize(),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        // The weights sum to 1, so in a 200dp field each button takes 32dp and the value 136dp.
+        CounterButton(text = "-", modifier = Modifier.weight(0.16f), onClick = onDecrease)
+        Text(
+            text = value.toString(),
+            modifier = Modifier
+                .weight(0.68f)
+                .padding(horizontal = 4.dp),
+            color = colors.primaryText,
+            fontSize = 13.sp,
+            textAlign = TextAlign.Center,
+            fontWeight = FontWeight.Medium
+        )
+        CounterButton(text = "+", modifier = Modifier.weight(0.16f), onClick = onIncrease)
+    }
+}
+
+// Top-level helpers of the day action card: the counter row, the segment shapes,
+// the work colour and text colour helpers, the field colours, and the small
+// state setters and readers used by the card and its dialogs.
+
+@Composable
+private fun workCounterRow(
+    count: Int,
+    colors: com.example.calendarapp.core.ui.theme.AppChromeColors,
+    onMinus: () -> Unit,
+    onPlus: () -> Unit
+) {
+    // SpaceBetween pins minus to the start and plus to the end, leaving the count between them.
+    Row(
+        modifier = Modifier.fillMaxSize().padding(horizontal = 2.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        IconButton(onClick = onMinus, modifier = Modifier.size(30.dp)) {
+            Icon(Icons.Filled.Remove, "Минус", Modifier.size(17.dp), tint = colors.primaryText)
+        }
+
+        // The count is shown as given; this row applies no lower or upper bound, so onMinus and
+        // onPlus must keep it in range.
+        Text(
+            text = count.toString(),
+            color = colors.primaryText,
+            fontSize = 16.sp,
+            modifier = Modifier.padding(horizontal = 4.dp)
+        )
+
+        IconButton(onClick = onPlus, modifier = Modifier.size(30.dp)) {
+            Icon(Icons.Filled.Add, "Плюс", Modifier.size(17.dp), tint = colors.primaryText)
+        }
+    }
+}
+
+/**
+ * Only the outer ends of a horizontal strip are rounded and middle segments stay square. The 0
+ * branch is checked first, so when lastIndex is 0 only the start corners are rounded.
+ */
+internal fun segmentedShape(index: Int, lastIndex: Int): RoundedCornerShape {
+    val radius = 8.dp
+    return when (index) {
+        0 -> RoundedCornerShape(
+            topStart = radius,
+            topEnd = 0.dp,
+            bottomStart = radius,
+            bottomEnd = 0.dp
+        )
+        lastIndex -> RoundedCornerShape(
+            topStart = 0.dp,
+            topEnd = radius,
+            bottomStart = 0.dp,
+            bottomEnd = radius
+        )
+        else -> RoundedCornerShape(0.dp)
+    }
+}
+
+/**
+ * Only the four outer corners of the whole grid get rounded. With 2 rows and lastColumnIndex 2,
+ * cell (0,0) rounds topStart, (0,2) topEnd, (1,0) bottomStart and (1,2) bottomEnd. A 1x1 grid
+ * rounds all four corners.
+ */
+internal fun customSegmentShape(
+    rowIndex: Int,
+    rowCount: Int,
+    columnIndex: Int,
+    lastColumnIndex: Int
+): RoundedCornerShape {
+    val radius = 8.dp
+    return RoundedCornerShape(
+        topStart = if (rowIndex == 0 && columnIndex == 0) radius else 0.dp,
+        topEnd = if (rowIndex == 0 && columnIndex == lastColumnIndex) radius else 0.dp,
+        bottomStart = if (rowIndex == rowCount - 1 && columnIndex == 0) radius else 0.dp,
+        bottomEnd = if (rowIndex == rowCount - 1 && columnIndex == lastColumnIndex) radius else 0.dp
+    )
+}
+
+internal fun parseWorkColor(hex: String, fallback: Color): Color {
+    // android.graphics.Color.parseColor throws on a malformed or empty string. runCatching turns
+    // that into the fallback, so a bad stored hex never crashes the card.
+    return runCatching { Color(android.graphics.Color.parseColor(hex)) }.getOrDefault(fallback)
+}
+
+
+/**
+ * Text, container and label colours follow the theme, but the border greys are fixed whatever the
+ * theme.
+ */
+@Composable
+internal fun workFieldColors(): TextFieldColors = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = AppChromeTheme.colors.primaryText,
+    unfocusedTextColor = AppChromeTheme.colors.primaryText,
+    focusedContainerColor = AppChromeTheme.colors.surface,
+    unfocusedContainerColor = AppChromeTheme.colors.surface,
+    cursorColor = AppChromeTheme.colors.primaryText,
+    focusedBorderColor = Color(0xFF6E6E6E),
+    unfocusedBorderColor = Color(0xFFB4B4B4),
+    focusedLabelColor = AppChromeTheme.colors.secondaryText,
+    unfocusedLabelColor = AppChromeTheme.colors.secondaryText
+)
+
+// State readers and writers used by the card and its dialogs.
+private fun calendarDataOf(dataState: State<CalendarDataStorage.CalendarDataMap>): CalendarDataStorage.CalendarDataMap = dataState.value
+
+internal fun setDateState(state: MutableState<LocalDate>, value: LocalDate) { state.value = value }
+
+internal fun setDatesState(state: MutableState<List<LocalDate>>, value: List<LocalDate>) { state.value = value }
+
+private fun setVacationDateState(state: MutableState<LocalDate?>, value: LocalDate?) { state.value = value }
+
+private fun setVacationTextState(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setShiftTypeState(
+    state: MutableState<com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType>,
+    value: com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType
+) { state.value = value }
+
+private fun setStringState(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setIntegerState(state: MutableState<Int>, value: Int) { state.value = value }
+
+private fun setRebuildModeState(
+    state: MutableState<WorkScheduleRebuildMode>,
+    value: WorkScheduleRebuildMode
+) { state.value = value }
