@@ -164,8 +164,10 @@ fun WorkDayActionCard(
 
     // These are keyed on the calendar id, so switching calendars drops the previous calendar's
     // start data until the effect below reloads it.
-    var savedFirstWorkDay by remember(workCalendar?.id) { mutableStateOf<LocalDate?>(null) }
-    var savedFutureRebuildDays by remember(workCalendar?.id) { mutableStateOf<List<LocalDate>>(emptyList()) }
+    val savedFirstWorkDayState = remember(workCalendar?.id) { mutableStateOf<LocalDate?>(null) }
+    var savedFirstWorkDay by savedFirstWorkDayState
+    val savedFutureRebuildDaysState = remember(workCalendar?.id) { mutableStateOf<List<LocalDate>>(emptyList()) }
+    var savedFutureRebuildDays by savedFutureRebuildDaysState
     // Keyed on the date as well, so a confirmation left open for one day is discarded when another
     // day is selected.
     var pendingRecalculationMode by remember(workCalendar?.id, selectedDate) {
@@ -173,7 +175,8 @@ fun WorkDayActionCard(
     }
     // The key includes currentVacation, so saving or deleting a vacation changes the key and
     // closes the dialog.
-    var vacationDialogOpen by remember(workCalendar?.id, selectedDate, currentVacation) { mutableStateOf(false) }
+    val vacationDialogOpenState = remember(workCalendar?.id, selectedDate, currentVacation) { mutableStateOf(false) }
+    var vacationDialogOpen by vacationDialogOpenState
 
     LaunchedEffect(vacationDialogOpen) {
         // This reports every open and close to the caller.
@@ -252,9 +255,9 @@ fun WorkDayActionCard(
         if (workCalendar != null && activeStartDate != null && isCustomSchedule) {
             WorkCustomScheduleCalculator.partForDate(
                 calendar = workCalendar,
-                firstWorkDay = savedFirstWorkDay,
+                firstDay = savedFirstWorkDay,
                 futureRebuildDays = savedFutureRebuildDays,
-                targetDate = selectedDate
+                date = selectedDate
             )
         } else {
             null
@@ -264,10 +267,10 @@ fun WorkDayActionCard(
         if (workCalendar != null && activeStartDate != null && isCustomSchedule) {
             WorkCustomScheduleCalculator.partForDate(
                 calendar = workCalendar,
-                firstWorkDay = savedFirstWorkDay,
+                firstDay = savedFirstWorkDay,
                 futureRebuildDays = savedFutureRebuildDays,
-                targetDate = selectedDate,
-                overridePart = customPartOverride
+                date = selectedDate,
+                overrideIndex = customPartOverride
             )
         } else {
             null
@@ -382,14 +385,14 @@ fun WorkDayActionCard(
             emptyList()
         } else {
             WorkMonthlyPayCalculator.buildMonthDaySnapshots(
-                month = YearMonth.from(selectedDate),
+                ym = YearMonth.from(selectedDate),
                 calendar = workCalendar,
                 firstWorkDay = savedFirstWorkDay,
                 futureRebuildDays = savedFutureRebuildDays,
                 defaultShiftHours = defaultWorkHours,
-                workHoursOverrides = workWorkHoursOverrides,
-                shiftTypeOverrides = workShiftOverrides,
-                customPartOverrides = workCustomPartOverrides
+                workHoursOverrideMap = workWorkHoursOverrides,
+                workShiftOverrideMap = workShiftOverrides,
+                workCustomPartOverrideMap = workCustomPartOverrides
             )
         }
     }
@@ -438,7 +441,7 @@ fun WorkDayActionCard(
                         date = selectedDate,
                         shiftType = shiftType,
                         workHours = workHours,
-                        monthDaySnapshots = monthDaySnapshots
+                        monthSnapshots = monthDaySnapshots
                     )
                 } else {
                     WorkPayCalculator.regularIncome(
@@ -554,24 +557,25 @@ fun WorkDayActionCard(
                     WorkScheduleRebuildMode.FULL -> "Пересчитать весь график?"
                     WorkScheduleRebuildMode.FUTURE -> "Пересчитать будущий график?"
                 },
-                message = when (mode) {
+                text = when (mode) {
                     WorkScheduleRebuildMode.FULL -> "С этой даты будет перестроен прошлый и будущий график."
                     WorkScheduleRebuildMode.FUTURE -> "С этой даты будет перестроен будущий график."
                 },
                 confirmText = "Пересчитать",
                 dismissText = "Отмена",
                 onConfirm = {
-                    confirmRecalculation(
-                        scope = scope,
-                        pendingModeState = { pendingRecalculationMode = it },
-                        mode = mode,
-                        context = context,
-                        calendar = workCalendar,
-                        selectedDate = selectedDate,
-                        onClose = onClose,
-                        firstWorkDayState = { savedFirstWorkDay = it },
-                        futureRebuildDaysState = { savedFutureRebuildDays = it }
-                    )
+                    pendingRecalculationMode = null
+                    scope.launch {
+                        rebuildWorkSchedule(
+                            mode = mode,
+                            context = context,
+                            work = workCalendar,
+                            selectedDate = selectedDate,
+                            onClose = onClose,
+                            firstWorkDay = savedFirstWorkDayState,
+                            futureRebuildDays = savedFutureRebuildDaysState
+                        )
+                    }
                 },
                 onDismiss = { pendingRecalculationMode = null }
             )
@@ -582,18 +586,19 @@ fun WorkDayActionCard(
     if (vacationDialogOpen && workCalendar != null) {
         WorkVacationDialog(
             date = selectedDate,
-            currentVacation = currentVacation,
+            entry = currentVacation,
             calendar = workCalendar,
             firstWorkDay = savedFirstWorkDay,
             futureRebuildDays = savedFutureRebuildDays,
-            workShiftOverrides = workShiftOverrides,
-            workCustomPartOverrides = workCustomPartOverrides,
-            onClose = { vacationDialogOpen = false },
-            onSave = { oldVacation, newVacation ->
-                saveVacation(scope, context, workCalendar, { vacationDialogOpen = it }, oldVacation, newVacation)
+            workShiftOverrideMap = workShiftOverrides,
+            workCustomPartOverrideMap = workCustomPartOverrides,
+            onDismiss = { vacationDialogOpen = false },
+            // The dialog hands on the new entry first and the one it replaces second.
+            onSave = { newVacation, oldVacation ->
+                scope.launch { saveWorkVacation(context, workCalendar, newVacation, oldVacation, vacationDialogOpenState) }
             },
             onDelete = { vacation ->
-                deleteVacation(scope, context, workCalendar, { vacationDialogOpen = it }, vacation)
+                scope.launch { deleteWorkVacationAndClose(context, workCalendar, vacation, vacationDialogOpenState) }
             }
         )
     }
