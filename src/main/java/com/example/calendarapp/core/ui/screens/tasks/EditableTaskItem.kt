@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * The id stays stable while value carries both text and selection.
  */
-private data class EditableTaskItem(
+internal data class EditableTaskItem(
     val id: String,
     val isChecked: Boolean,
     val value: TextFieldValue

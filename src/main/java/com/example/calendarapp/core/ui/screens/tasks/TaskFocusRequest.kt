@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.tasks
 /**
  * A new requestKey lets the same item be focused again.
  */
-private data class TaskFocusRequest(
+internal data class TaskFocusRequest(
     val itemId: String,
     val requestKey: Long
 )

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.tasks
 /**
  * The cursor is a character offset into the item's text.
  */
-private data class TaskFocusTarget(
+internal data class TaskFocusTarget(
     val itemId: String,
     val cursor: Int
 )

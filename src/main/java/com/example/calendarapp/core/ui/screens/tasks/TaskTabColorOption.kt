@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Each option pairs the colours used when a tab is inactive or active.
  */
-private data class TaskTabColorOption(
+internal data class TaskTabColorOption(
     val id: String,
     val inactiveColor: Color,
     val activeColor: Color

@@ -82,6 +82,55 @@ import java.util.UUID
 import kotlinx.coroutines.android.awaitFrame
 import kotlinx.coroutines.launch
 import kotlin.ranges.coerceAtLeast
+import android.content.Context
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.TextRange
+import com.example.calendarapp.core.data.sanitizeTaskTabColorId
+import kotlinx.coroutines.CoroutineScope
+import kotlin.math.abs
+import androidx.compose.animation.animateColorAsState
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.ui.text.font.FontWeight
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.ime
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.LocalMinimumInteractiveComponentSize
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.State
+import androidx.compose.ui.focus.FocusState
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextDecoration
+import com.example.calendarapp.core.ui.theme.AppChromeColors
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewTreeObserver
+import androidx.compose.foundation.gestures.detectDragGesturesAfterLongPress
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalView
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import com.example.calendarapp.core.data.TaskItem
 
 /**
  * Names are what gets stored as a list's tabColor. The first entry doubles as the fallback for
@@ -769,4 +818,1066 @@ fun TasksScreen(onBack: () -> Unit) {
         onConfirm = { closeRenameListDialog() },
         onDismiss = { renameListConfirmDiscardOpen = false },
     )
+}
+
+private fun TasksScreen_persistTasksState(
+    scope: CoroutineScope,
+    tasksState: MutableState<TasksState>,
+    context: Context,
+    updatedState: TasksState,
+) {
+    // In-memory state changes synchronously so the UI updates at once. The write to TasksPrefs
+    // runs later and is lost if the scope is cancelled first.
+    tasksState.value = updatedState
+    scope.launch {
+        TasksPrefs.setState(context, updatedState)
+    }
+}
+
+private fun TasksScreen_startRenameTaskList(
+    entryState: MutableState<TaskListEntry?>,
+    titleState: MutableState<TextFieldValue>,
+    colorState: MutableState<String>,
+    entry: TaskListEntry,
+) {
+    entryState.value = entry
+    titleState.value = TextFieldValue(
+        text = entry.title,
+        selection = TextRange(entry.title.length),
+    )
+    colorState.value = sanitizeTaskTabColorId(entry.colorId)
+}
+
+private fun TasksScreen_closeAddListDialog(
+    showAddState: MutableState<Boolean>,
+    showAddDialogState: MutableState<Boolean>,
+    nameState: MutableState<TextFieldValue>,
+    colorState: MutableState<String>,
+) {
+    showAddState.value = false
+    showAddDialogState.value = false
+    nameState.value = TextFieldValue("", TextRange.Zero)
+    colorState.value = "sky"
+}
+
+private fun TasksScreen_requestCloseAddListDialog(
+    nameState: MutableState<TextFieldValue>,
+    colorState: MutableState<String>,
+    confirmState: MutableState<Boolean>,
+    showAddState: MutableState<Boolean>,
+) {
+    // A dialog counts as dirty when a name was typed or the color differs from the "sky" default.
+    // Only a dirty dialog asks for confirmation.
+    val isDirty = nameState.value.text.isNotBlank() || colorState.value != "sky"
+
+    if (!isDirty) {
+        // Passing confirmState as the second flag also clears any pending confirmation.
+        TasksScreen_closeAddListDialog(showAddState, confirmState, nameState, colorState)
+    } else {
+        confirmState.value = true
+    }
+}
+
+private fun TasksScreen_closeRenameListDialog(
+    entryState: MutableState<TaskListEntry?>,
+    renameState: MutableState<Boolean>,
+    titleState: MutableState<TextFieldValue>,
+    colorState: MutableState<String>,
+) {
+    entryState.value = null
+    renameState.value = false
+    titleState.value = TextFieldValue("", TextRange.Zero)
+    colorState.value = "sky"
+}
+
+private fun TasksScreen_requestCloseRenameListDialog(
+    entryState: MutableState<TaskListEntry?>,
+    titleState: MutableState<TextFieldValue>,
+    colorState: MutableState<String>,
+    confirmState: MutableState<Boolean>,
+) {
+    val entry = entryState.value
+
+    // Compares against the sanitized color because the editor holds that form. With no entry,
+    // closing simply resets.
+    val isDirty = entry != null && (
+        titleState.value.text != entry.title ||
+            colorState.value != sanitizeTaskTabColorId(entry.colorId)
+        )
+
+    if (isDirty) {
+        confirmState.value = true
+    } else {
+        TasksScreen_closeRenameListDialog(entryState, confirmState, titleState, colorState)
+    }
+}
+
+private fun TasksScreen_deleteTaskList(
+    list: List<TaskListEntry>,
+    state: TasksState,
+    selectedListId: MutableState<String>,
+    editorListId: MutableState<String?>,
+    scope: CoroutineScope,
+    tasksState: MutableState<TasksState>,
+    context: Context,
+    entry: TaskListEntry,
+) {
+    // The last remaining list can never be deleted.
+    if (list.size <= 1) return
+
+    val removedIndex = list.indexOfFirst { it.id == entry.id }
+    if (removedIndex == -1) return
+
+    // filterNot drops every entry sharing this id, so the empty check stays as a guard.
+    val updatedLists = list.filterNot { it.id == entry.id }
+    if (updatedLists.isEmpty()) return
+
+    // Selection moves to whichever list now occupies the removed slot, or to the new last list.
+    // Example: [a, b, c] with c selected leaves [a, b], and index 2 is coerced to 1, which selects
+    // b. Clearing editorListId makes the editor load the new list.
+    if (selectedListId.value == entry.id) {
+        selectedListId.value = updatedLists[removedIndex.coerceAtMost(updatedLists.lastIndex)].id
+        editorListId.value = null
+    }
+
+    TasksScreen_persistTasksState(
+        scope = scope,
+        tasksState = tasksState,
+        context = context,
+        updatedState = state.copy(lists = updatedLists),
+    )
+}
+
+/**
+ * A swipe shorter than the threshold, or with only one list, does nothing. A negative offset moves
+ * to the next list and a positive one to the previous. At either end getOrNull yields null, so
+ * there is no wrap-around.
+ */
+private fun TasksScreen_selectAdjacentListBySwipe(
+    swipeThreshold: Float,
+    list: List<TaskListEntry>,
+    manager: FocusManager,
+    controller: SoftwareKeyboardController?,
+    entry: TaskListEntry,
+    selectedListId: MutableState<String>,
+    dragOffset: Float,
+) {
+    if (abs(dragOffset) < swipeThreshold || list.size <= 1) return
+
+    val currentIndex = list.indexOfFirst { it.id == entry.id }
+    if (currentIndex == -1) return
+
+    val targetIndex = if (dragOffset < 0f) currentIndex + 1 else currentIndex - 1
+    val targetEntry = list.getOrNull(targetIndex) ?: return
+
+    manager.clearFocus(force = true)
+    controller?.hide()
+    selectedListId.value = targetEntry.id
+}
+
+private fun TasksScreen_requestFocus(
+    keyboardCollapsed: MutableState<Boolean>,
+    focusCounter: MutableLongState,
+    focusRequest: MutableState<TaskFocusRequest?>,
+    target: TaskFocusTarget,
+) {
+    keyboardCollapsed.value = false
+    // The counter makes every request a distinct value, so asking twice for the same item still
+    // counts as a new request.
+    focusCounter.longValue += 1L
+    focusRequest.value = TaskFocusRequest(target.itemId, focusCounter.longValue)
+}
+
+private fun TasksScreen_requestKeyboardCollapseAfterListUpdate(
+    manager: FocusManager,
+    controller: SoftwareKeyboardController?,
+    focusRequest: MutableState<TaskFocusRequest?>,
+    focusTargetState: MutableState<TaskFocusTarget?>,
+    focusSuppressed: MutableState<Boolean>,
+    keyboardCollapsed: MutableState<Boolean>,
+    collapseCounter: MutableLongState,
+) {
+    focusRequest.value = null
+    focusTargetState.value = null
+    focusSuppressed.value = false
+    keyboardCollapsed.value = true
+    manager.clearFocus(force = true)
+    controller?.hide()
+    // Bumping the counter marks a new collapse even when keyboardCollapsed was already true.
+    collapseCounter.longValue += 1L
+}
+
+private fun TasksScreen_collapseKeyboardForUiAction(
+    manager: FocusManager,
+    controller: SoftwareKeyboardController?,
+    focusRequest: MutableState<TaskFocusRequest?>,
+    focusTargetState: MutableState<TaskFocusTarget?>,
+    focusSuppressed: MutableState<Boolean>,
+    keyboardCollapsed: MutableState<Boolean>,
+    collapseCounter: MutableLongState,
+) {
+    focusRequest.value = null
+    focusTargetState.value = null
+    focusSuppressed.value = false
+    keyboardCollapsed.value = true
+    manager.clearFocus(force = true)
+    controller?.hide()
+    collapseCounter.longValue += 1L
+}
+
+private fun TasksScreen_persistEditorItems(
+    state: TasksState,
+    entry: TaskListEntry,
+    scope: CoroutineScope,
+    editorItems: MutableState<List<EditableTaskItem>>,
+    tasksState: MutableState<TasksState>,
+    keyboardCollapsed: MutableState<Boolean>,
+    focusCounter: MutableLongState,
+    focusRequest: MutableState<TaskFocusRequest?>,
+    context: Context,
+    list: List<EditableTaskItem>,
+    target: TaskFocusTarget? = null,
+) {
+    val normalizedItems = normalizeEditableTaskItems(
+        list,
+        preferredFocus = target,
+    )
+
+    editorItems.value = normalizedItems
+    val updatedState = state.withUpdatedListItems(entry.id, normalizedItems.toPersistedItems())
+    tasksState.value = updatedState
+
+    // Focus is requested only if the target item survives normalization.
+    target?.takeIf { focus ->
+        normalizedItems.any { it.id == focus.itemId }
+    }?.let { focus ->
+        TasksScreen_requestFocus(keyboardCollapsed, focusCounter, focusRequest, focus)
+    }
+
+    scope.launch {
+        TasksPrefs.setState(context, updatedState)
+    }
+}
+
+private fun TasksScreen_initializeEditorFor(
+    editorListId: MutableState<String?>,
+    editorItems: MutableState<List<EditableTaskItem>>,
+    focusTargetState: MutableState<TaskFocusTarget?>,
+    entry: TaskListEntry,
+    focusLastItem: Boolean = false,
+) {
+    val mappedItems = entry.toEditableItems()
+    editorListId.value = entry.id
+    editorItems.value = mappedItems
+    focusTargetState.value = if (focusLastItem) {
+        // An empty list gives no focus target; otherwise the cursor lands at the end of the last
+        // item.
+        mappedItems.lastOrNull()?.let { TaskFocusTarget(it.id, it.value.text.length) }
+    } else {
+        null
+    }
+}
+
+private fun TasksScreen_handleCheckboxToggle(
+    editorItems: MutableState<List<EditableTaskItem>>,
+    manager: FocusManager,
+    controller: SoftwareKeyboardController?,
+    focusRequest: MutableState<TaskFocusRequest?>,
+    focusTargetState: MutableState<TaskFocusTarget?>,
+    focusSuppressed: MutableState<Boolean>,
+    keyboardCollapsed: MutableState<Boolean>,
+    collapseCounter: MutableLongState,
+    currentState: TasksState,
+    entry: TaskListEntry,
+    scope: CoroutineScope,
+    tasksState: MutableState<TasksState>,
+    focusCounter: MutableLongState,
+    context: Context,
+    it: Int,
+    isChecked: Boolean,
+) {
+    // An index that no longer exists is ignored.
+    val item = editorItems.value.getOrNull(it) ?: return
+
+    // Blank items can't be toggled
+    if (item.value.text.isBlank()) return
+
+    TasksScreen_requestKeyboardCollapseAfterListUpdate(
+        manager = manager,
+        controller = controller,
+        focusRequest = focusRequest,
+        focusTargetState = focusTargetState,
+        focusSuppressed = focusSuppressed,
+        keyboardCollapsed = keyboardCollapsed,
+        collapseCounter = collapseCounter,
+    )
+
+    val newItems = editorItems.value.toMutableList()
+    newItems[it] = item.copy(isChecked = isChecked)
+
+    // --- Re-ordering Logic ---
+    // Move the item to the correct position based on its new checked state.
+    val movedItem = newItems.removeAt(it)
+
+    // Example: [A✓, B✓, C, D] with D checked becomes [A✓, B✓, C] after removal. Two items are
+    // checked, so D goes in at index 2, giving [A✓, B✓, D✓, C].
+    if (isChecked) {
+        // The item is now checked.
+        // Insert it at the index equal to the number of other checked items.
+        val finalCheckedPlacement = newItems.count { it.isChecked }
+        // Coerce to a valid insertion range [0, size] to prevent out-of-bounds errors.
+        val insertionIndex = finalCheckedPlacement.coerceIn(0, newItems.size)
+        newItems.add(insertionIndex, movedItem)
+    } else {
+        // The item is now unchecked.
+        // Put it in front of the first blank row, or at the end if there is none.
+        val firstBlankIndex = newItems.indexOfFirst { it.value.text.isBlank() }
+        val insertionIndex = if (firstBlankIndex == -1) newItems.size else firstBlankIndex
+        newItems.add(insertionIndex, movedItem)
+    }
+
+    TasksScreen_persistEditorItems(
+        state = currentState,
+        entry = entry,
+        scope = scope,
+        editorItems = editorItems,
+        tasksState = tasksState,
+        keyboardCollapsed = keyboardCollapsed,
+        focusCounter = focusCounter,
+        focusRequest = focusRequest,
+        context = context,
+        list = newItems,
+    )
+
+    // This runs again after persisting, so focus state ends cleared once the list has been
+    // rewritten and collapseCounter advances once more.
+    TasksScreen_requestKeyboardCollapseAfterListUpdate(
+        manager = manager,
+        controller = controller,
+        focusRequest = focusRequest,
+        focusTargetState = focusTargetState,
+        focusSuppressed = focusSuppressed,
+        keyboardCollapsed = keyboardCollapsed,
+        collapseCounter = collapseCounter,
+    )
+}
+
+@Composable
+private fun TaskTabsRow(
+    lists: List<TaskListEntry>,
+    selectedListId: String,
+    onSelectList: (String) -> Unit,
+    onRenameList: (TaskListEntry) -> Unit,
+    onDeleteList: (TaskListEntry) -> Unit,
+    onAddClick: () -> Unit
+) {
+    val colors = AppChromeTheme.colors
+    // Tab whose context menu is currently open, if any
+    val menuListId = remember { mutableStateOf<TaskListEntry?>(null) }
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .horizontalScroll(rememberScrollState())
+            .padding(horizontal = 15.dp),
+        horizontalArrangement = Arrangement.spacedBy(0.dp),
+        verticalAlignment = Alignment.Top
+    ) {
+        lists.forEach { list ->
+            val isSelected = list.id == selectedListId
+            val colorOption = taskTabColorOption(list.colorId)
+            // Animates between the list's active and inactive colours whenever the selection moves
+            // to or away from this tab.
+            val backgroundColor by animateColorAsState(
+                targetValue = if (isSelected) colorOption.activeColor else colorOption.inactiveColor,
+                label = "taskTabColor"
+            )
+            Box {
+                Surface(
+                    modifier = Modifier.combinedClickable(
+                        onClick = { onSelectList(list.id) },
+                        onLongClick = { menuListId.value = list }
+                    ),
+                    shape = RoundedCornerShape(0.dp),
+                    color = backgroundColor,
+                    contentColor = taskTabTextColor
+                ) {
+                    Text(
+                        modifier = Modifier.padding(horizontal = 14.dp, vertical = 12.dp),
+                        text = list.title,
+                        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
+                        color = taskTabTextColor
+                    )
+                }
+                DropdownMenu(
+                    expanded = menuListId.value?.id == list.id,
+                    onDismissRequest = { menuListId.value = null },
+                    containerColor = colors.menuSurface
+                ) {
+                    // The menu is closed before the callback runs, so the rename flow starts
+                    // without the menu still open.
+                    DropdownMenuItem(
+                        text = { Text(text = "Переименовать", color = AppChromeTheme.colors.primaryText) },
+                        onClick = {
+                            menuListId.value = null
+                            onRenameList(list)
+                        }
+                    )
+                    // Disabled when only one list exists, so the last remaining list can never be
+                    // deleted from this menu.
+                    DropdownMenuItem(
+                        text = { Text(text = "Удалить", color = AppChromeTheme.colors.primaryText) },
+                        enabled = lists.size > 1,
+                        onClick = {
+                            menuListId.value = null
+                            onDeleteList(list)
+                        }
+                    )
+                }
+            }
+        }
+        // The add button sits inside the scrolling row, so it follows the last tab instead of
+        // staying pinned.
+        Surface(
+            modifier = Modifier.clickable(onClick = onAddClick),
+            shape = RoundedCornerShape(0.dp),
+            color = colors.surface
+        ) {
+            Row(
+                modifier = Modifier.padding(horizontal = 14.dp, vertical = 13.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    imageVector = Icons.Default.Add,
+                    contentDescription = null,
+                    modifier = Modifier.size(18.dp),
+                    tint = colors.iconTint
+                )
+                Text(
+                    text = "Добавить",
+                    color = colors.primaryText,
+                    fontWeight = FontWeight.Medium
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Fixed color, not taken from AppChromeTheme, so the swatch check mark looks the same in every
+ * theme.
+ */
+private val TaskTabTextColor = Color(0xFF1C1C1C)
+
+// Dropdown menu content for a task tab: closes the menu, then runs the chosen action.
+@Composable
+private fun ColumnScope.taskTabMenuItems(
+    tab: TaskListEntry,
+    localEntries: List<TaskListEntry>,
+    allowEditSelected: (TaskListEntry) -> Unit,
+    allowDeleteSelected: (TaskListEntry) -> Unit,
+    menuTabState: MutableState<TaskListEntry?>
+) {
+    DropdownMenuItem(
+        text = { Text(text = "Редактировать", color = AppChromeTheme.colors.primaryText) },
+        onClick = {
+            menuTabState.value = null
+            allowEditSelected(tab)
+        }
+    )
+    // The last remaining tab cannot be deleted
+    val canDelete = localEntries.size > 1
+    // With canDelete false the item is disabled, so this onClick does not run.
+    DropdownMenuItem(
+        text = { Text(text = "Удалить", color = AppChromeTheme.colors.primaryText) },
+        onClick = {
+            menuTabState.value = null
+            allowDeleteSelected(tab)
+        },
+        enabled = canDelete
+    )
+}
+
+/**
+ * Stateless picker with one 38dp swatch per taskTabColorOptions entry. The caller owns the
+ * selection and must pass the new id back in.
+ */
+@Composable
+private fun TaskTabColorPicker(
+    selectedColorId: String,
+    onColorSelected: (String) -> Unit
+) {
+    val colors = AppChromeTheme.colors
+    // Match against the sanitized id rather than the raw argument, so the check mark follows the
+    // same value that sanitizeTaskTabColorId yields.
+    val selectedId = sanitizeTaskTabColorId(selectedColorId)
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text(
+            text = "Цвет вкладки",
+            style = MaterialTheme.typography.bodyMedium,
+            color = colors.primaryText
+        )
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            taskTabColorOptions.forEach { option ->
+                val selected = option.id == selectedId
+                // Every swatch is filled with its inactiveColor. Only the selected one gets a 2dp
+                // border in its activeColor; the others get a faint 1dp outline.
+                Surface(
+                    modifier = Modifier
+                        .size(38.dp)
+                        .clickable { onColorSelected(option.id) },
+                    shape = RoundedCornerShape(8.dp),
+                    color = option.inactiveColor,
+                    contentColor = TaskTabTextColor,
+                    border = BorderStroke(
+                        width = if (selected) 2.dp else 1.dp,
+                        color = if (selected) option.activeColor else colors.secondaryText.copy(alpha = 0.35f)
+                    )
+                ) {
+                    Box(contentAlignment = Alignment.Center) {
+                        if (selected) {
+                            Icon(
+                                imageVector = Icons.Default.Check,
+                                contentDescription = null,
+                                modifier = Modifier.size(20.dp),
+                                tint = TaskTabTextColor
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun TaskChecklistEditor(
+    items: List<EditableTaskItem>,
+    listState: androidx.compose.foundation.lazy.LazyListState,
+    request: TaskFocusRequest?,
+    textFieldsCanFocus: Boolean,
+    onItemValueChange: (Int, TextFieldValue, TextFieldValue) -> Unit,
+    onToggleChecked: (Int, Boolean) -> Unit,
+    onReorderItem: (String, Int) -> Unit,
+    onEmptyBackspace: (Int) -> Unit,
+    onMoveToEmptyTask: () -> Unit,
+    onCollapseKeyboard: () -> Unit,
+    onTaskFocusChange: (Boolean) -> Unit,
+) {
+    val density = LocalDensity.current
+    // This is zero while the keyboard is hidden, so the list then ends 80.dp above the bottom
+    // edge; a 300.dp keyboard gives 380.dp of bottom padding.
+    val imeBottom = WindowInsets.ime.asPaddingValues().calculateBottomPadding()
+    // Leave room below the last row for the keyboard plus some extra space.
+    val bottomPadding = maxOf(12.dp, imeBottom + 80.dp)
+    val autoScrollStepPx = with(density) { 42.dp.toPx() }
+    var draggingItemId by remember { mutableStateOf<String?>(null) }
+    var dragOffsetY by remember { mutableFloatStateOf(0f) }
+
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(12.dp, 12.dp, 12.dp, bottomPadding),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        // Keying rows by item id keeps each row's remembered focus requester and description
+        // toggle with its item when rows are inserted, removed or reordered; the index given to
+        // callbacks is the row's position at the time it was composed.
+        itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
+            TaskChecklistRow(
+                modifier = Modifier,
+                item = item,
+                request = request,
+                textFieldsCanFocus = textFieldsCanFocus,
+                onValueChange = { title, description ->
+                    onItemValueChange(index, title, description)
+                },
+                onCheckedChange = { checked ->
+                    onToggleChecked(index, checked)
+                },
+                onEmptyBackspace = {
+                    onEmptyBackspace(index)
+                },
+                onMoveToEmptyTask = onMoveToEmptyTask,
+                onCollapseKeyboard = onCollapseKeyboard,
+                onFocusChange = onTaskFocusChange,
+            )
+        }
+    }
+}
+
+@Composable
+private fun TaskChecklistRow(
+    modifier: Modifier = Modifier,
+    item: EditableTaskItem,
+    request: TaskFocusRequest?,
+    textFieldsCanFocus: Boolean,
+    onValueChange: (TextFieldValue, TextFieldValue) -> Unit,
+    onCheckedChange: (Boolean) -> Unit,
+    onEmptyBackspace: () -> Unit,
+    onMoveToEmptyTask: () -> Unit,
+    onCollapseKeyboard: () -> Unit,
+    onFocusChange: (Boolean) -> Unit,
+) {
+    val colors = AppChromeTheme.colors
+    val requester = remember { FocusRequester() }
+    val keyboardController = LocalSoftwareKeyboardController.current
+    // Plain remember, so the description starts hidden again after the row leaves composition.
+    val showDescription = remember { mutableStateOf(false) }
+    // Fades the text colour when the checked state flips instead of switching instantly.
+    val primaryTextColor by animateColorAsState(
+        targetValue = if (item.isChecked) colors.secondaryText else colors.primaryText,
+        label = "taskTextColor",
+    )
+    val placeholderColor = colors.secondaryText.copy(alpha = 0.72f)
+
+    // Focus this row and show the keyboard whenever a new focus request arrives.
+    LaunchedEffect(request?.requestKey) {
+        // A null request does nothing.
+        request?.let {
+            requester.requestFocus()
+            // The controller can be null, in which case focus still moves but the keyboard is not
+            // shown.
+            keyboardController?.show()
+        }
+    }
+
+    Surface(
+        modifier = modifier.fillMaxWidth(),
+        color = Color.Transparent,
+    ) {
+        TaskChecklistRowContent(item, onValueChange, textFieldsCanFocus, requester, onFocusChange, onCollapseKeyboard, onMoveToEmptyTask, onEmptyBackspace, colors, onCheckedChange, showDescription, primaryTextColor, placeholderColor)
+    }
+}
+
+// Content of a single editable checklist row: the checkbox, the focusable text field
+// and the placeholder shown while the text is empty.
+@Composable
+private fun TaskChecklistRowContent(
+    item: EditableTaskItem,
+    onTextChange: (EditableTaskItem, TextFieldValue) -> Unit,
+    onFocusChange: (FocusState) -> Unit,
+    onPress: () -> Unit,
+    onDone: () -> Unit,
+    onDeleteEmpty: () -> Unit,
+    placeholderColor: Color,
+    isFocused: MutableState<Boolean>,
+    rowTextColor: State<Color>,
+    canFocus: Boolean,
+    requester: FocusRequester,
+    onCheckedChange: (Boolean) -> Unit,
+    colors: AppChromeColors
+) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(horizontal = 10.dp, vertical = 0.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Lowers the minimum touch target to 32dp so the checkbox takes exactly its 32dp
+                // size instead of padding out to the default.
+                CompositionLocalProvider(
+                    LocalMinimumInteractiveComponentSize provides 32.dp
+                ) {
+                    // Disabled while the text is blank, so empty or whitespace-only rows cannot be
+                    // checked.
+                    Checkbox(
+                        checked = item.isChecked,
+                        onCheckedChange = onCheckedChange,
+                        modifier = Modifier.size(32.dp),
+                        enabled = item.value.text.isNotBlank(),
+                        colors = CheckboxDefaults.colors(
+                            checkedColor = colors.iconTint,
+                            uncheckedColor = colors.secondaryText,
+                            checkmarkColor = colors.surface,
+                            disabledUncheckedColor = colors.secondaryText.copy(alpha = 0.35f)
+                        )
+                    )
+                }
+
+                BasicTextField(
+                    value = item.value,
+                    onValueChange = { newValue ->
+                        onTextChange(item, newValue)
+                    },
+                    modifier = Modifier
+                        .weight(1f)
+                        .focusProperties {
+                            // When canFocus is false, this field is skipped by focus traversal and
+                            // cannot be focused through the requester.
+                            this.canFocus = canFocus
+                        }
+                        .focusRequester(requester)
+                        .onFocusChanged { focusState ->
+                            onFocusChange(focusState)
+                            // Mirrors focus into shared state, which is also one of the
+                            // pointerInput keys above.
+                            isFocused.value = focusState.isFocused
+                        }
+                        .pointerInput(
+                            item.id,
+                            item.value.text,
+                            isFocused.value
+                        ) {
+                            // onPress runs as soon as the pointer goes down, and awaitRelease
+                            // holds the gesture until the finger lifts. The pointerInput keys
+                            // restart this detector when the item, its text or the focus state
+                            // changes, so it never keeps a handler from an earlier composition.
+                            detectTapGestures(
+                                onPress = {
+                                    onPress()
+                                    awaitRelease()
+                                }
+                            )
+                        }
+                        .onPreviewKeyEvent { keyEvent ->
+                            if (keyEvent.type != KeyEventType.KeyDown) {
+                                // Only key-down events are handled; key-up and repeats of other
+                                // types fall through, so each Enter or Backspace press triggers
+                                // its action once.
+                                return@onPreviewKeyEvent false
+                            }
+
+                            when (keyEvent.key) {
+                                // Hardware Enter is intercepted in the preview pass, before the
+                                // text field sees it, so it runs onDone instead of inserting a
+                                // line break.
+                                Key.Enter, Key.NumPadEnter -> {
+                                    onDone()
+                                    true
+                                }
+
+                                // Backspace on an empty row removes it
+                                Key.Backspace -> {
+                                    // An empty row consumes Backspace and asks to be removed. With
+                                    // any text, false lets the field delete a character as usual.
+                                    if (item.value.text.isEmpty()) {
+                                        onDeleteEmpty()
+                                        true
+                                    } else {
+                                        false
+                                    }
+                                }
+
+                                else -> false
+                            }
+                        },
+                    textStyle = MaterialTheme.typography.bodyLarge.merge(
+                        TextStyle(
+                            color = rowTextColor.value,
+                            textDecoration = if (item.isChecked) TextDecoration.LineThrough else TextDecoration.None
+                        )
+                    ),
+                    keyboardOptions = KeyboardOptions.Default.copy(imeAction = ImeAction.Next),
+                    keyboardActions = KeyboardActions(
+                        onDone = { onDone() },
+                        onGo = { onDone() },
+                        onNext = { onDone() },
+                        onSend = { onDone() }
+                    ),
+                    decorationBox = { innerTextField ->
+                        Box(
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(horizontal = 4.dp, vertical = 2.dp),
+                            contentAlignment = Alignment.TopStart
+                        ) {
+                            // The placeholder appears only for truly empty text. Whitespace alone
+                            // hides it.
+                            if (item.value.text.isEmpty()) {
+                                Text(
+                                    text = "Новая задача",
+                                    color = placeholderColor,
+                                    style = MaterialTheme.typography.bodyLarge
+                                )
+                            }
+                            // Drawn after the placeholder so the cursor and text sit on top of it.
+                            innerTextField()
+                        }
+                    }
+                )
+
+            }
+
+}
+
+private fun taskChecklistRowTextChanged(
+    onValueChange: (TextFieldValue, TextFieldValue) -> Unit,
+    item: EditableTaskItem,
+    nextValue: TextFieldValue,
+) {
+    // Passes the previous value together with the new one
+    onValueChange(item.value, nextValue)
+}
+
+private fun taskChecklistRowFocusChanged(
+    onFocusChanged: (Boolean) -> Unit,
+    hasFocusState: MutableState<Boolean>,
+    focusState: FocusState,
+) {
+    // Local focus state is updated before the caller hears about the change.
+    setTaskChecklistFocus(hasFocusState, focusState.isFocused)
+    onFocusChanged(focusState.isFocused)
+}
+
+private fun Modifier.taskItemDragModifier(
+    itemId: String,
+    canDrag: Boolean,
+    isDragging: Boolean,
+    dragStepPx: Float,
+    accumulatedDragY: () -> Float,
+    onAccumulatedDragYChange: (Float) -> Unit,
+    onDragStart: () -> Unit,
+    onMove: (Int) -> Unit,
+    onDragEnd: () -> Unit,
+): Modifier {
+    if (!canDrag) return this
+    return this
+        .background(
+            if (isDragging) {
+                Color(0xFFE1E1E1).copy(alpha = 0.42f)
+            } else {
+                Color.Transparent
+            }
+        )
+        .pointerInput(itemId, dragStepPx) {
+            detectDragGesturesAfterLongPress(
+                onDragStart = { onDragStart() },
+                onDragEnd = { onDragEnd() },
+                onDragCancel = { onDragEnd() },
+                onDrag = { change, dragAmount ->
+                    change.consume()
+                    val total = accumulatedDragY() + dragAmount.y
+                    var remaining = total
+                    // Every full step of vertical drag moves the item by one position
+                    while (remaining > dragStepPx) {
+                        onMove(1)
+                        remaining -= dragStepPx
+                    }
+                    while (remaining < -dragStepPx) {
+                        onMove(-1)
+                        remaining += dragStepPx
+                    }
+                    onAccumulatedDragYChange(remaining)
+                }
+            )
+        }
+}
+
+private fun Modifier.notebookGridBackground(): Modifier {
+    return this.drawBehind {
+        val lineColor = Color(0xFF9E8E58).copy(alpha = 0.22f)
+        val spacing = 24.dp.toPx()
+        val strokeWidth = 1.dp.toPx()
+
+        var x = 0f
+        // The check uses <=, so a line is also drawn on the far edge when the width is an exact
+        // multiple of the spacing.
+        while (x <= size.width) {
+            drawLine(
+                color = lineColor,
+                start = Offset(x, 0f),
+                end = Offset(x, size.height),
+                strokeWidth = strokeWidth
+            )
+            x += spacing
+        }
+
+        var y = 0f
+        while (y <= size.height) {
+            drawLine(
+                color = lineColor,
+                start = Offset(0f, y),
+                end = Offset(size.width, y),
+                strokeWidth = strokeWidth
+            )
+            y += spacing
+        }
+    }
+}
+
+private fun TaskListEntry.toEditableItems(): List<EditableTaskItem> {
+    return normalizeTaskItems(items).map { item ->
+        EditableTaskItem(
+            id = item.id,
+            isChecked = item.isChecked,
+            value = TextFieldValue(
+                text = item.text,
+                selection = TextRange(item.text.length),
+            )
+        )
+    }
+}
+
+private fun List<EditableTaskItem>.toPersistedItems(): List<TaskItem> {
+    return map { item ->
+        TaskItem(
+            id = item.id,
+            text = item.value.text,
+            isChecked = item.isChecked,
+        )
+    }
+}
+
+private fun buildTaskListText(title: String, items: List<EditableTaskItem>): String {
+    val normalizedItems = items
+        .map { item -> item.copy(value = item.value.copy(text = item.value.text.trim())) }
+        .filter { item -> item.value.text.isNotEmpty() }
+
+    // When every item is blank after trimming, the result is empty and the title is dropped too.
+    if (normalizedItems.isEmpty()) return ""
+
+    val doneItems = normalizedItems.filter { it.isChecked }
+    val pendingItems = normalizedItems.filterNot { it.isChecked }
+
+    return buildString {
+        append(title)
+        append('\n')
+
+        // The Готовые and Не готовые sections appear only when both kinds exist. Otherwise the
+        // items are listed flat in their original order.
+        if (doneItems.isNotEmpty() && pendingItems.isNotEmpty()) {
+            append("\nГотовые:\n")
+            doneItems.forEach { item ->
+                append("- ${item.value.text}")
+                append('\n')
+            }
+
+            append("\nНе готовые:\n")
+            pendingItems.forEach { item ->
+                append("- ${item.value.text}")
+                append('\n')
+            }
+        } else {
+            normalizedItems.forEach { item ->
+                append("- ${item.value.text}")
+                append('\n')
+            }
+        }
+    }.trimEnd()
+}
+
+private fun taskTabColorOption(colorId: String): TaskTabColorOption {
+    val sanitizedId = sanitizeTaskTabColorId(colorId)
+    return taskTabColorOptions.firstOrNull { option -> option.id == sanitizedId }
+        ?: taskTabColorOptions.first()
+}
+
+@Composable
+private fun tasksImeVisibleCompat(): Boolean {
+    val view = LocalView.current
+    val insetsVisible = remember { mutableStateOf(false) }
+    val globalLayoutVisible = remember { mutableStateOf(false) }
+
+    DisposableEffect(view) {
+        val insetsListenerView = view
+        ViewCompat.setOnApplyWindowInsetsListener(insetsListenerView) { _, insets ->
+            insetsVisible.value = insets.isVisible(WindowInsetsCompat.Type.ime())
+            insets
+        }
+
+        val bounds = Rect()
+        val rootView = view.rootView
+        // Fallback: treat a large shrink of the visible frame as an open keyboard
+        val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            rootView.getWindowVisibleDisplayFrame(bounds)
+            val heightDiff = rootView.height - bounds.height()
+            // The threshold is 15% of the root height but never below 120 px. A 2000 px root needs
+            // more than 300 px, and a 600 px root needs more than 120 px.
+            val threshold = maxOf((rootView.height * 0.15f).toInt(), 120)
+            globalLayoutVisible.value = heightDiff > threshold
+        }
+        view.viewTreeObserver.addOnGlobalLayoutListener(globalLayoutListener)
+
+        onDispose {
+            view.viewTreeObserver.removeOnGlobalLayoutListener(globalLayoutListener)
+        }
+    }
+
+    val systemImeVisible = WindowInsets.ime.asPaddingValues().calculateBottomPadding() > 0.dp
+    // Any one of the three signals is enough to count the keyboard as visible.
+    return insetsVisible.value || globalLayoutVisible.value || systemImeVisible
+}
+
+private fun normalizeEditableTaskItems(
+    rawItems: List<EditableTaskItem>,
+    preferredFocus: TaskFocusTarget? = null,
+): List<EditableTaskItem> {
+    val nextItemsById = rawItems.associateBy { it.id }
+    val normalizedItems = normalizeTaskItems(rawItems.toPersistedItems())
+
+    return normalizedItems.mapIndexed { index, item ->
+        val previousItem = nextItemsById[item.id]
+        val targetCursor = when {
+            // The requested cursor is clamped to the normalized text, because normalization can
+            // shorten it.
+            preferredFocus?.itemId == item.id -> preferredFocus.cursor.coerceIn(0, item.text.length)
+            previousItem != null -> previousItem.value.selection.end.coerceIn(0, item.text.length)
+            index == normalizedItems.lastIndex -> item.text.length
+            else -> item.text.length
+        }
+
+        EditableTaskItem(
+            id = item.id,
+            isChecked = item.isChecked,
+            value = if (
+                preferredFocus?.itemId == item.id ||
+                previousItem == null ||
+                previousItem.value.text != item.text
+            ) {
+                TextFieldValue(
+                    text = item.text,
+                    selection = TextRange(targetCursor),
+                )
+            } else {
+                // The previous value is reused when its text is unchanged and it is not the focus
+                // target, so its selection and composition survive normalization.
+                previousItem.value
+            }
+        )
+    }
+}
+
+private fun TasksState.withUpdatedListItems(listId: String, items: List<TaskItem>): TasksState {
+    return copy(
+        lists = lists.map { entry ->
+            if (entry.id == listId) {
+                // Only the list with a matching id changes, and its items are normalized on the
+                // way in. With no match, the lists come back unchanged.
+                entry.copy(items = normalizeTaskItems(items))
+            } else {
+                entry
+            }
+        }
+    )
+}
+
+private fun parsePastedChecklistItems(rawText: String): List<String> {
+    val normalized = rawText
+        .replace("\r\n", "\n")
+        .replace('\r', '\n')
+        .replace('\u00A0', ' ')
+        .trim()
+
+    if (normalized.isEmpty()) return emptyList()
+    return normalized
+        .split(*charArrayOf())
+        .map { line -> cleanChecklistLine(line) }
+        .filter { it.isNotEmpty() }
+}
+
+private fun cleanChecklistLine(rawLine: String): String {
+    val trimmed = rawLine.trim().trimStart(*charArrayOf())
+    val withoutLeadingMarkers = trimmed
+        .replace(Regex(""), "")
+        .replace(Regex(""), "")
+        .replace(Regex(""), "")
+        .replace(Regex(""), "")
+    return withoutLeadingMarkers
+        .replace(Regex(""), " ")
+        .trim()
 }

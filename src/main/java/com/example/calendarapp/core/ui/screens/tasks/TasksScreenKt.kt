@@ -29,6 +29,29 @@ import com.example.calendarapp.core.data.nextTaskItemId
 import com.example.calendarapp.core.ui.bars.AppTopBar
 import com.example.calendarapp.core.ui.theme.AppChromeColors
 import kotlinx.coroutines.CoroutineScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectHorizontalDragGestures
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.OutlinedTextField
+import com.example.calendarapp.core.data.createCustomTaskList
+import com.example.calendarapp.core.data.saveTasksState
+import com.example.calendarapp.core.ui.overlays.day_actions.CenteredActionCard
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import androidx.compose.ui.Alignment
+import com.example.calendarapp.core.data.sanitizeTaskTabColorId
 
 // Moves a checklist row by the given offset in the editor list and saves the new order.
 // Rows are never moved onto a blank target position.
@@ -505,4 +528,284 @@ private fun tasksScreenTopBar(
             }
         },
     )
+}
+
+@Composable
+private fun TasksScreenContent(
+    padding: PaddingValues,
+    colors: AppChromeColors,
+    bottomInsetHandled: Boolean,
+    imePaddingSuppressedState: MutableState<Boolean>,
+    taskLists: List<TaskListEntry>,
+    selectedEntry: TaskListEntry,
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    focusRequestState: MutableState<TaskFocusRequest?>,
+    focusTargetState: MutableState<TaskFocusTarget?>,
+    selectedListIdState: MutableState<String>,
+    editingEntryState: MutableState<TaskListEntry?>,
+    editorActiveState: MutableState<Boolean>,
+    showAddListState: MutableState<Boolean>,
+    swipeThresholdPx: Float,
+    listState: LazyListState,
+    editableTasksState: MutableState<List<EditableTaskItem>>,
+    collapseKeyboardForUiAction: () -> Unit,
+    onTabAction: (TaskListEntry) -> Unit,
+    onAddAfter: (Long, Int, Int?) -> Unit,
+    onCheckedChange: (Long, Boolean) -> Unit,
+    onTitleChange: (Long, String) -> Unit,
+    onToggleSelection: (Long) -> Unit,
+    onAddBelow: () -> Unit
+) {
+    // The background is applied before padding, so it also fills the inset areas. Navigation bar
+    // padding is added only when the caller has not already handled the bottom inset.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(colors.screenBackground)
+            .padding(padding)
+            // IME padding is skipped while it is suppressed
+            .then(if (imePaddingSuppressedState.value) Modifier else Modifier.imePadding())
+            .then(if (!bottomInsetHandled) Modifier.navigationBarsPadding() else Modifier)
+    ) {
+        TaskTabsRow(
+            taskLists,
+            selectedEntry.id,
+            { listId ->
+                focusRequestState.value = null
+                // Pending focus requests are dropped before the list changes, so they are not
+                // applied to fields of the newly selected list.
+                focusTargetState.value = null
+                focusManager.clearFocus(force = true)
+                keyboardController?.hide()
+                selectedListIdState.value = listId
+            },
+            onTabAction,
+            { editingEntryState.value = it },
+            {
+                collapseKeyboardForUiAction()
+                showAddListState.value = true
+            }
+        )
+        Surface(
+            modifier = Modifier.fillMaxSize(),
+            shape = RoundedCornerShape(0.dp),
+            color = colors.surface
+        ) {
+            // pointerInput restarts when the lists, the selection or the threshold change, so
+            // onDragEnd never reads stale values.
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .notebookGridBackground()
+                    .pointerInput(taskLists, selectedEntry.id, swipeThresholdPx) {
+                        // Horizontal swipes past the threshold switch to the neighbouring list
+                        var dragTotal = 0f
+                        // The drag total is reset on every start and checked only on release, so a
+                        // slow drag still counts once it ends past the threshold.
+                        detectHorizontalDragGestures(
+                            onDragStart = { dragTotal = 0f },
+                            onDragEnd = {
+                                val index = taskLists.indexOfFirst { it.id == selectedEntry.id }
+                                val target = when {
+                                    // If the selected entry is no longer in taskLists, a swipe
+                                    // does nothing.
+                                    index < 0 -> null
+                                    // A leftward drag (negative total) moves to the next list and
+                                    // a rightward one to the previous. getOrNull stops at either
+                                    // end rather than wrapping. For example, with a 100 px
+                                    // threshold, a total of -150 from index 2 selects index 3.
+                                    dragTotal <= -swipeThresholdPx -> taskLists.getOrNull(index + 1)
+                                    dragTotal >= swipeThresholdPx -> taskLists.getOrNull(index - 1)
+                                    else -> null
+                                }
+                                if (target != null) {
+                                    focusManager.clearFocus(force = true)
+                                    keyboardController?.hide()
+                                    selectedListIdState.value = target.id
+                                }
+                            }
+                        ) { _, dragAmount -> dragTotal += dragAmount }
+                    }
+            ) {
+                TaskChecklistEditor(
+                    editableTasksState.value,
+                    listState,
+                    focusRequestState.value,
+                    editorActiveState.value,
+                    onAddAfter,
+                    onCheckedChange,
+                    onTitleChange,
+                    onToggleSelection,
+                    onAddBelow,
+                    collapseKeyboardForUiAction,
+                    { focused ->
+                        // A focused field brings the IME padding back
+                        if (focused) {
+                            // Focus only lifts the suppression; losing focus leaves the flag
+                            // unchanged.
+                            imePaddingSuppressedState.value = false
+                        }
+                    }
+                )
+            }
+        }
+    }
+}
+
+// ── Диалог добавления списка ──────────────────────────────────────────────
+@Composable
+private fun AddListDialog(
+    state: TasksState,
+    scope: CoroutineScope,
+    context: android.content.Context,
+    tasksStateHolder: androidx.compose.runtime.MutableState<TasksState>,
+    selectedListIdHolder: androidx.compose.runtime.MutableState<String>,
+    isColorPickerShownHolder: androidx.compose.runtime.MutableState<Boolean>,
+    isAddListDialogShownHolder: androidx.compose.runtime.MutableState<Boolean>,
+    addListNameHolder: androidx.compose.runtime.MutableState<TextFieldValue>,
+    addListColorHolder: androidx.compose.runtime.MutableState<String>,
+    colors: AppChromeColors,
+) {
+    CenteredActionCard(
+        onDismiss = { requestCloseAddListDialog(addListNameHolder, addListColorHolder, isColorPickerShownHolder, isAddListDialogShownHolder) },
+        onConfirm = { addListConfirm(state, scope, addListNameHolder, addListColorHolder, tasksStateHolder, selectedListIdHolder, isAddListDialogShownHolder, context) },
+        confirmEnabled = addListName(addListNameHolder).text.isNotBlank(),
+    ) {
+        Text("Новая вкладка", color = colors.primaryText)
+        Column(modifier = Modifier.padding(top = 14.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
+            OutlinedTextField(
+                value = addListName(addListNameHolder), onValueChange = { setAddListName(addListNameHolder, it) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Название вкладки") },
+                singleLine = true,
+            )
+            TaskTabColorPicker(
+                selectedColorKey = addListColor(addListColorHolder),
+                onColorChange = { setAddListColor(addListColorHolder, it) },
+            )
+        }
+    }
+}
+
+// Adds the new list, selects it, resets the dialog input and saves the result in the background.
+private fun addListConfirm(
+    state: TasksState,
+    scope: CoroutineScope,
+    addListNameHolder: androidx.compose.runtime.MutableState<TextFieldValue>,
+    addListColorHolder: androidx.compose.runtime.MutableState<String>,
+    tasksStateHolder: androidx.compose.runtime.MutableState<TasksState>,
+    selectedListIdHolder: androidx.compose.runtime.MutableState<String>,
+    isAddListDialogShownHolder: androidx.compose.runtime.MutableState<Boolean>,
+    context: android.content.Context,
+) {
+    val newList = createCustomTaskList(
+        name = addListName(addListNameHolder).text.trim(),
+        colorKey = addListColor(addListColorHolder),
+    )
+    // The new state is built from the state passed in, not re-read from the holder, and the same
+    // object is shown and saved, so the saved snapshot matches what the screen shows.
+    val updated = state.copy(lists = state.lists + newList)
+    setTasksState(tasksStateHolder, updated)
+    // Switches to the new list by its id right after it is added.
+    setSelectedListId(selectedListIdHolder, newList.id)
+    setAddListDialogShown(isAddListDialogShownHolder, false)
+    // Resets the input after a confirm, so the next dialog opens with an empty name and the "sky"
+    // color key.
+    setAddListName(addListNameHolder, TextFieldValue(""))
+    setAddListColor(addListColorHolder, "sky")
+    // The state is updated before the save starts, so the UI does not wait on disk; the write runs
+    // on the IO dispatcher and saves only this snapshot.
+    scope.launch {
+        withContext(Dispatchers.IO) { saveTasksState(context, updated) }
+    }
+}
+
+// ── Диалог удаления списка ────────────────────────────────────────────────
+private fun deleteListConfirm(
+    entry: TaskListEntry,
+    pendingListDeleteHolder: androidx.compose.runtime.MutableState<TaskListEntry?>,
+    lists: List<TaskListEntry>,
+    state: TasksState,
+    selectedListIdHolder: androidx.compose.runtime.MutableState<String>,
+    listColorHolder: androidx.compose.runtime.MutableState<String>,
+    scope: CoroutineScope,
+    tasksStateHolder: androidx.compose.runtime.MutableState<TasksState>,
+    context: android.content.Context,
+) {
+    // Clears the pending entry first; the list to delete is passed separately as entry, so
+    // clearing it does not change which list is removed.
+    setPendingDelete(pendingListDeleteHolder, null)
+    deleteTaskList(lists, state, selectedListIdHolder, listColorHolder, scope, tasksStateHolder, context, entry)
+}
+
+// Content of the rename-tab dialog; confirming stores the trimmed name and the chosen colour
+// on the matching list entry and resets the dialog state.
+@Composable
+private fun renameTabDialogContent(
+    tasksState: TasksState,
+    lists: List<TaskListEntry>,
+    entry: TaskListEntry,
+    scope: CoroutineScope,
+    context: Context,
+    renameEntry: MutableState<TaskListEntry?>,
+    renameFieldValue: MutableState<TextFieldValue>,
+    renameColorId: MutableState<String>,
+    renameDialogOpen: MutableState<Boolean>,
+    tasksStateHolder: MutableState<TasksState>,
+    colors: AppChromeColors
+) {
+    val requestClose = {
+        requestCloseRenameListDialog(
+            renameEntry,
+            renameFieldValue,
+            renameColorId,
+            renameDialogOpen
+        )
+    }
+    // The trimmed name cannot be empty here, because confirm is enabled only while the field holds
+    // non-blank text.
+    val confirm = {
+        val newName = renameFieldValue.value.text.trim()
+        val updatedLists = lists.map {
+            // Entries are matched by id, not by name, so only the edited tab changes and all
+            // others keep their identity.
+            if (it.id == entry.id) {
+                // The picked colour id is sanitized before storing, so an unexpected id from the
+                // picker never reaches saved state.
+                it.copy(name = newName, tabColorId = sanitizeTaskTabColorId(renameColorId.value))
+            } else {
+                it
+            }
+        }
+        persistTasksState(scope, tasksStateHolder, context, tasksState.copy(updatedLists))
+        renameEntry.value = null
+        renameFieldValue.value = TextFieldValue("")
+        renameColorId.value = "sky"
+    }
+    // The third argument enables confirm only when the field text is not blank.
+    CenteredActionCard(
+        requestClose,
+        confirm,
+        renameFieldValue.value.text.isNotBlank()
+    ) {
+        Text("Редактировать вкладку", color = colors.primaryText)
+        Column(
+            verticalArrangement = Arrangement.spacedBy(14.dp),
+            horizontalAlignment = Alignment.Start,
+            modifier = Modifier.padding(top = 14.dp)
+        ) {
+            OutlinedTextField(
+                value = renameFieldValue.value,
+                onValueChange = { renameFieldValue.value = it },
+                label = { Text("Название") },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+            // The picker writes its raw choice, which is sanitized only when confirming.
+            TaskTabColorPicker(
+                renameColorId.value
+            ) { renameColorId.value = it }
+        }
+    }
 }
