@@ -43,7 +43,7 @@ import com.example.calendarapp.core.data.SecurityLockScope
 import com.example.calendarapp.core.data.SecurityLockType
 import com.example.calendarapp.core.data.SecuritySettings
 import com.example.calendarapp.core.ui.overlays.day_actions.CenteredActionCard
-import com.example.calendarapp.core.ui.overlays.day_actions.dayActionBaseTextColor
+import com.example.calendarapp.core.ui.overlays.day_actions.DayActionBaseTextColor
 import com.example.calendarapp.core.ui.theme.AppChromeTheme
 
 @Composable
@@ -158,11 +158,11 @@ private fun PinUnlockCard(
     }
 
     CenteredActionCard(
-        onDismiss = if (allowCancel) onCancel else null
+        onClose = if (allowCancel) onCancel else null
     ) {
         Text(
             text = "Введите PIN",
-            color = dayActionBaseTextColor,
+            color = DayActionBaseTextColor,
             fontSize = 16.sp,
             textAlign = TextAlign.Center
         )
@@ -258,11 +258,11 @@ private fun DeviceCredentialUnlockCard(
     }
 
     CenteredActionCard(
-        onDismiss = if (allowCancel) onCancel else null
+        onClose = if (allowCancel) onCancel else null
     ) {
         Text(
             text = "Системная разблокировка",
-            color = dayActionBaseTextColor,
+            color = DayActionBaseTextColor,
             fontSize = 16.sp,
             textAlign = TextAlign.Center
         )

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExposedDropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.OutlinedTextField
@@ -25,6 +25,7 @@ import com.example.calendarapp.core.ui.theme.AppChromeTheme
 /**
  * Dropdown for picking a wording style plus a fixed explanation of each style.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FateSection(
     selectedTheme: String,

@@ -88,15 +88,15 @@ fun FemaleSection(
     // one, so the caller must always pass a valid colour like "#RRGGBB" or "#AARRGGBB".
     ColorLegendRow(
         color = Color(AndroidColor.parseColor(selectedColorFactual)),
-        title = "Цвет дней фактических месячных",
-        description = "Такого цвета будут плитки с месячными, которые указали вы сами или подтвердили в уведомлении.",
+        text = "Цвет дней фактических месячных",
+        helpText = "Такого цвета будут плитки с месячными, которые указали вы сами или подтвердили в уведомлении.",
         onClick = onPickFactualColor
     )
 
     ColorLegendRow(
         color = Color(AndroidColor.parseColor(selectedColorPredicted)),
-        title = "Цвет дней расчётных месячных",
-        description = "Такого цвета будут плитки с расчётными месячными.",
+        text = "Цвет дней расчётных месячных",
+        helpText = "Такого цвета будут плитки с расчётными месячными.",
         onClick = onPickPredictedColor
     )
 

@@ -61,8 +61,8 @@ fun IntimateSection(
     // same rule applies to the factual and predicted colours below.
     ColorLegendRow(
         color = Color(android.graphics.Color.parseColor(selectedColorSex)),
-        title = "Дни, когда была близость",
-        description = "Такого цвета будет плитка дня, в котором указаны какие-либо интимные действия.",
+        text = "Дни, когда была близость",
+        helpText = "Такого цвета будет плитка дня, в котором указаны какие-либо интимные действия.",
         onClick = onPickSexColor
     )
     // This adds a small gap between the intimacy colour row and the tags block, which has its own
@@ -222,8 +222,8 @@ fun IntimateSection(
             // The factual colour is used for period days that the user entered or confirmed.
             ColorLegendRow(
                 color = Color(android.graphics.Color.parseColor(selectedColorFactual)),
-                title = "Цвет дней фактических месячных",
-                description = "Такого цвета будут плитки с месячными, которые вы указали сами или подтвердили в уведомлении.",
+                text = "Цвет дней фактических месячных",
+                helpText = "Такого цвета будут плитки с месячными, которые вы указали сами или подтвердили в уведомлении.",
                 onClick = onPickFactualColor
             )
 
@@ -231,8 +231,8 @@ fun IntimateSection(
             // ones.
             ColorLegendRow(
                 color = Color(android.graphics.Color.parseColor(selectedColorPredicted)),
-                title = "Цвет дней расчётных месячных",
-                description = "Такого цвета будут плитки с расчётными месячными, которые идут за фактическими.",
+                text = "Цвет дней расчётных месячных",
+                helpText = "Такого цвета будут плитки с расчётными месячными, которые идут за фактическими.",
                 onClick = onPickPredictedColor
             )
         }

@@ -50,8 +50,8 @@ internal fun ScheduleCalendarSection(
         // "#AARRGGBB".
         ColorLegendRow(
             color = Color(scheduleDayColor.toColorInt()),
-            title = "Цвет дня с расписанием",
-            description = "Такого цвета будет день, в котором есть занятия из выбранных расписаний.",
+            text = "Цвет дня с расписанием",
+            helpText = "Такого цвета будет день, в котором есть занятия из выбранных расписаний.",
             onClick = onPickScheduleDayColor
         )
 
