@@ -49,9 +49,9 @@ class AndroidSyncData(private val context: Context) : SyncLocalData {
         val settings = backup.appSettings
             .copy(
                 appearance = backup.appSettings.appearance.copy(
-                    header = backup.appSettings.appearance.header.copy(imageUri = null),
+                    header = backup.appSettings.appearance.header.copy(imagePath = null),
                     calendarBackground = backup.appSettings.appearance.calendarBackground
-                        .copy(imageUri = null)
+                        .copy(imagePath = null)
                 )
             )
         val settingsJson = json.encodeToJsonElement(BackupAppSettings.serializer(), settings)
