@@ -307,7 +307,7 @@ private fun AnimatedContentScope.ScreenContent(
             RemindersScreen(
                 onBack = { screenState.setNavigationTarget("main") },
                 securitySettings = securitySettingsState.readSecuritySettings(),
-                securityUiSession = uiSessionState
+                securitySession = uiSessionState
             )
         }
         "schedules" -> {
@@ -432,9 +432,9 @@ private fun AnimatedContentScope.ScreenContent(
             // At most one downloaded restore file is held. The previous one is deleted before it
             // is replaced so it does not stay on disk.
             YandexCloudSettingsScreen(
-                session = session,
+                authSession = session,
                 onBack = { screenState.setNavigationTarget("local_saves") },
-                onRestoreFile = { file ->
+                onRestoreBackup = { file ->
                     getRestoreFile(restoreFileState)?.delete()
                     restoreFileState.setPendingFile(file)
                     restoreReturnState.setPendingLabel("cloud_backups")
