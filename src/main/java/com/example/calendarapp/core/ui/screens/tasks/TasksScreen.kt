@@ -133,7 +133,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.example.calendarapp.core.data.TaskItem
 
 /**
- * Names are what gets stored as a list's tabColor. The first entry doubles as the fallback for
+ * Names are what gets stored as a list's colorId. The first entry doubles as the fallback for
  * unknown names.
  */
 private val taskTabColorOptions =
@@ -221,7 +221,7 @@ fun TasksScreen(onBack: () -> Unit) {
     fun requestFocus(target: TaskFocusTarget) {
         suppressHiddenEditorImePadding = true
         focusRequestCounter += 1
-        focusRequest = TaskFocusRequest(target.itemId, target.cursor, focusRequestCounter)
+        focusRequest = TaskFocusRequest(target.itemId, focusRequestCounter)
     }
 
     // Writes nextItems into the currently selected list only. localState and editorItems are
@@ -302,7 +302,7 @@ fun TasksScreen(onBack: () -> Unit) {
                 id = UUID.randomUUID().toString(),
                 title = trimmedName,
                 items = emptyList(),
-                tabColor = newListTabColor,
+                colorId = newListTabColor,
             )
         val nextState = tasksState.copy(lists = tasksState.lists + nextList)
         localState = nextState
@@ -315,14 +315,14 @@ fun TasksScreen(onBack: () -> Unit) {
         renameListTarget = listEntry
         renameListName = TextFieldValue(listEntry.title)
         // A list with no stored colour is edited as "sky".
-        renameListColor = listEntry.tabColor ?: "sky"
+        renameListColor = listEntry.colorId
     }
 
     fun hasRenameListChanges(): Boolean {
         val originalList = renameListTarget ?: return false
         // The name is compared trimmed, so adding only surrounding spaces is not a change. A null
         // stored colour equals "sky".
-        return renameListName.text.trim() != originalList.title || renameListColor != (originalList.tabColor ?: "sky")
+        return renameListName.text.trim() != originalList.title || renameListColor != originalList.colorId
     }
 
     fun closeRenameListDialog() {
@@ -348,7 +348,7 @@ fun TasksScreen(onBack: () -> Unit) {
         val updatedLists =
             tasksState.lists.map { entry ->
                 if (entry.id == originalList.id) {
-                    entry.copy(title = trimmedName, tabColor = renameListColor)
+                    entry.copy(title = trimmedName, colorId = renameListColor)
                 } else {
                     entry
                 }
@@ -397,8 +397,8 @@ fun TasksScreen(onBack: () -> Unit) {
         if (!stateReady) return@LaunchedEffect
         val needsReset =
             editorListId != selectedList.id ||
-                editorItems.toPersistedItems().normalizeTaskItems() !=
-                selectedList.items.normalizeTaskItems()
+                normalizeTaskItems(editorItems.toPersistedItems()) !=
+                normalizeTaskItems(selectedList.items)
         if (needsReset) {
             initializeEditorFor(selectedList)
         }
@@ -558,12 +558,12 @@ fun TasksScreen(onBack: () -> Unit) {
                 items(lists, key = { it.id }) { listEntry ->
                     val isSelected = listEntry.id == selectedList.id
                     // An unknown or null colour name falls back to the first option.
-                    val tabOption = taskTabColorOptions.firstOrNull { it.name == listEntry.tabColor } ?: taskTabColorOptions.first()
+                    val tabOption = taskTabColorOptions.firstOrNull { it.id == listEntry.colorId } ?: taskTabColorOptions.first()
                     Row(
                         modifier =
                             Modifier
                                 .background(
-                                    if (isSelected) tabOption.selectedColor else tabOption.color,
+                                    if (isSelected) tabOption.activeColor else tabOption.inactiveColor,
                                     RoundedCornerShape(16.dp),
                                 )
                                 .pointerInput(listEntry.id) {
@@ -652,7 +652,7 @@ fun TasksScreen(onBack: () -> Unit) {
                 item {
                     IconButton(
                         onClick = {
-                            val newItem = EditableTaskItem(UUID.randomUUID().toString(), TextFieldValue(""))
+                            val newItem = EditableTaskItem(UUID.randomUUID().toString(), false, TextFieldValue(""))
                             persistEditorItems(editorItems + newItem, TaskFocusTarget(newItem.id, 0))
                         },
                     ) {
@@ -684,15 +684,15 @@ fun TasksScreen(onBack: () -> Unit) {
                                 modifier =
                                     Modifier
                                         .size(32.dp)
-                                        .background(option.selectedColor, CircleShape)
+                                        .background(option.activeColor, CircleShape)
                                         .then(
-                                            if (option.name == newListTabColor) {
+                                            if (option.id == newListTabColor) {
                                                 Modifier.border(2.dp, taskTabTextColor, CircleShape)
                                             } else {
                                                 Modifier
                                             },
                                         )
-                                        .clickable { newListTabColor = option.name },
+                                        .clickable { newListTabColor = option.id },
                             )
                         }
                     }
@@ -711,7 +711,7 @@ fun TasksScreen(onBack: () -> Unit) {
     if (clearListConfirmOpen) {
         AppConfirmationDialog(
             title = "Очистить список?",
-            message = "Все задачи в текущей вкладке будут удалены.",
+            text = "Все задачи в текущей вкладке будут удалены.",
             confirmText = "Очистить",
             dismissText = "Отмена",
             tone = AppDialogTone.Destructive,
@@ -728,7 +728,7 @@ fun TasksScreen(onBack: () -> Unit) {
     AppConfirmationDialog(
         visible = addListConfirmDiscardOpen,
         title = "Выйти без сохранения?",
-        message = "Новая вкладка задач не будет создана.",
+        text = "Новая вкладка задач не будет создана.",
         confirmText = "Выйти",
         dismissText = "Остаться",
         tone = AppDialogTone.Destructive,
@@ -739,7 +739,7 @@ fun TasksScreen(onBack: () -> Unit) {
     deleteTargetList?.let { targetList ->
         AppConfirmationDialog(
             title = "Удалить вкладку?",
-            message = "Вкладка «" + targetList.title + "» и все задачи в ней будут удалены без восстановления.",
+            text = "Вкладка «" + targetList.title + "» и все задачи в ней будут удалены без восстановления.",
             confirmText = "Удалить",
             dismissText = "Отмена",
             tone = AppDialogTone.Destructive,
@@ -783,15 +783,15 @@ fun TasksScreen(onBack: () -> Unit) {
                                 modifier =
                                     Modifier
                                         .size(32.dp)
-                                        .background(option.selectedColor, CircleShape)
+                                        .background(option.activeColor, CircleShape)
                                         .then(
-                                            if (option.name == renameListColor) {
+                                            if (option.id == renameListColor) {
                                                 Modifier.border(2.dp, taskTabTextColor, CircleShape)
                                             } else {
                                                 Modifier
                                             },
                                         )
-                                        .clickable { renameListColor = option.name },
+                                        .clickable { renameListColor = option.id },
                             )
                         }
                     }
@@ -811,7 +811,7 @@ fun TasksScreen(onBack: () -> Unit) {
     AppConfirmationDialog(
         visible = renameListConfirmDiscardOpen,
         title = "Выйти без сохранения?",
-        message = "Изменения вкладки задач будут потеряны.",
+        text = "Изменения вкладки задач будут потеряны.",
         confirmText = "Выйти",
         dismissText = "Остаться",
         tone = AppDialogTone.Destructive,
@@ -820,7 +820,7 @@ fun TasksScreen(onBack: () -> Unit) {
     )
 }
 
-private fun TasksScreen_persistTasksState(
+internal fun persistTasksState(
     scope: CoroutineScope,
     tasksState: MutableState<TasksState>,
     context: Context,
@@ -834,7 +834,7 @@ private fun TasksScreen_persistTasksState(
     }
 }
 
-private fun TasksScreen_startRenameTaskList(
+internal fun startRenameTaskList(
     entryState: MutableState<TaskListEntry?>,
     titleState: MutableState<TextFieldValue>,
     colorState: MutableState<String>,
@@ -848,7 +848,7 @@ private fun TasksScreen_startRenameTaskList(
     colorState.value = sanitizeTaskTabColorId(entry.colorId)
 }
 
-private fun TasksScreen_closeAddListDialog(
+internal fun closeAddListDialog(
     showAddState: MutableState<Boolean>,
     showAddDialogState: MutableState<Boolean>,
     nameState: MutableState<TextFieldValue>,
@@ -860,7 +860,7 @@ private fun TasksScreen_closeAddListDialog(
     colorState.value = "sky"
 }
 
-private fun TasksScreen_requestCloseAddListDialog(
+internal fun requestCloseAddListDialog(
     nameState: MutableState<TextFieldValue>,
     colorState: MutableState<String>,
     confirmState: MutableState<Boolean>,
@@ -872,13 +872,13 @@ private fun TasksScreen_requestCloseAddListDialog(
 
     if (!isDirty) {
         // Passing confirmState as the second flag also clears any pending confirmation.
-        TasksScreen_closeAddListDialog(showAddState, confirmState, nameState, colorState)
+        closeAddListDialog(showAddState, confirmState, nameState, colorState)
     } else {
         confirmState.value = true
     }
 }
 
-private fun TasksScreen_closeRenameListDialog(
+internal fun closeRenameListDialog(
     entryState: MutableState<TaskListEntry?>,
     renameState: MutableState<Boolean>,
     titleState: MutableState<TextFieldValue>,
@@ -890,7 +890,7 @@ private fun TasksScreen_closeRenameListDialog(
     colorState.value = "sky"
 }
 
-private fun TasksScreen_requestCloseRenameListDialog(
+internal fun requestCloseRenameListDialog(
     entryState: MutableState<TaskListEntry?>,
     titleState: MutableState<TextFieldValue>,
     colorState: MutableState<String>,
@@ -908,11 +908,11 @@ private fun TasksScreen_requestCloseRenameListDialog(
     if (isDirty) {
         confirmState.value = true
     } else {
-        TasksScreen_closeRenameListDialog(entryState, confirmState, titleState, colorState)
+        closeRenameListDialog(entryState, confirmState, titleState, colorState)
     }
 }
 
-private fun TasksScreen_deleteTaskList(
+internal fun deleteTaskList(
     list: List<TaskListEntry>,
     state: TasksState,
     selectedListId: MutableState<String>,
@@ -940,7 +940,7 @@ private fun TasksScreen_deleteTaskList(
         editorListId.value = null
     }
 
-    TasksScreen_persistTasksState(
+    persistTasksState(
         scope = scope,
         tasksState = tasksState,
         context = context,
@@ -953,7 +953,7 @@ private fun TasksScreen_deleteTaskList(
  * to the next list and a positive one to the previous. At either end getOrNull yields null, so
  * there is no wrap-around.
  */
-private fun TasksScreen_selectAdjacentListBySwipe(
+internal fun selectAdjacentListBySwipe(
     swipeThreshold: Float,
     list: List<TaskListEntry>,
     manager: FocusManager,
@@ -975,7 +975,7 @@ private fun TasksScreen_selectAdjacentListBySwipe(
     selectedListId.value = targetEntry.id
 }
 
-private fun TasksScreen_requestFocus(
+internal fun requestFocus(
     keyboardCollapsed: MutableState<Boolean>,
     focusCounter: MutableLongState,
     focusRequest: MutableState<TaskFocusRequest?>,
@@ -988,7 +988,7 @@ private fun TasksScreen_requestFocus(
     focusRequest.value = TaskFocusRequest(target.itemId, focusCounter.longValue)
 }
 
-private fun TasksScreen_requestKeyboardCollapseAfterListUpdate(
+internal fun requestKeyboardCollapseAfterListUpdate(
     manager: FocusManager,
     controller: SoftwareKeyboardController?,
     focusRequest: MutableState<TaskFocusRequest?>,
@@ -1007,7 +1007,7 @@ private fun TasksScreen_requestKeyboardCollapseAfterListUpdate(
     collapseCounter.longValue += 1L
 }
 
-private fun TasksScreen_collapseKeyboardForUiAction(
+internal fun collapseKeyboardForUiAction(
     manager: FocusManager,
     controller: SoftwareKeyboardController?,
     focusRequest: MutableState<TaskFocusRequest?>,
@@ -1025,7 +1025,7 @@ private fun TasksScreen_collapseKeyboardForUiAction(
     collapseCounter.longValue += 1L
 }
 
-private fun TasksScreen_persistEditorItems(
+internal fun persistEditorItems(
     state: TasksState,
     entry: TaskListEntry,
     scope: CoroutineScope,
@@ -1051,7 +1051,7 @@ private fun TasksScreen_persistEditorItems(
     target?.takeIf { focus ->
         normalizedItems.any { it.id == focus.itemId }
     }?.let { focus ->
-        TasksScreen_requestFocus(keyboardCollapsed, focusCounter, focusRequest, focus)
+        requestFocus(keyboardCollapsed, focusCounter, focusRequest, focus)
     }
 
     scope.launch {
@@ -1059,7 +1059,7 @@ private fun TasksScreen_persistEditorItems(
     }
 }
 
-private fun TasksScreen_initializeEditorFor(
+internal fun initializeEditorFor(
     editorListId: MutableState<String?>,
     editorItems: MutableState<List<EditableTaskItem>>,
     focusTargetState: MutableState<TaskFocusTarget?>,
@@ -1078,7 +1078,7 @@ private fun TasksScreen_initializeEditorFor(
     }
 }
 
-private fun TasksScreen_handleCheckboxToggle(
+internal fun handleCheckboxToggle(
     editorItems: MutableState<List<EditableTaskItem>>,
     manager: FocusManager,
     controller: SoftwareKeyboardController?,
@@ -1102,7 +1102,7 @@ private fun TasksScreen_handleCheckboxToggle(
     // Blank items can't be toggled
     if (item.value.text.isBlank()) return
 
-    TasksScreen_requestKeyboardCollapseAfterListUpdate(
+    requestKeyboardCollapseAfterListUpdate(
         manager = manager,
         controller = controller,
         focusRequest = focusRequest,
@@ -1136,7 +1136,7 @@ private fun TasksScreen_handleCheckboxToggle(
         newItems.add(insertionIndex, movedItem)
     }
 
-    TasksScreen_persistEditorItems(
+    persistEditorItems(
         state = currentState,
         entry = entry,
         scope = scope,
@@ -1151,7 +1151,7 @@ private fun TasksScreen_handleCheckboxToggle(
 
     // This runs again after persisting, so focus state ends cleared once the list has been
     // rewritten and collapseCounter advances once more.
-    TasksScreen_requestKeyboardCollapseAfterListUpdate(
+    requestKeyboardCollapseAfterListUpdate(
         manager = manager,
         controller = controller,
         focusRequest = focusRequest,
@@ -1163,7 +1163,7 @@ private fun TasksScreen_handleCheckboxToggle(
 }
 
 @Composable
-private fun TaskTabsRow(
+internal fun TaskTabsRow(
     lists: List<TaskListEntry>,
     selectedListId: String,
     onSelectList: (String) -> Unit,
@@ -1303,7 +1303,7 @@ private fun ColumnScope.taskTabMenuItems(
  * selection and must pass the new id back in.
  */
 @Composable
-private fun TaskTabColorPicker(
+internal fun TaskTabColorPicker(
     selectedColorId: String,
     onColorSelected: (String) -> Unit
 ) {
@@ -1354,7 +1354,7 @@ private fun TaskTabColorPicker(
 }
 
 @Composable
-private fun TaskChecklistEditor(
+internal fun TaskChecklistEditor(
     items: List<EditableTaskItem>,
     listState: androidx.compose.foundation.lazy.LazyListState,
     request: TaskFocusRequest?,
@@ -1410,7 +1410,7 @@ private fun TaskChecklistEditor(
 }
 
 @Composable
-private fun TaskChecklistRow(
+internal fun TaskChecklistRow(
     modifier: Modifier = Modifier,
     item: EditableTaskItem,
     request: TaskFocusRequest?,
@@ -1428,7 +1428,7 @@ private fun TaskChecklistRow(
     // Plain remember, so the description starts hidden again after the row leaves composition.
     val showDescription = remember { mutableStateOf(false) }
     // Fades the text colour when the checked state flips instead of switching instantly.
-    val primaryTextColor by animateColorAsState(
+    val primaryTextColor = animateColorAsState(
         targetValue = if (item.isChecked) colors.secondaryText else colors.primaryText,
         label = "taskTextColor",
     )
@@ -1449,7 +1449,21 @@ private fun TaskChecklistRow(
         modifier = modifier.fillMaxWidth(),
         color = Color.Transparent,
     ) {
-        TaskChecklistRowContent(item, onValueChange, textFieldsCanFocus, requester, onFocusChange, onCollapseKeyboard, onMoveToEmptyTask, onEmptyBackspace, colors, onCheckedChange, showDescription, primaryTextColor, placeholderColor)
+        TaskChecklistRowContent(
+            item = item,
+            onTextChange = { row, next -> taskChecklistRowTextChanged(onValueChange, row, next) },
+            onFocusChange = { taskChecklistRowFocusChanged(onFocusChange, showDescription, it) },
+            onPress = onCollapseKeyboard,
+            onDone = onMoveToEmptyTask,
+            onDeleteEmpty = onEmptyBackspace,
+            placeholderColor = placeholderColor,
+            isFocused = showDescription,
+            rowTextColor = primaryTextColor,
+            canFocus = textFieldsCanFocus,
+            requester = requester,
+            onCheckedChange = onCheckedChange,
+            colors = colors
+        )
     }
 }
 
@@ -1620,11 +1634,11 @@ private fun taskChecklistRowFocusChanged(
     focusState: FocusState,
 ) {
     // Local focus state is updated before the caller hears about the change.
-    setTaskChecklistFocus(hasFocusState, focusState.isFocused)
+    hasFocusState.value = focusState.isFocused
     onFocusChanged(focusState.isFocused)
 }
 
-private fun Modifier.taskItemDragModifier(
+internal fun Modifier.taskItemDragModifier(
     itemId: String,
     canDrag: Boolean,
     isDragging: Boolean,
@@ -1668,7 +1682,7 @@ private fun Modifier.taskItemDragModifier(
         }
 }
 
-private fun Modifier.notebookGridBackground(): Modifier {
+internal fun Modifier.notebookGridBackground(): Modifier {
     return this.drawBehind {
         val lineColor = Color(0xFF9E8E58).copy(alpha = 0.22f)
         val spacing = 24.dp.toPx()
@@ -1723,7 +1737,7 @@ private fun List<EditableTaskItem>.toPersistedItems(): List<TaskItem> {
     }
 }
 
-private fun buildTaskListText(title: String, items: List<EditableTaskItem>): String {
+internal fun buildTaskListText(title: String, items: List<EditableTaskItem>): String {
     val normalizedItems = items
         .map { item -> item.copy(value = item.value.copy(text = item.value.text.trim())) }
         .filter { item -> item.value.text.isNotEmpty() }
@@ -1856,7 +1870,7 @@ private fun TasksState.withUpdatedListItems(listId: String, items: List<TaskItem
     )
 }
 
-private fun parsePastedChecklistItems(rawText: String): List<String> {
+internal fun parsePastedChecklistItems(rawText: String): List<String> {
     val normalized = rawText
         .replace("\r\n", "\n")
         .replace('\r', '\n')
