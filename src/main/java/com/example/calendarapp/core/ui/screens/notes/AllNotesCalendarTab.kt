@@ -6,7 +6,7 @@ import com.example.calendarapp.core.models_calendar.BaseCalendar
  * Pseudo-calendar tab that stands for every calendar at once; its fixed id "__all_notes__" is set
  * apart so it reads as no real calendar's id.
  */
-private data class AllNotesCalendarTab(
+internal data class AllNotesCalendarTab(
     override val id: String = "__all_notes__",
     override val title: String = "Все",
     override val iconName: String = "ListAlt",

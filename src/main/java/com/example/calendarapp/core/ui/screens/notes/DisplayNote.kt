@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.notes
 import com.example.calendarapp.core.data.CalendarDataStorage
 import java.time.LocalDate
 
-private data class DisplayNote(
+internal data class DisplayNote(
     val calendarId: String,
     val calendarTitle: String,
     val calendarColorHex: String,
