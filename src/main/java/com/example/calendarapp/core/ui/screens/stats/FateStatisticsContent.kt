@@ -139,7 +139,7 @@ fun FateStatisticsContent(
                 items(monthStats) { stats ->
                     StatisticsMonthRow(
                         ym = stats.ym,
-                        storytellerContent = { FateMonthStatsCard(stats) }
+                        content = { FateMonthStatsCard(stats) }
                     )
                 }
             }
