@@ -26,6 +26,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -34,6 +35,8 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import android.graphics.Color as AndroidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -54,9 +57,12 @@ fun CalendarsSettingsScreen(
     val palette = AppChromeTheme.colors
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    var calendars by remember { mutableStateOf<List<BaseCalendar>>(emptyList()) }
+    val calendarsState = remember { mutableStateOf<List<BaseCalendar>>(emptyList()) }
+    var calendars by calendarsState
     var calendarsLoaded by remember { mutableStateOf(false) }
-    var calendarToDelete by remember { mutableStateOf<BaseCalendar?>(null) }
+    val calendarToDeleteState = remember { mutableStateOf<BaseCalendar?>(null) }
+    var calendarToDelete by calendarToDeleteState
+    val selectedCalendarId by remember(context) { CalendarPrefs.selectedCalendarIdFlow(context) }.collectAsState(null)
 
     // The keyed-on-Unit effect loads the list once, when the screen first enters composition.
     // Edits made on other screens show up here only when the screen is composed again.
@@ -92,20 +98,15 @@ fun CalendarsSettingsScreen(
                                 onEditCalendar(cal)
                             } else {
                                 scope.launch { CalendarPrefs.setSelectedCalendarId(context, cal.id) }
-                                // This updates the list at once rather than reloading it, so the
-                                // checkmark moves without waiting for the launched save. Every
-                                // other calendar is cleared, which keeps at most one marked
-                                // selected.
-                                calendars = calendars.map { it.copy(isSelected = (it.id == cal.id)) }
                             }
                         }.size(56.dp).padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Box(Modifier.size(20.dp).clip(RoundedCornerShape(4.dp)).background(intColorToCompose(cal.color)))
+                            Box(Modifier.size(20.dp).clip(RoundedCornerShape(4.dp)).background(Color(AndroidColor.parseColor(cal.activeTile))))
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
                                 Text(cal.title, color = palette.primaryText, fontSize = 14.sp)
                                 Text(calendarTypeLabel(cal), color = palette.secondaryText.copy(alpha = 0.75f), fontSize = 12.sp)
                             }
-                            if (cal.isSelected) Text("✓", color = palette.primaryText, fontSize = 14.sp)
+                            if (cal.id == selectedCalendarId) Text("✓", color = palette.primaryText, fontSize = 14.sp)
                             // Calendars whose id or functionType is "base" get no delete control,
                             // so the base calendar can never reach the delete dialog from this
                             // list.
@@ -133,7 +134,7 @@ fun CalendarsSettingsScreen(
     }
 
     AppAlertDialog(
-        isOpen = calendarToDelete != null,
+        visible = calendarToDelete != null,
         title = "Точно удалить?",
         text = calendarToDelete?.let { "Хотите удалить календарь \"${it.title}\"?" },
         confirmText = "Удалить",
@@ -145,9 +146,7 @@ fun CalendarsSettingsScreen(
                 // The row is removed from the list and the dialog is closed only after
                 // deleteCalendar returns. If it throws, the list and the open dialog stay as they
                 // were.
-                deleteCalendar(context, toDelete)
-                calendars = calendars.filter { it.id != toDelete.id }
-                calendarToDelete = null
+                deleteCalendar(context, calendarsState, toDelete, calendarToDeleteState)
             }
         },
         onDismiss = { calendarToDelete = null }

@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import com.example.calendarapp.core.models_calendar.work_logic.WorkMoney
 import com.example.calendarapp.analytics.Analytics
 import com.example.calendarapp.core.data.AppSettingsPrefs
 import com.example.calendarapp.core.data.CalendarDataStorage
@@ -110,102 +112,26 @@ class CalendarCreateSaveAction(
         // The full list is loaded and the new calendar is appended, then the whole list is written
         // back. A save running at the same time from another place could overwrite this write, or
         // be overwritten by it.
-        val calendars = context.loadCalendars().toMutableList()
+        val calendars = loadCalendars(context).toMutableList()
         // A random UUID is used so the new id does not collide with existing calendars. The same
         // id is later used for the female data and the push settings.
         val id = UUID.randomUUID().toString()
         // An unknown or empty type falls through to the main calendar with calendarType "main".
         // Analytics still receives the raw newType. Every branch stores isTemplate = true and
         // converts the two text colours to hex, while the other colours are already strings.
-        val newCalendar: BaseCalendar = when (newType) {
-            "female" -> FemaleCalendar(
-                id = id, title = t, iconName = selectedIconName,
-                calendarType = "female", isTemplate = true,
-                activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder,
-                cycleLength = cycleLength.toIntOrNull() ?: 28,
-                periodLength = periodLength.toIntOrNull() ?: 5,
-                factualColor = selectedColorFactual, predictedColor = selectedColorPredicted
-            )
-            "schedule" -> ScheduleCalendar(
-                id = id, title = t, iconName = selectedIconName,
-                calendarType = "schedule", isTemplate = true,
-                activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder,
-                scheduleDayColor = selectedColorScheduleDay,
-                scheduleIds = selectedScheduleIds.toList()
-            )
-            "fate" -> FateCalendar(
-                id = id, title = t, iconName = selectedIconName,
-                calendarType = "fate", isTemplate = true,
-                activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder,
-                fateThemeId = fateThemeToStorageValue(selectedFateTheme)
-            )
-            "work" -> {
-                // The user-facing label is turned into a stable key. Every schedule branch below
-                // compares the key and never the label, so renaming a label does not change what
-                // is stored.
-                val scheduleKey = workScheduleKey(workScheduleLabel)
-                val isFreeSchedule = scheduleKey == "free"
-                val isCustomSchedule = scheduleKey == "custom"
-                // For the "free" and "custom" keys, the day count, off-day count and shift hours
-                // are stored as 0 and the typed values are dropped. The night count is kept only
-                // for "dayNight", and any other key stores 0 nights. A night colour is still
-                // always stored: it is the day colour unless the key is "dayNight".
-                WorkCalendar(
-                    id = id, title = t, iconName = selectedIconName,
-                    calendarType = "work", isTemplate = true,
-                    activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                    textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder,
-                    scheduleKey = scheduleKey,
-                    workDayColor = selectedColorWorkDay,
-                    workNightColor = if (scheduleKey == "dayNight") selectedColorWorkNight else selectedColorWorkDay,
-                    workOffColor = selectedColorWorkOff,
-                    workVacationColor = selectedColorWorkVacation,
-                    workDaysCount = if (isFreeSchedule || isCustomSchedule) 0 else workDaysCount.toIntOrNull() ?: 2,
-                    workNightsCount = if (scheduleKey == "dayNight") workNightsCount.toIntOrNull() ?: 2 else 0,
-                    workOffDaysCount = if (isFreeSchedule || isCustomSchedule) 0 else workOffDaysCount.toIntOrNull() ?: 2,
-                    workShiftHours = if (isFreeSchedule || isCustomSchedule) 0 else workShiftHours.toIntOrNull()?.let { if (it > 0) it else 8 } ?: 8,
-                    workPayPerHour = parseWorkMoney(workPayPerHour),
-                    workNightPayPerHour = parseWorkMoney(workNightPayPerHour),
-                    workPayMode = if (isCustomSchedule) "daily" else workPayMode,
-                    workDayPay = parseWorkMoney(workDayPay),
-                    workNightPay = parseWorkMoney(workNightPay),
-                    workOvertimePayPerHour = if (isCustomSchedule) 0L else parseWorkMoney(workOvertimePayPerHour),
-                    workCustomPattern = if (isCustomSchedule) workCustomPattern else null,
-                    workCustomParts = if (isCustomSchedule) workCustomParts else null
-                )
-            }
-            "intimate" -> IntimateCalendar(
-                id = id, title = t, iconName = selectedIconName,
-                calendarType = "intimate", isTemplate = true,
-                activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder,
-                cycleLength = cycleLength.toIntOrNull() ?: 28,
-                periodLength = periodLength.toIntOrNull() ?: 5,
-                factualColor = selectedColorFactual, predictedColor = selectedColorPredicted,
-                intimateShowPeriods = intimateShowPeriods,
-                intimateSexColor = selectedColorSex, intimateTagsText = intimateTagsText
-            )
-            "cooking" -> CookingCalendar(
-                id = id, title = t, iconName = selectedIconName,
-                calendarType = "cooking", isTemplate = true,
-                activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder,
-                cookingMarkColor = selectedColorCooking
-            )
-            else -> MainCalendar(
-                id = id, title = t, iconName = selectedIconName,
-                calendarType = "main", isTemplate = true,
-                activeColor = selectedColorActive, pastColor = selectedColorPast, emptyColor = selectedColorEmpty,
-                textColor = colorToHex(textColor), textColorLight = colorToHex(textColorLight), borderColor = selectedColorBorder
-            )
-        }
+        val newCalendar = buildCalendar(
+            id, t, newType, textColor, textColorLight, true, selectedIconName, selectedColorActive, selectedColorPast,
+            selectedColorEmpty, selectedColorBorder, cycleLength, periodLength, selectedColorPredicted, selectedColorFactual,
+            intimateShowPeriods, selectedColorSex, intimateTagsText, selectedColorCooking, selectedColorScheduleDay,
+            selectedScheduleIds, selectedFateTheme, workScheduleLabel, workDaysCount, workNightsCount, workOffDaysCount,
+            workShiftHours, workPayPerHour, workNightPayPerHour, workDayPay, workNightPay, workOvertimePayPerHour,
+            selectedColorWorkDay, selectedColorWorkNight, selectedColorWorkOff, selectedColorWorkVacation, workPayMode,
+            workCustomPattern, workCustomParts
+        )
         // The calendar is saved before the analytics call and before any female-specific storage.
         // If a later step throws, the calendar stays saved but onSaved is never called.
         calendars.add(newCalendar)
-        context.saveCalendars(calendars)
+        saveCalendars(context, calendars)
         Analytics.calendarCreated(newType)
 
         // Only the female type gets per-calendar cycle data, push-confirm settings and a
@@ -220,7 +146,7 @@ class CalendarCreateSaveAction(
                 cycleLength = newCalendar.cycleLength,
                 periodLength = newCalendar.periodLength
             )
-            context.saveFemaleCalendarData(femaleData)
+            saveFemaleCalendarData(context, femaleData)
             // The notification time comes from the global setting for female calendars. The form
             // has no per-calendar time.
             val notificationTime = AppSettingsPrefs.getFemaleNotificationTime(context)
@@ -239,3 +165,302 @@ class CalendarCreateSaveAction(
         onSaved()
     }
 }
+
+/**
+ * Builds the calendar of [newType] from the form values; an unknown type gives a main calendar.
+ */
+internal fun buildCalendar(
+    id: String, t: String, newType: String, textColor: Color, textColorLight: Color, enabled: Boolean,
+    selectedIconName: String, selectedColorActive: String, selectedColorPast: String, selectedColorEmpty: String,
+    selectedColorBorder: String, cycleLength: String, periodLength: String, selectedColorPredicted: String,
+    selectedColorFactual: String, intimateShowPeriods: Boolean, selectedColorSex: String, intimateTagsText: String,
+    selectedColorCooking: String, selectedColorScheduleDay: String, selectedScheduleIds: Collection<String>,
+    selectedFateTheme: String, workScheduleLabel: String, workDaysCount: String, workNightsCount: String,
+    workOffDaysCount: String, workShiftHours: String, workPayPerHour: String, workNightPayPerHour: String,
+    workDayPay: String, workNightPay: String, workOvertimePayPerHour: String, selectedColorWorkDay: String,
+    selectedColorWorkNight: String, selectedColorWorkOff: String, selectedColorWorkVacation: String,
+    workPayMode: String, workCustomPattern: String, workCustomParts: List<WorkCustomSchedulePart>
+): BaseCalendar {
+    return when (newType) {
+        "female" -> FemaleCalendar(
+            id = id, title = t, iconName = selectedIconName,
+            functionType = "female", enabled = enabled,
+            activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+            textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder,
+            cycleLength = cycleLength.toIntOrNull() ?: 28,
+            periodLength = periodLength.toIntOrNull() ?: 5,
+            factualColor = selectedColorFactual, predictedColor = selectedColorPredicted
+        )
+        "schedule" -> ScheduleCalendar(
+            id = id, title = t, iconName = selectedIconName,
+            functionType = "schedule", enabled = enabled,
+            activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+            textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder,
+            scheduleDayColor = selectedColorScheduleDay,
+            scheduleIds = selectedScheduleIds.toList()
+        )
+        "fate" -> FateCalendar(
+            id = id, title = t, iconName = selectedIconName,
+            functionType = "fate", enabled = enabled,
+            activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+            textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder,
+            fateTheme = fateThemeToStorageValue(selectedFateTheme)
+        )
+        "work" -> {
+            // The user-facing label is turned into a stable key. Every schedule branch below
+            // compares the key and never the label, so renaming a label does not change what
+            // is stored.
+            val scheduleKey = workScheduleKey(workScheduleLabel)
+            val isFreeSchedule = scheduleKey == "free"
+            val isCustomSchedule = scheduleKey == "custom"
+            // For the "free" and "custom" keys, the day count, off-day count and shift hours
+            // are stored as 0 and the typed values are dropped. The night count is kept only
+            // for "dayNight", and any other key stores 0 nights. A night colour is still
+            // always stored: it is the day colour unless the key is "dayNight".
+            WorkCalendar(
+                id = id, title = t, iconName = selectedIconName,
+                functionType = "work", enabled = enabled,
+                activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+                textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder,
+                typeSchedule = scheduleKey,
+                workDayColor = selectedColorWorkDay,
+                workNightColor = if (scheduleKey == "dayNight") selectedColorWorkNight else selectedColorWorkDay,
+                offColor = selectedColorWorkOff,
+                vacationColor = selectedColorWorkVacation,
+                workDaysCount = if (isFreeSchedule || isCustomSchedule) 0 else workDaysCount.toIntOrNull() ?: 2,
+                workNightsCount = if (scheduleKey == "dayNight") workNightsCount.toIntOrNull() ?: 2 else 0,
+                offDaysCount = if (isFreeSchedule || isCustomSchedule) 0 else workOffDaysCount.toIntOrNull() ?: 2,
+                defaultShiftHours = if (isFreeSchedule || isCustomSchedule) 0 else workShiftHours.toIntOrNull()?.let { if (it > 0) it else 8 } ?: 8,
+                payPerHour = parseWorkMoney(workPayPerHour),
+                nightPayPerHour = parseWorkMoney(workNightPayPerHour),
+                payMode = if (isCustomSchedule) "daily" else workPayMode,
+                dayPay = parseWorkMoney(workDayPay),
+                nightPay = parseWorkMoney(workNightPay),
+                overtimePayPerHour = if (isCustomSchedule) 0L else parseWorkMoney(workOvertimePayPerHour),
+                customSchedulePattern = if (isCustomSchedule) workCustomPattern else null,
+                customScheduleParts = if (isCustomSchedule) workCustomParts else null
+            )
+        }
+        "intimate" -> IntimateCalendar(
+            id = id, title = t, iconName = selectedIconName,
+            functionType = "intimate", enabled = enabled,
+            activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+            textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder,
+            cycleLength = cycleLength.toIntOrNull() ?: 28,
+            periodLength = periodLength.toIntOrNull() ?: 5,
+            factualColor = selectedColorFactual, predictedColor = selectedColorPredicted,
+            showPeriods = intimateShowPeriods,
+            sexColor = selectedColorSex, intimateAspects = intimateTagsText
+        )
+        "cooking" -> CookingCalendar(
+            id = id, title = t, iconName = selectedIconName,
+            functionType = "cooking", enabled = enabled,
+            activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+            textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder,
+            cookingDayColor = selectedColorCooking
+        )
+        else -> MainCalendar(
+            id = id, title = t, iconName = selectedIconName,
+            functionType = "main", enabled = enabled,
+            activeTile = selectedColorActive, pastTile = selectedColorPast, emptyTile = selectedColorEmpty,
+            textActive = colorToHex(textColor), textPast = colorToHex(textColorLight), todayBorder = selectedColorBorder
+        )
+    }
+}
+
+/**
+ * Сохранение календаря из CalendarCreateScreen.
+ *
+ * Для женского календаря дополнительно сохраняются данные цикла и настройки push-подтверждения,
+ * после чего пересинхронизируется ежедневная проверка уведомлений.
+ */
+internal suspend fun calendarCreateSaveAction(
+    context: Context,
+    calendar: BaseCalendar?,
+    isBaseCalendar: Boolean,
+    newType: String,
+    textColor: Long,
+    textColorLight: Long,
+    onSaved: () -> Unit,
+    title: MutableState<String>,
+    selectedIconName: MutableState<String>,
+    selectedColorActive: MutableState<String>,
+    selectedColorPast: MutableState<String>,
+    selectedColorEmpty: MutableState<String>,
+    selectedColorBorder: MutableState<String>,
+    cycleLength: MutableState<String>,
+    periodLength: MutableState<String>,
+    selectedColorPredicted: MutableState<String>,
+    selectedColorFactual: MutableState<String>,
+    intimateShowPeriods: MutableState<Boolean>,
+    selectedColorSex: MutableState<String>,
+    intimateTagsText: MutableState<String>,
+    selectedColorCooking: MutableState<String>,
+    selectedColorScheduleDay: MutableState<String>,
+    selectedScheduleIds: MutableState<Set<String>>,
+    selectedFateTheme: MutableState<String>,
+    workScheduleLabel: MutableState<String>,
+    selectedColorWorkDay: MutableState<String>,
+    selectedColorWorkNight: MutableState<String>,
+    selectedColorWorkOff: MutableState<String>,
+    selectedColorWorkVacation: MutableState<String>,
+    workDaysCount: MutableState<String>,
+    workNightsCount: MutableState<String>,
+    workOffDaysCount: MutableState<String>,
+    workShiftHours: MutableState<String>,
+    workPayPerHour: MutableState<String>,
+    workNightPayPerHour: MutableState<String>,
+    workPayMode: MutableState<String>,
+    workDayPay: MutableState<String>,
+    workNightPay: MutableState<String>,
+    workOvertimePayPerHour: MutableState<String>,
+    workCustomPattern: MutableState<String>,
+    workCustomParts: MutableState<List<WorkCustomSchedulePart>>,
+    pushConfirmEnabled: MutableState<Boolean>,
+    showConfirmDialog: MutableState<Boolean>
+) {
+    // The title is trimmed before saving; every other text field goes to updateCalendar unchanged,
+    // and the set of schedule ids is passed as a list.
+    val updated = updateCalendar(
+    context = context,
+    calendar = calendar,
+
+    title = title.value.trim(),
+    selectedIconName = if (isBaseCalendar) {
+        "Home"
+    } else {
+        // The base calendar always gets the "Home" icon, so the icon picked on screen is ignored
+        // for it.
+        selectedIconName.value
+    },
+    newType = newType,
+
+    selectedColorActive = selectedColorActive.value,
+    selectedColorPast = selectedColorPast.value,
+    selectedColorEmpty = selectedColorEmpty.value,
+    selectedColorBorder = selectedColorBorder.value,
+    textColor = textColor,
+    textColorLight = textColorLight,
+
+    cycleLength = cycleLength.value,
+    periodLength = periodLength.value,
+    selectedColorPredicted = selectedColorPredicted.value,
+    selectedColorFactual = selectedColorFactual.value,
+
+    intimateShowPeriods = intimateShowPeriods.value,
+    selectedColorSex = selectedColorSex.value,
+    intimateTagsText = intimateTagsText.value,
+
+    selectedColorCooking = selectedColorCooking.value,
+    selectedColorScheduleDay = selectedColorScheduleDay.value,
+    selectedScheduleIds = selectedScheduleIds.value.toList(),
+    selectedFateTheme = selectedFateTheme.value,
+
+    workScheduleKey = workScheduleKey(workScheduleLabel.value),
+
+    selectedColorWorkDay = selectedColorWorkDay.value,
+    selectedColorWorkNight = selectedColorWorkNight.value,
+    selectedColorWorkOff = selectedColorWorkOff.value,
+    selectedColorWorkVacation = selectedColorWorkVacation.value,
+
+    workDaysCount = workDaysCount.value,
+    workNightsCount = workNightsCount.value,
+    workOffDaysCount = workOffDaysCount.value,
+
+    workShiftHours = workShiftHours.value,
+
+    workPayPerHour = workPayPerHour.value,
+    workNightPayPerHour = workNightPayPerHour.value,
+
+    workPayMode = workPayMode.value,
+    workDayPay = workDayPay.value,
+    workNightPay = workNightPay.value,
+    workOvertimePayPerHour = workOvertimePayPerHour.value,
+
+    workCustomPattern = workCustomPattern.value,
+    workCustomParts = workCustomParts.value
+    )
+    // Extra storage runs only when the saved result is a FemaleCalendar; other calendar types skip
+    // the cycle data, the push settings and the notification resync.
+    if (updated is FemaleCalendar) {
+
+    // The cycle data is taken from the returned calendar, not from the raw text fields, so it
+    // stores whatever values updateCalendar actually kept for cycleLength and periodLength.
+    saveFemaleCalendarData(
+        context,
+        FemaleCalendarData(
+            calendarId = updated.id,
+            cycleLength = updated.cycleLength,
+            periodLength = updated.periodLength
+        )
+    )
+    val time = AppSettingsPrefs.getFemaleNotificationTime(context)
+    // The notification time is the app-wide female notification time, not a per-calendar value;
+    // only the enabled flag comes from this screen.
+    CalendarDataStorage.setPushConfirmSettings(
+        context = context,
+        calId = updated.id,
+        enabled = pushConfirmEnabled.value,
+        time = time
+    )
+    // Resync only after the push-confirm settings are written, so the daily check is rescheduled
+    // from the stored state for this calendar.
+    NotificationScheduler.syncDailyCheck(context)
+    }
+    // The dialog is closed before onSaved, on every path, including saves that are not female
+    // calendars.
+    showConfirmDialog.value = false
+    onSaved()
+}
+
+/**
+ * Saves [calendar] rebuilt from the form values under its id (a new id when it is null), in its
+ * place in the stored list, and returns it. The enabled flag is kept.
+ */
+internal suspend fun updateCalendar(
+    context: Context, calendar: BaseCalendar?, title: String, selectedIconName: String, newType: String,
+    selectedColorActive: String, selectedColorPast: String, selectedColorEmpty: String, selectedColorBorder: String,
+    textColor: Long, textColorLight: Long, cycleLength: String, periodLength: String, selectedColorPredicted: String,
+    selectedColorFactual: String, intimateShowPeriods: Boolean, selectedColorSex: String, intimateTagsText: String,
+    selectedColorCooking: String, selectedColorScheduleDay: String, selectedScheduleIds: List<String>,
+    selectedFateTheme: String, workScheduleKey: String, selectedColorWorkDay: String, selectedColorWorkNight: String,
+    selectedColorWorkOff: String, selectedColorWorkVacation: String, workDaysCount: String, workNightsCount: String,
+    workOffDaysCount: String, workShiftHours: String, workPayPerHour: String, workNightPayPerHour: String,
+    workPayMode: String, workDayPay: String, workNightPay: String, workOvertimePayPerHour: String,
+    workCustomPattern: String, workCustomParts: List<WorkCustomSchedulePart>
+): BaseCalendar {
+    val updated = buildCalendar(
+        calendar?.id ?: UUID.randomUUID().toString(), title, newType, Color(textColor), Color(textColorLight),
+        calendar?.enabled ?: true, selectedIconName, selectedColorActive, selectedColorPast, selectedColorEmpty,
+        selectedColorBorder, cycleLength, periodLength, selectedColorPredicted, selectedColorFactual, intimateShowPeriods,
+        selectedColorSex, intimateTagsText, selectedColorCooking, selectedColorScheduleDay, selectedScheduleIds,
+        selectedFateTheme, workScheduleKey, workDaysCount, workNightsCount, workOffDaysCount, workShiftHours,
+        workPayPerHour, workNightPayPerHour, workDayPay, workNightPay, workOvertimePayPerHour, selectedColorWorkDay,
+        selectedColorWorkNight, selectedColorWorkOff, selectedColorWorkVacation, workPayMode, workCustomPattern,
+        workCustomParts
+    )
+    val calendars = loadCalendars(context)
+    val index = calendars.indexOfFirst { it.id == updated.id }
+    saveCalendars(context, if (index < 0) calendars + updated else calendars.toMutableList().also { it[index] = updated })
+    return updated
+}
+
+/** Stored schedule key for a work-schedule label of the form; a key passes through unchanged. */
+internal fun workScheduleKey(label: String): String = when (label.trim().lowercase()) {
+    "день/ночь", "daynight" -> "dayNight"
+    "свободный", "free" -> "free"
+    "свой", "свой график", "custom" -> "custom"
+    else -> "shift"
+}
+
+/** Money typed in rubles, stored in WorkMoney units; blank or unreadable input is 0. */
+private fun parseWorkMoney(input: String): Long = WorkMoney.parseRublesInput(input) ?: 0L
+
+/** Fate wording label of FateSection to the value FateCalendar stores. */
+private fun fateThemeToStorageValue(label: String): String = when (label) {
+    "Мистический" -> "mystical"
+    "Ироничный" -> "ironic"
+    else -> "normal"
+}
+
+private fun colorToHex(color: Color): String = String.format("#%08X", color.toArgb())

@@ -6,6 +6,8 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.graphics.Color
+import com.example.calendarapp.core.models_calendar.work_logic.WorkCustomScheduleCalculator
 import com.example.calendarapp.core.models_calendar.BaseCalendar
 import com.example.calendarapp.core.models_calendar.WorkCalendar
 import com.example.calendarapp.core.models_calendar.WorkCustomSchedulePart
@@ -34,7 +36,7 @@ internal fun saveCalendar(
     textColorLight: Long,
     workCustomPattern: MutableState<String>,
     workCustomPatternError: MutableState<String?>,
-    selectedIconName: MutableState<String?>,
+    selectedIconName: MutableState<String>,
     selectedColorActive: MutableState<String>,
     selectedColorPast: MutableState<String>,
     selectedColorEmpty: MutableState<String>,
@@ -83,7 +85,7 @@ internal fun saveCalendar(
     if (effectiveTitle.isBlank()) {
         titleError.value = true
         scope.launch {
-            scrollToTitle(scrollState, titleFocusRequester)
+            scrollAndFocusTitle(scrollState, titleFocusRequester)
         }
         return
     }
@@ -168,12 +170,12 @@ internal fun saveCalendar(
         // The update and the create run in the given scope, so this function returns before either
         // finishes. onSaved is passed in and is not invoked here.
         scope.launch {
-            updateCalendar(
+            saveCalendarChanges(
                 context = context,
                 calendar = calendar,
                 title = effectiveTitle,
                 isBaseCalendar = isBaseCalendar,
-                function = function,
+                newType = function,
                 textColor = textColor,
                 textColorLight = textColorLight,
                 onSaved = onSaved,
@@ -215,48 +217,79 @@ internal fun saveCalendar(
         }
     } else {
         scope.launch {
-            createCalendar(
+            CalendarCreateSaveAction(
                 context = context,
-                function = function,
-                textColor = textColor,
-                textColorLight = textColorLight,
-                title = effectiveTitle,
+                newType = function,
+                textColor = Color(textColor),
+                textColorLight = Color(textColorLight),
+                t = effectiveTitle,
                 onSaved = onSaved,
-                selectedIconName = selectedIconName,
-                selectedColorActive = selectedColorActive,
-                selectedColorPast = selectedColorPast,
-                selectedColorEmpty = selectedColorEmpty,
-                selectedColorBorder = selectedColorBorder,
-                cycleLen = cycleLength,
-                periodLen = periodLength,
-                selectedColorPredicted = selectedColorPredicted,
-                selectedColorFactual = selectedColorFactual,
-                intimateShowPeriods = intimateShowPeriods,
-                selectedColorSex = selectedColorSex,
-                intimateTagsText = intimateTagsText,
-                selectedColorCooking = selectedColorCooking,
-                selectedColorScheduleDay = selectedColorScheduleDay,
-                selectedScheduleIds = selectedScheduleIds,
-                selectedFateTheme = selectedFateTheme,
-                workScheduleLabel = workScheduleLabel,
-                workDaysCount = workDaysCount,
-                workNightsCount = workNightsCount,
-                workOffDaysCount = workOffDaysCount,
-                workShiftHours = workShiftHours,
-                workPayPerHour = workPayPerHour,
-                workNightPayPerHour = workNightPayPerHour,
-                workDayPay = workDayPay,
-                workNightPay = workNightPay,
-                workOvertimePayPerHour = workOvertimePayPerHour,
-                selectedColorWorkDay = selectedColorWorkDay,
-                selectedColorWorkNight = selectedColorWorkNight,
-                selectedColorWorkOff = selectedColorWorkOff,
-                selectedColorWorkVacation = selectedColorWorkVacation,
-                workPayMode = workPayMode,
-                workCustomPattern = workCustomPattern,
-                workCustomParts = workCustomParts,
-                pushConfirmEnabled = pushConfirmEnabled
-            )
+                selectedIconNameDelegate = selectedIconName,
+                selectedColorActiveDelegate = selectedColorActive,
+                selectedColorPastDelegate = selectedColorPast,
+                selectedColorEmptyDelegate = selectedColorEmpty,
+                selectedColorBorderDelegate = selectedColorBorder,
+                cycleLengthDelegate = cycleLength,
+                periodLengthDelegate = periodLength,
+                selectedColorPredictedDelegate = selectedColorPredicted,
+                selectedColorFactualDelegate = selectedColorFactual,
+                intimateShowPeriodsDelegate = intimateShowPeriods,
+                selectedColorSexDelegate = selectedColorSex,
+                intimateTagsTextDelegate = intimateTagsText,
+                selectedColorCookingDelegate = selectedColorCooking,
+                selectedColorScheduleDayDelegate = selectedColorScheduleDay,
+                selectedScheduleIdsDelegate = selectedScheduleIds,
+                selectedFateThemeDelegate = selectedFateTheme,
+                workScheduleLabelDelegate = workScheduleLabel,
+                workDaysCountDelegate = workDaysCount,
+                workNightsCountDelegate = workNightsCount,
+                workOffDaysCountDelegate = workOffDaysCount,
+                workShiftHoursDelegate = workShiftHours,
+                workPayPerHourDelegate = workPayPerHour,
+                workNightPayPerHourDelegate = workNightPayPerHour,
+                workDayPayDelegate = workDayPay,
+                workNightPayDelegate = workNightPay,
+                workOvertimePayPerHourDelegate = workOvertimePayPerHour,
+                selectedColorWorkDayDelegate = selectedColorWorkDay,
+                selectedColorWorkNightDelegate = selectedColorWorkNight,
+                selectedColorWorkOffDelegate = selectedColorWorkOff,
+                selectedColorWorkVacationDelegate = selectedColorWorkVacation,
+                workPayModeDelegate = workPayMode,
+                workCustomPatternDelegate = workCustomPattern,
+                workCustomPartsDelegate = workCustomParts,
+                pushConfirmEnabledDelegate = pushConfirmEnabled
+            )()
         }
     }
+}
+
+/**
+ * Checks the custom work pattern ("2,2,3"): on an error it is shown under the field and false is
+ * returned; otherwise the parts are matched to the pattern's lengths (new ones get defaults from
+ * the calendar being edited, or from the form's colours for a new one).
+ */
+internal fun analyzeWorkCustomPattern(
+    workCalendar: WorkCalendar?, textColor: Long, textColorLight: Long, workCustomPattern: MutableState<String>,
+    workCustomPatternError: MutableState<String?>, title: MutableState<String>, selectedIconName: MutableState<String>,
+    selectedColorActive: MutableState<String>, selectedColorPast: MutableState<String>, selectedColorEmpty: MutableState<String>,
+    selectedColorBorder: MutableState<String>, selectedColorWorkDay: MutableState<String>, selectedColorWorkNight: MutableState<String>,
+    selectedColorWorkOff: MutableState<String>, selectedColorWorkVacation: MutableState<String>, workShiftHours: MutableState<String>,
+    workPayPerHour: MutableState<String>, workNightPayPerHour: MutableState<String>, workDayPay: MutableState<String>,
+    workNightPay: MutableState<String>, workCustomParts: MutableState<List<WorkCustomSchedulePart>>,
+    workCustomTitleErrorIndices: MutableState<Set<Int>>
+): Boolean {
+    val validation = WorkCustomScheduleCalculator.validatePattern(workCustomPattern.value)
+    workCustomPatternError.value = validation.error
+    if (!validation.isValid) return false
+    val calendar = workCalendar ?: buildCalendar(
+        "", title.value, "work", Color(textColor), Color(textColorLight), true, selectedIconName.value,
+        selectedColorActive.value, selectedColorPast.value, selectedColorEmpty.value, selectedColorBorder.value, "", "", "",
+        "", false, "", "", "", "", emptyList(), "", "custom", "", "", "", workShiftHours.value, workPayPerHour.value,
+        workNightPayPerHour.value, workDayPay.value, workNightPay.value, "", selectedColorWorkDay.value,
+        selectedColorWorkNight.value, selectedColorWorkOff.value, selectedColorWorkVacation.value, "daily",
+        workCustomPattern.value, workCustomParts.value
+    ) as WorkCalendar
+    workCustomParts.value = WorkCustomScheduleCalculator.mergeParts(validation.lengths, workCustomParts.value, calendar)
+    workCustomTitleErrorIndices.value = emptySet()
+    return true
 }
