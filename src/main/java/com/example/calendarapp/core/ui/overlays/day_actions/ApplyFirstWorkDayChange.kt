@@ -11,7 +11,7 @@ internal suspend fun applyFirstWorkDayChange(
     work: WorkCalendar,
     selectedDate: LocalDate,
     onClose: () -> Unit,
-    firstWorkDay: MutableState<LocalDate>,
+    firstWorkDay: MutableState<LocalDate?>,
     futureRebuildDays: MutableState<List<LocalDate>>
 ) {
     // Persists the new first work day before updating UI state, so a failed write leaves the

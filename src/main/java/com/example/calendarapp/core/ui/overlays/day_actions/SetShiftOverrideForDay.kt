@@ -13,7 +13,7 @@ internal suspend fun setShiftOverrideForDay(
     context: Context,
     work: WorkCalendar,
     selectedDate: LocalDate,
-    nextOverride: WorkScheduleCalculator.ShiftType
+    nextOverride: WorkScheduleCalculator.ShiftType?
 ) {
     CalendarDataStorage.setWorkShiftOverride(context, work.id, selectedDate, nextOverride)
 }

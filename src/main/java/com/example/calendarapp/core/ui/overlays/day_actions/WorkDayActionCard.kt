@@ -170,9 +170,10 @@ fun WorkDayActionCard(
     var savedFutureRebuildDays by savedFutureRebuildDaysState
     // Keyed on the date as well, so a confirmation left open for one day is discarded when another
     // day is selected.
-    var pendingRecalculationMode by remember(workCalendar?.id, selectedDate) {
+    val pendingRecalculationModeState = remember(workCalendar?.id, selectedDate) {
         mutableStateOf<WorkScheduleRebuildMode?>(null)
     }
+    var pendingRecalculationMode by pendingRecalculationModeState
     // The key includes currentVacation, so saving or deleting a vacation changes the key and
     // closes the dialog.
     val vacationDialogOpenState = remember(workCalendar?.id, selectedDate, currentVacation) { mutableStateOf(false) }
@@ -243,12 +244,14 @@ fun WorkDayActionCard(
             WorkScheduleCalculator.shiftType(workCalendar, activeStartDate, selectedDate)
         }
     }
-    var workShiftOverride by remember(workCalendar?.id, selectedDate) {
+    val workShiftOverrideState = remember(workCalendar?.id, selectedDate) {
         mutableStateOf<WorkScheduleCalculator.ShiftType?>(null)
     }
-    var customPartOverride by remember(workCalendar?.id, selectedDate) {
+    var workShiftOverride by workShiftOverrideState
+    val customPartOverrideState = remember(workCalendar?.id, selectedDate) {
         mutableStateOf<Int?>(null)
     }
+    var customPartOverride by customPartOverrideState
     // This is the part the schedule alone gives for the date, ignoring customPartOverride. It is
     // passed as baseCustomPartShift so the content can compare it with the override.
     val autoCustomPartShift = remember(workCalendar, savedFirstWorkDay, savedFutureRebuildDays, selectedDate, customParts) {
@@ -320,19 +323,26 @@ fun WorkDayActionCard(
             else -> defaultWorkHours
         }
     }
-    var overtimeHours by remember(workCalendar?.id, selectedDate) { mutableStateOf(0) }
+    val overtimeHoursState = remember(workCalendar?.id, selectedDate) { mutableStateOf(0) }
+    var overtimeHours by overtimeHoursState
     // This value is only the starting point; the effect below replaces it with the stored override
     // or the default once data loads.
-    var workHours by remember(workCalendar?.id, selectedDate) {
+    val workHoursState = remember(workCalendar?.id, selectedDate) {
         mutableStateOf(defaultWorkHoursForDate)
     }
-    var workHoursOverride by remember(workCalendar?.id, selectedDate) {
+    var workHours by workHoursState
+    val workHoursOverrideState = remember(workCalendar?.id, selectedDate) {
         mutableStateOf<Int?>(null)
     }
-    var extraIncome by remember(selectedDate, workCalendar?.id) { mutableStateOf(0L) }
-    var expense by remember(selectedDate, workCalendar?.id) { mutableStateOf(0L) }
-    var extraIncomeText by remember(selectedDate, workCalendar?.id) { mutableStateOf("") }
-    var expenseText by remember(selectedDate, workCalendar?.id) { mutableStateOf("") }
+    var workHoursOverride by workHoursOverrideState
+    val extraIncomeState = remember(selectedDate, workCalendar?.id) { mutableStateOf(0L) }
+    var extraIncome by extraIncomeState
+    val expenseState = remember(selectedDate, workCalendar?.id) { mutableStateOf(0L) }
+    var expense by expenseState
+    val extraIncomeTextState = remember(selectedDate, workCalendar?.id) { mutableStateOf("") }
+    var extraIncomeText by extraIncomeTextState
+    val expenseTextState = remember(selectedDate, workCalendar?.id) { mutableStateOf("") }
+    var expenseText by expenseTextState
 
     // For repeating schedules this waits for activeStartDate, so hours are never resolved against
     // a missing start date. Free schedules load straight away. It runs again whenever
@@ -469,80 +479,39 @@ fun WorkDayActionCard(
         color = colors.menuSurface,
         shadowElevation = 12.dp
     ) {
+        // Each change on the card is saved at once through the handlers the content calls.
         WorkDayActionCardContent(
-            selectedDate = selectedDate,
-            workCalendar = workCalendar,
-            isFreeSchedule = isFreeSchedule,
-            isCustomSchedule = isCustomSchedule,
-            hasRepeatingSchedule = hasRepeatingSchedule,
-            customParts = customParts,
-            shiftType = shiftType,
-            customPartShift = customPartShift,
-            baseCustomPartShift = autoCustomPartShift,
-            customPartOverride = customPartOverride,
-            workHoursOverride = workHoursOverride,
-            workHours = workHours,
-            overtimeHours = overtimeHours,
-            extraIncomeText = extraIncomeText,
-            expenseText = expenseText,
-            currentVacation = currentVacation,
-            baseShiftType = baseShiftType,
-            workShiftOverride = workShiftOverride,
-            defaultWorkHours = defaultWorkHours,
-            totalIncome = totalIncome,
+            onClose = onClose,
             colors = colors,
-            pendingRecalculationMode = pendingRecalculationMode,
-            onPendingRecalculationModeChange = { pendingRecalculationMode = it },
-            onVacationClick = { vacationDialogOpen = true },
-            onShiftTypeChange = { workShiftOverride = it },
-            onWorkHoursChange = {
-                workHours = it
-                workHoursOverride = it
-            },
-            onOvertimeChange = { overtimeHours = it },
-            onExtraIncomeTextChange = { extraIncomeText = it },
-            onExpenseTextChange = { expenseText = it },
-            onExtraIncomeChange = { extraIncome = it },
-            onExpenseChange = { expense = it },
-            onSaveDay = {
-                val calendar = workCalendar ?: return@WorkDayActionCardContent
-                scope.launch {
-                    // A vacation day with no hours clears both the shift and hours overrides, so
-                    // the day falls back to its vacation state.
-                    if (currentVacation != null && workHours <= 0) {
-                        CalendarDataStorage.setWorkShiftOverride(context, calendar.id, selectedDate, null)
-                        CalendarDataStorage.setWorkWorkHoursOverride(context, calendar.id, selectedDate, null)
-                        workShiftOverride = null
-                        workHoursOverride = null
-                        workHours = 0
-                    } else {
-                        // Hours equal to the date's default are stored as null, which removes the
-                        // override. For example, with a default of 8, saving 8 stores null and
-                        // saving 10 stores 10.
-                        val workHoursOverrideToSave = workHours.takeIf { it != defaultWorkHoursForDate }
-                        CalendarDataStorage.setWorkWorkHoursOverride(
-                            context,
-                            calendar.id,
-                            selectedDate,
-                            workHoursOverrideToSave
-                        )
-                        workHoursOverride = workHoursOverrideToSave
-                    }
-                    // This is written even when null, which clears any earlier custom part
-                    // override for the date.
-                    CalendarDataStorage.setWorkCustomPartOverride(context, calendar.id, selectedDate, customPartOverride)
-                    if (isCustomSchedule) {
-                        CalendarDataStorage.setWorkOvertimeHours(context, calendar.id, selectedDate, 0)
-                    } else {
-                        CalendarDataStorage.setWorkOvertimeHours(context, calendar.id, selectedDate, overtimeHours)
-                    }
-                    CalendarDataStorage.setWorkExtraIncome(context, calendar.id, selectedDate, extraIncome)
-                    CalendarDataStorage.setWorkExpense(context, calendar.id, selectedDate, expense)
-                    // This runs only after every write above has completed inside the coroutine.
-                    onClose()
-                }
-            },
-            onClose = onClose
+            date = selectedDate,
+            calendar = workCalendar,
+            canSetStart = hasRepeatingSchedule,
+            coroutineScope = scope,
+            context = context,
+            pendingStart = savedFirstWorkDayState,
+            startSaved = savedFutureRebuildDaysState,
+            isCustom = isCustomSchedule,
+            customParts = customParts,
+            currentPart = autoCustomPartShift,
+            selectedPart = customPartShift,
+            selectedPartIndex = customPartOverrideState,
+            hasUnsavedChanges = workHoursOverrideState,
+            customOverrideHours = workHoursState,
+            vacationEntry = currentVacation,
+            selectedShiftType = shiftType,
+            currentShiftType = baseShiftType,
+            selectedShiftTypeState = workShiftOverrideState,
+            selectedHours = defaultWorkHours,
+            previewAmount = totalIncome,
+            rebuildMode = pendingRecalculationModeState,
+            showVacationDialog = vacationDialogOpenState,
+            defaultHours = defaultWorkHoursForDate,
+            isStandardSchedule = !isCustomSchedule,
+            overtimeHours = overtimeHoursState,
+            hoursFraction = extraIncomeTextState,
+            hoursStripped = extraIncomeState,
+            breaksFraction = expenseTextState,
+            breaksStripped = expenseState,
         )
     }
 
@@ -638,32 +607,36 @@ private fun readShiftType(
  */
 private fun readSelectedIndex(state: MutableState<Int?>): Int? = state.value
 
-private fun readCount(state: MutableState<Int>): Int = state.value
-
-private fun writeCount(state: MutableState<Int>, value: Int) {
+private fun writeSelectedIndex(state: MutableState<Int?>, value: Int?) {
     state.value = value
 }
 
-private fun readTotal(state: MutableState<Int>): Int = state.value
+private fun readShiftHours(state: MutableState<Int>): Int = state.value
 
-private fun writeTotal(state: MutableState<Int>, value: Int) {
+private fun writeShiftHours(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun readBreakHours(state: MutableState<Int>): Int = state.value
+
+private fun writeBreakHours(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
 /**
  * Null is passed through unchanged, as with the selected index.
  */
-private fun readPendingIndex(state: MutableState<Int?>): Int? = state.value
+private fun readHoursOverride(state: MutableState<Int?>): Int? = state.value
 
 private fun readTimestamp(state: MutableState<Long>): Long = state.value
 
-private fun writeTimestamp(state: MutableState<Long>, value: Long) {
+private fun writeRublesAmount(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
 private fun readDeadline(state: MutableState<Long>): Long = state.value
 
-private fun writeDeadline(state: MutableState<Long>, value: Long) {
+private fun writeRublesAmountAlt(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
@@ -671,19 +644,19 @@ private fun readLabel(state: MutableState<String>): String = state.value
 
 private fun readNote(state: MutableState<String>): String = state.value
 
-private fun onDayActionLaunch(
+internal fun onDayActionLaunch(
     scope: CoroutineScope,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
     onClose: () -> Unit,
-    entryState: MutableState<*>,
-    existsState: MutableState<*>
+    entryState: MutableState<LocalDate?>,
+    existsState: MutableState<List<LocalDate>>
 ) {
     // The work runs in `scope`. If that scope is cancelled, the action stops at its next
     // suspension point.
     scope.launch {
-        launchDayAction(context, calendar, date, onClose, entryState, existsState)
+        applyFirstWorkDayChange(context, calendar, date, onClose, entryState, existsState)
     }
 }
 
@@ -718,7 +691,7 @@ internal fun onPartSelected(
     }
 
     scope.launch {
-        launchPartSelection(context, calendar, date, nextIndex)
+        setCustomPartOverrideForDay(context, calendar, date, nextIndex)
     }
 }
 
@@ -751,29 +724,29 @@ internal fun onShiftTypeSelected(
     }
 
     scope.launch {
-        launchShiftTypeSelection(context, calendar, date, nextType)
+        setShiftOverrideForDay(context, calendar, date, nextType)
     }
 }
 
-private fun onHoursDecrement(
+internal fun onHoursDecrement(
     scope: CoroutineScope,
     shiftHoursState: MutableState<Int>,
     breakHours: Int,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
-    noteState: MutableState<*>
+    noteState: MutableState<Int?>
 ) {
     // At 0 the value stays 0, but the save is still launched.
     val next = (readShiftHours(shiftHoursState) - 1).coerceAtLeast(0)
     writeShiftHours(shiftHoursState, next)
 
     scope.launch {
-        launchHoursDecrement(next, breakHours, context, calendar, date, noteState)
+        applyWorkHoursChange(next, breakHours, context, calendar, date, noteState)
     }
 }
 
-private fun onHoursIncrement(
+internal fun onHoursIncrement(
     isPart: Boolean,
     shiftType: WorkScheduleCalculator.ShiftType?,
     scope: CoroutineScope,
@@ -783,7 +756,7 @@ private fun onHoursIncrement(
     calendar: WorkCalendar,
     date: LocalDate,
     breakHours: Int,
-    noteState: MutableState<*>
+    noteState: MutableState<Int?>
 ) {
     // Hours never exceed 24. For example, 24 + 1 stays 24.
     val next = (readShiftHours(shiftHoursState) + 1).coerceAtMost(24)
@@ -800,7 +773,7 @@ private fun onHoursIncrement(
     }
 
     scope.launch {
-        launchHoursIncrement(
+        applyWorkHoursChangeWithShift(
             shouldForceWork,
             context,
             calendar,
@@ -812,7 +785,7 @@ private fun onHoursIncrement(
     }
 }
 
-private fun onBreakDecrement(
+internal fun onBreakDecrement(
     scope: CoroutineScope,
     breakHoursState: MutableState<Int>,
     context: Context,
@@ -824,11 +797,11 @@ private fun onBreakDecrement(
     writeBreakHours(breakHoursState, next)
 
     scope.launch {
-        launchBreakDecrement(context, calendar, date, next)
+        saveWorkOvertimeHours(context, calendar, date, next)
     }
 }
 
-private fun onBreakIncrement(
+internal fun onBreakIncrement(
     scope: CoroutineScope,
     breakHoursState: MutableState<Int>,
     context: Context,
@@ -839,11 +812,11 @@ private fun onBreakIncrement(
     writeBreakHours(breakHoursState, next)
 
     scope.launch {
-        launchBreakIncrement(context, calendar, date, next)
+        saveWorkOvertimeHoursCopy(context, calendar, date, next)
     }
 }
 
-private fun onRublesInput(
+internal fun onRublesInput(
     scope: CoroutineScope,
     rublesTextState: MutableState<String>,
     rublesAmountState: MutableState<Long>,
@@ -864,11 +837,11 @@ private fun onRublesInput(
     writeRublesAmount(rublesAmountState, amount)
 
     scope.launch {
-        launchRublesSave(context, calendar, date, amount)
+        saveWorkExtraIncome(context, calendar, date, amount)
     }
 }
 
-private fun onRublesInputAlt(
+internal fun onRublesInputAlt(
     scope: CoroutineScope,
     rublesTextAltState: MutableState<String>,
     rublesAmountAltState: MutableState<Long>,
@@ -886,7 +859,7 @@ private fun onRublesInputAlt(
     writeRublesAmountAlt(rublesAmountAltState, amount)
 
     scope.launch {
-        launchRublesSaveAlt(context, calendar, date, amount)
+        saveWorkExpense(context, calendar, date, amount)
     }
 }
 
@@ -898,15 +871,15 @@ private fun onRebuildConfirm(
     calendar: WorkCalendar,
     date: LocalDate,
     onClose: () -> Unit,
-    entryState: MutableState<*>,
-    existsState: MutableState<*>
+    entryState: MutableState<LocalDate?>,
+    existsState: MutableState<List<LocalDate>>
 ) {
     // The pending mode is cleared before the rebuild starts, so the confirmation closes even while
     // the rebuild is running.
     writeRebuildMode(rebuildModeState, null)
 
     scope.launch {
-        launchRebuild(mode, context, calendar, date, onClose, entryState, existsState)
+        rebuildWorkSchedule(mode, context, calendar, date, onClose, entryState, existsState)
     }
 }
 
@@ -914,12 +887,12 @@ private fun onVacationSave(
     scope: CoroutineScope,
     context: Context,
     calendar: WorkCalendar,
-    vacationsState: MutableState<*>,
+    vacationsState: MutableState<Boolean>,
     vacation: WorkVacationEntry,
     previous: WorkVacationEntry?
 ) {
     scope.launch {
-        launchVacationSave(context, calendar, vacation, previous, vacationsState)
+        saveWorkVacation(context, calendar, vacation, previous, vacationsState)
     }
 }
 
@@ -927,11 +900,11 @@ private fun onVacationDelete(
     scope: CoroutineScope,
     context: Context,
     calendar: WorkCalendar,
-    vacationsState: MutableState<*>,
+    vacationsState: MutableState<Boolean>,
     vacation: WorkVacationEntry
 ) {
     scope.launch {
-        launchVacationDelete(context, calendar, vacation, vacationsState)
+        deleteWorkVacationAndClose(context, calendar, vacation, vacationsState)
     }
 }
 
@@ -941,7 +914,7 @@ private fun onVacationDelete(
 private fun WorkVacationDialog(
     date: LocalDate,
     entry: WorkVacationEntry?,
-    calendar: WorkCalendar?,
+    calendar: WorkCalendar,
     firstWorkDay: LocalDate?,
     futureRebuildDays: List<LocalDate>,
     workShiftOverrideMap: Map<String, WorkScheduleCalculator.ShiftType>,
@@ -981,8 +954,8 @@ private fun WorkVacationDialog(
     // schedule or overrides change. An unpaid vacation skips the calculator and yields 0.
     val autoIncome = remember(startDate, endDate, isPaid, calendar, firstWorkDay, futureRebuildDays, workShiftOverrideMap, workCustomPartOverrideMap) {
         if (!isPaid) 0L else WorkVacationCalculator.calculateAutoIncome(
-            startDate = startDate,
-            endDate = endDate,
+            vacationStart = startDate,
+            vacationEnd = endDate,
             calendar = calendar,
             firstWorkDay = firstWorkDay,
             futureRebuildDays = futureRebuildDays,
@@ -1092,7 +1065,7 @@ private fun WorkVacationDialog(
                     // Any non-blank amount on a paid vacation is stored as manualIncome, even when
                     // it equals the auto value. The previous entry is passed along with the new
                     // one so the caller can tell an edit from a new entry.
-                    Button(onClick = { onSave(WorkVacationEntry(workplaceId = entry?.workplaceId ?: "", startDate = startDate.toString(), endDate = endDate.toString(), isPaid = isPaid, manualIncome = if (isPaid && amountText.isNotBlank()) WorkMoney.parseRublesInput(amountText) else null, autoIncome = if (isPaid) autoIncome else 0L, updatedAt = System.currentTimeMillis()), entry) }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = colors.accentSoft, contentColor = colors.dayText)) { Text("Сохранить", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
+                    Button(onClick = { onSave(WorkVacationEntry(startDate = startDate.toString(), endDate = endDate.toString(), isPaid = isPaid, manualIncome = if (isPaid && amountText.isNotBlank()) WorkMoney.parseRublesInput(amountText) else null, autoIncome = if (isPaid) autoIncome else 0L), entry) }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = colors.accentSoft, contentColor = colors.dayText)) { Text("Сохранить", fontSize = 12.sp, fontWeight = FontWeight.Bold) }
                 }
             }
         }
@@ -1110,311 +1083,6 @@ private fun WorkVacationDialog(
         // This guard mirrors the delete button being shown only when an entry exists.
         if (entry != null) onDelete(entry)
     }, { deleteConfirm = false })
-}
-
-@Composable
-private fun WorkVacationDialog(
-    existingEntry: WorkVacationEntry?,
-    selectedDate: LocalDate,
-    defaultAutopay: Long,
-    autoVacationPay: Boolean,
-    isDarkTheme: Boolean,
-    colors: AppChromeColors,
-    onDismiss: () -> Unit,
-    onSaveVacation: (WorkVacationEntry) -> Unit,
-    onDeleteVacation: (WorkVacationEntry) -> Unit,
-    onSaveWage: (LocalWageEntry) -> Unit,
-) {
-    // New entries default to the day before selectedDate through selectedDate. Keying on entry id
-    // and date resets this state when another day or entry is opened.
-    var startDate by rememberSaveable(existingEntry?.id, selectedDate) {
-        mutableStateOf(existingEntry?.rangeStart ?: selectedDate.minusDays(1))
-    }
-    var endDate by rememberSaveable(existingEntry?.id, selectedDate) {
-        // The initializer reads startDate as set just above, so a new entry's end is selectedDate
-        // (selected 10th: start 9th, end 10th).
-        mutableStateOf(existingEntry?.rangeEnd ?: startDate.plusDays(1))
-    }
-    var amountText by rememberSaveable(existingEntry?.id, selectedDate, defaultAutopay) {
-        mutableStateOf(WorkMoney.formatRublesInput(existingEntry?.manualAmountMinor ?: defaultAutopay))
-    }
-    // Both branches that are not an existing entry yield false, so a new entry always starts with
-    // the manual amount off.
-    var isManualAmount by rememberSaveable(existingEntry?.id, autoVacationPay, selectedDate) {
-        mutableStateOf(
-            when {
-                existingEntry != null -> existingEntry.hasManualPayoutAmount
-                autoVacationPay -> false
-                else -> false
-            },
-        )
-    }
-    // Once true, the effect below stops overwriting amountText. It stays true until the keys
-    // change, even if the switch is turned off again.
-    var userEdited by rememberSaveable(existingEntry?.id, selectedDate) { mutableStateOf(false) }
-    var showDeleteConfirm by rememberSaveable(existingEntry?.id, selectedDate) { mutableStateOf(false) }
-    var errorText by rememberSaveable(existingEntry?.id, selectedDate) { mutableStateOf<String?>(null) }
-
-    // Any key change (dates, switch, default) re-applies defaultAutopay while the amount is
-    // automatic and untouched by the user.
-    LaunchedEffect(autoVacationPay, startDate, endDate, isManualAmount, userEdited, existingEntry?.id, defaultAutopay) {
-        if (!isManualAmount && !userEdited) {
-            amountText = WorkMoney.formatRublesInput(defaultAutopay)
-        }
-    }
-
-    // Text that cannot be parsed falls back to defaultAutopay. A field cleared to "0" parses as
-    // zero, not as the default.
-    val amountMinor = remember(amountText) {
-        WorkMoney.parseRublesToMinor(amountText) ?: defaultAutopay
-    }
-
-    fun saveVacation() {
-        // The end date must be strictly after the start date, so a same-day range is rejected.
-        if (!endDate.isAfter(startDate)) {
-            errorText = "Дата окончания должна быть позже даты начала"
-            return
-        }
-        val amount = amountMinor
-        // Only negative amounts are rejected. Zero is saved as a valid amount.
-        if (amount < 0) {
-            errorText = "Введите корректную сумму"
-            return
-        }
-        errorText = null
-        // An edit keeps the entry's id and its original date field, and only the range and amount
-        // change. A new entry is dated on its end date. The amount is stored even when the manual
-        // flag is off.
-        val saved = existingEntry?.copy(
-            rangeStart = startDate,
-            rangeEnd = endDate,
-            manualAmountMinor = amount,
-            hasManualPayoutAmount = isManualAmount,
-        ) ?: WorkVacationEntry(
-            id = UUID.randomUUID().toString(),
-            date = endDate,
-            rangeStart = startDate,
-            rangeEnd = endDate,
-            manualAmountMinor = amount,
-            hasManualPayoutAmount = isManualAmount,
-        )
-        // Every save, including an edit, also passes a wage entry with a fresh random id, dated on
-        // the end date and carrying the same amount.
-        onSaveVacation(saved)
-        onSaveWage(
-            LocalWageEntry(
-                id = UUID.randomUUID().toString(),
-                date = endDate,
-                kind = LocalWageKind.VACATION_PAY,
-                amountMinor = amount,
-                isAdvance = false,
-            ),
-        )
-    }
-
-    // Back press does not close the dialog, but a tap outside does, and it closes without saving.
-    Dialog(
-        onDismissRequest = onDismiss,
-        properties = DialogProperties(
-            usePlatformDefaultWidth = false,
-            dismissOnBackPress = false,
-            dismissOnClickOutside = true,
-        ),
-    ) {
-        BoxWithConstraints {
-            // Example: a 700dp-tall window gives a 665dp card. A 300dp-tall window still gives
-            // 360dp, taller than the window.
-            val cardWidth = maxWidth * 0.90f
-            val cardHeight = (maxHeight * 0.95f).coerceAtLeast(360.dp)
-            Card(
-                modifier = Modifier
-                    .width(cardWidth)
-                    .height(cardHeight),
-                shape = RoundedCornerShape(20.dp),
-                colors = CardDefaults.cardColors(containerColor = colors.surface),
-                border = BorderStroke(1.dp, colors.cardBorder.copy(alpha = if (isDarkTheme) 0.95f else 0.88f)),
-            ) {
-                Box(modifier = Modifier.fillMaxSize()) {
-                    // The 58dp top padding keeps the scrolling content clear of the title and
-                    // corner buttons, which are overlaid in the same Box.
-                    Column(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .verticalScroll(rememberScrollState())
-                            .padding(start = 20.dp, top = 58.dp, end = 20.dp, bottom = 20.dp),
-                        verticalArrangement = Arrangement.spacedBy(10.dp),
-                    ) {
-                        VacationDateWheelRow(
-                            label = "Дата начала",
-                            value = startDate,
-                            onValueChange = {
-                                startDate = it
-                                errorText = null
-                            },
-                        )
-                        VacationDateWheelRow(
-                            label = "Дата конца",
-                            value = endDate,
-                            onValueChange = {
-                                endDate = it
-                                errorText = null
-                            },
-                        )
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            horizontalArrangement = Arrangement.SpaceBetween,
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            Column(modifier = Modifier.weight(1f)) {
-                                Text(
-                                    text = "Оплачиваемый отпуск",
-                                    color = colors.primaryText,
-                                    fontSize = 15.sp,
-                                    fontWeight = FontWeight.Medium,
-                                )
-                                Text(
-                                    text = if (isManualAmount) {
-                                        "Авторасчет можно поправить вручную."
-                                    } else {
-                                        "Отпуск без отпускных выплат."
-                                    },
-                                    color = colors.secondaryText,
-                                    fontSize = 12.sp,
-                                    lineHeight = 16.sp,
-                                )
-                            }
-                            // Turning the switch on replaces the text with the default only if the
-                            // user has not edited it yet. Either way it then marks the amount as
-                            // user-edited, so later automatic resets stop.
-                            Switch(
-                                checked = isManualAmount,
-                                onCheckedChange = { checked ->
-                                    isManualAmount = checked
-                                    if (checked && !userEdited) {
-                                        amountText = WorkMoney.formatRublesInput(defaultAutopay)
-                                    }
-                                    if (checked) {
-                                        userEdited = true
-                                    }
-                                    errorText = null
-                                },
-                                colors = SwitchDefaults.colors(
-                                    checkedThumbColor = Color(0xFFFEEA08),
-                                    checkedTrackColor = colors.surfaceVariant,
-                                    checkedBorderColor = colors.cardBorder,
-                                    uncheckedThumbColor = colors.surface,
-                                    uncheckedTrackColor = colors.surfaceVariant,
-                                    uncheckedBorderColor = colors.cardBorder,
-                                ),
-                            )
-                        }
-                        if (isManualAmount) {
-                            Text(
-                                text = "Авторасчет: ${WorkMoney.formatRubles(defaultAutopay)}",
-                                color = colors.secondaryText,
-                                fontSize = 13.sp,
-                            )
-                            // Clearing the field stores "0" instead of an empty string, so the
-                            // parsed amount becomes zero rather than the default.
-                            OutlinedTextField(
-                                value = amountText,
-                                onValueChange = { value ->
-                                    val clean = WorkMoney.sanitizeRublesInput(value)
-                                    amountText = clean.ifBlank { "0" }
-                                    userEdited = true
-                                    errorText = null
-                                },
-                                modifier = Modifier.fillMaxWidth(),
-                                label = { Text("Сумма отпускных") },
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                                singleLine = true,
-                                colors = workFieldColors(),
-                            )
-                        }
-                        if (existingEntry != null) {
-                            TextButton(
-                                onClick = { showDeleteConfirm = true },
-                                modifier = Modifier.fillMaxWidth(),
-                            ) {
-                                Text("Удалить отпуск")
-                            }
-                        }
-                        errorText?.let { error ->
-                            Text(
-                                text = error,
-                                color = MaterialTheme.colorScheme.error,
-                                fontSize = 12.sp,
-                                lineHeight = 16.sp,
-                            )
-                        }
-                    }
-
-                    // Declared after the Column so it draws on top of the scrolled content.
-                    Text(
-                        text = if (existingEntry == null) "Настройка отпуска" else "Изменить отпуск",
-                        modifier = Modifier
-                            .align(Alignment.TopCenter)
-                            .padding(top = 17.dp),
-                        color = colors.primaryText,
-                        fontWeight = FontWeight.SemiBold,
-                        style = MaterialTheme.typography.titleMedium,
-                    )
-
-                    // Each button's inner corner matches the card's 20dp outer shape, and its
-                    // opposite corner is rounded by 10dp.
-                    val cornerBottom = 10.dp
-                    VacationCornerActionButton(
-                        modifier = Modifier.align(Alignment.TopStart),
-                        icon = Icons.Filled.Close,
-                        contentDescription = "Закрыть",
-                        buttonColor = Color(0xFFFFE1E1),
-                        iconColor = Color(0xFF9B1C1C),
-                        shape = RoundedCornerShape(
-                            topStart = 10.dp,
-                            topEnd = 0.dp,
-                            bottomStart = 0.dp,
-                            bottomEnd = cornerBottom,
-                        ),
-                        onClick = onDismiss,
-                    )
-                    // Saving does not close the dialog here. Closing is left to the callers of
-                    // onSaveVacation and onSaveWage.
-                    VacationCornerActionButton(
-                        modifier = Modifier.align(Alignment.TopEnd),
-                        icon = Icons.Filled.Check,
-                        contentDescription = "Сохранить",
-                        buttonColor = Color(0xFFDDF5E2),
-                        iconColor = Color(0xFF167A32),
-                        shape = RoundedCornerShape(
-                            topStart = 0.dp,
-                            topEnd = 10.dp,
-                            bottomStart = 10.dp,
-                            bottomEnd = 0.dp,
-                        ),
-                        onClick = { saveVacation() },
-                    )
-                }
-            }
-        }
-    }
-
-    // The confirmation sits outside the Dialog and only appears for an existing entry. Confirming
-    // hides it and reports the deletion, but it does not call onDismiss.
-    if (showDeleteConfirm && existingEntry != null) {
-        WorkConfirmDialog(
-            title = "Удалить отпуск?",
-            description = "Запись отпуска будет удалена.",
-            confirmText = "Удалить",
-            dismissText = "Отмена",
-            isDarkTheme = isDarkTheme,
-            colors = colors,
-            onConfirm = {
-                showDeleteConfirm = false
-                onDeleteVacation(existingEntry)
-            },
-            onDismiss = { showDeleteConfirm = false },
-        )
-    }
 }
 
 // Unchecking clears the amount and the paid flag; checking fills in the daily rate
@@ -1475,7 +1143,7 @@ private fun VacationDateWheelRow(
         )
 
         DateOnlyWheelPicker(
-            selectedDate = date,
+            date = date,
             onDateChange = onDateChange,
             modifier = Modifier.weight(1f)
         )
@@ -1557,48 +1225,6 @@ internal fun customPartOptions(parts: List<WorkCustomSchedulePart>): List<WorkCu
     parts.mapIndexed { index, part ->
         WorkCustomPartOption(index, WorkCustomScheduleCalculator.safeTitle(part, index), part.color)
     }
-
-@Composable
-private fun WorkPartSelector(
-    enabled: Boolean,
-    modifier: Modifier,
-    segments: List<String>,
-    selectedSegment: Int,
-    partKind: WorkPartKind,
-    customPartOptions: List<WorkCustomPartOption>,
-    onSelectSegment: (Int) -> Unit
-) {
-    // Disabled means nothing is drawn at all, not a greyed-out selector.
-    if (!enabled) return
-    when (partKind) {
-        // DAY and NIGHT render identically. Only CUSTOM reads customPartOptions, and there
-        // selectedSegment is compared with option.index.
-        WorkPartKind.DAY -> SegmentedButtons(
-            modifier = modifier,
-            segments = segments,
-            selectedIndex = selectedSegment,
-            onSelect = onSelectSegment,
-            useColors = true
-        )
-
-        WorkPartKind.NIGHT -> SegmentedButtons(
-            modifier = modifier,
-            segments = segments,
-            selectedIndex = selectedSegment,
-            onSelect = onSelectSegment,
-            useColors = true
-        )
-
-        WorkPartKind.CUSTOM -> WorkCustomPartSegmentedButtons(
-            modifier = modifier,
-            options = customPartOptions,
-            selectedIndex = selectedSegment,
-            onSelect = onSelectSegment
-        )
-
-
-    }
-}
 
 @Composable
 internal fun WorkCustomPartSegmentedButtons(
@@ -1692,62 +1318,6 @@ private fun WorkMetaRow(
     }
 }
 
-@Composable
-private fun SegmentedButtons(
-    modifier: Modifier,
-    segments: List<String>,
-    selectedIndex: Int,
-    onSelect: (Int) -> Unit,
-    useColors: Boolean
-) {
-    Row(modifier = modifier.height(42.dp)) {
-        segments.forEachIndexed { index, label ->
-            val isSelected = index == selectedIndex
-            // With colors on, text contrast follows the segment's own color. Without them, the
-            // theme background is drawn on the accent fill.
-            val foreground = if (isSelected) {
-                if (!useColors) AppChromeTheme.colors.background else workSegmentTextColor(getSegmentColor(index))
-            } else {
-                AppChromeTheme.colors.primaryText
-            }
-            val background = if (isSelected) {
-                if (useColors) getSegmentColor(index) else AppChromeTheme.colors.accent
-            } else {
-                AppChromeTheme.colors.surface
-            }
-            // A lone segment matches 0 first, so only its start corners are rounded.
-            val shape = when (index) {
-                0 -> RoundedCornerShape(topStart = 18.dp, bottomStart = 18.dp)
-                segments.lastIndex -> RoundedCornerShape(topEnd = 18.dp, bottomEnd = 18.dp)
-                else -> RoundedCornerShape(0.dp)
-            }
-            Surface(
-                modifier = Modifier
-                    .weight(1f)
-                    .fillMaxHeight()
-                    .clickable { onSelect(index) },
-                shape = shape,
-                color = if (isSelected) background else AppChromeTheme.colors.surface,
-                border = BorderStroke(1.dp, AppChromeTheme.colors.cardBorder)
-            ) {
-                Box(
-                    modifier = Modifier.fillMaxSize(),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = label,
-                        color = foreground,
-                        fontSize = 12.sp,
-                        fontWeight = if (isSelected) FontWeight.SemiBold else FontWeight.Normal,
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.padding(vertical = 8.dp, horizontal = 3.dp)
-                    )
-                }
-            }
-        }
-    }
-}
-
 /**
  * Weighted luma with the standard 0.299/0.587/0.114 weights over 0..1 channels; alpha is ignored.
  * Pure yellow gives 0.886, above 0.72, so it gets dark text. Pure red gives 0.299, so it gets
@@ -1756,31 +1326,6 @@ private fun SegmentedButtons(
 private fun workSegmentTextColor(background: Color): Color {
     val luminance = (0.299f * background.red) + (0.587f * background.green) + (0.114f * background.blue)
     return if (luminance > 0.72f) Color(0xFF0F172A) else Color.White
-}
-
-@Composable
-private fun WorkDurationRow(endDate: String, extraDays: Int, modifier: Modifier = Modifier) {
-    // Hidden unless there is an end date and at least one extra day; zero or negative counts show
-    // nothing.
-    if (endDate.isBlank() || extraDays <= 0) return
-    Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Text(
-            text = "แผนเวรแบบข้ามวัน",
-            fontSize = 12.sp,
-            color = AppChromeTheme.colors.primaryText,
-            fontWeight = FontWeight.Medium,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis
-        )
-        Text(
-            text = "${relativeDayLabel(endDate)} - $extraDays",
-            fontSize = 10.sp,
-            color = AppChromeTheme.colors.secondaryText,
-            textAlign = TextAlign.Center,
-            maxLines = 1,
-            overflow = TextOverflow.Ellipsis
-        )
-    }
 }
 
 /**
@@ -2021,18 +1566,18 @@ internal fun setDatesState(state: MutableState<List<LocalDate>>, value: List<Loc
 
 private fun setVacationDateState(state: MutableState<LocalDate?>, value: LocalDate?) { state.value = value }
 
-private fun setVacationTextState(state: MutableState<String>, value: String) { state.value = value }
+private fun writeRublesTextAlt(state: MutableState<String>, value: String) { state.value = value }
 
-private fun setShiftTypeState(
-    state: MutableState<com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType>,
-    value: com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType
+private fun writeShiftType(
+    state: MutableState<com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType?>,
+    value: com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType?
 ) { state.value = value }
 
-private fun setStringState(state: MutableState<String>, value: String) { state.value = value }
+private fun writeRublesText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setIntegerState(state: MutableState<Int>, value: Int) { state.value = value }
 
-private fun setRebuildModeState(
-    state: MutableState<WorkScheduleRebuildMode>,
-    value: WorkScheduleRebuildMode
+private fun writeRebuildMode(
+    state: MutableState<WorkScheduleRebuildMode?>,
+    value: WorkScheduleRebuildMode?
 ) { state.value = value }

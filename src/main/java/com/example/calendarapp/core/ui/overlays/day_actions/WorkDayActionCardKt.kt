@@ -35,6 +35,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.calendarapp.core.models_calendar.WorkCalendar
+import com.example.calendarapp.core.models_calendar.WorkCustomSchedulePart
 import com.example.calendarapp.core.models_calendar.WorkVacationEntry
 import com.example.calendarapp.core.models_calendar.work_logic.WorkCustomScheduleCalculator
 import com.example.calendarapp.core.models_calendar.work_logic.WorkMoney
@@ -57,18 +58,18 @@ internal fun WorkDayActionCardContent(
     coroutineScope: CoroutineScope,
     context: Context,
     pendingStart: MutableState<LocalDate?>,
-    startSaved: MutableState<Boolean>,
+    startSaved: MutableState<List<LocalDate>>,
     isCustom: Boolean,
-    customParts: List<WorkCustomScheduleCalculator.ResolvedPart>,
+    customParts: List<WorkCustomSchedulePart>,
     currentPart: WorkCustomScheduleCalculator.ResolvedPart?,
     selectedPart: WorkCustomScheduleCalculator.ResolvedPart?,
-    selectedPartIndex: MutableState<Int>,
-    hasUnsavedChanges: MutableState<Boolean>,
+    selectedPartIndex: MutableState<Int?>,
+    hasUnsavedChanges: MutableState<Int?>,
     customOverrideHours: MutableState<Int>,
     vacationEntry: WorkVacationEntry?,
     selectedShiftType: WorkScheduleCalculator.ShiftType,
     currentShiftType: WorkScheduleCalculator.ShiftType,
-    selectedShiftTypeState: MutableState<WorkScheduleCalculator.ShiftType>,
+    selectedShiftTypeState: MutableState<WorkScheduleCalculator.ShiftType?>,
     selectedHours: Int,
     previewAmount: Long,
     rebuildMode: MutableState<WorkScheduleRebuildMode?>,
@@ -77,9 +78,9 @@ internal fun WorkDayActionCardContent(
     isStandardSchedule: Boolean,
     overtimeHours: MutableState<Int>,
     hoursFraction: MutableState<String>,
-    hoursStripped: MutableState<String>,
+    hoursStripped: MutableState<Long>,
     breaksFraction: MutableState<String>,
-    breaksStripped: MutableState<String>,
+    breaksStripped: MutableState<Long>,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
         val scrollState = rememberScrollState()
@@ -115,7 +116,7 @@ internal fun WorkDayActionCardContent(
                 // still true.
                 if (canSetStart && pendingStart.value == null) {
                     OutlinedButton(
-                        onClick = { onStartDayPressed(coroutineScope, context, calendar, date, onClose, pendingStart, startSaved) },
+                        onClick = { onDayActionLaunch(coroutineScope, context, calendar, date, onClose, pendingStart, startSaved) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
@@ -163,7 +164,7 @@ internal fun WorkDayActionCardContent(
                         if (customParts.isNotEmpty() && currentPart != null) {
                             WorkCustomPartSegmentedButtons(
                                 options = customPartOptions(customParts),
-                                selected = selectedPart?.index ?: currentPart.index,
+                                selectedIndex = selectedPart?.index ?: currentPart.index,
                                 onSelect = { index ->
                                     onPartSelected(currentPart, customParts, vacationEntry, coroutineScope, selectedPartIndex, hasUnsavedChanges, customOverrideHours, context, calendar, date, index)
                                 },
@@ -188,10 +189,10 @@ internal fun WorkDayActionCardContent(
                         // the shift type state and isStandardSchedule, so the two buttons are not
                         // symmetric.
                         WorkCounterField(
-                            label = "Часы работы",
+                            title = "Часы работы",
                             value = customOverrideHours.value,
-                            onDecrement = { onHoursMinus(coroutineScope, customOverrideHours, defaultHours, context, calendar, date, hasUnsavedChanges) },
-                            onIncrement = { onHoursPlus(isStandardSchedule, selectedShiftType, coroutineScope, customOverrideHours, selectedShiftTypeState, context, calendar, date, defaultHours, hasUnsavedChanges) },
+                            onDecrease = { onHoursDecrement(coroutineScope, customOverrideHours, defaultHours, context, calendar, date, hasUnsavedChanges) },
+                            onIncrease = { onHoursIncrement(isStandardSchedule, selectedShiftType, coroutineScope, customOverrideHours, selectedShiftTypeState, context, calendar, date, defaultHours, hasUnsavedChanges) },
                             modifier = Modifier.weight(1f),
                         )
                         // Custom schedules have no overtime counter. The weighted Spacer keeps the
@@ -201,10 +202,10 @@ internal fun WorkDayActionCardContent(
                             Spacer(modifier = Modifier.weight(1f))
                         } else {
                             WorkCounterField(
-                                label = "Переработки",
+                                title = "Переработки",
                                 value = overtimeHours.value,
-                                onDecrement = { onOvertimeMinus(coroutineScope, overtimeHours, context, calendar, date) },
-                                onIncrement = { onOvertimePlus(coroutineScope, overtimeHours, context, calendar, date) },
+                                onDecrease = { onBreakDecrement(coroutineScope, overtimeHours, context, calendar, date) },
+                                onIncrease = { onBreakIncrement(coroutineScope, overtimeHours, context, calendar, date) },
                                 modifier = Modifier.weight(1f),
                             )
                         }
@@ -217,31 +218,31 @@ internal fun WorkDayActionCardContent(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        // The field shows hoursFraction. onHoursChanged gets both hoursFraction
+                        // The extra income field shows hoursFraction. onRublesInput gets both hoursFraction
                         // and hoursStripped, so any change to how the text is kept must update
                         // both states.
                         OutlinedTextField(
                             value = hoursFraction.value,
-                            onValueChange = { onHoursChanged(coroutineScope, hoursFraction, hoursStripped, context, calendar, date, it) },
+                            onValueChange = { onRublesInput(coroutineScope, hoursFraction, hoursStripped, context, calendar, date, it) },
                             modifier = Modifier
                                 .weight(1f)
                                 .height(58.dp),
                             textStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 16.sp, lineHeight = 18.sp),
-                            label = { Text("Часы") },
+                            label = { Text("Доп. доход") },
                             colors = workFieldColors(),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true,
                         )
-                        // Same pattern as the hours field, using breaksFraction and
+                        // Same pattern for the expense, using breaksFraction and
                         // breaksStripped.
                         OutlinedTextField(
                             value = breaksFraction.value,
-                            onValueChange = { onBreaksChanged(coroutineScope, breaksFraction, breaksStripped, context, calendar, date, it) },
+                            onValueChange = { onRublesInputAlt(coroutineScope, breaksFraction, breaksStripped, context, calendar, date, it) },
                             modifier = Modifier
                                 .weight(1f)
                                 .height(58.dp),
                             textStyle = MaterialTheme.typography.bodyMedium.copy(fontSize = 16.sp, lineHeight = 18.sp),
-                            label = { Text("Перерыв") },
+                            label = { Text("Доп. расход") },
                             colors = workFieldColors(),
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true,
@@ -393,10 +394,10 @@ internal fun saveVacation(
     // Dates are stored as ISO yyyy-MM-dd strings. Unpaid entries get a zero base and no override.
     val entry = WorkVacationEntry(
         startDate = start.toString(),
-        endDateInclusive = end.toString(),
+        endDate = end.toString(),
         isPaid = isPaidState.value,
-        baseAmountCents = if (isPaidState.value) baseAmount else 0L,
-        amountCentsOverride = override,
+        autoIncome = if (isPaidState.value) baseAmount else 0L,
+        manualIncome = override,
     )
     onSave(entry, initialEntry)
 }
