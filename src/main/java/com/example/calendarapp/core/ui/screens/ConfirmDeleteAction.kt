@@ -23,7 +23,7 @@ internal class ConfirmDeleteAction(
     suspend operator fun invoke() {
         // Always the "base" week; recipes in other weeks are not touched here.
         val weekId = "base"
-        CalendarDataStorage.deleteCookingRecipe(context, toDelete.id, weekId)
+        CalendarDataStorage.deleteCookingRecipe(context, weekId, toDelete.id)
         pendingDelete.value = null
         reload(scope, context, dishes)
     }

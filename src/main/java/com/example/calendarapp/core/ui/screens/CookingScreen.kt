@@ -72,6 +72,9 @@ import com.example.calendarapp.core.ui.components.HeaderPatternStrip
 import com.example.calendarapp.core.ui.components.HeaderPatternSurface
 import com.example.calendarapp.core.ui.components.LongPressDeletePopup
 import com.example.calendarapp.core.ui.theme.AppChromeTheme
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import android.content.Context
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 const val COOKING_MAX_TITLE_LEN = 60
@@ -95,18 +98,7 @@ fun CookingScreen(onBack: () -> Unit) {
     var typeFilter by remember { mutableStateOf<String?>(null) }
     val imeVisible = imeVisibleCompat()
 
-    fun reload() {
-        scope.launch {
-            // The "base" set is seeded before it is read, so the first launch lists the seeded
-            // recipes rather than an empty screen.
-            CalendarDataStorage.ensureCookingRecipesSeeded(context, "base")
-            val recipes = CalendarDataStorage.getCookingRecipes(context, "base")
-            // The list is cleared and refilled in place rather than replaced, because the state
-            // object held in `dishes` is the one the rest of the screen reads.
-            dishes.clear()
-            dishes.addAll(recipes.map { it.toUi() })
-        }
-    }
+    fun reload() = reload(scope, context, dishes)
 
     LaunchedEffect(Unit) {
         reload()
@@ -305,7 +297,7 @@ fun CookingScreen(onBack: () -> Unit) {
 }
 
 @Composable
-private fun DishRow(
+internal fun DishRow(
     dish: CookingDish,
     isTypeSelected: Boolean,
     onTypeClick: () -> Unit,
@@ -392,6 +384,19 @@ private fun DishRow(
 
 }
 
+internal fun reload(scope: CoroutineScope, context: Context, dishes: SnapshotStateList<CookingDish>) {
+    scope.launch {
+        // The "base" set is seeded before it is read, so the first launch lists the seeded
+        // recipes rather than an empty screen.
+        CalendarDataStorage.ensureCookingRecipesSeeded(context, "base")
+        val recipes = CalendarDataStorage.getCookingRecipes(context, "base")
+        // The list is cleared and refilled in place rather than replaced, because the state
+        // object held in `dishes` is the one the rest of the screen reads.
+        dishes.clear()
+        dishes.addAll(recipes.map { it.toUi() })
+    }
+}
+
 /**
  * The keyboard counts as visible when either the view's applied insets or Compose's ime insets
  * report it. Relying on only one of the two can miss the keyboard.
@@ -424,5 +429,5 @@ private fun CalendarDataStorage.CookingRecipe.toUi(): CookingDish =
 /**
  * This is the reverse field-for-field mapping. The id is taken from the dish as is.
  */
-private fun CookingDish.toDto(): CalendarDataStorage.CookingRecipe =
+internal fun CookingDish.toDto(): CalendarDataStorage.CookingRecipe =
     CalendarDataStorage.CookingRecipe(id = id, title = title, typeLabel = typeLabel, shortDesc = shortDesc, ingredients = ingredients, steps = steps)

@@ -31,9 +31,9 @@ internal class DishItemContent(
         val onEdit = remember(dish) { EditDishAction(dish, editingDishId, showAddOverlay) }
         DishRow(
             dish = dish,
-            isFiltered = isFiltered,
-            onToggleFilter = toggleFilter,
-            onView = onView,
+            isTypeSelected = isFiltered,
+            onTypeClick = toggleFilter,
+            onTitleClick = onView,
             onDelete = onDelete,
             onEdit = onEdit,
         )
