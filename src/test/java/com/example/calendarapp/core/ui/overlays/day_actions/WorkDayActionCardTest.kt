@@ -1,0 +1,75 @@
+package com.example.calendarapp.core.ui.overlays.day_actions
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.CalendarDataStorage
+import com.example.calendarapp.core.models_calendar.WorkCalendar
+import com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class WorkDayActionCardTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val day = LocalDate.of(2026, 3, 10)
+    private val work = WorkCalendar(
+        id = "w", title = "Работа", iconName = "Work", enabled = true, activeTile = "#FDEA09", pastTile = "#FFF7D3",
+        emptyTile = "#FFFFFF", textActive = "#4D4D4D", textPast = "#B9B4B4", todayBorder = "#818181",
+        typeSchedule = "daynight", workDayColor = "#FFD54F", workNightColor = "#5C6BC0", offColor = "#E0E0E0",
+        workDaysCount = 2, workNightsCount = 2, offDaysCount = 2, payPerHour = 10000L, overtimePayPerHour = 20000L
+    )
+
+    private fun <T> stored(read: suspend () -> T, expected: T) =
+        compose.waitUntil(5_000) { runBlocking { read() } == expected }
+
+    @Test
+    fun cardSavesShiftOverrideAndOvertimeForTheDay() {
+        runBlocking { CalendarDataStorage.setWorkFirstDay(context, "w", day) }
+        compose.setContent { WorkDayActionCard(day, work, context, rememberCoroutineScope(), onClose = {}) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Ночь").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Ночь").performClick()
+        stored({ CalendarDataStorage.getWorkShiftOverride(context, "w", day) }, ShiftType.NIGHT)
+        // The second "+" is the overtime counter's.
+        compose.onAllNodesWithText("+")[1].performClick()
+        stored({ CalendarDataStorage.getWorkOvertimeHours(context, "w", day) }, 1)
+        // Choosing the schedule's own shift again drops the override.
+        compose.onNodeWithText("День").performClick()
+        stored({ CalendarDataStorage.getWorkShiftOverride(context, "w", day) }, null)
+    }
+
+    @Test
+    fun firstWorkDayButtonStartsTheSchedule() {
+        var closed = false
+        compose.setContent { WorkDayActionCard(day, work, context, rememberCoroutineScope(), onClose = { closed = true }) }
+        compose.onNodeWithText("Добавить первый рабочий день").performClick()
+        compose.waitUntil(5_000) { closed }
+        stored({ CalendarDataStorage.getWorkFirstDay(context, "w") }, day)
+    }
+}
