@@ -7,7 +7,7 @@ import com.example.calendarapp.core.appicon.LauncherIconController
 import com.example.calendarapp.core.appicon.LauncherIconOption
 import com.example.calendarapp.core.data.AppSettingsPrefs
 
-private suspend fun applyLauncherIcon(
+internal suspend fun applyLauncherIcon(
     context: Context,
     option: LauncherIconOption,
     showPicker: MutableState<Boolean>

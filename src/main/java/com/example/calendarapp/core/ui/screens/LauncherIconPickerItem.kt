@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.example.calendarapp.core.appicon.LauncherIconOption
 
-private class LauncherIconPickerItem(
+internal class LauncherIconPickerItem(
     private val items: List<Any?>,
     private val selectedIcon: LauncherIconOption,
     private val onSelect: (LauncherIconOption) -> Unit

@@ -7,7 +7,7 @@ import com.example.calendarapp.core.data.sync.CloudSyncManager
 import com.example.calendarapp.core.notifications.NotificationScheduler
 import java.time.LocalTime
 
-private suspend fun saveFemaleNotificationTime(
+internal suspend fun saveFemaleNotificationTime(
     context: Context,
     draft: MutableState<LocalTime?>,
     showPicker: MutableState<Boolean>

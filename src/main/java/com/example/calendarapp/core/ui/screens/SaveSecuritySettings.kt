@@ -7,7 +7,7 @@ import com.example.calendarapp.core.data.SecurityLockScope
 import com.example.calendarapp.core.data.SecurityLockType
 import com.example.calendarapp.core.data.SecuritySettings
 
-private suspend fun saveSecuritySettings(
+internal suspend fun saveSecuritySettings(
     context: Context,
     scope: SecurityLockScope,
     selectedProtectedCalendarIds: MutableState<Set<String>>,

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens
 /**
  * None is the entry for no action; the other two each name one action.
  */
-private enum class WidgetInfoAction {
+internal enum class WidgetInfoAction {
     None,
     Retry,
     OpenAppSettings
