@@ -7,7 +7,8 @@ import com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalcu
 import java.time.LocalDate
 
 /**
- * Stores one shift type as the override for the selected day only, keyed by the work calendar id.
+ * Stores one shift type as the override for the selected day only, keyed by the work calendar id;
+ * null clears the override.
  */
 internal suspend fun setShiftOverrideForDay(
     context: Context,
