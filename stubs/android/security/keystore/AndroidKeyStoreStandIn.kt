@@ -23,7 +23,9 @@ object AndroidKeyStoreStandIn {
     private val keys = ConcurrentHashMap<String, SecretKey>()
 
     fun install() {
-        if (Security.getProvider("AndroidKeyStore") != null) return
+        // Each Robolectric sandbox loads this class anew: a provider from another sandbox is replaced.
+        if (Security.getProvider("AndroidKeyStore")?.javaClass?.classLoader == javaClass.classLoader) return
+        Security.removeProvider("AndroidKeyStore")
         Security.addProvider(object : Provider("AndroidKeyStore", "1.0", "In-memory AndroidKeyStore stand-in") {
             init {
                 put("KeyStore.AndroidKeyStore", Store::class.java.name)
