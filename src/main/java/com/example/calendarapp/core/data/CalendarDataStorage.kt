@@ -171,7 +171,7 @@ object CalendarDataStorage {
         getCalendarDataFlow(context).first().calendars[calendarId]
 
     private suspend fun update(context: Context, calendarId: String, transform: (CalendarEntry) -> Unit) {
-        CalendarNoteStore(context.calendarDynamicDataStore).updateCalendar(calendarId, transform)
+        context.updateCalendarAndRefreshWidget(calendarId, transform)
     }
 
     // --- extra value helpers: a missing, blank or unreadable value reads as the fallback ---
