@@ -1,0 +1,59 @@
+package com.example.calendarapp.core.ui.screens.notes
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.SecuritySettings
+import com.example.calendarapp.core.ui.overlays.notes_overlay.persistNoteTextNow
+import com.example.calendarapp.core.ui.security.rememberSecurityUiSessionState
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class NotesScreenTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    val compose = createComposeRule()
+
+    // The app's manifest does not list the host activity of createComposeRule.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private val last = mutableStateOf("")
+
+    private fun type(text: String) = runBlocking { persistNoteTextNow(app, "base", LocalDate.of(2026, 3, 10), last, text) }
+
+    private fun waitFor(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun typedNoteIsShownEditedAndCleared() {
+        type("Купить хлеб")
+        compose.setContent { NotesScreen({}, "base", SecuritySettings(), rememberSecurityUiSessionState(), {}, {}, {}) }
+        waitFor("10-03-2026-вт")
+        waitFor("Купить хлеб")
+        type("Купить молоко")
+        waitFor("Купить молоко")
+        compose.onAllNodesWithText("Купить хлеб").assertCountEquals(0)
+        // Blank text removes the note.
+        type("")
+        waitFor("Заметок пока нет")
+    }
+}
