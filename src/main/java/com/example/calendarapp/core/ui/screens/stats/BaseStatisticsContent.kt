@@ -45,7 +45,8 @@ import java.util.Locale
 fun BaseStatisticsContent(
     year: Int = LocalDate.now().year,
     modifier: Modifier = Modifier,
-    onYearCopyText: ((String?) -> Unit)? = null
+    onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false
 ) {
     val context = LocalContext.current
     val clipboard = LocalClipboardManager.current
@@ -101,6 +102,10 @@ fun BaseStatisticsContent(
     // This re-runs whenever the combined year text changes, so the callback always receives the
     // latest copy for the whole year.
     LaunchedEffect(yearText) { onYearCopyText?.invoke(yearText) }
+    if (charts) {
+        StatisticsChartsContent(baseChartsModel(year, monthStats), "base", modifier)
+        return
+    }
     LazyColumn(
         modifier = modifier.fillMaxSize(),
         state = listState,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  *
  * @see [invoke]
  */
-private class ChartPlaceholderItem(
+internal class ChartPlaceholderItem(
     val items: List<*>,
     private val hasPremiumAccess: Boolean
 ) {

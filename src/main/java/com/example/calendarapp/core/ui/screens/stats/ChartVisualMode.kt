@@ -7,3 +7,6 @@ enum class ChartVisualMode(val storageValue: String) {
     Bars("bars"),
     Line("line")
 }
+
+/** The mode saved under [ChartVisualMode.storageValue]; an unknown value gives null. */
+internal fun String.toChartVisualMode(): ChartVisualMode? = ChartVisualMode.entries.firstOrNull { it.storageValue == this }

@@ -45,7 +45,8 @@ fun CookingStatisticsContent(
     year: Int,
     calendarId: String,
     modifier: Modifier = Modifier,
-    onYearCopyText: ((String?) -> Unit)? = null
+    onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false
 ) {
     val app = AppChromeTheme.colors
     val context = LocalContext.current
@@ -81,6 +82,11 @@ fun CookingStatisticsContent(
     // Передаём наружу текст за год (null, если данных нет)
     LaunchedEffect(yearCopyText) {
         onYearCopyText?.invoke(yearCopyText)
+    }
+
+    if (charts) {
+        StatisticsChartsContent(cookingChartsModel(year, monthStats), calendarId, modifier)
+        return
     }
 
     LazyColumn(

@@ -4,7 +4,7 @@ import android.content.Context
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class EnabledSeriesCallback(
+internal class EnabledSeriesCallback(
     private val scope: CoroutineScope,
     private val context: Context,
     private val chartPrefsKey: String

@@ -53,7 +53,8 @@ fun FateStatisticsContent(
     year: Int,
     calendar: FateCalendar,
     modifier: Modifier = Modifier,
-    onYearCopyText: ((String?) -> Unit)? = null
+    onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false
 ) {
     val colors = AppChromeTheme.colors
     val context = LocalContext.current
@@ -110,6 +111,11 @@ fun FateStatisticsContent(
     // list becomes empty.
     LaunchedEffect(allMonthStatsText) {
         onYearCopyText?.invoke(allMonthStatsText)
+    }
+
+    if (charts) {
+        StatisticsChartsContent(fateChartsModel(year, monthStats), calendar.id, modifier)
+        return
     }
 
     Box(

@@ -54,7 +54,8 @@ fun FemaleStatisticsContent(
     year: Int,
     calendar: FemaleCalendar,
     modifier: Modifier = Modifier,
-    onYearCopyText: ((String?) -> Unit)? = null
+    onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false
 ) {
     val colors = AppChromeTheme.colors
     val context = LocalContext.current
@@ -129,6 +130,11 @@ fun FemaleStatisticsContent(
         // The scroll is wrapped in runCatching because the list can change while the effect is
         // still running.
         runCatching { listState.scrollToItem(initialIndex) }
+    }
+
+    if (charts) {
+        StatisticsChartsContent(femaleChartsModel(year, statsByYear), calendar.id, modifier)
+        return
     }
 
     Box(

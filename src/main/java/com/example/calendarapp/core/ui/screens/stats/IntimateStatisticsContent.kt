@@ -49,7 +49,8 @@ fun IntimateStatisticsContent(
     year: Int,
     calendarId: String,
     modifier: Modifier = Modifier,
-    onYearCopyText: ((String?) -> Unit)? = null
+    onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false
 ) {
     AppChromeTheme.colors
     val context = LocalContext.current
@@ -90,6 +91,11 @@ fun IntimateStatisticsContent(
     // recomposition.
     LaunchedEffect(yearCopyText) {
         onYearCopyText?.invoke(yearCopyText)
+    }
+
+    if (charts) {
+        StatisticsChartsContent(intimateChartsModel(year, monthStats), calendarId, modifier)
+        return
     }
 
     LazyColumn(

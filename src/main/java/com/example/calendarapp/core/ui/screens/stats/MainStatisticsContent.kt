@@ -41,7 +41,8 @@ fun MainStatisticsContent(
     year: Int = LocalDate.now().year,
     calendarId: String,
     modifier: Modifier = Modifier,
-    onYearCopyText: ((String?) -> Unit)? = null
+    onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false
 ) {
     val colors = AppChromeTheme.colors
     val context = LocalContext.current
@@ -90,6 +91,11 @@ fun MainStatisticsContent(
     // new string after each data update, not on every recomposition.
     LaunchedEffect(allText) {
         onYearCopyText?.invoke(allText)
+    }
+
+    if (charts) {
+        StatisticsChartsContent(mainChartsModel(year, monthStats), calendarId, modifier)
+        return
     }
 
     // Returns early so the list and its state are not shown for an empty year.

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.filled.BarChart
 import androidx.compose.material.icons.filled.ChevronLeft
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.filled.ContentCopy
@@ -19,10 +21,12 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,6 +35,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import com.example.calendarapp.core.data.SecuritySettings
+import com.example.calendarapp.core.data.StatisticsChartsPrefs
 import com.example.calendarapp.core.data.loadCalendars
 import com.example.calendarapp.core.models_calendar.BaseCalendar
 import com.example.calendarapp.core.models_calendar.CookingCalendar
@@ -44,10 +49,12 @@ import com.example.calendarapp.core.ui.security.SecurityUiSessionState
 import com.example.calendarapp.core.ui.security.isCalendarProtected
 import com.example.calendarapp.core.ui.theme.AppChromeTheme
 import java.time.LocalDate
+import kotlinx.coroutines.launch
 
 /**
  * Statistics of one calendar for one year, by the calendar's type. A protected calendar that this
- * session has not unlocked shows nothing. The copy button copies the whole year's text.
+ * session has not unlocked shows nothing. The copy button copies the whole year's text; the mode
+ * button switches between the month list and the charts, and the choice is kept.
  */
 @Composable
 fun MyStatisticsScreen(
@@ -67,6 +74,10 @@ fun MyStatisticsScreen(
     LaunchedEffect(Unit) { calendars = loadCalendars(context) }
     var year by remember { mutableIntStateOf(LocalDate.now().year) }
     var yearCopyText by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+    val savedMode by remember(context) { StatisticsChartsPrefs.uiStateFlow(context) }.collectAsState(null)
+    val mode = savedMode?.statisticsScreenMode?.toStatisticsScreenMode() ?: StatisticsScreenMode.List
+    val charts = mode == StatisticsScreenMode.Charts
     val calendar = calendars?.let { list -> list.firstOrNull { it.id == calendarId } ?: list.firstOrNull() }
     val locked = calendar != null && securitySettings.isCalendarProtected(calendar.id) &&
         !securityUiSession.isCalendarUnlocked(calendar.id)
@@ -84,6 +95,12 @@ fun MyStatisticsScreen(
                     Toast.makeText(context, "Скопировано", Toast.LENGTH_SHORT).show()
                 }
             ) { Icon(Icons.Filled.ContentCopy, contentDescription = "Копировать год", tint = colors.iconTint) }
+            IconButton(onClick = {
+                scope.launch { saveStatisticsScreenMode(context, if (charts) StatisticsScreenMode.List else StatisticsScreenMode.Charts) }
+            }) {
+                if (charts) Icon(Icons.AutoMirrored.Filled.List, contentDescription = "Список", tint = colors.iconTint)
+                else Icon(Icons.Filled.BarChart, contentDescription = "Графики", tint = colors.iconTint)
+            }
         }
         val modifier = Modifier.fillMaxSize()
         val onYearCopyText: (String?) -> Unit = { yearCopyText = it }
@@ -95,13 +112,13 @@ fun MyStatisticsScreen(
             locked -> Box(modifier, contentAlignment = Alignment.Center) {
                 Text("Календарь защищён", color = colors.secondaryText)
             }
-            calendar is WorkCalendar -> WorkStatisticsContent(year, calendar, modifier, onYearCopyText)
-            calendar is FemaleCalendar -> FemaleStatisticsContent(year, calendar, modifier, onYearCopyText)
-            calendar is FateCalendar -> FateStatisticsContent(year, calendar, modifier, onYearCopyText)
-            calendar is IntimateCalendar -> IntimateStatisticsContent(year, calendar.id, modifier, onYearCopyText)
-            calendar is CookingCalendar -> CookingStatisticsContent(year, calendar.id, modifier, onYearCopyText)
-            calendar is MainCalendar -> MainStatisticsContent(year, calendar.id, modifier, onYearCopyText)
-            else -> BaseStatisticsContent(year, modifier, onYearCopyText)
+            calendar is WorkCalendar -> WorkStatisticsContent(year, calendar, modifier, onYearCopyText, charts)
+            calendar is FemaleCalendar -> FemaleStatisticsContent(year, calendar, modifier, onYearCopyText, charts)
+            calendar is FateCalendar -> FateStatisticsContent(year, calendar, modifier, onYearCopyText, charts)
+            calendar is IntimateCalendar -> IntimateStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
+            calendar is CookingCalendar -> CookingStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
+            calendar is MainCalendar -> MainStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
+            else -> BaseStatisticsContent(year, modifier, onYearCopyText, charts)
         }
     }
 }

@@ -7,7 +7,7 @@ import com.example.calendarapp.core.data.StatisticsChartsPrefs
  * Stores the mode's storage value, not the enum itself, so renaming constants won't affect saved
  * preferences.
  */
-private suspend fun saveStatisticsScreenMode(context: Context, mode: StatisticsScreenMode) {
+internal suspend fun saveStatisticsScreenMode(context: Context, mode: StatisticsScreenMode) {
     StatisticsChartsPrefs.setStatisticsScreenMode(
         context,
         mode.storageValue

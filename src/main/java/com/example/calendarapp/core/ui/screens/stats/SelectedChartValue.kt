@@ -1,7 +1,7 @@
 package com.example.calendarapp.core.ui.screens.stats
 
 // Выбранная точка графика: индекс месяца, индекс серии, подпись и значение.
-private data class SelectedChartValue(
+internal data class SelectedChartValue(
     val monthIndex: Int,
     val seriesIndex: Int,
     val label: String,

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 /**
  * Maps a lazy-list index to the content type of the card at that index.
  */
-class StatisticsChartsContentTypes(
+internal class StatisticsChartsContentTypes(
     private val contentType: (ChartCardModel) -> Any?,
     private val items: List<ChartCardModel>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.example.calendarapp.core.ui.screens.stats
 /**
  * Maps a lazy-list index to the key of the card at that index; the index must be within the list.
  */
-class StatisticsChartsPreviewKeys(
+internal class StatisticsChartsPreviewKeys(
     private val key: (ChartCardModel) -> Any,
     private val items: List<ChartCardModel>,
 ) : (Int) -> Any {

@@ -63,6 +63,7 @@ fun WorkStatisticsContent(
     calendar: WorkCalendar,
     modifier: Modifier = Modifier,
     onYearCopyText: ((String?) -> Unit)? = null,
+    charts: Boolean = false,
 ) {
     val colors = AppChromeTheme.colors
     val context = LocalContext.current
@@ -157,6 +158,11 @@ fun WorkStatisticsContent(
     // Reports the text for the whole year, or null when there is nothing to copy.
     LaunchedEffect(yearCopyText) {
         onYearCopyText?.invoke(yearCopyText)
+    }
+
+    if (charts) {
+        StatisticsChartsContent(workChartsModel(year, stats, !customSchedule), calendar.id, modifier)
+        return
     }
 
     Box(

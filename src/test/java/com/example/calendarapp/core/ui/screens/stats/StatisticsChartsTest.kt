@@ -1,0 +1,67 @@
+package com.example.calendarapp.core.ui.screens.stats
+
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.CalendarDataStorage
+import com.example.calendarapp.core.data.SecuritySettings
+import com.example.calendarapp.core.data.StatisticsChartsPrefs
+import com.example.calendarapp.core.store.SubscriptionStatusCache
+import com.example.calendarapp.core.ui.security.SecurityUiSessionState
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class StatisticsChartsTest {
+    val compose = createComposeRule()
+    private val app get() = ApplicationProvider.getApplicationContext<Application>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            SubscriptionStatusCache.update(false)
+        }
+        override fun after() = SubscriptionStatusCache.update(false)
+    }).around(compose)
+
+    @Test
+    fun chartsModeDrawsStoredNotesOnlyWithPremiumAndKeepsTheChartMode() {
+        val year = LocalDate.now().year
+        runBlocking {
+            CalendarDataStorage.addNote(app, "base", CalendarDataStorage.Note("$year-03-02", "a"))
+            CalendarDataStorage.addNote(app, "base", CalendarDataStorage.Note("$year-03-09", "b"))
+        }
+        compose.setContent { MyStatisticsScreen({}, "base", SecuritySettings(), SecurityUiSessionState(), {}, {}) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Графики").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Графики").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Графики доступны в Premium").fetchSemanticsNodes().isNotEmpty() }
+
+        SubscriptionStatusCache.update(true)
+        compose.onNodeWithText("март").performScrollTo().performClick()
+        compose.onNodeWithText("март — Заметки: 2").assertExists()
+        compose.onNodeWithText("Столбцы").performClick()
+        compose.waitUntil(5_000) {
+            runBlocking { StatisticsChartsPrefs.uiStateFlow(app).first() }.chartVisualModes["base/Заметки"] == "line"
+        }
+        compose.onNodeWithText("Линия").assertExists()
+    }
+}
