@@ -11,8 +11,8 @@ private class EditingGuardDisposable(private val context: Context) : DisposableE
     override fun dispose() {
         CloudSyncManager.setEditingGuard(
             context = context,
-            tag = "main_editor",
-            active = false
+            owner = "main_editor",
+            blocked = false
         )
     }
 }
