@@ -10,7 +10,7 @@ import com.example.calendarapp.core.ui.theme.CalendarBackgroundSettings
 import com.example.calendarapp.core.ui.theme.CalendarBackgroundStyleMode
 import com.example.calendarapp.core.ui.theme.copyWithFileTransform
 
-private suspend fun applyCalendarBackgroundFile(
+internal suspend fun applyCalendarBackgroundFile(
     context: Context,
     uri: Uri,
     message: MutableState<String?>,
@@ -31,10 +31,10 @@ private suspend fun applyCalendarBackgroundFile(
     // A null draft stays null, so the draft is set to null rather than to a new File setting.
     val updatedSettings = readCalendarBackgroundSettingsDraft(settingsDraft)?.copy(
         styleMode = CalendarBackgroundStyleMode.File,
-        imageId = null
+        fileImageId = null
     )?.copyWithFileTransform(HeaderImageTransform())
     setCalendarBackgroundSettingsDraft(settingsDraft, updatedSettings)
-    // Switching to a file drops any stored image selection, matching imageId = null above.
+    // Switching to a file drops any stored image selection, matching fileImageId = null above.
     setSelectedStoredCalendarBackgroundImageId(selectedStoredImageId, null)
     setCalendarBackgroundFilePreviewState(previewState, HeaderFilePreviewState(bitmap))
     setCalendarBackgroundFileMessage(message, "Подгони изображение жестами. Именно такой фон будет показан за календарём.")

@@ -13,7 +13,7 @@ import com.example.calendarapp.core.ui.header.clampHeaderImageTransform
  * Applies pinch, pan and rotate gestures to the header image preview. Each event builds on the
  * latest stored transform, so the gesture deltas are incremental and accumulate across callbacks.
  */
-private class HeaderFilePreviewGestureHandler(
+internal class HeaderFilePreviewGestureHandler(
     private val sourceBitmap: Bitmap?,
     private val latestPreviewState: State<HeaderFilePreviewState?>,
     private val frameWidth: Float,

@@ -231,11 +231,11 @@ fun HeaderSettingsEditorPanel(
                                 style = MaterialTheme.typography.bodyMedium,
                                 color = colors.secondaryText,
                             )
-                            // initialHex only seeds the picker. The line above reflects later
+                            // colorHex only seeds the picker. The line above reflects later
                             // changes as they come back through settings.
                             HeaderSolidColorPickerContent(
-                                initialHex = settings.solidColorHex,
-                                onHexChange = { hex ->
+                                colorHex = settings.solidColorHex,
+                                onColorChange = { hex ->
                                     onSettingsChange(
                                         settings.copy(
                                             HeaderStyleMode.Solid,
@@ -313,8 +313,8 @@ fun HeaderSettingsEditorPanel(
                             when (symbolTab) {
                                 HeaderSymbolColorTab.HeaderText -> {
                                     ColorPickerSliderPanel(
-                                        hex = settings.headerTextColorHex ?: headerAppearance.contentColor.toHex(),
-                                        showResetButton = false,
+                                        selectedColor = settings.headerTextColorHex ?: headerAppearance.contentColor.toHex(),
+                                        pastelMode = false,
                                         onHexChange = { hex ->
                                             onSettingsChange(
                                                 settings.copy(
@@ -322,16 +322,14 @@ fun HeaderSettingsEditorPanel(
                                                 ),
                                             )
                                         },
-                                        showTransparencySlider = true,
-                                        showHexInput = false,
-                                        compact = false,
+                                        showCalendarPreview = false,
                                     )
                                 }
 
                                 HeaderSymbolColorTab.HeaderButtons -> {
                                     ColorPickerSliderPanel(
-                                        hex = settings.headerButtonsColorHex ?: headerAppearance.iconTint.toHex(),
-                                        showResetButton = false,
+                                        selectedColor = settings.headerButtonsColorHex ?: headerAppearance.iconTint.toHex(),
+                                        pastelMode = false,
                                         onHexChange = { hex ->
                                             onSettingsChange(
                                                 settings.copy(
@@ -339,9 +337,7 @@ fun HeaderSettingsEditorPanel(
                                                 ),
                                             )
                                         },
-                                        showTransparencySlider = true,
-                                        showHexInput = false,
-                                        compact = false,
+                                        showCalendarPreview = false,
                                     )
                                 }
                             }
@@ -385,16 +381,15 @@ fun HeaderStylePreviewThumb(
             // is drawn instead, so the thumb is never empty.
             if (settings.styleMode == HeaderStyleMode.File && fileImageBitmap != null) {
                 HeaderFileImage(
-                    imageBitmap = fileImageBitmap,
+                    sourceBitmap = fileImageBitmap,
                     transform = HeaderImageTransform(),
                     modifier = Modifier.fillMaxSize(),
                 )
             } else {
                 HeaderPatternSurface(
-                    color = colors.headerSurface,
-                    settings = settings,
+                    containerColor = colors.headerSurface,
+                    styleOverride = settings,
                     modifier = Modifier.fillMaxSize(),
-                    height = 0.dp,
                 ) {
                 }
             }
@@ -496,9 +491,9 @@ private fun HeaderFileTabContent(
     // The dialog sits outside the column so that it is composed once for the whole tab, not once
     // per thumbnail.
     AppAlertDialog(
-        show = pendingDeleteImageId != null,
+        visible = pendingDeleteImageId != null,
         title = "Удалить шапку?",
-        message = "Эту загруженную шапку потом придётся выбирать заново из галереи.",
+        text = "Эту загруженную шапку потом придётся выбирать заново из галереи.",
         confirmText = "Удалить",
         dismissText = "Отмена",
         tone = AppDialogTone.Destructive,
@@ -511,7 +506,7 @@ private fun HeaderFileTabContent(
 }
 
 @Composable
-private fun HeaderFilePreviewFrame(
+internal fun HeaderFilePreviewFrame(
     state: HeaderFilePreviewState?,
     outputSize: IntSize,
     onTransformChange: (HeaderImageTransform) -> Unit,
@@ -583,43 +578,35 @@ private fun HeaderFilePreviewFrame(
                 // frameTopPx is measured inside the image area height, not inside the canvas
                 // height, and it is never negative.
                 val frameTopPx = ((previewImageHeightPx - previewHeightPx) / 2f).coerceAtLeast(0f)
+                // Remembered so that a recomposition during a gesture does not restart it.
+                val gestureHandler = remember(sourceBitmap, previewWidthPx, previewHeightPx, onTransformChange) {
+                    HeaderFilePreviewGestureHandler(
+                        sourceBitmap,
+                        latestHeaderFilePreviewState,
+                        previewWidthPx,
+                        previewHeightPx,
+                        onTransformChange,
+                    )
+                }
 
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(with(density) { previewCanvasHeightPx.toDp() })
                         .background(Color(0x0A000000), RoundedCornerShape(10.dp))
-                        .pointerInput(sourceBitmap) {
-                            // Перетаскивание и масштабирование жестами сдвигают фото относительно рамки.
-                            if (sourceBitmap == null) return@pointerInput
-                            // Pan is turned into a fraction of the frame size, so the offsets do
-                            // not depend on the screen size. For example, a 36.8 px drag on a 368
-                            // px frame adds 0.1 to offsetXRatio. Zoom multiplies scalePercent and
-                            // has no lower or upper limit here.
-                            detectTransformGestures { _, pan, zoom, _ ->
-                                val current = latestHeaderFilePreviewState.value ?: return@detectTransformGestures
-                                val transform = current.transform
-                                onTransformChange(
-                                    transform.copy(
-                                        offsetXRatio = transform.offsetXRatio + pan.x / previewWidthPx,
-                                        offsetYRatio = transform.offsetYRatio + pan.y / previewHeightPx,
-                                        scalePercent = transform.scalePercent * zoom,
-                                    ),
-                                )
-                            }
-                        },
+                        .pointerInput(sourceBitmap, gestureHandler),
                     contentAlignment = Alignment.TopStart,
                 ) {
                     if (state != null) {
-                        // The image is placed relative to the frame, through containerSize and
-                        // containerOffset, so the transform matches the frame the user sees.
+                        // The image is placed relative to the frame, through the reference crop
+                        // size and viewport offset, so the transform matches the frame the user sees.
                         HeaderFileImage(
-                            imageBitmap = state.sourceBitmap,
+                            sourceBitmap = state.sourceBitmap,
                             transform = state.transform,
                             modifier = Modifier.fillMaxSize(),
-                            containerSize = frameSize,
-                            containerOffset = Offset(frameLeftPx, frameTopPx),
-                            false,
+                            referenceCropSizeOverride = frameSize,
+                            referenceViewportOffsetPx = Offset(frameLeftPx, frameTopPx),
+                            clipToBounds = false,
                         )
                     }
 
@@ -670,7 +657,7 @@ private fun StoredHeaderImageThumb(
             // the same size.
             if (imageBitmap != null) {
                 HeaderFileImage(
-                    imageBitmap = imageBitmap,
+                    sourceBitmap = imageBitmap,
                     transform = HeaderImageTransform(),
                     modifier = Modifier.fillMaxSize(),
                 )

@@ -57,6 +57,39 @@ import com.example.calendarapp.widget.WidgetPinRequestResult
 import com.example.calendarapp.widget.WidgetPinSuccessNotice
 import com.example.calendarapp.widget.WidgetPinTarget
 import java.time.LocalTime
+import androidx.compose.foundation.border
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.IntSize
+import com.example.calendarapp.core.ui.background.CalendarBackgroundFileStorage
+import com.example.calendarapp.core.ui.background.StoredCalendarBackgroundImage
+import com.example.calendarapp.core.ui.background.rememberStoredCalendarBackgroundBitmap
+import com.example.calendarapp.core.ui.components.AppAlertDialog
+import com.example.calendarapp.core.ui.components.AppDialogTone
+import com.example.calendarapp.core.ui.components.CalendarBackgroundLayer
+import com.example.calendarapp.core.ui.header.HeaderFileImage
+import com.example.calendarapp.core.ui.header.HeaderFilePreviewState
+import com.example.calendarapp.core.ui.header.HeaderFileStorage
+import com.example.calendarapp.core.ui.header.HeaderImageTransform
+import com.example.calendarapp.core.ui.screens.createcalendar.theme_picker.HeaderGradientPickerContent
+import com.example.calendarapp.core.ui.screens.createcalendar.theme_picker.HeaderSolidColorPickerContent
+import com.example.calendarapp.core.ui.theme.CalendarBackgroundSettings
+import com.example.calendarapp.core.ui.theme.CalendarBackgroundStyleMode
+import com.example.calendarapp.core.ui.theme.HeaderStyleSettings
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
@@ -106,6 +139,9 @@ fun MySettingsScreen(
     val showLauncherIconPicker = remember { mutableStateOf(false) }
     val widgetInfo = remember { mutableStateOf<Pair<String, WidgetInfoAction>?>(null) }
     val lastWidgetTarget = remember { mutableStateOf(WidgetPinTarget.CALENDAR) }
+    val headerStyle by AppSettingsPrefs.headerStyleSettingsFlow(context).collectAsState(initial = null)
+    val background by AppSettingsPrefs.calendarBackgroundSettingsFlow(context).collectAsState(initial = null)
+    val page = remember { mutableStateOf(SettingsContentPage.Main) }
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { granted -> if (granted) scope.launch { syncBirthdayNotificationsAfterPermission(context) } }
@@ -119,6 +155,18 @@ fun MySettingsScreen(
             WidgetPinRequestResult.NOT_REQUESTED -> "Не удалось запросить добавление виджета" to WidgetInfoAction.Retry
         }
         lastWidgetTarget.value = target
+    }
+
+    when (page.value) {
+        SettingsContentPage.Main -> Unit
+        SettingsContentPage.Header -> {
+            HeaderSettingsPage { page.value = SettingsContentPage.Main }
+            return
+        }
+        SettingsContentPage.CalendarBackground -> {
+            CalendarBackgroundSettingsPage { page.value = SettingsContentPage.Main }
+            return
+        }
     }
 
     Scaffold(
@@ -142,6 +190,15 @@ fun MySettingsScreen(
             SettingsRow("Скругление плиток", roundness?.let { "${(it * 100).toInt()}%" }.orEmpty()) {
                 roundnessDraft.value = roundness ?: 0f
                 showRoundnessPicker.value = true
+            }
+            SettingsRow("Шапка", headerStyle?.styleMode?.displayName.orEmpty()) {
+                page.value = SettingsContentPage.Header
+            }
+            SettingsRow(
+                "Фон календаря",
+                background?.let { if (it.isEnabled) it.styleMode.displayName else "Выкл." }.orEmpty()
+            ) {
+                page.value = SettingsContentPage.CalendarBackground
             }
             SettingsSwitchRow("Дни недели над месяцем", weekdayHeader) {
                 scope.launch { setWeekdayHeaderEnabledAndSync(context, it) }
@@ -355,6 +412,218 @@ fun MySettingsScreen(
     }
 }
 
+/** Header style page: the editor panel over a live preview in the top bar; saved on "Сохранить". */
+@Composable
+private fun HeaderSettingsPage(onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val context = LocalContext.current
+    val density = LocalDensity.current
+    val scope = rememberCoroutineScope()
+    val draft = remember { mutableStateOf<HeaderStyleSettings?>(null) }
+    val tab = remember { mutableStateOf(HeaderSettingsEditorTab.GradientHeader) }
+    val preview = remember { mutableStateOf<HeaderFilePreviewState?>(null) }
+    val images = remember { mutableStateOf(HeaderFileStorage.listImages(context)) }
+    val selectedImageId = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        val stored = AppSettingsPrefs.headerStyleSettingsFlow(context).first()
+        tab.value = initialHeaderSettingsEditorTab(stored)
+        selectedImageId.value = stored.fileImageId
+        draft.value = stored
+    }
+    // The size AppTopBar renders a header image at: screen width x scaled bar height.
+    val scaleFactor = AppChromeTheme.uiScale.scaleFactor
+    val frameSize = with(density) {
+        IntSize(context.resources.displayMetrics.widthPixels.coerceAtLeast(1), (80.dp * scaleFactor).roundToPx().coerceAtLeast(1))
+    }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch {
+            val bitmap = HeaderFileStorage.decodeSourceBitmap(context, uri)
+            if (bitmap == null) {
+                message.value = "Не удалось открыть файл. Разрешите доступ к изображениям и попробуйте снова."
+            } else {
+                preview.value = HeaderFilePreviewState(bitmap)
+                message.value = "Подгони изображение жестами. Именно такой будет шапка."
+            }
+        }
+    }
+    val settings = draft.value
+    Scaffold(
+        topBar = { AppTopBar(title = "Шапка", onBack = onBack, headerStyleOverride = settings, headerFilePreviewState = preview.value) },
+        containerColor = AppChromeTheme.colors.screenBackground
+    ) { padding ->
+        if (settings == null) return@Scaffold
+        Column(Modifier.fillMaxSize().padding(padding)) {
+            Box(Modifier.weight(1f)) {
+                HeaderSettingsEditorPanel(
+                    settings = settings,
+                    selectedTab = tab.value,
+                    headerFilePreviewState = preview.value,
+                    storedHeaderImages = images.value,
+                    selectedStoredHeaderImageId = selectedImageId.value,
+                    headerFrameOutputSize = frameSize,
+                    headerFrameSizeLabel = "${frameSize.width} × ${frameSize.height} px",
+                    headerFileMessage = message.value,
+                    onSelectedTabChange = { tab.value = it },
+                    onSettingsChange = { draft.value = it },
+                    onPickHeaderFile = { pickFile.launch("image/*") },
+                    onSelectStoredHeaderImage = {
+                        selectedImageId.value = it
+                        preview.value = null
+                    },
+                    onHeaderFileTransformChange = { t -> preview.value = preview.value?.copy(transform = t) },
+                    onDeleteCurrentHeaderFile = { id -> scope.launch { deleteHeaderImageAndRefresh(context, id, images) } }
+                )
+            }
+            TextButton(
+                onClick = { scope.launch { saveHeaderStyleSettings(context, draft, preview, frameSize); onBack() } },
+                modifier = Modifier.align(Alignment.End).padding(8.dp)
+            ) { Text("Сохранить") }
+        }
+    }
+}
+
+/** Calendar background page: on/off, preview, a tab per CalendarBackgroundEditorTab; saved on "Сохранить". */
+@Composable
+private fun CalendarBackgroundSettingsPage(onBack: () -> Unit) {
+    BackHandler(onBack = onBack)
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val colors = AppChromeTheme.colors
+    val draft = remember { mutableStateOf<CalendarBackgroundSettings?>(null) }
+    val tab = remember { mutableStateOf(CalendarBackgroundEditorTab.Gradient) }
+    val preview = remember { mutableStateOf<HeaderFilePreviewState?>(null) }
+    val images = remember { mutableStateOf(CalendarBackgroundFileStorage.listImages(context)) }
+    val selectedImageId = remember { mutableStateOf<String?>(null) }
+    val message = remember { mutableStateOf<String?>(null) }
+    val pendingDeleteId = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) {
+        val stored = AppSettingsPrefs.calendarBackgroundSettingsFlow(context).first()
+        tab.value = CalendarBackgroundEditorTab.valueOf(stored.styleMode.name)
+        selectedImageId.value = stored.fileImageId
+        draft.value = stored
+    }
+    val pickFile = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) scope.launch { applyCalendarBackgroundFile(context, uri, message, draft, selectedImageId, preview) }
+    }
+    val settings = draft.value
+    Scaffold(
+        topBar = { AppTopBar(title = "Фон календаря", onBack = onBack) },
+        containerColor = colors.screenBackground
+    ) { padding ->
+        if (settings == null) return@Scaffold
+        Column(
+            modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            SettingsSwitchRow("Фон за календарём", settings.isEnabled) { draft.value = settings.copy(isEnabled = it) }
+            CalendarBackgroundLayer(settings, Modifier.fillMaxWidth().height(140.dp), preview.value, previewMode = true)
+            TabRow(selectedTabIndex = tab.value.ordinal, containerColor = colors.surface) {
+                CalendarBackgroundEditorTab.entries.forEach { t ->
+                    Tab(selected = tab.value == t, onClick = { tab.value = t }, text = { Text(t.title) })
+                }
+            }
+            when (tab.value) {
+                CalendarBackgroundEditorTab.Gradient -> HeaderGradientPickerContent(
+                    HeaderStyleSettings(
+                        gradientStartColorHex = settings.gradientStartColorHex,
+                        gradientEndColorHex = settings.gradientEndColorHex,
+                        gradientMidpoint = settings.gradientMidpoint,
+                        gradientSoftness = settings.gradientSoftness,
+                        gradientAngleDegrees = settings.gradientAngleDegrees
+                    )
+                ) { h ->
+                    draft.value = settings.copy(
+                        styleMode = CalendarBackgroundStyleMode.Gradient,
+                        lastNonFileStyleMode = CalendarBackgroundStyleMode.Gradient,
+                        gradientStartColorHex = h.gradientStartColorHex,
+                        gradientEndColorHex = h.gradientEndColorHex,
+                        gradientMidpoint = h.gradientMidpoint,
+                        gradientSoftness = h.gradientSoftness,
+                        gradientAngleDegrees = h.gradientAngleDegrees
+                    )
+                }
+                CalendarBackgroundEditorTab.Solid -> HeaderSolidColorPickerContent(settings.solidColorHex) { hex ->
+                    draft.value = settings.copy(
+                        styleMode = CalendarBackgroundStyleMode.Solid,
+                        lastNonFileStyleMode = CalendarBackgroundStyleMode.Solid,
+                        solidColorHex = hex
+                    )
+                }
+                CalendarBackgroundEditorTab.File -> {
+                    OutlinedButton(onClick = { pickFile.launch("image/*") }) { Text("Выбрать файл фона") }
+                    Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        images.value.forEach { image ->
+                            StoredCalendarBackgroundThumb(
+                                image = image,
+                                selected = image.id == selectedImageId.value && preview.value == null,
+                                onClick = {
+                                    setSelectedStoredCalendarBackgroundImageId(selectedImageId, image.id)
+                                    setCalendarBackgroundFilePreviewState(preview, null)
+                                    draft.value = settings.copy(styleMode = CalendarBackgroundStyleMode.File, fileImageId = image.id)
+                                },
+                                onDeleteRequest = { pendingDeleteId.value = image.id }
+                            )
+                        }
+                    }
+                    message.value?.let { Text(it, color = colors.secondaryText) }
+                    val metrics = context.resources.displayMetrics
+                    preview.value?.let { state ->
+                        HeaderFilePreviewFrame(state, IntSize(metrics.widthPixels, metrics.heightPixels)) { t ->
+                            preview.value = preview.value?.copy(transform = t)
+                        }
+                    }
+                }
+                CalendarBackgroundEditorTab.Transparency -> {
+                    Text("Фон: ${(settings.backgroundAlpha * 100).toInt()}%", color = colors.primaryText)
+                    Slider(value = settings.backgroundAlpha, onValueChange = { draft.value = settings.copy(backgroundAlpha = it) })
+                    Text("Плитки: ${(settings.tileAlpha * 100).toInt()}%", color = colors.primaryText)
+                    Slider(value = settings.tileAlpha, onValueChange = { draft.value = settings.copy(tileAlpha = it) })
+                }
+            }
+            TextButton(
+                onClick = { scope.launch { saveCalendarBackgroundSettings(context, draft, preview, images); onBack() } },
+                modifier = Modifier.align(Alignment.End)
+            ) { Text("Сохранить") }
+        }
+    }
+    AppAlertDialog(
+        visible = pendingDeleteId.value != null,
+        title = "Удалить фон?",
+        confirmText = "Удалить",
+        tone = AppDialogTone.Destructive,
+        onConfirm = {
+            pendingDeleteId.value?.let { id -> scope.launch { deleteCalendarBackgroundImage(context, id, images) } }
+            pendingDeleteId.value = null
+        },
+        onDismiss = { pendingDeleteId.value = null }
+    )
+}
+
+@Composable
+private fun StoredCalendarBackgroundThumb(
+    image: StoredCalendarBackgroundImage,
+    selected: Boolean,
+    onClick: () -> Unit,
+    onDeleteRequest: () -> Unit
+) {
+    val colors = AppChromeTheme.colors
+    val bitmap = rememberStoredCalendarBackgroundBitmap(image.id)
+    Box(
+        Modifier.size(width = 72.dp, height = 120.dp)
+            .border(1.dp, if (selected) Color(0xFFFEEA08) else colors.cardBorder, RoundedCornerShape(10.dp))
+            .clickable(onClick = onClick)
+    ) {
+        bitmap?.let { HeaderFileImage(sourceBitmap = it, transform = HeaderImageTransform(), modifier = Modifier.fillMaxSize()) }
+        Icon(
+            Icons.Default.Close,
+            contentDescription = "Удалить фон",
+            modifier = Modifier.align(Alignment.TopEnd).size(20.dp).clickable(onClick = onDeleteRequest),
+            tint = colors.primaryText
+        )
+    }
+}
+
 private fun securityScopeTitle(scope: SecurityLockScope): String = when (scope) {
     SecurityLockScope.None -> "Выкл."
     SecurityLockScope.App -> "Всё приложение"
@@ -472,5 +741,31 @@ internal fun closeSecuritySettingsPicker(
 }
 
 internal fun setShowLauncherIconPicker(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setCalendarBackgroundFileMessage(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun readCalendarBackgroundSettingsDraft(state: MutableState<CalendarBackgroundSettings?>): CalendarBackgroundSettings? =
+    state.value
+
+internal fun setCalendarBackgroundSettingsDraft(state: MutableState<CalendarBackgroundSettings?>, value: CalendarBackgroundSettings?) {
+    state.value = value
+}
+
+internal fun setSelectedStoredCalendarBackgroundImageId(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+internal fun setCalendarBackgroundFilePreviewState(state: MutableState<HeaderFilePreviewState?>, value: HeaderFilePreviewState?) {
+    state.value = value
+}
+
+internal fun setStoredCalendarBackgroundImages(
+    state: MutableState<List<StoredCalendarBackgroundImage>>,
+    value: List<StoredCalendarBackgroundImage>
+) {
     state.value = value
 }

@@ -36,6 +36,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
@@ -421,6 +422,8 @@ private fun darknessGradientColors(h: Float, s: Float, minV: Float, maxV: Float)
  * Drops the alpha byte and writes six uppercase RGB digits, so 0xFF1A2B3C becomes #1A2B3C.
  */
 private fun toHexRgb(argb: Int): String = String.format("#%06X", (0xFFFFFF and argb))
+
+fun Color.toHex(): String = toHexRgb(toArgb())
 
 private fun sanitizeHexDraft(raw: String): String {
     // Keeps only uppercase hex digits and '#'. Lowercase input is uppercased first, and every
