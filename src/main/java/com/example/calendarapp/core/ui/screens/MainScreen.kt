@@ -31,6 +31,7 @@ import com.example.calendarapp.core.models_calendar.BaseCalendar
 import com.example.calendarapp.core.notifications.ReminderOpenRequest
 import com.example.calendarapp.core.ui.bars.CalendarBottomBar
 import com.example.calendarapp.core.ui.bars.YearHeader
+import com.example.calendarapp.core.ui.components.CalendarBackgroundLayer
 import com.example.calendarapp.core.ui.grid.YearGrid
 import com.example.calendarapp.core.ui.onboarding.AppTourOverlay
 import com.example.calendarapp.core.ui.onboarding.CalendarHelpOverlay
@@ -136,6 +137,9 @@ fun MainScreen(
                 onExportClick = { calendar?.let(onExportCalendarClick) },
             )
             Box(Modifier.weight(1f)) {
+                // The calendar background chosen in settings sits behind the grid while it is on.
+                val background = AppChromeTheme.calendarBackgroundSettings
+                if (background.isEnabled) CalendarBackgroundLayer(background, Modifier.matchParentSize())
                 if (calendar != null) {
                     val entry = calendarData.calendars[calendar.id]
                     val holidays = holidaySettings?.let { HolidayResolver.combinedMapForYear(entry, it, pageIndex).keys }
