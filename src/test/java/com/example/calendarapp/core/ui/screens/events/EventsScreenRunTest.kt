@@ -36,11 +36,11 @@ class EventsScreenRunTest {
         runBlocking { CalendarDataStorage.setBirthday(app, "base", LocalDate.of(1990, 3, 5), "Аня") }
         compose.setContent { EventsScreen(onBack = {}) }
         val search = compose.onNode(hasSetTextAction() and hasText("Поиск по имени"))
-        fun find(name: String) { search.performTextReplacement(name); compose.waitUntil(5000) { compose.onAllNodesWithText(name).fetchSemanticsNodes().isNotEmpty() } }
+        fun find(name: String) { search.performTextReplacement(name); compose.waitUntil(5000) { compose.onAllNodes(hasText(name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() } }
         find("Аня")
         compose.onNodeWithContentDescription("Меню событий").performClick()
         compose.onNodeWithText("Add event").performClick()
-        compose.onNode(hasSetTextAction() and hasText("Имя именинника")).performTextInput("Петя")
+        compose.onNode(hasSetTextAction() and hasText("Имя именинника")).performTextInput("  Петя ")
         compose.onNodeWithContentDescription("Сохранить").performClick()
         find("Петя")
         find("Аня")

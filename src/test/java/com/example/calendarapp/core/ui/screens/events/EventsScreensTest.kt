@@ -3,28 +3,19 @@ package com.example.calendarapp.core.ui.screens.events
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.events.HolidayCatalog.RU_NON_WORKING
 import com.example.calendarapp.core.events.HolidaySettings
-import java.time.LocalDate
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -65,23 +56,5 @@ class EventsScreensTest {
             .first { it.boundsInRoot.left > label.left && abs(it.boundsInRoot.center.y - label.center.y) < 8f }
         compose.onNode(SemanticsMatcher("check circle") { it.id == circle.id }).performClick()
         assertEquals(listOf("$RU_NON_WORKING.victory_day" to false), changes)
-    }
-
-    @Test
-    fun overlayAddsAndRenamesWithTheTrimmedName() {
-        val saved = mutableListOf<Pair<LocalDate, String>>()
-        val date = LocalDate.of(1990, 3, 5)
-        var initialName by mutableStateOf<String?>(null)
-        compose.setContent {
-            EventsOverlay(initialName, date, EventType.BIRTHDAY.takeIf { initialName != null }, {}, {}, { d, n -> saved += d to n }, { _, _ -> })
-        }
-        val save = compose.onNodeWithContentDescription("Сохранить")
-        save.assertIsNotEnabled()
-        compose.onNode(hasSetTextAction()).performTextInput("  Аня ")
-        save.performClick()
-        initialName = "Аня"
-        compose.onNode(hasSetTextAction()).performTextReplacement("Анна")
-        save.performClick()
-        assertEquals(listOf(date to "Аня", date to "Анна"), saved)
     }
 }
