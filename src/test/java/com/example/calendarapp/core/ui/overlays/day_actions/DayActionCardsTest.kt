@@ -18,6 +18,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.models_calendar.FateCalendar
 import com.example.calendarapp.core.models_calendar.FemaleCalendar
+import com.example.calendarapp.core.models_calendar.IntimateCalendar
+import com.example.calendarapp.core.ui.overlays.DayActionOverlay
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -108,5 +110,25 @@ class DayActionCardsTest {
         assertEquals("Позвонить маме", reminder.title)
         assertEquals(day.toString(), reminder.initialDate)
         assertTrue(reminder.enabled)
+    }
+
+    @Test
+    fun intimateCardStoresTheRoundsOnClose() {
+        val calendar = IntimateCalendar("i", "Близость", "Heart", activeTile = "", pastTile = "", emptyTile = "",
+            textActive = "", textPast = "", todayBorder = "", cycleLength = 28, periodLength = 5, factualColor = "",
+            predictedColor = "", showPeriods = false, sexColor = "", intimateAspects = "Поцелуи, Секс")
+        runBlocking { CalendarDataStorage.setIntimateActsForDate(context, "i", day, listOf(listOf("Поцелуи"), listOf("Секс"))) }
+        var closed = false
+        // The overlay owns the rounds: it loads them for the day and writes them when the card closes.
+        compose.setContent { DayActionOverlay(day, calendar, onOpenSubscription = {}, onClose = { closed = true }) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Секс").fetchSemanticsNodes().size == 2 }
+        // Emptying the second round drops it; a new round gets "Поцелуи".
+        compose.onAllNodesWithText("Секс")[1].performClick()
+        compose.onNodeWithText("+ еще раунд").performClick()
+        compose.onAllNodesWithText("Поцелуи")[2].performScrollTo().performClick()
+        compose.onNodeWithContentDescription("Закрыть").performClick()
+        compose.waitUntil(5_000) { closed }
+        assertEquals(listOf(setOf("Поцелуи"), setOf("Поцелуи")),
+            runBlocking { CalendarDataStorage.getIntimateActsForDate(context, "i", day) })
     }
 }

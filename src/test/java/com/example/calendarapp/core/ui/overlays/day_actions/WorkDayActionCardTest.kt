@@ -1,6 +1,8 @@
 package com.example.calendarapp.core.ui.overlays.day_actions
 
 import android.app.Application
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.models_calendar.WorkCalendar
@@ -22,6 +25,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,5 +75,22 @@ class WorkDayActionCardTest {
         compose.onNodeWithText("Добавить первый рабочий день").performClick()
         compose.waitUntil(5_000) { closed }
         stored({ CalendarDataStorage.getWorkFirstDay(context, "w") }, day)
+    }
+
+    // Unpaid: under Robolectric's tall text the paid fields overflow the fixed 560dp dialog, its buttons
+    // get no height and a tap on "Сохранить" lands on the scrim ("Выйти без сохранения?").
+    @Test
+    fun vacationDialogSavesThePickedRange() {
+        runBlocking { CalendarDataStorage.setWorkFirstDay(context, "w", day) }
+        compose.setContent { WorkDayActionCard(day, work, context, rememberCoroutineScope(), onClose = {}) }
+        compose.onNodeWithText("Добавить отпуск").performScrollTo().performClick()
+        // Subtitle, start and end buttons all show the day; the last is the end.
+        compose.onAllNodesWithText(WorkCalendarHelpers.formatPrettyDate(day))[2].performClick()
+        (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
+            updateDate(2026, 2, 14)
+            getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        }
+        compose.onNodeWithText("Сохранить").performClick()
+        stored({ CalendarDataStorage.getWorkVacationForDate(context, "w", day.plusDays(4))?.endDate }, "2026-03-14")
     }
 }

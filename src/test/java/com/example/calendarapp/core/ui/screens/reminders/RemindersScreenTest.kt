@@ -1,0 +1,65 @@
+package com.example.calendarapp.core.ui.screens.reminders
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.CalendarDataStorage
+import com.example.calendarapp.core.data.CalendarDataStorage.Reminder
+import com.example.calendarapp.core.data.SecuritySettings
+import com.example.calendarapp.core.ui.security.SecurityUiSessionState
+import java.time.LocalDate
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class RemindersScreenTest {
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    val compose = createComposeRule()
+
+    // The app's manifest does not list the host activity of createComposeRule.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }).around(compose)
+
+    private fun reminders() = runBlocking { CalendarDataStorage.getReminders(context, "base") }
+
+    @Test
+    fun screenListsEditsAndDeletesPastReminders() {
+        runBlocking {
+            CalendarDataStorage.upsertReminder(context, "base",
+                Reminder(title = "Врач", initialDate = LocalDate.now().plusDays(1).toString(), time = "10:30"))
+            CalendarDataStorage.upsertReminder(context, "base", Reminder(title = "Старое", initialDate = "2020-01-01"))
+        }
+        compose.setContent { RemindersScreen(onBack = {}, SecuritySettings(), SecurityUiSessionState()) }
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Старое").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Действия").performClick()
+        compose.onNodeWithText("Удалить прошедшие").performClick()
+        compose.onNodeWithText("Удалить").performClick()
+        compose.waitUntil(5_000) { reminders().map { it.title } == listOf("Врач") }
+        // Tapping a row opens its editor; unticking "Включено" and saving disables it.
+        compose.onNodeWithText("Врач").performClick()
+        compose.onNodeWithText("Включено").performScrollTo().performClick()
+        compose.onNodeWithText("Сохранить").performScrollTo().performClick()
+        compose.waitUntil(5_000) { !reminders().single().enabled }
+    }
+}
