@@ -6,7 +6,14 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.SecuritySettings
 import com.example.calendarapp.core.ui.overlays.notes_overlay.persistNoteTextNow
@@ -44,7 +51,7 @@ class NotesScreenTest {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
-    fun typedNoteIsShownEditedAndCleared() {
+    fun typedNoteIsShownEditedAndDeleted() {
         type("Купить хлеб")
         compose.setContent { NotesScreen({}, "base", SecuritySettings(), rememberSecurityUiSessionState(), {}, {}, {}) }
         waitFor("10-03-2026-вт")
@@ -52,8 +59,9 @@ class NotesScreenTest {
         type("Купить молоко")
         waitFor("Купить молоко")
         compose.onAllNodesWithText("Купить хлеб").assertCountEquals(0)
-        // Blank text removes the note.
-        type("")
+        // The tile's delete button (in the notes grid, beside the note's texts).
+        compose.onNode(hasClickAction() and hasParent(hasScrollToIndexAction()) and hasAnySibling(hasAnyDescendant(hasText("Купить молоко"))))
+            .performClick()
         waitFor("Заметок пока нет")
     }
 }
