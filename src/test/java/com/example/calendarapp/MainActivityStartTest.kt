@@ -67,6 +67,9 @@ class MainActivityStartTest {
         val holdMs = (System.getProperty("calendarapp.start.holdSeconds") ?: "0").toLong() * 1000
         val end = System.currentTimeMillis() + holdMs
         while (System.currentTimeMillis() < end) rule.mainClock.advanceTimeBy(1_000)
+        // Year browsing: the header's arrow turns the calendar to the next year.
+        rule.onNodeWithContentDescription("Следующий год").performClick()
+        waitForText("${java.time.Year.now().value + 1}")
 
         rule.onNodeWithContentDescription("Меню").performClick()
         rule.waitForIdle()
