@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -55,6 +56,7 @@ class AppearancePagesTest {
     fun headerStyleSetOnTheHeaderPageIsStoredAndReadBack() {
         compose.setContent { MySettingsScreen({}, null, {}, {}, {}, {}) }
         compose.onNodeWithText("Шапка").performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Цвет шапки").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Цвет шапки").performClick()
         compose.onNodeWithText("Сохранить").performClick()
         compose.waitUntil(5_000) {

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.SecuritySettings
 import com.example.calendarapp.core.ui.overlays.notes_overlay.persistNoteTextNow
 import com.example.calendarapp.core.ui.security.rememberSecurityUiSessionState
@@ -52,6 +53,8 @@ class NotesScreenTest {
 
     @Test
     fun typedNoteIsShownEditedAndDeleted() {
+        // Other tests of this process may have left notes in the same store.
+        runBlocking { CalendarDataStorage.saveCalendarData(app, CalendarDataStorage.CalendarDataMap()) }
         type("Купить хлеб")
         compose.setContent { NotesScreen({}, "base", SecuritySettings(), rememberSecurityUiSessionState(), {}, {}, {}) }
         waitFor("10-03-2026-вт")
