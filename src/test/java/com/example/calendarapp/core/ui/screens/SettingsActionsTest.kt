@@ -10,17 +10,22 @@ import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.AppSettingsPrefs as P
+import com.example.calendarapp.core.data.SecurityLockScope
+import com.example.calendarapp.core.data.loadCalendars
 import com.example.calendarapp.core.ui.theme.AppFontOption
 import com.example.calendarapp.core.ui.theme.AppThemeMode
 import com.example.calendarapp.core.ui.theme.AppUiScaleOption
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
@@ -91,5 +96,17 @@ class SettingsActionsTest {
         compose.waitUntil(5_000) { runBlocking { P.femaleNotificationTimeFlow(app).first() }.hour == 7 }
         row("Напоминать о днях рождения"); click("За 3 дн."); click("Сохранить")
         stored(P.birthdayReminderLeadDaysFlow(app), setOf(3))
+    }
+
+    @Test
+    fun securityRowAsksForACalendarThenStoresTheChosenOnesAndTurnsOff() {
+        val calendar = runBlocking { loadCalendars(app).first() }
+        row("Защита"); click("Выбранные календари"); click("Сохранить")
+        compose.onNodeWithText("Выберите хотя бы один календарь").assertExists()
+        click(calendar.title); click("Сохранить")
+        stored(P.securitySettingsFlow(app).map { it.scope to it.protectedCalendarIds }, SecurityLockScope.Calendars to setOf(calendar.id))
+        // The dialog's "Выкл." is the last of the two (the row shows the current scope too).
+        row("Защита"); compose.onAllNodesWithText("Выкл.").onLast().performClick(); click("Сохранить"); click("Отключить")
+        stored(P.securitySettingsFlow(app).map { it.scope }, SecurityLockScope.None)
     }
 }
