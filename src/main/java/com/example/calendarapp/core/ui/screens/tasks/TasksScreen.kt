@@ -608,57 +608,43 @@ fun TasksScreen(onBack: () -> Unit) {
                     }
                 }
             }
-            LazyColumn(
-                state = listState,
-                modifier =
-                    Modifier
-                        .weight(1f)
-                        .fillMaxWidth(),
-                contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
-            ) {
-                items(editorItems, key = { it.id }) { item ->
-                    val focusRequester = remember { FocusRequester() }
-                    val request = focusRequest
-                    // Every row watches the same requestKey, but only the row whose id matches
-                    // takes focus.
-                    LaunchedEffect(request?.requestKey) {
-                        if (request != null && request.itemId == item.id) {
-                            focusRequester.requestFocus()
+            Box(Modifier.weight(1f).fillMaxWidth()) {
+                // The checklist editor: a checkbox per row, Done moves to an empty row, Backspace in
+                // an empty row removes it.
+                TaskChecklistEditor(
+                    items = editorItems,
+                    listState = listState,
+                    request = focusRequest,
+                    textFieldsCanFocus = textFieldsEnabled,
+                    onItemValueChange = { index, _, newValue ->
+                        persistEditorItems(editorItems.mapIndexed { i, it -> if (i == index) it.copy(value = newValue) else it })
+                    },
+                    onToggleChecked = { index, isChecked ->
+                        val item = editorItems.getOrNull(index)
+                        // Blank rows can't be toggled. A checked row moves after the other checked
+                        // ones, an unchecked one in front of the first blank row.
+                        if (item != null && item.value.text.isNotBlank()) {
+                            collapseKeyboard()
+                            val rest = editorItems.filterIndexed { i, _ -> i != index }
+                            val at = if (isChecked) rest.count { it.isChecked } else rest.indexOfFirst { it.value.text.isBlank() }.takeIf { it >= 0 } ?: rest.size
+                            persistEditorItems(rest.toMutableList().apply { add(at, item.copy(isChecked = isChecked)) })
                         }
-                    }
-                    BasicTextField(
-                        value = item.value,
-                        onValueChange = { newValue ->
-                            val nextItems = editorItems.map { if (it.id == item.id) it.copy(value = newValue) else it }
-                            persistEditorItems(nextItems)
-                        },
-                        enabled = textFieldsEnabled,
-                        modifier =
-                            Modifier
-                                .fillMaxWidth()
-                                .padding(vertical = 6.dp)
-                                .focusRequester(focusRequester)
-                                .onPreviewKeyEvent { event ->
-                                    // Backspace in an empty row removes that row.
-                                    if (event.type == KeyEventType.KeyDown && event.key == Key.Backspace && item.value.text.isEmpty()) {
-                                        scheduledRemovalId = item.id
-                                        true
-                                    } else {
-                                        false
-                                    }
-                                },
-                    )
-                }
-                item {
-                    IconButton(
-                        onClick = {
+                    },
+                    onReorderItem = { _, _ -> },
+                    onEmptyBackspace = { index -> scheduledRemovalId = editorItems.getOrNull(index)?.id },
+                    onMoveToEmptyTask = {
+                        // The first blank row is reused, so repeated Done presses never stack empty rows.
+                        val blank = editorItems.firstOrNull { it.value.text.isBlank() }
+                        if (blank != null) {
+                            requestFocus(TaskFocusTarget(blank.id, 0))
+                        } else {
                             val newItem = EditableTaskItem(UUID.randomUUID().toString(), false, TextFieldValue(""))
                             persistEditorItems(editorItems + newItem, TaskFocusTarget(newItem.id, 0))
-                        },
-                    ) {
-                        Icon(Icons.Default.Add, contentDescription = null)
-                    }
-                }
+                        }
+                    },
+                    onCollapseKeyboard = { collapseKeyboard() },
+                    onTaskFocusChange = { focused -> if (focused) suppressHiddenEditorImePadding = false },
+                )
             }
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -45,12 +46,14 @@ class TasksScreenTest {
         compose.waitUntil(5_000) { check(runBlocking { TasksPrefs.stateFlow(app).first() }) }
 
     @Test
-    fun taskIsTypedIntoTheQuickListAndAnotherListIsDeleted() {
+    fun taskIsTypedCheckedOffAndAnotherListIsDeleted() {
         runBlocking { TasksPrefs.setState(app, defaultTasksState(), updateWidgets = false) }
         compose.setContent { TasksScreen(onBack = {}) }
         compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextInput("Молоко")
         stored { s -> s.lists.first().items.map { it.text } == listOf("Молоко") }
+        compose.onNode(isToggleable()).performClick()
+        stored { s -> s.lists.first().items.single().isChecked }
         // The close cross of the selected tab is the only clickable without a role or text field.
         compose.onNodeWithText("Долгосрочные").performClick()
         compose.onNode(hasClickAction() and !hasSetTextAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Role)).performClick()
