@@ -45,6 +45,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -630,7 +631,14 @@ fun TasksScreen(onBack: () -> Unit) {
                             persistEditorItems(rest.toMutableList().apply { add(at, item.copy(isChecked = isChecked)) })
                         }
                     },
-                    onReorderItem = { _, _ -> },
+                    onReorderItem = { itemId, offset ->
+                        // A row moves by the offset within the list; it never swaps with a blank row.
+                        val from = editorItems.indexOfFirst { it.id == itemId }
+                        val to = (from + offset).coerceIn(0, editorItems.lastIndex)
+                        if (from >= 0 && to != from && editorItems[to].value.text.isNotBlank()) {
+                            persistEditorItems(editorItems.toMutableList().apply { add(to, removeAt(from)) })
+                        }
+                    },
                     onEmptyBackspace = { index -> scheduledRemovalId = editorItems.getOrNull(index)?.id },
                     onMoveToEmptyTask = {
                         // The first blank row is reused, so repeated Done presses never stack empty rows.
@@ -1360,8 +1368,10 @@ internal fun TaskChecklistEditor(
     // Leave room below the last row for the keyboard plus some extra space.
     val bottomPadding = maxOf(12.dp, imeBottom + 80.dp)
     val autoScrollStepPx = with(density) { 42.dp.toPx() }
-    var draggingItemId by remember { mutableStateOf<String?>(null) }
-    var dragOffsetY by remember { mutableFloatStateOf(0f) }
+    val draggingItemId = remember { mutableStateOf<String?>(null) }
+    val dragOffsetY = remember { mutableFloatStateOf(0f) }
+    // A drag gesture outlives recompositions, so it calls the latest reorder handler.
+    val currentOnReorderItem by rememberUpdatedState(onReorderItem)
 
     LazyColumn(
         state = listState,
@@ -1374,9 +1384,21 @@ internal fun TaskChecklistEditor(
         // callbacks is the row's position at the time it was composed.
         itemsIndexed(items, key = { _, item -> item.id }) { index, item ->
             TaskChecklistRow(
-                modifier = Modifier,
+                // A long press on a filled row starts a drag; each row height moved shifts it by one.
+                modifier = Modifier.taskItemDragModifier(
+                    itemId = item.id,
+                    canDrag = item.value.text.isNotBlank(),
+                    isDragging = draggingItemId.value == item.id,
+                    dragStepPx = autoScrollStepPx,
+                    accumulatedDragY = DragYReader(dragOffsetY),
+                    onAccumulatedDragYChange = DragYWriter(dragOffsetY),
+                    onDragStart = DragStartAction(item, onCollapseKeyboard, draggingItemId, dragOffsetY),
+                    onMove = ReorderAction({ id, offset -> currentOnReorderItem(id, offset) }, item),
+                    onDragEnd = ClearDragAction(draggingItemId, dragOffsetY),
+                ),
                 item = item,
-                request = request,
+                // Only the row the request names takes focus.
+                request = request?.takeIf { it.itemId == item.id },
                 textFieldsCanFocus = textFieldsCanFocus,
                 onValueChange = { title, description ->
                     onItemValueChange(index, title, description)
