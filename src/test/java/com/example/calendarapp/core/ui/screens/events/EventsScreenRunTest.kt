@@ -33,7 +33,11 @@ class EventsScreenRunTest {
     @Test
     fun screenListsAndAdds() {
         val app = ApplicationProvider.getApplicationContext<Application>()
-        runBlocking { CalendarDataStorage.setBirthday(app, "base", LocalDate.of(1990, 3, 5), "Аня") }
+        runBlocking {
+            // Other tests of this process may have left birthdays in the same store.
+            CalendarDataStorage.saveCalendarData(app, CalendarDataStorage.CalendarDataMap())
+            CalendarDataStorage.setBirthday(app, "base", LocalDate.of(1990, 3, 5), "Аня")
+        }
         compose.setContent { EventsScreen(onBack = {}) }
         val search = compose.onNode(hasSetTextAction() and hasText("Поиск по имени"))
         fun find(name: String) { search.performTextReplacement(name); compose.waitUntil(5000) { compose.onAllNodes(hasText(name) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() } }
