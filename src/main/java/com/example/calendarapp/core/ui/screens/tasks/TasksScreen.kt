@@ -622,13 +622,10 @@ fun TasksScreen(onBack: () -> Unit) {
                     },
                     onToggleChecked = { index, isChecked ->
                         val item = editorItems.getOrNull(index)
-                        // Blank rows can't be toggled. A checked row moves after the other checked
-                        // ones, an unchecked one in front of the first blank row.
+                        // Blank rows can't be toggled.
                         if (item != null && item.value.text.isNotBlank()) {
                             collapseKeyboard()
-                            val rest = editorItems.filterIndexed { i, _ -> i != index }
-                            val at = if (isChecked) rest.count { it.isChecked } else rest.indexOfFirst { it.value.text.isBlank() }.takeIf { it >= 0 } ?: rest.size
-                            persistEditorItems(rest.toMutableList().apply { add(at, item.copy(isChecked = isChecked)) })
+                            persistEditorItems(editorItems.withToggled(index, isChecked))
                         }
                     },
                     onReorderItem = { itemId, offset ->
@@ -1106,29 +1103,7 @@ internal fun handleCheckboxToggle(
         collapseCounter = collapseCounter,
     )
 
-    val newItems = editorItems.value.toMutableList()
-    newItems[it] = item.copy(isChecked = isChecked)
-
-    // --- Re-ordering Logic ---
-    // Move the item to the correct position based on its new checked state.
-    val movedItem = newItems.removeAt(it)
-
-    // Example: [A✓, B✓, C, D] with D checked becomes [A✓, B✓, C] after removal. Two items are
-    // checked, so D goes in at index 2, giving [A✓, B✓, D✓, C].
-    if (isChecked) {
-        // The item is now checked.
-        // Insert it at the index equal to the number of other checked items.
-        val finalCheckedPlacement = newItems.count { it.isChecked }
-        // Coerce to a valid insertion range [0, size] to prevent out-of-bounds errors.
-        val insertionIndex = finalCheckedPlacement.coerceIn(0, newItems.size)
-        newItems.add(insertionIndex, movedItem)
-    } else {
-        // The item is now unchecked.
-        // Put it in front of the first blank row, or at the end if there is none.
-        val firstBlankIndex = newItems.indexOfFirst { it.value.text.isBlank() }
-        val insertionIndex = if (firstBlankIndex == -1) newItems.size else firstBlankIndex
-        newItems.add(insertionIndex, movedItem)
-    }
+    val newItems = editorItems.value.withToggled(it, isChecked)
 
     persistEditorItems(
         state = currentState,
@@ -1154,6 +1129,34 @@ internal fun handleCheckboxToggle(
         keyboardCollapsed = keyboardCollapsed,
         collapseCounter = collapseCounter,
     )
+}
+
+/** The list with the row at [index] checked or unchecked and moved to its place. */
+internal fun List<EditableTaskItem>.withToggled(index: Int, isChecked: Boolean): List<EditableTaskItem> {
+    val newItems = toMutableList()
+    newItems[index] = newItems[index].copy(isChecked = isChecked)
+
+    // --- Re-ordering Logic ---
+    // Move the item to the correct position based on its new checked state.
+    val movedItem = newItems.removeAt(index)
+
+    // Example: [A✓, B✓, C, D] with D checked becomes [A✓, B✓, C] after removal. Two items are
+    // checked, so D goes in at index 2, giving [A✓, B✓, D✓, C].
+    if (isChecked) {
+        // The item is now checked.
+        // Insert it at the index equal to the number of other checked items.
+        val finalCheckedPlacement = newItems.count { it.isChecked }
+        // Coerce to a valid insertion range [0, size] to prevent out-of-bounds errors.
+        val insertionIndex = finalCheckedPlacement.coerceIn(0, newItems.size)
+        newItems.add(insertionIndex, movedItem)
+    } else {
+        // The item is now unchecked.
+        // Put it in front of the first blank row, or at the end if there is none.
+        val firstBlankIndex = newItems.indexOfFirst { it.value.text.isBlank() }
+        val insertionIndex = if (firstBlankIndex == -1) newItems.size else firstBlankIndex
+        newItems.add(insertionIndex, movedItem)
+    }
+    return newItems
 }
 
 @Composable
