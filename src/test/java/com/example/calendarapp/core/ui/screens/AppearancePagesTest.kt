@@ -1,11 +1,9 @@
 package com.example.calendarapp.core.ui.screens
 
 import android.app.Application
-import android.content.ComponentName
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +18,7 @@ import com.example.calendarapp.core.ui.header.HeaderFilePreviewState
 import com.example.calendarapp.core.ui.theme.CalendarBackgroundSettings
 import com.example.calendarapp.core.ui.theme.CalendarBackgroundStyleMode
 import com.example.calendarapp.core.ui.theme.HeaderStyleMode
+import com.example.calendarapp.withComposeHost
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -29,11 +28,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -44,13 +41,8 @@ class AppearancePagesTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     val compose = createComposeRule()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     @Test
     fun headerStyleSetOnTheHeaderPageIsStoredAndReadBack() {

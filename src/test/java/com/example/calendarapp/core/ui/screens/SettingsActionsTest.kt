@@ -2,8 +2,6 @@ package com.example.calendarapp.core.ui.screens
 
 import android.Manifest
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isOn
@@ -23,6 +21,7 @@ import com.example.calendarapp.core.data.loadCalendars
 import com.example.calendarapp.core.ui.theme.AppFontOption
 import com.example.calendarapp.core.ui.theme.AppThemeMode
 import com.example.calendarapp.core.ui.theme.AppUiScaleOption
+import com.example.calendarapp.withComposeHost
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -30,7 +29,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -44,13 +42,8 @@ class SettingsActionsTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     val compose = createComposeRule()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     @Before
     fun show() {

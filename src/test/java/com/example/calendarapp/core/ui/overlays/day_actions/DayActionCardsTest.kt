@@ -1,9 +1,7 @@
 package com.example.calendarapp.core.ui.overlays.day_actions
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -20,17 +18,16 @@ import com.example.calendarapp.core.models_calendar.FateCalendar
 import com.example.calendarapp.core.models_calendar.FemaleCalendar
 import com.example.calendarapp.core.models_calendar.IntimateCalendar
 import com.example.calendarapp.core.ui.overlays.DayActionOverlay
+import com.example.calendarapp.withComposeHost
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,14 +36,8 @@ class DayActionCardsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     val compose = createComposeRule()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     private val day = LocalDate.of(2026, 3, 10)
 

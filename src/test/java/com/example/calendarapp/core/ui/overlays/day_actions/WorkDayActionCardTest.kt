@@ -3,9 +3,7 @@ package com.example.calendarapp.core.ui.overlays.day_actions
 import android.app.Application
 import android.app.DatePickerDialog
 import android.content.DialogInterface
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -16,15 +14,14 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.models_calendar.WorkCalendar
 import com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType
+import com.example.calendarapp.withComposeHost
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 
@@ -35,12 +32,7 @@ class WorkDayActionCardTest {
     val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     private val day = LocalDate.of(2026, 3, 10)
     private val work = WorkCalendar(

@@ -1,8 +1,6 @@
 package com.example.calendarapp.core.ui.screens.notes
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.assertCountEquals
@@ -19,15 +17,14 @@ import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.SecuritySettings
 import com.example.calendarapp.core.ui.overlays.notes_overlay.persistNoteTextNow
 import com.example.calendarapp.core.ui.security.rememberSecurityUiSessionState
+import com.example.calendarapp.withComposeHost
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,13 +33,8 @@ class NotesScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     val compose = createComposeRule()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     private val last = mutableStateOf("")
 

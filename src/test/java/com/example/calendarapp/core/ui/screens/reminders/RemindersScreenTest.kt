@@ -1,9 +1,7 @@
 package com.example.calendarapp.core.ui.screens.reminders
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Context
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -15,15 +13,14 @@ import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.CalendarDataStorage.Reminder
 import com.example.calendarapp.core.data.SecuritySettings
 import com.example.calendarapp.core.ui.security.SecurityUiSessionState
+import com.example.calendarapp.withComposeHost
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,14 +29,8 @@ class RemindersScreenTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     val compose = createComposeRule()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     private fun reminders() = runBlocking { CalendarDataStorage.getReminders(context, "base") }
 

@@ -1,20 +1,17 @@
 package com.example.calendarapp.core.ui.screens.stats
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
+import com.example.calendarapp.withComposeHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.LocalDate
 
@@ -24,13 +21,8 @@ class StatisticsMonthSumsTest {
     val compose = createComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     @Test
     fun cookingDaysAndDishesAreSummedPerMonthOfTheYear() {

@@ -1,8 +1,6 @@
 package com.example.calendarapp.core.ui.screens.tasks
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,15 +20,14 @@ import com.example.calendarapp.core.data.TaskItem
 import com.example.calendarapp.core.data.TasksPrefs
 import com.example.calendarapp.core.data.TasksState
 import com.example.calendarapp.core.data.defaultTasksState
+import com.example.calendarapp.withComposeHost
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,13 +36,8 @@ class TasksScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     val compose = createComposeRule()
 
-    // The app's manifest does not list the host activity of createComposeRule.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = withComposeHost(compose)
 
     private fun stored(check: (TasksState) -> Boolean) =
         compose.waitUntil(5_000) { check(runBlocking { TasksPrefs.stateFlow(app).first() }) }
