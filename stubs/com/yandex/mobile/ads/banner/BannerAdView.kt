@@ -25,6 +25,11 @@ class BannerAdView(context: Context) : View(context) {
     private var adSize: BannerAdSize? = null
     private var listener: BannerAdEventListener? = null
 
+    // Shows nothing, so it takes no height; a plain View would take all the height it is offered.
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(getDefaultSize(suggestedMinimumWidth, widthMeasureSpec), 0)
+    }
+
     fun setAdSize(size: BannerAdSize) { adSize = size }
     fun setBannerAdEventListener(listener: BannerAdEventListener?) { this.listener = listener }
 

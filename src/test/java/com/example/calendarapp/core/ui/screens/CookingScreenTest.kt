@@ -14,7 +14,9 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.data.AppDataUsageConsent
 import com.example.calendarapp.core.data.CalendarDataStorage
+import com.example.calendarapp.core.data.OnboardingPrefs
 import com.example.calendarapp.withComposeHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -37,6 +39,8 @@ class CookingScreenTest {
 
     @Test
     fun dishIsAddedViewedEditedAndDeleted() {
+        // Consent given, as on the consent page: the screen's ad banner is built under the list.
+        runBlocking { OnboardingPrefs.recordConsent(app, AppDataUsageConsent.Accepted) }
         compose.setContent { CookingScreen(onBack = {}) }
         compose.waitUntil(5_000) { stored().isNotEmpty() }
         compose.onNodeWithContentDescription("Добавить блюдо").performClick()
