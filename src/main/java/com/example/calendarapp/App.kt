@@ -3,7 +3,9 @@ package com.example.calendarapp
 import android.app.Application
 import android.util.Log
 import androidx.work.Configuration
+import com.example.calendarapp.analytics.Analytics
 import com.example.calendarapp.core.data.AppSettingsPrefs
+import com.example.calendarapp.core.data.OnboardingPrefs
 import com.example.calendarapp.core.data.backup.RollingBackupManager
 import com.example.calendarapp.core.data.sync.CloudSyncManager
 import com.example.calendarapp.core.store.AppContextHolder
@@ -38,6 +40,11 @@ class App : Application(), Configuration.Provider {
         RollingBackupManager.start(this)
         CloudSyncManager.start(this)
         restoreRuStoreSubscriptionOnStartup()
+        // Analytics starts only with a stored consent; a choice made later is applied when it is
+        // recorded.
+        CoroutineScope(Dispatchers.Main).launch {
+            Analytics.applyConsent(this@App, OnboardingPrefs.getState(this@App).consent)
+        }
     }
 
     private fun applyStartupThemeMode() {

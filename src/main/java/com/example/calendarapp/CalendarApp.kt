@@ -848,6 +848,7 @@ private fun consentGiven(
 
     scope.launch {
         saveConsentCoroutine(context, consent)
+        com.example.calendarapp.analytics.Analytics.applyConsent(context.applicationContext as android.app.Application, consent)
     }
 }
 

@@ -1,9 +1,15 @@
 package com.example.calendarapp
 
 import android.Manifest
+import android.content.ComponentName
+import android.os.Bundle
 import android.security.keystore.AndroidKeyStoreStandIn
+import com.example.calendarapp.core.data.WhatsNewPrefs
 import com.yandex.disk.YandexDiskStandInServer
 import fateapi.FatePredictionStandInServer
+import io.appmetrica.analytics.internal.AppMetricaService
+import io.appmetrica.analytics.internal.IAppMetricaService
+import java.util.concurrent.CopyOnWriteArrayList
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,6 +24,9 @@ import androidx.compose.ui.test.performClick
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -46,12 +55,31 @@ class MainActivityStartTest {
             AndroidKeyStoreStandIn.install()
             System.setProperty("calendarapp.fate.endpoint", FatePredictionStandInServer().endpoint)
             System.setProperty("calendarapp.yandex.disk.api", YandexDiskStandInServer().baseUrl)
+            // A key made for this machine; AppMetrica refuses the maker's placeholder.
+            System.setProperty("calendarapp.appmetrica.apiKey", "5c0ffee0-1234-4cde-8f00-ca1e0da7a000")
         }
+    }
+
+    // On a device AppMetrica's reporting service runs in a process of its own; here the test binds a
+    // receiver in its place and keeps each report the app sends.
+    private val reports = CopyOnWriteArrayList<String>()
+
+    private fun receiveAnalyticsReports() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, AppMetricaService::class.java), object : IAppMetricaService.Stub() {
+            override fun resumeUserSession(data: Bundle) = Unit
+            override fun pauseUserSession(data: Bundle) = Unit
+            override fun reportData(type: Int, data: Bundle) {
+                data.classLoader = javaClass.classLoader
+                reports += "${data.get("CounterReport.Object")}"
+            }
+        })
     }
 
     @Test
     fun startsToTheMainCalendarAndTheDrawerOpensAScreen() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR)
+        receiveAnalyticsReports()
         waitForText("Далее")
         show("welcome")
         while (rule.onAllNodesWithText("Принять").fetchSemanticsNodes().isEmpty()) {
@@ -73,10 +101,16 @@ class MainActivityStartTest {
 
         rule.onNodeWithContentDescription("Меню").performClick()
         rule.waitForIdle()
+        // The release note is new to this user: the drawer's dot shows until the page is opened.
+        val whatsNewDot = WhatsNewPrefs.showDotFlow(rule.activity)
+        assertTrue(runBlocking { whatsNewDot.first() })
         rule.onNodeWithText("Что нового").performClick()
         // The main screen (its menu button) is left for the screen the drawer item names.
         rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Меню").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { !runBlocking { whatsNewDot.first() } }
         show("drawer-screen")
+        // "Принять" started analytics: the screen change is reported.
+        rule.waitUntil(20_000) { reports.any { "event: screen_open" in it && "whats_new" in it } }
     }
 
     private fun waitForText(text: String) =

@@ -12,6 +12,8 @@ import io.appmetrica.analytics.AppMetricaConfig
  */
 object Analytics {
     private const val API_KEY = "YOUR_APPMETRICA_API_KEY"
+    // JVM system property that gives the key on this machine; unset, the placeholder stays.
+    private const val API_KEY_PROPERTY = "calendarapp.appmetrica.apiKey"
 
     @Volatile private var initialized = false
     @Volatile private var enabled = false
@@ -37,7 +39,7 @@ object Analytics {
         }
 
         // Location and advertising identifiers stay off even when analytics consent is given.
-        val config = AppMetricaConfig.newConfigBuilder(API_KEY)
+        val config = AppMetricaConfig.newConfigBuilder(System.getProperty(API_KEY_PROPERTY) ?: API_KEY)
             .withLocationTracking(false)
             .withAdvIdentifiersTracking(false)
             .build()
