@@ -5,7 +5,7 @@ package com.example.calendarapp.core.whatsnew
  * there is none), which WhatsNewPrefs compares with the last seen id.
  */
 object WhatsNewContent {
-    val releases: List<ReleaseNote> = emptyList()
+    val releases: List<ReleaseNote> = listOf(ReleaseNote(10015, "1.15", "", emptyList()))
 
     val currentId: Long
         get() = releases.maxOfOrNull { it.id } ?: 0L

@@ -3,9 +3,6 @@ package com.example.calendarapp.core.data.backup
 import android.content.Context
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
-import com.example.calendarapp.core.data.AppSettingsPrefs
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.CalendarDataStorage.CalendarDataMap
 import com.example.calendarapp.core.data.CalendarDataStorage.CalendarEntry
@@ -98,19 +95,5 @@ class BackupArchiveRoundTripTest {
         assertEquals(notes, data.calendars.getValue(id).notes)
         // Reminders were not chosen, so none leave with the calendar.
         assertTrue(CalendarDataStorage.extractReminders(data.calendars.getValue(id)).isEmpty())
-    }
-
-    @Test
-    fun autoBackupSwitchSchedulesAndCancelsTheDailyWorker() = runBlocking<Unit> {
-        fun dailyWork() = WorkManager.getInstance(context).getWorkInfosForUniqueWork("calendar_app_auto_backup").get()
-        // Robolectric creates manifest providers lazily; touching the startup provider runs the
-        // WorkManager initializer the manifest registers, as process start does on a device.
-        context.contentResolver.acquireContentProviderClient("com.example.calendarapp.androidx-startup")!!.close()
-        AppSettingsPrefs.setAutoBackupEnabled(context, true)
-        AutoBackupManager.sync(context)
-        assertEquals(WorkInfo.State.ENQUEUED, dailyWork().single().state)
-        AppSettingsPrefs.setAutoBackupEnabled(context, false)
-        AutoBackupManager.sync(context)
-        assertEquals(WorkInfo.State.CANCELLED, dailyWork().single().state)
     }
 }

@@ -160,7 +160,7 @@ fun LocalBackupControls() {
                 Switch(
                     checked = enabled,
                     onCheckedChange = { checked ->
-                        scope.launch { AppSettingsPrefs.setAutoBackupEnabled(context, checked) }
+                        scope.launch { setAutoBackupEnabledAndSync(context, checked) }
                     },
                     colors = SwitchDefaults.colors(
                         checkedThumbColor = Color(0xFFFEEA08),

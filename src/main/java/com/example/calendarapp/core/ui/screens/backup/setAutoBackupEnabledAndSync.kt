@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.calendarapp.core.data.AppSettingsPrefs
 import com.example.calendarapp.core.data.backup.AutoBackupManager
 
-private suspend fun setAutoBackupEnabledAndSync(
+internal suspend fun setAutoBackupEnabledAndSync(
     context: Context,
     value: Boolean
 ) {
