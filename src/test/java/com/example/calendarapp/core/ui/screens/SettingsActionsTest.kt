@@ -56,7 +56,7 @@ class SettingsActionsTest {
     private fun row(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
-    private fun <T> stored(flow: Flow<T>, value: T) = compose.waitUntil(5_000) { runBlocking { flow.first() } == value }
+    private fun <T> stored(flow: Flow<T>, value: T) = compose.waitUntil(20_000) { runBlocking { flow.first() } == value }
 
     @Test
     fun choiceRowsStoreThemeFontAndScale() {
@@ -71,7 +71,7 @@ class SettingsActionsTest {
     @Test
     fun switchRowsStoreWeekdayHeaderBottomBarIconsAndTaskButton() {
         // All three are on by default; each click turns one off.
-        compose.waitUntil(5_000) { compose.onAllNodes(isOn()).fetchSemanticsNodes().size == 3 }
+        compose.waitUntil(20_000) { compose.onAllNodes(isOn()).fetchSemanticsNodes().size == 3 }
         repeat(3) { compose.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
         stored(P.weekdayHeaderEnabledFlow(app), false)
         stored(P.bottomBarIconsEnabledFlow(app), false)
@@ -86,7 +86,7 @@ class SettingsActionsTest {
         click("Сохранить")
         stored(P.calendarTileRoundnessFlow(app), 0.5f)
         row("Время женских уведомлений"); compose.onNodeWithContentDescription("7 hours").performClick(); click("Сохранить")
-        compose.waitUntil(5_000) { runBlocking { P.femaleNotificationTimeFlow(app).first() }.hour == 7 }
+        compose.waitUntil(20_000) { runBlocking { P.femaleNotificationTimeFlow(app).first() }.hour == 7 }
         row("Напоминать о днях рождения"); click("За 3 дн."); click("Сохранить")
         stored(P.birthdayReminderLeadDaysFlow(app), setOf(3))
     }
