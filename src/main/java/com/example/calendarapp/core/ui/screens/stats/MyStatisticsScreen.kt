@@ -117,7 +117,7 @@ fun MyStatisticsScreen(
             calendar is FateCalendar -> FateStatisticsContent(year, calendar, modifier, onYearCopyText, charts)
             calendar is IntimateCalendar -> IntimateStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
             calendar is CookingCalendar -> CookingStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
-            calendar is MainCalendar -> MainStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
+            calendar is MainCalendar && calendar.id != "base" -> MainStatisticsContent(year, calendar.id, modifier, onYearCopyText, charts)
             else -> BaseStatisticsContent(year, modifier, onYearCopyText, charts)
         }
     }

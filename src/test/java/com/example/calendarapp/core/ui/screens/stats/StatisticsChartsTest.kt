@@ -14,6 +14,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.SecuritySettings
 import com.example.calendarapp.core.data.StatisticsChartsPrefs
+import com.example.calendarapp.core.data.loadCalendars
+import com.example.calendarapp.core.data.saveCalendars
+import com.example.calendarapp.core.models_calendar.CalendarDefaults
 import com.example.calendarapp.core.store.SubscriptionStatusCache
 import com.example.calendarapp.core.ui.security.SecurityUiSessionState
 import kotlinx.coroutines.flow.first
@@ -47,10 +50,12 @@ class StatisticsChartsTest {
     fun chartsModeDrawsStoredNotesOnlyWithPremiumAndKeepsTheChartMode() {
         val year = LocalDate.now().year
         runBlocking {
-            CalendarDataStorage.addNote(app, "base", CalendarDataStorage.Note("$year-03-02", "a"))
-            CalendarDataStorage.addNote(app, "base", CalendarDataStorage.Note("$year-03-09", "b"))
+            // A notes calendar of the user's own; the base calendar has statistics of its own.
+            saveCalendars(app, loadCalendars(app) + CalendarDefaults.defaultMain().copy(id = "notes", title = "Заметки"))
+            CalendarDataStorage.addNote(app, "notes", CalendarDataStorage.Note("$year-03-02", "a"))
+            CalendarDataStorage.addNote(app, "notes", CalendarDataStorage.Note("$year-03-09", "b"))
         }
-        compose.setContent { MyStatisticsScreen({}, "base", SecuritySettings(), SecurityUiSessionState(), {}, {}) }
+        compose.setContent { MyStatisticsScreen({}, "notes", SecuritySettings(), SecurityUiSessionState(), {}, {}) }
         compose.waitUntil(5_000) { compose.onAllNodesWithContentDescription("Графики").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Графики").performClick()
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Графики доступны в Premium").fetchSemanticsNodes().isNotEmpty() }
@@ -60,7 +65,7 @@ class StatisticsChartsTest {
         compose.onNodeWithText("март — Заметки: 2").assertExists()
         compose.onNodeWithText("Столбцы").performClick()
         compose.waitUntil(5_000) {
-            runBlocking { StatisticsChartsPrefs.uiStateFlow(app).first() }.chartVisualModes["base/Заметки"] == "line"
+            runBlocking { StatisticsChartsPrefs.uiStateFlow(app).first() }.chartVisualModes["notes/Заметки"] == "line"
         }
         compose.onNodeWithText("Линия").assertExists()
     }

@@ -1,12 +1,20 @@
 package com.example.calendarapp.core.ui.screens.stats
 
 import android.app.Application
+import android.content.ClipboardManager
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
+import com.example.calendarapp.core.data.SecuritySettings
+import com.example.calendarapp.core.ui.security.SecurityUiSessionState
 import com.example.calendarapp.withComposeHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -39,5 +47,24 @@ class StatisticsMonthSumsTest {
         val (march, april) = yearText!!.split("\n\n").map { it.lines().drop(1) }
         assertEquals(listOf("Дни готовки: 2", "Приготовлено блюд: 3", "Блюда (по популярности):", "• Куриный суп: 2", "• Котлеты: 1"), march)
         assertEquals(listOf("Дни готовки: 1", "Приготовлено блюд: 1", "Блюда (по популярности):", "• Удалённое блюдо: 1"), april)
+    }
+
+    @Test
+    fun baseCalendarCountsItsBirthdaysAndNotes() {
+        val year = LocalDate.now().year
+        runBlocking {
+            CalendarDataStorage.setBirthday(app, "base", LocalDate.of(year, 5, 12), "Аня")
+            CalendarDataStorage.addNote(app, "base", CalendarDataStorage.Note("$year-05-20", "Врач"))
+        }
+        compose.setContent { MyStatisticsScreen({}, "base", SecuritySettings(), SecurityUiSessionState(), {}, {}) }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Копировать год") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        // The year's text is copied again until the stored data has reached it.
+        fun copiedMay(): List<String> {
+            compose.onNodeWithContentDescription("Копировать год").performClick()
+            val copied = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+            return copied.split("\n\n").single { it.startsWith("Статистика за 5.$year") }.lines()
+        }
+        compose.waitUntil(5_000) { "Заметки: 1" in copiedMay() }
+        assertTrue(copiedMay().containsAll(listOf("Дни рождения: 1", "• 12: Аня", "Заметки: 1")))
     }
 }
