@@ -7,6 +7,7 @@ import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -169,8 +170,9 @@ fun ReminderEditorContent(
             DateOnlyWheelPicker(date = exactDate, onDateChange = { exactDate = it }, modifier = Modifier.fillMaxWidth())
         }
         val quickTimes = listOf(ReminderTimeQuickMode.NINE to "09:00", ReminderTimeQuickMode.FOURTEEN to "14:00", ReminderTimeQuickMode.EIGHTEEN to "18:00")
-        val timeMode = quickTimes.firstOrNull { it.second == timeText }?.first ?: ReminderTimeQuickMode.EXACT
+        var timeMode by remember(reminder) { mutableStateOf(quickTimes.firstOrNull { it.second == timeText }?.first ?: ReminderTimeQuickMode.EXACT) }
         ChipRow(quickTimes + (ReminderTimeQuickMode.EXACT to "Точно"), timeMode) { mode ->
+            timeMode = mode
             quickTimes.firstOrNull { it.first == mode }?.let { timeText = it.second }
         }
         if (timeMode == ReminderTimeQuickMode.EXACT) {
@@ -194,7 +196,7 @@ fun ReminderEditorContent(
 
 @Composable
 private fun <T> ChipRow(options: List<Pair<T, String>>, selected: T, onSelect: (T) -> Unit) {
-    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
         options.forEach { (value, label) ->
             FilterChip(selected = value == selected, onClick = { onSelect(value) }, label = { Text(label, fontSize = 12.sp) })
         }
