@@ -36,6 +36,7 @@ import com.example.calendarapp.core.ui.grid.YearGrid
 import com.example.calendarapp.core.ui.onboarding.AppTourOverlay
 import com.example.calendarapp.core.ui.onboarding.CalendarHelpOverlay
 import com.example.calendarapp.core.ui.overlays.DayActionOverlay
+import com.example.calendarapp.core.ui.overlays.notes_overlay.NotesOverlay
 import com.example.calendarapp.core.ui.reminders.ReminderOpenOverlay
 import com.example.calendarapp.core.ui.security.SecurityUiSessionState
 import com.example.calendarapp.core.ui.security.SecurityUnlockDialog
@@ -49,7 +50,7 @@ import java.time.YearMonth
 import kotlinx.coroutines.launch
 
 // The main calendar: the year header, the year grid of the active calendar and the calendar bar,
-// with the day, reminder, help and tour overlays above them.
+// with the note, day, reminder, help and tour overlays above them.
 @Composable
 fun MainScreen(
     pageIndex: Int,
@@ -92,6 +93,7 @@ fun MainScreen(
     var activeCalendarId by rememberSaveable { mutableStateOf("base") }
     var focusMonth by remember { mutableStateOf<YearMonth?>(null) }
     val selectedDate = remember { mutableStateOf<LocalDate?>(null) }
+    val noteDate = remember { mutableStateOf<LocalDate?>(null) }
     val reminderOverlayRequest = remember { mutableStateOf<ReminderOpenRequest?>(null) }
     val calendarData by remember { CalendarDataStorage.getCalendarDataFlow(context) }.collectAsState(CalendarDataStorage.CalendarDataMap())
     val holidaySettings by remember { HolidaySettingsRepository.settingsFlow(context) }.collectAsState(null)
@@ -152,7 +154,7 @@ fun MainScreen(
                         notes = entry?.notes.orEmpty(),
                         birthdays = CalendarDataStorage.extractBirthdaysForYear(entry, pageIndex, googleBirthdays).keys,
                         holidays = holidays,
-                        onDayClick = { selectedDate.value = it },
+                        onDayClick = { noteDate.value = it },
                         onDayLongClick = { selectedDate.value = it },
                         onSwipeLeft = onNextPage,
                         onSwipeRight = onPreviousPage,
@@ -175,6 +177,10 @@ fun MainScreen(
             )
         }
 
+        val day = noteDate.value
+        if (calendar != null && day != null) {
+            NotesOverlay(selectedDate = day, calendar = calendar, onClose = { noteDate.value = null })
+        }
         val date = selectedDate.value
         if (calendar != null && date != null) {
             DayActionOverlay(

@@ -4,7 +4,7 @@ import com.example.calendarapp.core.data.CalendarDataStorage
 
 // Pair of a reminder and its note text.
 
-private data class ReminderNoteEvent(
+internal data class ReminderNoteEvent(
     val reminder: CalendarDataStorage.Reminder,
     val text: String,
 )
