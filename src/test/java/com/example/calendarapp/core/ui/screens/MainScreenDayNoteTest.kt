@@ -30,8 +30,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-// Native graphics, as in MainActivityStartTest, gives MainActivity (with the app's own Application) another
-// Robolectric sandbox: started in the one the Application-config UI tests share, it left their menus unshown.
+// Native graphics, as in MainActivityStartTest, gives MainActivity (with the app's own Application) a
+// Robolectric sandbox apart from the Application-config UI tests: the app starts WorkManager there, and
+// those tests start it themselves through its startup provider.
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainScreenDayNoteTest {

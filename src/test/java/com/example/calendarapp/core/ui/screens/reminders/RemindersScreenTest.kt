@@ -11,13 +11,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.CalendarDataStorage.Reminder
 import com.example.calendarapp.core.data.CalendarDataStorage.ReminderRepeatMode
 import com.example.calendarapp.core.data.SecuritySettings
-import com.example.calendarapp.core.data.onboardingDataStore
 import com.example.calendarapp.core.ui.security.SecurityUiSessionState
 import com.example.calendarapp.withComposeHost
 import java.time.LocalDate
@@ -45,8 +43,6 @@ class RemindersScreenTest {
     @Test
     fun screenListsEditsAddsAndDeletesPastReminders() {
         runBlocking {
-            // Native graphics shares its sandbox with tests that accept consent, which shows the ad banner.
-            context.onboardingDataStore.edit { it.clear() }
             CalendarDataStorage.upsertReminder(context, "base",
                 Reminder(title = "Врач", initialDate = LocalDate.now().plusDays(1).toString(), time = "10:30"))
             CalendarDataStorage.upsertReminder(context, "base", Reminder(title = "Старое", initialDate = "2020-01-01"))
