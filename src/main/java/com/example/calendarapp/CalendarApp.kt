@@ -769,6 +769,13 @@ private fun calendarAppContent(
     // Enabled only while the drawer is closed, so this and the drawer handler are never enabled
     // together. Back on a non-main screen goes to the screen that opened it.
     androidx.activity.compose.BackHandler(enabled = !drawerState.isOpen && currentScreenOf(currentScreen) != "main") {
+        when (currentScreenOf(currentScreen)) {
+            "schedule_edit" -> editScheduleIndex.setPendingScheduleIndex(null)
+            "schedule_view" -> {
+                viewScheduleIndex.setEditingScheduleIndex(null)
+                scheduleTab.setDeletingScheduleIndex(null)
+            }
+        }
         onBackNavigate(currentScreen, pendingBackupFile, restoreSourceScreen, exportingCalendar, editingCalendar, calendarEditSourceScreen)
     }
     androidx.compose.runtime.LaunchedEffect(currentScreenOf(currentScreen)) { trackScreen(currentScreen, isBottomBarDragging) }
@@ -904,6 +911,7 @@ private fun onBackNavigate(
             screen.setNavigationTarget(getRestoreReturnScreen(restoreSourceScreen))
         }
         "calendar_create" -> screen.setNavigationTarget("calendars")
+        "schedule_create", "schedule_edit", "schedule_view" -> screen.setNavigationTarget("schedules")
         "calendar_edit" -> {
             // Clear the calendar being edited so a later visit to the edit screen does not reopen
             // it.
