@@ -436,7 +436,7 @@ object AutoBackupManager {
 
         val collection = MediaStore.Files.getContentUri("external")
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_MODIFIED,
             MediaStore.MediaColumns.RELATIVE_PATH,
@@ -452,7 +452,7 @@ object AutoBackupManager {
                 args,
                 null,
             )?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow("")
+                val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                 val nameCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
                 val dateCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
                 val pathCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
@@ -480,7 +480,7 @@ object AutoBackupManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return emptyList()
         val collection = MediaStore.Files.getContentUri("external")
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_MODIFIED,
             MediaStore.MediaColumns.RELATIVE_PATH,
@@ -496,7 +496,7 @@ object AutoBackupManager {
                 args,
                 null,
             )?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow("")
+                val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                 val nameCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
                 val dateCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
                 val pathCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
@@ -571,14 +571,14 @@ object AutoBackupManager {
     }
 
     private fun isAutoBackupRelativePath(relativePath: String): Boolean {
-        val normalized = relativePath.trim().replace('\\', '/')
+        val normalized = relativePath.trim().replace('\\', '/').trimEnd('/')
         return normalized.isBlank() ||
             normalized == "${Environment.DIRECTORY_DOCUMENTS}/CalendarApp" ||
             normalized.endsWith("/CalendarApp")
     }
 
     private fun isManualBackupRelativePath(relativePath: String): Boolean {
-        val normalized = relativePath.trim().replace('\\', '/')
+        val normalized = relativePath.trim().replace('\\', '/').trimEnd('/')
         return normalized.isBlank() ||
             normalized == "${Environment.DIRECTORY_DOCUMENTS}/CalendarApp/manual_backups" ||
             normalized.endsWith("/CalendarApp/manual_backups")
