@@ -157,7 +157,7 @@ object BackupArchiveImporter {
                         // of the existing note, so importing the same archive twice does not
                         // append the same text again. For example, existing "a" and imported "b"
                         // give "a\n______\nb"; importing "b" again leaves it unchanged.
-                        if (existingNote.text != importedNote.text && !splitMergedNoteText(existingNote.text).contains(importedNote.text)) {
+                        if (existingNote.text != importedNote.text && !splitMergedNoteText(existingNote.text).contains(importedNote.text.trim())) {
                             targetEntry.notes[existingIndex] = existingNote.copy(
                                 text = mergeNoteText(existingNote.text, importedNote.text),
                             )
