@@ -50,7 +50,7 @@ object AdditionalCountryHolidayCatalog {
                 fixed(kzNonWorking, "defender_day", "День защитника Отечества", 5, 7),
                 fixed(kzNonWorking, "victory_day", "День Победы", 5, 9),
                 fixed(kzNonWorking, "capital_day", "День столицы", 7, 6),
-                fixed(kzNonWorking, "constitution_day", "День Конституции", 3, 15),
+                fixed(kzNonWorking, "constitution_day", "День Конституции", 8, 30),
                 fixed(kzNonWorking, "republic_day", "День Республики", 10, 25),
                 fixed(kzNonWorking, "independence_day", "День Независимости", 12, 16)
             ),
