@@ -56,16 +56,19 @@ class ReminderReceiver : BroadcastReceiver() {
         if (!reminder.enabled) return
 
         // The due window is one minute either side of now, so an alarm delivered slightly early or
-        // late still shows; a trigger more than a minute away is skipped.
+        // late still shows; a trigger more than a minute ahead is skipped, while a one-shot
+        // reminder whose trigger has already passed still shows.
+        val repeatMode = CalendarDataStorage.ReminderRepeatMode.fromStorage(reminder.repeatMode)
         val searchStart = LocalDateTime.now().minusMinutes(1)
         val dueTime = CalendarDataStorage.nextReminderTriggerDateTime(reminder, searchStart)
-        if (dueTime != null && !dueTime.isAfter(LocalDateTime.now().plusMinutes(1))) {
+        if ((dueTime != null && !dueTime.isAfter(LocalDateTime.now().plusMinutes(1))) ||
+            (dueTime == null && repeatMode == CalendarDataStorage.ReminderRepeatMode.NONE)
+        ) {
             NotificationHelper.showReminderNotification(context, calendarId, reminder)
         }
 
         // Reschedule and disable both run even when nothing was shown, so a repeating reminder
         // always gets its next alarm and a one-shot one is always turned off.
-        val repeatMode = CalendarDataStorage.ReminderRepeatMode.fromStorage(reminder.repeatMode)
         if (repeatMode != CalendarDataStorage.ReminderRepeatMode.NONE) {
             ReminderScheduler.scheduleReminder(context, calendarId, reminder)
         } else {
