@@ -328,12 +328,13 @@ fun CalendarBottomBar(
                     var activeDragId: String? = null
                     detectDragGesturesAfterLongPress(
                         onDragStart = { offset ->
+                            val contentX = offset.x - listState.layoutInfo.beforeContentPadding
                             val item = listState.layoutInfo.visibleItemsInfo.firstOrNull { itemInfo ->
-                                offset.x >= itemInfo.offset && offset.x < itemInfo.offset + itemInfo.size
+                                contentX >= itemInfo.offset && contentX < itemInfo.offset + itemInfo.size
                             }
                             val calendarId = (item?.key as? String)?.takeIf { key -> key != CreateItemKey }
                             if (item != null && calendarId != null) {
-                                startDrag(calendarId, Offset(offset.x - item.offset, offset.y))
+                                startDrag(calendarId, Offset(contentX - item.offset, offset.y))
                                 // startDrag can return early without starting, for example when
                                 // the item is not laid out; only a drag that really started is
                                 // tracked by this gesture.
@@ -447,7 +448,8 @@ fun CalendarBottomBar(
                 label = "calendarTabLift",
             )
 
-            val ghostLeft = dragPositionX.floatValue - dragGrabOffsetX.floatValue
+            val ghostLeft = dragPositionX.floatValue - dragGrabOffsetX.floatValue +
+                    listState.layoutInfo.beforeContentPadding
 
             Box(modifier = Modifier.matchParentSize()) {
                 Surface(
