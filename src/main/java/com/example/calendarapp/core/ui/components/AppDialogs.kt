@@ -102,9 +102,9 @@ fun AppConfirmationDialog(
             // 360.dp-wide screen it gets 360 - 2*38 = 284.dp.
             Surface(
                 modifier = Modifier
-                    .fillMaxWidth()
                     .padding(horizontal = 38.dp)
-                    .widthIn(max = 520.dp),
+                    .widthIn(max = 520.dp)
+                    .fillMaxWidth(),
                 shape = RoundedCornerShape(18.dp),
                 color = colors.menuSurface,
                 tonalElevation = 0.dp,
