@@ -107,10 +107,10 @@ fun YearGrid(
     )
     var swipeOffset by remember { mutableStateOf(0f) }
 
-    // Keyed on year and focusMonth, so a new year or focus restarts the hidden-load sequence. The
-    // grid stays invisible until it has been scrolled into place, so the user never sees the jump
-    // from the top of the list.
-    LaunchedEffect(year, focusMonth) {
+    // Keyed on year and targetMonth, so a new year or target month restarts the hidden-load
+    // sequence. The grid stays invisible until it has been scrolled into place, so the user never
+    // sees the jump from the top of the list.
+    LaunchedEffect(year, targetMonth) {
         initialLoadComplete = false
         // Suspends until a layout pass has actually placed the target month. Before the first
         // layout, visibleItemsInfo is empty and there is no item size or viewport height to center
