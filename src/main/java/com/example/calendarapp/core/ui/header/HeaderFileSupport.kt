@@ -59,24 +59,34 @@ internal fun clampHeaderImageTransform(
         cropHeight = cropHeight,
         transformScale = clampedScale,
     )
-    val rotatedWidth = rotatedBoundWidth(baseDisplayWidth, baseDisplayHeight, normalizedRotation)
-    val rotatedHeight = rotatedBoundHeight(baseDisplayWidth, baseDisplayHeight, normalizedRotation)
+    val rotatedWidth = rotatedBoundWidth(cropWidth, cropHeight, normalizedRotation)
+    val rotatedHeight = rotatedBoundHeight(cropWidth, cropHeight, normalizedRotation)
 
-    // This is half of the overhang past the crop edge, as a fraction of crop width. For a rotated
-    // width of 150 and a crop width of 100, it is (150 - 100) / 2 / 100 = 0.25. It is floored at 0
-    // so coerceIn never gets an inverted range.
-    val maxXFraction =
-        ((rotatedWidth - cropWidth) / 2f / cropWidth)
+    // This is half of the room left along each image axis once the crop, seen in the image's
+    // rotated frame, is placed inside the image. For an image width of 150 and a crop bound of
+    // 100, it is (150 - 100) / 2 = 25 pixels. It is floored at 0 so coerceIn never gets an
+    // inverted range.
+    val maxX =
+        ((baseDisplayWidth - rotatedWidth) / 2f)
             .coerceAtLeast(0f)
-    val maxYFraction =
-        ((rotatedHeight - cropHeight) / 2f / cropHeight)
+    val maxY =
+        ((baseDisplayHeight - rotatedHeight) / 2f)
             .coerceAtLeast(0f)
+
+    // The offset is clamped along the image's own axes, then turned back into crop fractions.
+    val radians = normalizedRotation * PI.toFloat() / 180f
+    val cosR = cos(radians)
+    val sinR = sin(radians)
+    val offsetX = transform.offsetXFraction * cropWidth
+    val offsetY = transform.offsetYFraction * cropHeight
+    val imageX = (offsetX * cosR + offsetY * sinR).coerceIn(-maxX, maxX)
+    val imageY = (-offsetX * sinR + offsetY * cosR).coerceIn(-maxY, maxY)
 
     return HeaderImageTransform(
         scale = clampedScale,
         rotationDegrees = normalizedRotation,
-        offsetXFraction = transform.offsetXFraction.coerceIn(-maxXFraction, maxXFraction),
-        offsetYFraction = transform.offsetYFraction.coerceIn(-maxYFraction, maxYFraction),
+        offsetXFraction = (imageX * cosR - imageY * sinR) / cropWidth,
+        offsetYFraction = (imageX * sinR + imageY * cosR) / cropHeight,
     )
 }
 
@@ -257,13 +267,13 @@ private fun minimumScaleForCoverage(
             cropHeight = cropHeight,
             transformScale = 1f,
         )
-    val boundWidth = rotatedBoundWidth(displayWidth, displayHeight, rotationDegrees)
-    val boundHeight = rotatedBoundHeight(displayWidth, displayHeight, rotationDegrees)
+    val boundWidth = rotatedBoundWidth(cropWidth, cropHeight, rotationDegrees)
+    val boundHeight = rotatedBoundHeight(cropWidth, cropHeight, rotationDegrees)
     // Floored at 1 because the cover-fit size already fills an unrotated crop. At 0 degrees, the
-    // bound equals the display size, so the result is exactly 1.
+    // crop bound equals the crop size, so the result is exactly 1.
     return maxOf(
-        cropWidth / boundWidth,
-        cropHeight / boundHeight,
+        boundWidth / displayWidth,
+        boundHeight / displayHeight,
     ).coerceAtLeast(1f)
 }
 
