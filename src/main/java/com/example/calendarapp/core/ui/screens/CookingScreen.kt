@@ -74,6 +74,7 @@ import com.example.calendarapp.core.ui.components.LongPressDeletePopup
 import com.example.calendarapp.core.ui.theme.AppChromeTheme
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import android.content.Context
+import android.view.ViewTreeObserver
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -111,8 +112,8 @@ fun CookingScreen(onBack: () -> Unit) {
     // nothing.
     val viewingDish = remember(viewingDishId) { viewingDishId?.let { id -> dishes.firstOrNull { it.id == id } } }
     // With no filter this is the live `dishes` list itself. With a filter it is a copy, recomputed
-    // only when `typeFilter` changes.
-    val visibleDishes = remember(typeFilter) {
+    // when `typeFilter` or the contents of `dishes` change.
+    val visibleDishes = remember(typeFilter, dishes.toList()) {
         if (typeFilter == null) dishes else dishes.filter { it.typeLabel == typeFilter }
     }
     val headerAppearance = AppChromeTheme.headerAppearance
@@ -406,14 +407,15 @@ fun imeVisibleCompat(): Boolean {
     val view = LocalView.current
     var imeVisibleByInsets by remember { mutableStateOf(false) }
     DisposableEffect(view) {
-        // The listener returns the insets unchanged so that views further down still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
-            imeVisibleByInsets = insets.isVisible(WindowInsetsCompat.Type.ime())
-            insets
+        // A layout listener reads the root insets, so the view's own insets listener is left in
+        // place.
+        val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            imeVisibleByInsets = ViewCompat.getRootWindowInsets(view)?.isVisible(WindowInsetsCompat.Type.ime()) == true
         }
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
         // The listener is removed when the view changes or the composable leaves, so the old state
         // is not written after disposal.
-        onDispose { ViewCompat.setOnApplyWindowInsetsListener(view, null) }
+        onDispose { view.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener) }
     }
     val imeBottomPadding = WindowInsets.ime.asPaddingValues().calculateBottomPadding()
     // An ime bottom padding of 0 dp together with a false flag means hidden.
