@@ -575,9 +575,9 @@ internal fun HeaderFilePreviewFrame(
                 val previewCanvasHeightPx = previewImageHeightPx
                     .coerceAtLeast(with(density) { 300.dp.toPx() })
 
-                // frameTopPx is measured inside the image area height, not inside the canvas
-                // height, and it is never negative.
-                val frameTopPx = ((previewImageHeightPx - previewHeightPx) / 2f).coerceAtLeast(0f)
+                // frameTopPx is measured inside the canvas height, where the border is centred,
+                // and it is never negative.
+                val frameTopPx = ((previewCanvasHeightPx - previewHeightPx) / 2f).coerceAtLeast(0f)
                 // Remembered so that a recomposition during a gesture does not restart it.
                 val gestureHandler = remember(sourceBitmap, previewWidthPx, previewHeightPx, onTransformChange) {
                     HeaderFilePreviewGestureHandler(
