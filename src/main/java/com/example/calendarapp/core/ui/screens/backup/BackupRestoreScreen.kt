@@ -520,6 +520,10 @@ internal fun selectKnownArchive(
         Toast.makeText(context, "Не удалось открыть файл архива.", Toast.LENGTH_LONG).show()
         return
     }
+    // Another archive is being copied into the same local file; wait until that analysis ends.
+    if (isAnalyzing.value) {
+        return
+    }
     // Selecting an archive also toggles its expanded state.
     val wasExpanded = key in expandedArchiveKeys.value
     expandedArchiveKeys.value =
