@@ -106,7 +106,7 @@ fun ColorPickerSliderPanel(
     }
     // Saturation is clamped here again because maxSaturation drops when pastel mode turns on while
     // the state still holds a higher value.
-    val argb = remember(hue, saturation, value) {
+    val argb = remember(hue, saturation, value, maxSaturation) {
         AndroidColor.HSVToColor(
             floatArrayOf(
                 hue.coerceIn(0f, 360f),
