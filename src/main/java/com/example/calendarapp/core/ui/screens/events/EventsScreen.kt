@@ -174,7 +174,7 @@ fun EventsScreen(
 
     // Reloads whenever the effective settings change, including a permission change.
     LaunchedEffect(safeSettings) {
-        reloadEvents(scope, context, safeSettings, today, events)
+        reloadEvents(this, context, safeSettings, today, events)
     }
 
     LaunchedEffect(events.value) {
@@ -849,18 +849,19 @@ fun imeVisibleCompat(): Boolean {
     val imeVisible = remember { mutableStateOf(false) }
 
     DisposableEffect(view) {
-        // Setting this listener replaces any listener already on the view. The insets are returned
-        // unchanged so they are not consumed.
-        ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
-            imeVisible.value = insets.isVisible(WindowInsetsCompat.Type.ime())
-            insets
+        // A layout listener reads the root insets, so the view's own insets listener is left in
+        // place and the insets are not consumed.
+        val layoutListener = android.view.ViewTreeObserver.OnGlobalLayoutListener {
+            imeVisible.value = ViewCompat.getRootWindowInsets(view)
+                ?.isVisible(WindowInsetsCompat.Type.ime()) == true
         }
+        view.viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
 
         // очистка при уходе
         onDispose {
             // This detaches the listener when the view changes or leaves composition, so it stops
             // writing to stale state.
-            ViewCompat.setOnApplyWindowInsetsListener(view, null)
+            view.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
         }
     }
 
