@@ -321,7 +321,9 @@ fun RemindersScreen(
                                     isCalendarSelected = isCalendarSelected,
                                     onClick = { editingReminder = reminder },
                                     onDelete = { deletingReminder = reminder },
-                                    onCalendarClick = { id -> selectedCalendarId = id }
+                                    onCalendarClick = { id ->
+                                        selectedCalendarId = if (selectedCalendarId == id) null else id
+                                    }
                                 )
                             }
                         }
@@ -341,6 +343,12 @@ fun RemindersScreen(
                             // deletingReminder is cleared only after the delete returns, so the
                             // dialog stays up until storage has been updated.
                             deleteReminderAndClearPending(context, reminder, deletingReminderState)
+                            if (
+                                selectedCalendarId == reminder.calendarId &&
+                                allReminders.none { it.calendarId == reminder.calendarId && it.key != reminder.key }
+                            ) {
+                                selectedCalendarId = null
+                            }
                         }
                     },
                     onDismiss = { deletingReminder = null }
@@ -367,6 +375,9 @@ fun RemindersScreen(
                         bulkDeleteMode = null
                         scope.launch {
                             deleteReminders(reminders, context)
+                            if (allReminders.none { it.calendarId == selectedCalendarId && it !in reminders }) {
+                                selectedCalendarId = null
+                            }
                         }
                     },
                     onDismiss = { bulkDeleteMode = null }
