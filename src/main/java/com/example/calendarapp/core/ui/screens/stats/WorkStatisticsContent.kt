@@ -429,11 +429,10 @@ private fun computeWorkMonthStats(
             workShiftOverrideMap[key] ?: ShiftType.OFF
         } else {
             // On a fixed schedule, a date with no resolved start date and a failed shift lookup
-            // both count as DAY, whereas expectedShiftHours treats the same lookup failure as OFF
-            // with 0 expected hours.
-            if (start == null) ShiftType.DAY
+            // both count as OFF, matching expectedShiftHours, which gives them 0 expected hours.
+            if (start == null) ShiftType.OFF
             else WorkScheduleCalculator.effectiveShiftType(calendar, firstWorkDay, futureRebuildDays, date, workShiftOverrideMap)
-                ?: ShiftType.DAY
+                ?: ShiftType.OFF
         }
 
         val expectedShift = expectedShiftHours(
