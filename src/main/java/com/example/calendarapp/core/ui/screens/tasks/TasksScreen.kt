@@ -567,7 +567,7 @@ fun TasksScreen(onBack: () -> Unit) {
                                     if (isSelected) tabOption.activeColor else tabOption.inactiveColor,
                                     RoundedCornerShape(16.dp),
                                 )
-                                .pointerInput(listEntry.id) {
+                                .pointerInput(listEntry.id, listEntry) {
                                     // The keyboard is collapsed before switching tabs, so focus
                                     // does not stay on a row of the previous list.
                                     detectTapGestures(
@@ -1800,15 +1800,14 @@ private fun tasksImeVisibleCompat(): Boolean {
 
     DisposableEffect(view) {
         val insetsListenerView = view
-        ViewCompat.setOnApplyWindowInsetsListener(insetsListenerView) { _, insets ->
-            insetsVisible.value = insets.isVisible(WindowInsetsCompat.Type.ime())
-            insets
-        }
 
         val bounds = Rect()
         val rootView = view.rootView
-        // Fallback: treat a large shrink of the visible frame as an open keyboard
+        // Reads the IME insets on each layout, with a fallback that treats a large shrink of the
+        // visible frame as an open keyboard
         val globalLayoutListener = ViewTreeObserver.OnGlobalLayoutListener {
+            insetsVisible.value =
+                ViewCompat.getRootWindowInsets(insetsListenerView)?.isVisible(WindowInsetsCompat.Type.ime()) == true
             rootView.getWindowVisibleDisplayFrame(bounds)
             val heightDiff = rootView.height - bounds.height()
             // The threshold is 15% of the root height but never below 120 px. A 2000 px root needs
