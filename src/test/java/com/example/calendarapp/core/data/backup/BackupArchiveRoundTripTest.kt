@@ -76,6 +76,19 @@ class BackupArchiveRoundTripTest {
     }
 
     @Test
+    fun importingTheSameNoteAgainAppendsItOnce() = runBlocking<Unit> {
+        val id = loadCalendars(context).first().id
+        CalendarDataStorage.saveCalendarData(context, CalendarDataMap(mutableMapOf(id to CalendarEntry(mutableListOf(Note("2026-01-05", "Врач\n"))))))
+        val uri = backup(null)
+        CalendarDataStorage.saveCalendarData(context, CalendarDataMap(mutableMapOf(id to CalendarEntry(mutableListOf(Note("2026-01-05", "Дома"))))))
+
+        BackupArchiveImporter.importSelected(context, uri, setOf("calendars.notes"))
+        val merged = notesOf(id)
+        BackupArchiveImporter.importSelected(context, uri, setOf("calendars.notes"))
+        assertEquals(merged, notesOf(id))
+    }
+
+    @Test
     fun calendarExportHoldsOnlyThatCalendar() = runBlocking<Unit> {
         val id = seed()
         val other = CalendarDefaults.defaultMain().copy(id = "other", title = "Второй")
