@@ -85,6 +85,26 @@ class NotificationDeliveryTest {
     }
 
     @Test
+    fun anAlarmComingLateStillPostsAOneOffReminder() {
+        val soon = LocalDateTime.now().plusMinutes(10)
+        val once = runBlocking {
+            CalendarDataStorage.upsertReminder(context, "base", Reminder(id = "o", title = "Позвонить маме",
+                initialDate = soon.toLocalDate().toString(), time = "%02d:%02d".format(soon.hour, soon.minute)))
+        }
+        ReminderScheduler.scheduleReminder(context, "base", once)
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        // An inexact alarm may come minutes after its time: the receiver then reads a trigger 5 minutes ago.
+        val past = LocalDateTime.now().minusMinutes(5)
+        runBlocking {
+            CalendarDataStorage.upsertReminder(context, "base",
+                once.copy(initialDate = past.toLocalDate().toString(), time = "%02d:%02d".format(past.hour, past.minute)))
+        }
+        alarms.fireAlarm(alarm)
+        assertEquals("Позвонить маме", await { posted.singleOrNull() }.title)
+        await { runBlocking { CalendarDataStorage.getReminder(context, "base", "o") }!!.takeIf { !it.enabled } }
+    }
+
+    @Test
     fun tappingTheReminderOpensItInTheApp() {
         val reminder = Reminder(id = "r", title = "Врач", initialDate = "2027-03-05", time = "10:30")
         NotificationHelper.showReminderNotification(context, "base", reminder)
