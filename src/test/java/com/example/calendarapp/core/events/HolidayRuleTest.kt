@@ -37,5 +37,8 @@ class HolidayRuleTest {
         assertEquals(emptyList<LocalDate>(), HolidayRule.FixedDate(2, 29).resolve(2023))
         assertEquals((1..8).map { d(2025, 1, it) },
             HolidayCatalog.holidayById("${HolidayCatalog.RU_NON_WORKING}.new_year_holidays")!!.rule.resolve(2025))
+        // Maslenitsa week starts on the Monday 55 days before Orthodox Easter (April 20 in 2025).
+        assertEquals(listOf(d(2025, 2, 24)),
+            HolidayCatalog.holidayById("${HolidayCatalog.RU_TRADITIONAL}.maslenitsa_start")!!.rule.resolve(2025))
     }
 }
