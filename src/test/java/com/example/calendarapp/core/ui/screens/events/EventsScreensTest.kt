@@ -11,11 +11,19 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.example.calendarapp.core.events.AdditionalCountryHolidayCatalog
 import com.example.calendarapp.core.events.HolidayCatalog.RU_NON_WORKING
+import com.example.calendarapp.core.events.HolidayResolver
 import com.example.calendarapp.core.events.HolidaySettings
+import com.example.calendarapp.core.events.HolidaySettingsRepository
+import java.time.LocalDate
 import com.example.calendarapp.withComposeHost
 import kotlin.math.abs
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -46,5 +54,14 @@ class EventsScreensTest {
             .first { it.boundsInRoot.left > label.left && abs(it.boundsInRoot.center.y - label.center.y) < 8f }
         compose.onNode(SemanticsMatcher("check circle") { it.id == circle.id }).performClick()
         assertEquals(listOf("$RU_NON_WORKING.victory_day" to false), changes)
+    }
+
+    @Test
+    fun kazakhstansDaysOffShowConstitutionDayOnAugust30() = runBlocking<Unit> {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val kazakhstan = AdditionalCountryHolidayCatalog.sources.first { it.id == "country.kz" }
+        setCategoryOverrides(app, true, kazakhstan, kazakhstan.categories.first { it.id == "country.kz.non_working" })
+        val days = HolidayResolver.builtInMapForYear(HolidaySettingsRepository.settingsFlow(app).first(), 2025)
+        assertTrue("День Конституции" in days[LocalDate.of(2025, 8, 30)].orEmpty())
     }
 }
