@@ -10,6 +10,9 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.SecuritySettings
+import com.example.calendarapp.core.data.loadCalendars
+import com.example.calendarapp.core.data.saveCalendars
+import com.example.calendarapp.core.models_calendar.WorkCalendar
 import com.example.calendarapp.core.ui.security.SecurityUiSessionState
 import com.example.calendarapp.withComposeHost
 import kotlinx.coroutines.runBlocking
@@ -66,5 +69,22 @@ class StatisticsMonthSumsTest {
         }
         compose.waitUntil(5_000) { "Заметки: 1" in copiedMay() }
         assertTrue(copiedMay().containsAll(listOf("Дни рождения: 1", "• 12: Аня", "Заметки: 1")))
+    }
+
+    @Test
+    fun shiftsWithNoFirstWorkDayCountNoWorkDays() {
+        val shifts = WorkCalendar(
+            id = "shifts", title = "Смены", iconName = "Work", enabled = true, activeTile = "#FDEA09", pastTile = "#FFF7D3",
+            emptyTile = "#FFFFFF", textActive = "#4D4D4D", textPast = "#B9B4B4", todayBorder = "#818181",
+            typeSchedule = "daynight", workDayColor = "#FFD54F", workNightColor = "#5C6BC0", offColor = "#E0E0E0",
+            workDaysCount = 2, workNightsCount = 2, offDaysCount = 2, payPerHour = 10000L
+        )
+        runBlocking { saveCalendars(app, loadCalendars(app) + shifts) }
+        compose.setContent { MyStatisticsScreen({}, "shifts", SecuritySettings(), SecurityUiSessionState(), {}, {}) }
+        compose.waitUntil(5_000) { compose.onAllNodes(hasContentDescription("Копировать год") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Копировать год").performClick()
+        val months = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString().split("\n\n")
+        // Until the schedule has a first work day, no day of this year is a shift.
+        assertTrue(months.isNotEmpty() && months.all { "Рабочих дней: 0" in it.lines() })
     }
 }
