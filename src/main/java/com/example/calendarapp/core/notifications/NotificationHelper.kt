@@ -230,7 +230,7 @@ object NotificationHelper {
         minutes: Long
     ): PendingIntent {
         val intent = Intent(context, ReminderReceiver::class.java).apply {
-            action = "com.example.calendarapp.reminders.action.SNOOZE"
+            action = ACTION_REMINDER_SNOOZE
             putExtra("calendarId", calendarId)
             putExtra("reminderId", reminderId)
             putExtra("minutes", minutes)
@@ -254,7 +254,7 @@ object NotificationHelper {
         reminderId: String
     ): PendingIntent {
         val intent = Intent(context, ReminderReceiver::class.java).apply {
-            action = "com.example.calendarapp.reminders.action.DISMISS"
+            action = ACTION_REMINDER_DISMISS
             putExtra("calendarId", calendarId)
             putExtra("reminderId", reminderId)
             // Distinct data URI keeps the dismiss intent apart from the snooze intents and from

@@ -28,15 +28,15 @@ class ReminderReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 when (action) {
-                    "com.example.calendarapp.reminders.action.ALARM" -> handleReminderAlarm(context, safeIntent)
-                    "com.example.calendarapp.reminders.action.SNOOZE" -> handleReminderSnooze(context, safeIntent)
-                    "com.example.calendarapp.reminders.action.DISMISS" -> handleReminderDismiss(context, safeIntent)
+                    ACTION_REMINDER_ALARM -> handleReminderAlarm(context, safeIntent)
+                    ACTION_REMINDER_SNOOZE -> handleReminderSnooze(context, safeIntent)
+                    ACTION_REMINDER_DISMISS -> handleReminderDismiss(context, safeIntent)
                     // Boot, clock, timezone and package-replacement broadcasts all resync every
                     // reminder from storage.
                     Intent.ACTION_BOOT_COMPLETED,
                     Intent.ACTION_TIME_CHANGED,
                     Intent.ACTION_TIMEZONE_CHANGED,
-                    "com.example.calendarapp.reminders.action.RESCHEDULE",
+                    ACTION_REMINDERS_RESCHEDULE,
                     Intent.ACTION_MY_PACKAGE_REPLACED -> ReminderScheduler.syncAll(context)
                 }
             } finally {
