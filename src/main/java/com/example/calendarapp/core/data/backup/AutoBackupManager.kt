@@ -134,14 +134,14 @@ object AutoBackupManager {
             .setInitialDelay(initialDelayMinutes, TimeUnit.MINUTES)
             .build()
         WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
-            "calendar_app_auto_backup",
+            AUTO_BACKUP_WORK_NAME,
             ExistingPeriodicWorkPolicy.UPDATE,
             request,
         )
     }
 
     fun cancel(context: Context) {
-        WorkManager.getInstance(context.applicationContext).cancelUniqueWork("calendar_app_auto_backup")
+        WorkManager.getInstance(context.applicationContext).cancelUniqueWork(AUTO_BACKUP_WORK_NAME)
     }
 
     suspend fun sync(context: Context) {
@@ -202,7 +202,7 @@ object AutoBackupManager {
 
     internal suspend fun cleanupOldBackups(context: Context) {
         listDailyBackups(context)
-            .drop(10)
+            .drop(AUTO_BACKUP_KEEP_COUNT)
             .forEach { archive ->
                 when {
                     archive.uri?.scheme == "file" -> archive.uri?.path?.let { File(it).delete() }
@@ -372,18 +372,18 @@ object AutoBackupManager {
     }
 
     private fun rememberBackup(context: Context, archive: AutoBackupArchive) {
-        val updated = (listOf(archive) + listIndexedBackups(context, "archives")
+        val updated = (listOf(archive) + listIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_ARCHIVES)
             .filter { it.name != archive.name })
             .sortedByDescending { it.createdAtMillis }
-            .take(10)
-        writeIndexedBackups(context, "archives", updated)
+            .take(AUTO_BACKUP_KEEP_COUNT)
+        writeIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_ARCHIVES, updated)
     }
 
     private fun rememberManualBackup(context: Context, archive: AutoBackupArchive) {
-        val updated = (listOf(archive) + listIndexedBackups(context, "manual_archives")
+        val updated = (listOf(archive) + listIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_MANUAL_ARCHIVES)
             .filter { it.name != archive.name })
             .sortedByDescending { it.createdAtMillis }
-        writeIndexedBackups(context, "manual_archives", updated)
+        writeIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_MANUAL_ARCHIVES, updated)
     }
 
     private fun listIndexedBackups(context: Context, key: String): List<AutoBackupArchive> =
@@ -408,7 +408,7 @@ object AutoBackupManager {
     }
 
     private fun indexPrefs(context: Context): SharedPreferences =
-        context.applicationContext.getSharedPreferences("auto_backup_index", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(AUTO_BACKUP_INDEX_PREFS, Context.MODE_PRIVATE)
 
     // One archive per line: name, creation time, size and uri, separated by tabs.
     private fun encodeIndexedBackup(archive: AutoBackupArchive): String =
@@ -417,10 +417,10 @@ object AutoBackupManager {
             archive.createdAtMillis.toString(),
             archive.sizeBytes.toString(),
             archive.uri?.toString().orEmpty(),
-        ).joinToString(separator = "\t")
+        ).joinToString(separator = AUTO_BACKUP_INDEX_SEPARATOR)
 
     private fun decodeIndexedBackup(raw: String): AutoBackupArchive? {
-        val parts = raw.split("\t")
+        val parts = raw.split(AUTO_BACKUP_INDEX_SEPARATOR)
         if (parts.size < 4) return null
         val name = parts[0].ifBlank { null } ?: return null
         return AutoBackupArchive(
@@ -537,7 +537,7 @@ object AutoBackupManager {
             legacyFolder(context)
                 .listFiles { file ->
                     file.isFile &&
-                        file.name.startsWith("CalendarApp_auto_") &&
+                        file.name.startsWith(AUTO_BACKUP_PREFIX) &&
                         file.name.endsWith(".calendarbackup")
                 }
                 ?.map {
@@ -588,11 +588,11 @@ object AutoBackupManager {
         File(
             context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 ?: context.filesDir,
-            "CalendarApp",
+            AUTO_BACKUP_FOLDER_NAME,
         )
 
     private fun legacyManualFolder(context: Context): File =
-        File(legacyFolder(context), "manual_backups")
+        File(legacyFolder(context), MANUAL_BACKUP_FOLDER_NAME)
 
     internal fun defaultAutoBackupName(): String {
         val timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern(""))
