@@ -6,7 +6,6 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.example.calendarapp.core.data.CalendarDataStorage
 import com.example.calendarapp.core.data.loadCalendars
-import com.example.calendarapp.core.models_calendar.BaseCalendar
 import com.example.calendarapp.core.models_calendar.FemaleCalendar
 import com.example.calendarapp.core.models_calendar.female_logic.PredictedDaysCalculator
 import java.time.LocalDate
@@ -36,7 +35,7 @@ class DailyCheckWorker(
             // when today is one of the predicted days.
             val predictions = PredictedDaysCalculator.calculatePredictedDays(
                 context,
-                calendar as BaseCalendar,
+                calendar,
                 today,
                 today.year
             )

@@ -480,7 +480,7 @@ internal fun analyzeArchive(
                 } else if (result.analysis.versionStatus is BackupVersionStatus.Unsupported) {
                     Toast.makeText(
                         context,
-                        (result.analysis.versionStatus as BackupVersionStatus.Unsupported).message,
+                        result.analysis.versionStatus.message,
                         Toast.LENGTH_LONG
                     ).show()
                 } else if (notifySuccess) {
