@@ -115,7 +115,7 @@ fun ColorPickerSliderPanel(
             )
         )
     }
-    val compose = remember(argb) { Color(argb) }
+    val previewColor = remember(argb) { Color(argb) }
     val hex = remember(argb) { toHexRgb(argb) }
 
     // Emits on every distinct hex, including the first composition, so the caller always receives
@@ -160,7 +160,7 @@ fun ColorPickerSliderPanel(
                         modifier = Modifier
                             .size(previewSize)
                             .border(1.dp, Color(0xFFE2E2E2), shape)
-                            .background(compose, shape)
+                            .background(previewColor, shape)
                     )
                     if (i != 2) Spacer(Modifier.width(10.dp))
                 }
