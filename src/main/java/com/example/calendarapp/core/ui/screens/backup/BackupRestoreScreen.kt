@@ -36,6 +36,7 @@ import androidx.compose.ui.window.Dialog
 import com.example.calendarapp.core.data.backup.AutoBackupArchive
 import com.example.calendarapp.core.data.backup.AutoBackupManager
 import com.example.calendarapp.core.data.backup.BackupArchiveAnalysis
+import com.example.calendarapp.core.data.backup.BackupArchiveExporter
 import com.example.calendarapp.core.data.backup.BackupVersionStatus
 import com.example.calendarapp.core.ui.bars.AppTopBar
 import com.example.calendarapp.core.ui.components.AppAlertDialog
@@ -453,7 +454,7 @@ internal fun analyzeArchive(
             is BackupArchiveAnalysisResult.Success -> {
                 // An encrypted automatic backup opened without a password is retried with the saved one
                 if (password.isNullOrBlank() &&
-                    result.analysis.manifest.backupKind == "automatic" &&
+                    result.analysis.manifest.backupKind == BackupArchiveExporter.BACKUP_KIND_AUTOMATIC &&
                     result.analysis.versionStatus is BackupVersionStatus.PasswordRequired &&
                     result.analysis.tree.isEmpty()
                 ) {
