@@ -150,8 +150,8 @@ private fun AnimatedContentScope.ScreenContent(
                 // The page index is re-read inside the callbacks, so each step starts from the
                 // current value. No bound is applied here; each call moves the index by exactly
                 // one.
-                val pageIndex = getPageIndex(pageIndexState)
-                val badgeCount = getBadgeCount(badgeCountState)
+                val pageIndex = getYear(pageIndexState)
+                val badgeCount = getDataRestoreRefreshKey(badgeCountState)
                 val widgetRequest = getWidgetRequest(widgetRequestState)
                 val reminderRequest = getReminderRequest(reminderRequestState)
                 val securitySettings = securitySettingsState.readSecuritySettings()
@@ -168,8 +168,8 @@ private fun AnimatedContentScope.ScreenContent(
                     onWidgetRequestReady = remember(onBack) {
                         { dismissReminderThen(onBack, reminderRequestState) }
                     },
-                    onPreviousPage = { setPageIndex(pageIndexState, (getPageIndex(pageIndexState) - 1)) },
-                    onNextPage = { setPageIndex(pageIndexState, (getPageIndex(pageIndexState) + 1)) },
+                    onPreviousPage = { setYear(pageIndexState, (getYear(pageIndexState) - 1)) },
+                    onNextPage = { setYear(pageIndexState, (getYear(pageIndexState) + 1)) },
                     onMenuClose = remember(scope, drawerState) { { scope.closeDrawer(drawerState) } },
                     onMenuCloudSync = { screenState.setNavigationTarget("cloud_sync") },
                     drawerOpen = drawerState.isOpen,
@@ -177,11 +177,11 @@ private fun AnimatedContentScope.ScreenContent(
                     onBadgeChange = { setFlag(flagState, it) },
                     onCreateCalendarClick = { screenState.setNavigationTarget("calendar_create") },
                     onCalendarNotesClick = {
-                        notesCalendarIdState.setSearchQuery(it)
+                        notesCalendarIdState.setCalendarId(it)
                         screenState.setNavigationTarget("notes")
                     },
                     onCalendarStatsClick = {
-                        statsCalendarIdState.setSearchQuery(it)
+                        statsCalendarIdState.setCalendarId(it)
                         screenState.setNavigationTarget("stats")
                     },
                     onRemindersClick = { screenState.setNavigationTarget("reminders") },
@@ -190,10 +190,10 @@ private fun AnimatedContentScope.ScreenContent(
                         val index = schedulesState.readScheduleDrafts().indexOfFirst { it.id == scheduleId }
                         // indexOfFirst gives -1 when no schedule has this id, so a missing id
                         // becomes a null view index rather than a negative one.
-                        viewScheduleIndexState.setEditingScheduleIndex(if (index >= 0) index else null)
+                        viewScheduleIndexState.setViewScheduleIndex(if (index >= 0) index else null)
                         // The tab is stored even when the schedule was not found, so a later open
                         // of "schedule_view" can pick up this tab.
-                        scheduleTabState.setDeletingScheduleIndex(tabIndex)
+                        scheduleTabState.setScheduleTab(tabIndex)
                         // The view screen opens only when the id matched. Otherwise the user stays
                         // on the main screen.
                         if (getViewScheduleIndex(viewScheduleIndexState) != null) {
@@ -205,15 +205,15 @@ private fun AnimatedContentScope.ScreenContent(
                     onCookingClick = { screenState.setNavigationTarget("cooking") },
                     onSubscriptionClick = { screenState.setNavigationTarget("subscription") },
                     onEditCalendarClick = {
-                        editCalendarState.setSelectedCalendar(it)
-                        editReturnState.setPendingName("main")
+                        editCalendarState.setEditingCalendar(it)
+                        editReturnState.setCalendarEditSourceScreen("main")
                         screenState.setNavigationTarget("calendar_edit")
                     },
                     onExportCalendarClick = {
-                        exportCalendarState.setDefaultCalendar(it)
+                        exportCalendarState.setExportingCalendar(it)
                         screenState.setNavigationTarget("calendar_export")
                     },
-                    showWelcome = isWelcomeShown(tourRunningState) || isTourShown(tourFinishedState),
+                    showWelcome = isTourPendingOf(tourRunningState) || isTourShown(tourFinishedState),
                     tourRunning = isTourShown(tourFinishedState),
                     tourStep = getTourStep(tourStepState),
                     onTourFinish = remember(scope, context) {
@@ -252,8 +252,8 @@ private fun AnimatedContentScope.ScreenContent(
                 onBack = { screenState.setNavigationTarget("main") },
                 onAddCalendar = { screenState.setNavigationTarget("calendar_create") },
                 onEditCalendar = {
-                    editCalendarState.setSelectedCalendar(it)
-                    editReturnState.setPendingName("calendars")
+                    editCalendarState.setEditingCalendar(it)
+                    editReturnState.setCalendarEditSourceScreen("calendars")
                     screenState.setNavigationTarget("calendar_edit")
                 }
             )
@@ -265,7 +265,7 @@ private fun AnimatedContentScope.ScreenContent(
             CalendarExportScreen(
                 calendar = getExportCalendar(exportCalendarState),
                 onBack = {
-                    exportCalendarState.setDefaultCalendar(null)
+                    exportCalendarState.setExportingCalendar(null)
                     screenState.setNavigationTarget("main")
                 }
             )
@@ -284,7 +284,7 @@ private fun AnimatedContentScope.ScreenContent(
                     },
                     onCreated = {
                         screenState.setNavigationTarget(getEditReturnScreen(editReturnState))
-                        editCalendarState.setSelectedCalendar(null)
+                        editCalendarState.setEditingCalendar(null)
                     }
                 )
             } else {
@@ -294,8 +294,8 @@ private fun AnimatedContentScope.ScreenContent(
                     onBack = { screenState.setNavigationTarget("main") },
                     onAddCalendar = { screenState.setNavigationTarget("calendar_create") },
                     onEditCalendar = {
-                        editCalendarState.setSelectedCalendar(it)
-                        editReturnState.setPendingName("calendars")
+                        editCalendarState.setEditingCalendar(it)
+                        editReturnState.setCalendarEditSourceScreen("calendars")
                         screenState.setNavigationTarget("calendar_edit")
                     }
                 )
@@ -317,15 +317,15 @@ private fun AnimatedContentScope.ScreenContent(
                 schedules = schedulesState.readScheduleDrafts(),
                 onBack = { screenState.setNavigationTarget("main") },
                 onCreate = {
-                    editScheduleIndexState.setPendingScheduleIndex(null)
+                    editScheduleIndexState.setEditScheduleIndex(null)
                     screenState.setNavigationTarget("schedule_create")
                 },
                 onView = {
-                    viewScheduleIndexState.setEditingScheduleIndex(it)
+                    viewScheduleIndexState.setViewScheduleIndex(it)
                     screenState.setNavigationTarget("schedule_view")
                 },
                 onEdit = {
-                    editScheduleIndexState.setPendingScheduleIndex(it)
+                    editScheduleIndexState.setEditScheduleIndex(it)
                     screenState.setNavigationTarget("schedule_edit")
                 },
                 onDelete = remember(schedulesState, scope, context) {
@@ -352,7 +352,7 @@ private fun AnimatedContentScope.ScreenContent(
             // schedule, or null when the index is missing or stale.
             ScheduleCreateScreen(
                 onBack = {
-                    editScheduleIndexState.setPendingScheduleIndex(null)
+                    editScheduleIndexState.setEditScheduleIndex(null)
                     screenState.setNavigationTarget("schedules")
                 },
                 onSave = remember(schedulesState, scope, context) {
@@ -372,15 +372,15 @@ private fun AnimatedContentScope.ScreenContent(
                 schedule = viewSchedule,
                 initialTabIndex = getScheduleTab(scheduleTabState),
                 onBack = {
-                    viewScheduleIndexState.setEditingScheduleIndex(null)
-                    scheduleTabState.setDeletingScheduleIndex(null)
+                    viewScheduleIndexState.setViewScheduleIndex(null)
+                    scheduleTabState.setScheduleTab(null)
                     screenState.setNavigationTarget("schedules")
                 },
                 onEdit = {
                     val index = getViewScheduleIndex(viewScheduleIndexState)
-                    editScheduleIndexState.setPendingScheduleIndex(index)
-                    viewScheduleIndexState.setEditingScheduleIndex(null)
-                    scheduleTabState.setDeletingScheduleIndex(null)
+                    editScheduleIndexState.setEditScheduleIndex(index)
+                    viewScheduleIndexState.setViewScheduleIndex(null)
+                    scheduleTabState.setScheduleTab(null)
                     screenState.setNavigationTarget("schedule_edit")
                 },
                 onDelete = remember(schedulesState, scope, context) {
@@ -395,7 +395,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onBack = { screenState.setNavigationTarget("main") },
                 onVersionClick = {
                     screenState.setNavigationTarget("main")
-                    aboutClicksState.setHeaderIndex((manualTourRequestSequenceOf(aboutClicksState) + 1))
+                    aboutClicksState.setManualTourRequestSequence((manualTourRequestSequenceOf(aboutClicksState) + 1))
                 }
             )
         }
@@ -437,7 +437,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onRestoreBackup = { file ->
                     getRestoreFile(restoreFileState)?.delete()
                     restoreFileState.setPendingFile(file)
-                    restoreReturnState.setPendingLabel("cloud_backups")
+                    restoreReturnState.setRestoreSourceScreen("cloud_backups")
                     screenState.setNavigationTarget("backup_restore")
                 }
             )
@@ -452,7 +452,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onRestore = {
                     getRestoreFile(restoreFileState)?.delete()
                     restoreFileState.setPendingFile(null)
-                    restoreReturnState.setPendingLabel("local_saves")
+                    restoreReturnState.setRestoreSourceScreen("local_saves")
                     screenState.setNavigationTarget("backup_restore")
                 },
                 onCloudBackups = { screenState.setNavigationTarget("cloud_backups") }
@@ -571,14 +571,14 @@ com.example.calendarapp.core.data.sync.CloudSyncManager.refreshRestored(context)
  * Reading value during composition subscribes the caller, so a later write recomposes it. Reading
  * outside composition sets up no subscription.
  */
-private fun getPageIndex(state: MutableState<Int>): Int {
+private fun getYear(state: MutableState<Int>): Int {
 return state.value
 }
 /**
  * Every composable that read this state is invalidated by the write, so avoid writing during
  * composition to prevent recomposition loops.
  */
-private fun setPageIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun setYear(state: MutableState<Int>, value: Int) { state.value = value }
 private fun getNotesCalendarId(state: MutableState<String>): String {
 return state.value
 }
@@ -604,11 +604,11 @@ return state.value
 private fun getViewScheduleIndex(state: MutableState<Int?>): Int? {
 return state.value
 }
-private fun isWelcomeShown(state: MutableState<Boolean>): Boolean {
+private fun isTourPendingOf(state: MutableState<Boolean>): Boolean {
 return state.value
 }
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getBadgeCount(state: MutableState<Int>): Int {
+private fun getDataRestoreRefreshKey(state: MutableState<Int>): Int {
 return state.value
 }
 private fun setBadgeCount(state: MutableState<Int>, value: Int) { state.value = value }
@@ -770,10 +770,10 @@ private fun calendarAppContent(
     // together. Back on a non-main screen goes to the screen that opened it.
     androidx.activity.compose.BackHandler(enabled = !drawerState.isOpen && currentScreenOf(currentScreen) != "main") {
         when (currentScreenOf(currentScreen)) {
-            "schedule_edit" -> editScheduleIndex.setPendingScheduleIndex(null)
+            "schedule_edit" -> editScheduleIndex.setEditScheduleIndex(null)
             "schedule_view" -> {
-                viewScheduleIndex.setEditingScheduleIndex(null)
-                scheduleTab.setDeletingScheduleIndex(null)
+                viewScheduleIndex.setViewScheduleIndex(null)
+                scheduleTab.setScheduleTab(null)
             }
         }
         onBackNavigate(currentScreen, pendingBackupFile, restoreSourceScreen, exportingCalendar, editingCalendar, calendarEditSourceScreen)
@@ -915,13 +915,13 @@ private fun onBackNavigate(
         "calendar_edit" -> {
             // Clear the calendar being edited so a later visit to the edit screen does not reopen
             // it.
-            editingCalendar.setSelectedCalendar(null)
+            editingCalendar.setEditingCalendar(null)
             screen.setNavigationTarget(getEditReturnScreen(calendarEditSourceScreen))
         }
         "cloud_history" -> screen.setNavigationTarget("cloud_sync")
         "sync_review" -> screen.setNavigationTarget("cloud_sync")
         "calendar_export" -> {
-            exportingCalendar.setDefaultCalendar(null)
+            exportingCalendar.setExportingCalendar(null)
             screen.setNavigationTarget("main")
         }
         else -> screen.setNavigationTarget("main")
@@ -1244,7 +1244,7 @@ private fun drawerNotes(
     }
     // The group is given "base" before the route changes, whatever group was chosen on an earlier
     // visit.
-    notesGroup.setSearchQuery("base")
+    notesGroup.setCalendarId("base")
     route.setNavigationTarget("notes")
 }
 
@@ -1269,7 +1269,7 @@ private fun drawerStats(
         drawerState.close()
     }
     // As with notes, the stats group is set to "base" before the route switches.
-    statsGroup.setSearchQuery("base")
+    statsGroup.setCalendarId("base")
     route.setNavigationTarget("stats")
 }
 
@@ -1348,8 +1348,8 @@ private fun CoroutineScope.editScheduleSelected(
             schedule.id?.let { launch { deleteScheduleAction2(context, it) } }
         }
     }
-    selectedIndex.setEditingScheduleIndex(null)
-    deletingIndex.setDeletingScheduleIndex(null)
+    selectedIndex.setViewScheduleIndex(null)
+    deletingIndex.setScheduleTab(null)
     navigationTarget.setNavigationTarget("schedules")
 }
 
@@ -1381,7 +1381,7 @@ private fun CoroutineScope.updateScheduleAtIndex(
         updated[index] = schedule
         launch { replaceSchedulesAction(context, updated) }
     }
-    selectedIndex.setPendingScheduleIndex(null)
+    selectedIndex.setEditScheduleIndex(null)
     navigationTarget.setNavigationTarget("schedules")
 }
 
@@ -1422,27 +1422,27 @@ internal fun MutableState<String>.setNavigationTarget(value: String) {
     this.value = value
 }
 
-private fun MutableState<BaseCalendar?>.setSelectedCalendar(value: BaseCalendar?) {
+private fun MutableState<BaseCalendar?>.setEditingCalendar(value: BaseCalendar?) {
     this.value = value
 }
 
-private fun MutableState<BaseCalendar?>.setDefaultCalendar(value: BaseCalendar?) {
+private fun MutableState<BaseCalendar?>.setExportingCalendar(value: BaseCalendar?) {
     this.value = value
 }
 
-private fun MutableState<String>.setSearchQuery(value: String) {
+private fun MutableState<String>.setCalendarId(value: String) {
     this.value = value
 }
 
-private fun MutableState<Int?>.setPendingScheduleIndex(value: Int?) {
+private fun MutableState<Int?>.setEditScheduleIndex(value: Int?) {
     this.value = value
 }
 
-private fun MutableState<Int?>.setEditingScheduleIndex(value: Int?) {
+private fun MutableState<Int?>.setViewScheduleIndex(value: Int?) {
     this.value = value
 }
 
-private fun MutableState<Int?>.setDeletingScheduleIndex(value: Int?) {
+private fun MutableState<Int?>.setScheduleTab(value: Int?) {
     this.value = value
 }
 
@@ -1473,7 +1473,7 @@ internal fun MutableIntState.setDisplayedPage(value: Int) {
     this.intValue = value
 }
 
-private fun MutableIntState.setHeaderIndex(value: Int) {
+private fun MutableIntState.setManualTourRequestSequence(value: Int) {
     this.intValue = value
 }
 
@@ -1481,11 +1481,11 @@ internal fun MutableIntState.setRefreshVersion(value: Int) {
     this.intValue = value
 }
 
-private fun MutableState<String>.setPendingName(value: String) {
+private fun MutableState<String>.setCalendarEditSourceScreen(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setPendingLabel(value: String) {
+private fun MutableState<String>.setRestoreSourceScreen(value: String) {
     this.value = value
 }
 
