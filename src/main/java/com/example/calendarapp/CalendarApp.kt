@@ -112,13 +112,13 @@ import kotlinx.coroutines.launch
 @Composable
 private fun AnimatedContentScope.ScreenContent(
     context: Context,
-    pageIndexState: MutableState<Int>,
-    badgeCountState: MutableState<Int>,
+    yearState: MutableState<Int>,
+    dataRestoreRefreshKeyState: MutableState<Int>,
     widgetRequestState: MutableState<WidgetOpenRequest?>,
     reminderRequestState: MutableState<ReminderOpenRequest?>,
     securitySettingsState: State<SecuritySettings>,
     screenState: MutableState<String>,
-    flagState: MutableState<Boolean>,
+    isBottomBarDraggingState: MutableState<Boolean>,
     notesCalendarIdState: MutableState<String>,
     statsCalendarIdState: MutableState<String>,
     schedulesState: State<List<UserScheduleDraft>>,
@@ -131,15 +131,15 @@ private fun AnimatedContentScope.ScreenContent(
     restoreFileState: MutableState<File?>,
     restoreReturnState: MutableState<String>,
     pinNoticeState: MutableState<WidgetPinSuccessNotice?>,
-    tourRunningState: MutableState<Boolean>,
-    tourFinishedState: MutableState<Boolean>,
-    tourStepState: MutableIntState,
-    aboutClicksState: MutableIntState,
+    isTourPendingState: MutableState<Boolean>,
+    isTourPresentedState: MutableState<Boolean>,
+    tourPresentationSequenceState: MutableIntState,
+    manualTourRequestSequenceState: MutableIntState,
     drawerState: DrawerState,
     scope: CoroutineScope,
     session: YandexAuthSession,
     uiSessionState: SecurityUiSessionState,
-    onBack: () -> Unit,
+    onReminderOpenRequestHandled: () -> Unit,
     screen: String
 ) {
     // The route string selects the screen. There is no else branch, so a route not listed here
@@ -147,34 +147,33 @@ private fun AnimatedContentScope.ScreenContent(
     when (screen) {
         "main" -> {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                // The page index is re-read inside the callbacks, so each step starts from the
-                // current value. No bound is applied here; each call moves the index by exactly
-                // one.
-                val pageIndex = getYear(pageIndexState)
-                val badgeCount = getDataRestoreRefreshKey(badgeCountState)
+                // The year is re-read inside the callbacks, so each step starts from the current
+                // value. No bound is applied here; each call moves the year by exactly one.
+                val year = getYear(yearState)
+                val dataRestoreRefreshKey = getDataRestoreRefreshKey(dataRestoreRefreshKeyState)
                 val widgetRequest = getWidgetRequest(widgetRequestState)
                 val reminderRequest = getReminderRequest(reminderRequestState)
                 val securitySettings = securitySettingsState.readSecuritySettings()
                 // The remembered callbacks are rebuilt only when their keys change. They still see
                 // current values because they read the state holders when invoked.
                 MainScreen(
-                    pageIndex = pageIndex,
-                    badgeCount = badgeCount,
+                    pageIndex = year,
+                    badgeCount = dataRestoreRefreshKey,
                     widgetRequest = widgetRequest,
                     widgetRequestReady = reminderRequest,
                     securitySettings = securitySettings,
                     securityUiSession = uiSessionState,
                     onWidgetRequestHandled = { widgetRequestState.setWidgetOpenRequest(null) },
-                    onWidgetRequestReady = remember(onBack) {
-                        { dismissReminderThen(onBack, reminderRequestState) }
+                    onWidgetRequestReady = remember(onReminderOpenRequestHandled) {
+                        { dismissReminderThen(onReminderOpenRequestHandled, reminderRequestState) }
                     },
-                    onPreviousPage = { setYear(pageIndexState, (getYear(pageIndexState) - 1)) },
-                    onNextPage = { setYear(pageIndexState, (getYear(pageIndexState) + 1)) },
+                    onPreviousPage = { setYear(yearState, (getYear(yearState) - 1)) },
+                    onNextPage = { setYear(yearState, (getYear(yearState) + 1)) },
                     onMenuClose = remember(scope, drawerState) { { scope.closeDrawer(drawerState) } },
                     onMenuCloudSync = { screenState.setNavigationTarget("cloud_sync") },
                     drawerOpen = drawerState.isOpen,
                     onOpenDrawer = remember(scope, drawerState) { { scope.openDrawer(drawerState) } },
-                    onBadgeChange = { setFlag(flagState, it) },
+                    onBadgeChange = { setFlag(isBottomBarDraggingState, it) },
                     onCreateCalendarClick = { screenState.setNavigationTarget("calendar_create") },
                     onCalendarNotesClick = {
                         notesCalendarIdState.setCalendarId(it)
@@ -213,11 +212,11 @@ private fun AnimatedContentScope.ScreenContent(
                         exportCalendarState.setExportingCalendar(it)
                         screenState.setNavigationTarget("calendar_export")
                     },
-                    showWelcome = isTourPendingOf(tourRunningState) || isTourShown(tourFinishedState),
-                    tourRunning = isTourShown(tourFinishedState),
-                    tourStep = getTourStep(tourStepState),
+                    showWelcome = isTourPendingOf(isTourPendingState) || isTourShown(isTourPresentedState),
+                    tourRunning = isTourShown(isTourPresentedState),
+                    tourStep = getTourStep(tourPresentationSequenceState),
                     onTourFinish = remember(scope, context) {
-                        { finishTour(scope, tourRunningState, tourFinishedState, context) }
+                        { finishTour(scope, isTourPendingState, isTourPresentedState, context) }
                     }
                 )
             }
@@ -229,7 +228,7 @@ private fun AnimatedContentScope.ScreenContent(
                 calendarId = getNotesCalendarId(notesCalendarIdState),
                 securitySettings = securitySettingsState.readSecuritySettings(),
                 securityUiSession = uiSessionState,
-                onBadgeChange = { setFlag(flagState, it) },
+                onBadgeChange = { setFlag(isBottomBarDraggingState, it) },
                 onOpenCooking = { screenState.setNavigationTarget("cooking") },
                 onCreateCalendar = { screenState.setNavigationTarget("calendar_create") }
             )
@@ -241,7 +240,7 @@ private fun AnimatedContentScope.ScreenContent(
                 calendarId = getStatsCalendarId(statsCalendarIdState),
                 securitySettings = securitySettingsState.readSecuritySettings(),
                 securityUiSession = uiSessionState,
-                onBadgeChange = { setFlag(flagState, it) },
+                onBadgeChange = { setFlag(isBottomBarDraggingState, it) },
                 onCreateCalendar = { screenState.setNavigationTarget("calendar_create") }
             )
         }
@@ -384,7 +383,7 @@ private fun AnimatedContentScope.ScreenContent(
                     screenState.setNavigationTarget("schedule_edit")
                 },
                 onDelete = remember(schedulesState, scope, context) {
-                    { scope.editScheduleSelected(viewScheduleIndexState, schedulesState, context, scheduleTabState, screenState) }
+                    { scope.deleteViewedSchedule(viewScheduleIndexState, schedulesState, context, scheduleTabState, screenState) }
                 }
             )
         }
@@ -395,7 +394,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onBack = { screenState.setNavigationTarget("main") },
                 onVersionClick = {
                     screenState.setNavigationTarget("main")
-                    aboutClicksState.setManualTourRequestSequence((manualTourRequestSequenceOf(aboutClicksState) + 1))
+                    manualTourRequestSequenceState.setManualTourRequestSequence((manualTourRequestSequenceOf(manualTourRequestSequenceState) + 1))
                 }
             )
         }
@@ -474,7 +473,7 @@ private fun AnimatedContentScope.ScreenContent(
                     screenState.setNavigationTarget(getRestoreReturnScreen(restoreReturnState))
                 },
                 onRestore = remember(scope, context) {
-                    { scope.incrementRefresh(badgeCountState, context) }
+                    { scope.incrementRefresh(dataRestoreRefreshKeyState, context) }
                 },
                 restoreSource = getRestoreFile(restoreFileState)?.let { Uri.fromFile(it) }
             )
@@ -861,14 +860,14 @@ private fun consentGiven(
 
 private fun finishTour(
     scope: kotlinx.coroutines.CoroutineScope,
-    showTour: MutableState<Boolean>,
-    showMenuTour: MutableState<Boolean>,
+    isTourPending: MutableState<Boolean>,
+    isTourPresented: MutableState<Boolean>,
     context: android.content.Context,
 ) {
 
     // The tour is hidden at once; the completion flag is saved afterwards in the background.
-    setTourShown(showTour, false)
-    setMenuVisible(showMenuTour, false)
+    setTourShown(isTourPending, false)
+    setMenuVisible(isTourPresented, false)
     scope.launch {
         // The application context is used so the coroutine does not hold a shorter-lived context.
         OnboardingPrefs.markTourCompleted(context.applicationContext)
@@ -1100,13 +1099,13 @@ private fun CalendarAppContent(
             ) { targetScreen ->
                 ScreenContent(
                     context = context,
-                    pageIndexState = yearState,
-                    badgeCountState = dataRestoreRefreshKeyState,
+                    yearState = yearState,
+                    dataRestoreRefreshKeyState = dataRestoreRefreshKeyState,
                     widgetRequestState = pendingWidgetRequestState,
                     reminderRequestState = pendingReminderRequestState,
                     securitySettingsState = securitySettingsState,
                     screenState = screenState,
-                    flagState = isBottomBarDraggingState,
+                    isBottomBarDraggingState = isBottomBarDraggingState,
                     notesCalendarIdState = notesCalendarIdState,
                     statsCalendarIdState = statsCalendarIdState,
                     schedulesState = schedulesState,
@@ -1119,15 +1118,15 @@ private fun CalendarAppContent(
                     restoreFileState = pendingBackupFileState,
                     restoreReturnState = restoreSourceScreenState,
                     pinNoticeState = widgetPinNoticeState,
-                    tourRunningState = isTourPendingState,
-                    tourFinishedState = isTourPresentedState,
-                    tourStepState = tourPresentationSequenceState,
-                    aboutClicksState = manualTourRequestSequenceState,
+                    isTourPendingState = isTourPendingState,
+                    isTourPresentedState = isTourPresentedState,
+                    tourPresentationSequenceState = tourPresentationSequenceState,
+                    manualTourRequestSequenceState = manualTourRequestSequenceState,
                     drawerState = drawerState,
                     scope = scope,
                     session = session,
                     uiSessionState = securityState,
-                    onBack = onReminderOpenRequestHandled,
+                    onReminderOpenRequestHandled = onReminderOpenRequestHandled,
                     screen = targetScreen,
                 )
             }
@@ -1333,23 +1332,23 @@ private fun CoroutineScope.deleteScheduleFromList(
     }
 }
 
-private fun CoroutineScope.editScheduleSelected(
-    selectedIndex: MutableState<Int?>,
+private fun CoroutineScope.deleteViewedSchedule(
+    viewScheduleIndex: MutableState<Int?>,
     schedules: State<List<UserScheduleDraft>>,
     context: Context,
-    deletingIndex: MutableState<Int?>,
+    scheduleTab: MutableState<Int?>,
     navigationTarget: MutableState<String>,
 ) {
     // Deletion is launched and not awaited; both indices are reset and navigation happens at once,
     // even when no deletion was started.
-    val editingIndex = selectedIndex.value
+    val editingIndex = viewScheduleIndex.value
     if (editingIndex != null) {
         schedules.readScheduleDrafts().getOrNull(editingIndex)?.let { schedule ->
             schedule.id?.let { launch { deleteScheduleAction2(context, it) } }
         }
     }
-    selectedIndex.setViewScheduleIndex(null)
-    deletingIndex.setScheduleTab(null)
+    viewScheduleIndex.setViewScheduleIndex(null)
+    scheduleTab.setScheduleTab(null)
     navigationTarget.setNavigationTarget("schedules")
 }
 
