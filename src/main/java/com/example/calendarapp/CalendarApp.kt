@@ -157,14 +157,14 @@ private fun AnimatedContentScope.ScreenContent(
                 // The remembered callbacks are rebuilt only when their keys change. They still see
                 // current values because they read the state holders when invoked.
                 MainScreen(
-                    pageIndex = year,
-                    badgeCount = dataRestoreRefreshKey,
+                    year = year,
+                    dataRestoreRefreshKey = dataRestoreRefreshKey,
                     widgetRequest = widgetRequest,
-                    widgetRequestReady = reminderRequest,
+                    reminderRequest = reminderRequest,
                     securitySettings = securitySettings,
                     securityUiSession = uiSessionState,
                     onWidgetRequestHandled = { widgetRequestState.setWidgetOpenRequest(null) },
-                    onWidgetRequestReady = remember(onReminderOpenRequestHandled) {
+                    onReminderRequestHandled = remember(onReminderOpenRequestHandled) {
                         { dismissReminderThen(onReminderOpenRequestHandled, reminderRequestState) }
                     },
                     onPreviousPage = { setYear(yearState, (getYear(yearState) - 1)) },
@@ -173,7 +173,7 @@ private fun AnimatedContentScope.ScreenContent(
                     onMenuCloudSync = { screenState.setNavigationTarget("cloud_sync") },
                     drawerOpen = drawerState.isOpen,
                     onOpenDrawer = remember(scope, drawerState) { { scope.openDrawer(drawerState) } },
-                    onBadgeChange = { setFlag(isBottomBarDraggingState, it) },
+                    onBottomBarDragChange = { setFlag(isBottomBarDraggingState, it) },
                     onCreateCalendarClick = { screenState.setNavigationTarget("calendar_create") },
                     onCalendarNotesClick = {
                         notesCalendarIdState.setCalendarId(it)
@@ -214,7 +214,7 @@ private fun AnimatedContentScope.ScreenContent(
                     },
                     showWelcome = isTourPendingOf(isTourPendingState) || isTourShown(isTourPresentedState),
                     tourRunning = isTourShown(isTourPresentedState),
-                    tourStep = getTourStep(tourPresentationSequenceState),
+                    tourPresentationSequence = getTourStep(tourPresentationSequenceState),
                     onTourFinish = remember(scope, context) {
                         { finishTour(scope, isTourPendingState, isTourPresentedState, context) }
                     }

@@ -53,21 +53,21 @@ import kotlinx.coroutines.launch
 // with the note, day, reminder, help and tour overlays above them.
 @Composable
 fun MainScreen(
-    pageIndex: Int,
-    badgeCount: Int,
+    year: Int,
+    dataRestoreRefreshKey: Int,
     widgetRequest: WidgetOpenRequest?,
-    widgetRequestReady: ReminderOpenRequest?,
+    reminderRequest: ReminderOpenRequest?,
     securitySettings: SecuritySettings,
     securityUiSession: SecurityUiSessionState,
     onWidgetRequestHandled: () -> Unit,
-    onWidgetRequestReady: () -> Unit,
+    onReminderRequestHandled: () -> Unit,
     onPreviousPage: () -> Unit,
     onNextPage: () -> Unit,
     onMenuClose: () -> Unit,
     onMenuCloudSync: () -> Unit,
     drawerOpen: Boolean,
     onOpenDrawer: () -> Unit,
-    onBadgeChange: (Boolean) -> Unit,
+    onBottomBarDragChange: (Boolean) -> Unit,
     onCreateCalendarClick: () -> Unit,
     onCalendarNotesClick: (String) -> Unit,
     onCalendarStatsClick: (String) -> Unit,
@@ -82,14 +82,15 @@ fun MainScreen(
     onExportCalendarClick: (BaseCalendar) -> Unit,
     showWelcome: Boolean,
     tourRunning: Boolean,
-    tourStep: Int,
+    tourPresentationSequence: Int,
     onTourFinish: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val calendars = remember { mutableStateOf<List<BaseCalendar>>(emptyList()) }
-    // badgeCount rises after a restore or an applied sync, so the calendars are read again.
-    LaunchedEffect(badgeCount) { loadCalendarsInto(context, calendars) }
+    // dataRestoreRefreshKey rises after a restore or an applied sync, so the calendars are read
+    // again.
+    LaunchedEffect(dataRestoreRefreshKey) { loadCalendarsInto(context, calendars) }
     var activeCalendarId by rememberSaveable { mutableStateOf("base") }
     var focusMonth by remember { mutableStateOf<YearMonth?>(null) }
     val selectedDate = remember { mutableStateOf<LocalDate?>(null) }
@@ -114,18 +115,18 @@ fun MainScreen(
         onWidgetRequestHandled()
     }
     // A reminder notification selects its calendar and shows the reminder over the main screen.
-    LaunchedEffect(widgetRequestReady?.requestId) {
-        val request = widgetRequestReady ?: return@LaunchedEffect
+    LaunchedEffect(reminderRequest?.requestId) {
+        val request = reminderRequest ?: return@LaunchedEffect
         activeCalendarId = request.calendarId
         focusMonth = YearMonth.from(request.date)
         reminderOverlayRequest.value = request
-        onWidgetRequestReady()
+        onReminderRequestHandled()
     }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
             YearHeader(
-                year = pageIndex,
+                year = year,
                 showWeekdays = showWeekdays,
                 onPrev = onPreviousPage,
                 onNext = onNextPage,
@@ -144,15 +145,15 @@ fun MainScreen(
                 if (background.isEnabled) CalendarBackgroundLayer(background, Modifier.matchParentSize())
                 if (calendar != null) {
                     val entry = calendarData.calendars[calendar.id]
-                    val holidays = holidaySettings?.let { HolidayResolver.combinedMapForYear(entry, it, pageIndex).keys }
-                        ?: CalendarDataStorage.extractHolidaysForYear(entry, pageIndex).keys
+                    val holidays = holidaySettings?.let { HolidayResolver.combinedMapForYear(entry, it, year).keys }
+                        ?: CalendarDataStorage.extractHolidaysForYear(entry, year).keys
                     YearGrid(
-                        year = pageIndex,
+                        year = year,
                         focusMonth = focusMonth,
                         calendar = calendar,
                         calendarData = calendarData,
                         notes = entry?.notes.orEmpty(),
-                        birthdays = CalendarDataStorage.extractBirthdaysForYear(entry, pageIndex, googleBirthdays).keys,
+                        birthdays = CalendarDataStorage.extractBirthdaysForYear(entry, year, googleBirthdays).keys,
                         holidays = holidays,
                         onDayClick = { noteDate.value = it },
                         onDayLongClick = { selectedDate.value = it },
@@ -173,7 +174,7 @@ fun MainScreen(
                 onAddCalendar = onCreateCalendarClick,
                 showIcons = showBarIcons,
                 onReorderCalendars = { ids -> scope.launch { reorderAndSaveCalendars(ids, context, calendars) } },
-                onDragStateChanged = onBadgeChange,
+                onDragStateChanged = onBottomBarDragChange,
             )
         }
 
@@ -214,7 +215,7 @@ fun MainScreen(
         // The welcome help shows the active calendar's cards; the tour runs over the whole screen.
         if (tourRunning) {
             // Keyed on the presentation count, so each new presentation starts the tour afresh.
-            key(tourStep) { AppTourOverlay(onDismiss = onTourFinish) }
+            key(tourPresentationSequence) { AppTourOverlay(onDismiss = onTourFinish) }
         } else if (showWelcome && calendar != null) {
             CalendarHelpOverlay(calendar = calendar, onDismiss = onTourFinish, onboardingAddCalendarLabel = "Добавить календарь", onOnboardingAddCalendar = onCreateCalendarClick)
         }
