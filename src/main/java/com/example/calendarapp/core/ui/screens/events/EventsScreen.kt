@@ -107,13 +107,13 @@ fun EventsScreen(
     val today = remember { LocalDate.now() }
 
     val events = remember { mutableStateOf(listOf<CalendarEvent>()) }
-    val isLoading = remember { mutableStateOf(false) }
+    val showEventDialog = remember { mutableStateOf(false) }
     val showSettings = remember { mutableStateOf(false) }
-    val showDeleteConfirm = remember { mutableStateOf(false) }
-    val jumpToPrevious = remember { mutableStateOf<CalendarEvent?>(null) }
-    val jumpToNext = remember { mutableStateOf<CalendarEvent?>(null) }
-    val jumpToToday = remember { mutableStateOf<CalendarEvent?>(null) }
-    val jumpToDate = remember { mutableStateOf<CalendarEvent?>(null) }
+    val menuExpanded = remember { mutableStateOf(false) }
+    val editingEvent = remember { mutableStateOf<CalendarEvent?>(null) }
+    val pendingDeleteEvent = remember { mutableStateOf<CalendarEvent?>(null) }
+    val pendingDisableHoliday = remember { mutableStateOf<CalendarEvent?>(null) }
+    val viewEvent = remember { mutableStateOf<CalendarEvent?>(null) }
     // Until stored settings arrive, HolidaySettings(true) is used.
     val holidaySettings = HolidaySettingsRepository.settingsFlow(context)
         .collectAsState(initial = HolidaySettings(true))
@@ -191,16 +191,16 @@ fun EventsScreen(
 
     Scaffold(
         topBar = {
-            EventsTopBar(onBack, showDeleteConfirm, colors, showSettings, jumpToPrevious, isLoading)
+            EventsTopBar(onBack, menuExpanded, colors, showSettings, editingEvent, showEventDialog)
         },
         bottomBar = {
-            EventsBottomBar(imeVisible, colors, isLoading)
+            EventsBottomBar(imeVisible, colors, showEventDialog)
         },
         content = { paddingValues ->
             EventsContent(
                 colors, events, searchQuery, baseRows, listState, today,
-                selectedType, jumpToNext, jumpToDate, jumpToPrevious, isLoading,
-                scope, context, jumpToToday, safeSettings, paddingValues
+                selectedType, pendingDeleteEvent, viewEvent, editingEvent, showEventDialog,
+                scope, context, pendingDisableHoliday, safeSettings, paddingValues
             )
         }
     )
@@ -348,7 +348,7 @@ internal fun reloadEvents(
      scope: CoroutineScope,
     context: Context,
     holidaySettings: HolidaySettings,
-    selectedDate: LocalDate,
+    today: LocalDate,
     eventsLive: MutableState<List<CalendarEvent>>
 ) {
     scope.launch {
@@ -364,7 +364,7 @@ internal fun reloadEvents(
             "base",
             holidaySettings.googleBirthdaysEnabled
         )
-        val extractHolidays = CalendarDataStorage.extractHolidays(calendar)
+        val storedHolidays = CalendarDataStorage.extractHolidays(calendar)
         val eventEntries = mutableListOf<CalendarEvent>()
         birthdays.forEach { (date, names) ->
             names.forEach { name ->
@@ -372,7 +372,7 @@ internal fun reloadEvents(
             }
         }
         val holidayEntries = mutableListOf<CalendarEvent>()
-        extractHolidays.forEach { (date, names) ->
+        storedHolidays.forEach { (date, names) ->
             names.forEach { name ->
                 holidayEntries += CalendarEvent(date, name, EventType.HOLIDAY, false)
             }
@@ -380,13 +380,13 @@ internal fun reloadEvents(
         val holidayOccurrences = mutableListOf<CalendarEvent>()
         // The key is month, day and title, with no year, so a stored holiday suppresses the
         // built-in one with the same title on that calendar day.
-        val holidayKeys = extractHolidays.flatMap { (date, names) ->
+        val holidayKeys = storedHolidays.flatMap { (date, names) ->
             names.map { holidayKey(date.monthValue, date.dayOfMonth, it) }
         }.toSet()
         // Built-in holidays already stored in the calendar are not added twice.
         val occurrenceEntries = HolidayResolver.builtInForYear(
             holidaySettings,
-            selectedDate.year
+            today.year
         ).filter { occurrence ->
             holidayKey(occurrence.date.monthValue, occurrence.date.dayOfMonth, occurrence.title) !in holidayKeys
         }.groupBy { it.id }
@@ -425,9 +425,9 @@ fun EventsTopBar(
     onBack: () -> Unit,
     menuExpanded: MutableState<Boolean>,
     chromeColors: AppChromeColors,
-    showDeleteAllEventsDialog: MutableState<Boolean>,
-    showEventEditorDialog: MutableState<CalendarEvent?>,
-    showNearestDaysDialog: MutableState<Boolean>
+    showSettings: MutableState<Boolean>,
+    editingEvent: MutableState<CalendarEvent?>,
+    showEventDialog: MutableState<Boolean>
 ) {
     AppTopBar(
         title = "Мои события",
@@ -437,11 +437,11 @@ fun EventsTopBar(
         onRightActionClick = remember { { setMenuExpanded(menuExpanded, true) } },
         rightActionMenuContent = {
             EventsTopBarMenu(
-                apc = chromeColors,
+                colors = chromeColors,
                 showMenu = menuExpanded,
-                showEditDialog = showDeleteAllEventsDialog,
-                selectedEvent = showEventEditorDialog,
-                showAddSheet = showNearestDaysDialog
+                showSettings = showSettings,
+                editingEvent = editingEvent,
+                showEventDialog = showEventDialog
             )
         }
     )
@@ -516,11 +516,11 @@ private data class PendingDeleteRequest(
 // The dropdown menu shown from the top bar and the banner placed at the bottom of the screen.
 @Composable
 private fun BoxScope.EventsTopBarMenu(
-    apc: AppChromeColors,
+    colors: AppChromeColors,
     showMenu: MutableState<Boolean>,
-    showEditDialog: MutableState<Boolean>,
-    selectedEvent: MutableState<CalendarEvent?>,
-    showAddSheet: MutableState<Boolean>,
+    showSettings: MutableState<Boolean>,
+    editingEvent: MutableState<CalendarEvent?>,
+    showEventDialog: MutableState<Boolean>,
 ) {
     // Open state lives in showMenu, so each item closes the menu itself before opening its sheet.
     // The offset moves the menu 6dp left and 2dp up.
@@ -528,15 +528,15 @@ private fun BoxScope.EventsTopBarMenu(
         expanded = getMenuExpanded(showMenu),
         onDismissRequest = { setMenuExpanded(showMenu, false) },
         offset = DpOffset((-6).dp, (-2).dp),
-        containerColor = apc.menuSurface
+        containerColor = colors.menuSurface
     ) {
-        // Edit leaves selectedEvent unchanged, so the edit sheet works on whichever event is
+        // Edit leaves editingEvent unchanged, so the edit sheet works on whichever event is
         // already selected.
         DropdownMenuItem(
             text = { Text("Edit") },
             onClick = {
                 setMenuExpanded(showMenu, false)
-                setShowEditSheet(showEditDialog, true)
+                setShowSettings(showSettings, true)
             },
             modifier = Modifier.heightIn(min = 34.dp),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)
@@ -546,8 +546,8 @@ private fun BoxScope.EventsTopBarMenu(
             onClick = {
                 setMenuExpanded(showMenu, false)
                 // A new event starts without a selection.
-                setSelectedEvent(selectedEvent, null)
-                setShowAddSheet(showAddSheet, true)
+                setSelectedEvent(editingEvent, null)
+                setShowEventDialog(showEventDialog, true)
             },
             modifier = Modifier.heightIn(min = 34.dp),
             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 0.dp)

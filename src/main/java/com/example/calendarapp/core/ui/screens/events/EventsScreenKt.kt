@@ -50,11 +50,11 @@ import kotlinx.coroutines.launch
 @Composable
 fun EventsContent(
     colors: AppChromeColors,
-    customEvents: MutableState<List<CalendarEvent>>,
+    events: MutableState<List<CalendarEvent>>,
     searchQuery: MutableState<String>,
     displayedEvents: List<CalendarEvent>,
     listState: LazyListState,
-    selectedDate: LocalDate,
+    today: LocalDate,
     selectedType: MutableState<EventType?>,
     pendingDeleteEvent: MutableState<CalendarEvent?>,
     viewEvent: MutableState<CalendarEvent?>,
@@ -74,7 +74,7 @@ fun EventsContent(
         contentAlignment = Alignment.TopStart
     ) {
         // Пустое состояние — когда вообще нет событий
-        if (customEvents.value.isEmpty()) {
+        if (events.value.isEmpty()) {
             // Checks the full stored list, not the filtered one. With no events at all, the search
             // field is not shown either.
             EmptyCenter("Пока нет событий")
@@ -151,7 +151,7 @@ fun EventsContent(
                                             // indicator's inactive look. A tap on it filters the
                                             // list by this event's type (again: all types).
                                             Box(Modifier.clickable { FilterToggleAction(selectedType)(e.type) }) {
-                                                EventIndicator(e, selectedDate, 18.dp, active = false)
+                                                EventIndicator(e, today, 18.dp, active = false)
                                             }
                                             Spacer(Modifier.width(12.dp))
                                             Column(Modifier.weight(1f)) {
@@ -209,7 +209,7 @@ fun EventsContent(
                         // Removal runs in the coroutine; deleteEvent drops the exact event from
                         // the list and only then closes the dialog, so it stays visible while
                         // removal is in progress.
-                        deleteEvent(toDelete, context, customEvents, pendingDeleteEvent)
+                        deleteEvent(toDelete, context, events, pendingDeleteEvent)
                     }
                 },
                 onDismiss = { pendingDeleteEvent.value = null }
@@ -233,7 +233,7 @@ fun EventsContent(
                         // reloads. The view overlay is closed together with the dialog, since it
                         // showed the holiday that was just disabled.
                         disableBuiltInEvent(
-                            context, disable, scope, holidaySettings, selectedDate, customEvents,
+                            context, disable, scope, holidaySettings, today, events,
                             pendingDisableHoliday, viewEvent
                         )
                     }
@@ -260,7 +260,7 @@ fun EventsContent(
         ) {
             // This is the last child of the Box, so it is drawn above the list, the dialogs and
             // the view overlay. It fades in over 120 ms and out over 90 ms.
-            eventsScreenOverlayContent(scope, context, holidaySettings, selectedDate, editingEvent, showDialog, pendingDeleteEvent, customEvents)
+            eventsScreenOverlayContent(scope, context, holidaySettings, today, editingEvent, showDialog, pendingDeleteEvent, events)
         }
     }
 }

@@ -47,11 +47,11 @@ internal fun getActiveFilter(activeFilter: MutableState<EventType?>): EventType?
 
 internal fun setActiveFilter(activeFilter: MutableState<EventType?>, value: EventType?) { activeFilter.value = value }
 
-internal fun setShowEditSheet(showEditSheet: MutableState<Boolean>, value: Boolean) { showEditSheet.value = value }
+internal fun setShowSettings(showSettings: MutableState<Boolean>, value: Boolean) { showSettings.value = value }
 
 internal fun setSelectedEvent(selectedEvent: MutableState<CalendarEvent?>, value: CalendarEvent?) { selectedEvent.value = value }
 
-internal fun setShowAddSheet(showAddSheet: MutableState<Boolean>, value: Boolean) { showAddSheet.value = value }
+internal fun setShowEventDialog(showEventDialog: MutableState<Boolean>, value: Boolean) { showEventDialog.value = value }
 
 internal fun isBannerHidden(showBannerOverride: MutableState<Boolean>): Boolean = showBannerOverride.value
 
