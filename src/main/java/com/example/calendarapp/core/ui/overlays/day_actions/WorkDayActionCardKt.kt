@@ -57,30 +57,30 @@ internal fun WorkDayActionCardContent(
     canSetStart: Boolean,
     coroutineScope: CoroutineScope,
     context: Context,
-    pendingStart: MutableState<LocalDate?>,
-    startSaved: MutableState<List<LocalDate>>,
+    firstWorkDayState: MutableState<LocalDate?>,
+    futureRebuildDaysState: MutableState<List<LocalDate>>,
     isCustom: Boolean,
     customParts: List<WorkCustomSchedulePart>,
     currentPart: WorkCustomScheduleCalculator.ResolvedPart?,
     selectedPart: WorkCustomScheduleCalculator.ResolvedPart?,
     selectedPartIndex: MutableState<Int?>,
-    hasUnsavedChanges: MutableState<Int?>,
-    customOverrideHours: MutableState<Int>,
+    workHoursOverrideState: MutableState<Int?>,
+    workHoursState: MutableState<Int>,
     vacationEntry: WorkVacationEntry?,
     selectedShiftType: WorkScheduleCalculator.ShiftType,
     currentShiftType: WorkScheduleCalculator.ShiftType,
     selectedShiftTypeState: MutableState<WorkScheduleCalculator.ShiftType?>,
-    selectedHours: Int,
+    defaultWorkHours: Int,
     previewAmount: Long,
     rebuildMode: MutableState<WorkScheduleRebuildMode?>,
     showVacationDialog: MutableState<Boolean>,
     defaultHours: Int,
     isStandardSchedule: Boolean,
     overtimeHours: MutableState<Int>,
-    hoursFraction: MutableState<String>,
-    hoursStripped: MutableState<Long>,
-    breaksFraction: MutableState<String>,
-    breaksStripped: MutableState<Long>,
+    extraIncomeTextState: MutableState<String>,
+    extraIncomeState: MutableState<Long>,
+    expenseTextState: MutableState<String>,
+    expenseState: MutableState<Long>,
 ) {
     Box(modifier = Modifier.fillMaxSize()) {
         val scrollState = rememberScrollState()
@@ -111,12 +111,12 @@ internal fun WorkDayActionCardContent(
             if (calendar == null) {
                 Text("Неизвестный тип календаря", color = Color.Red)
             } else {
-                // The start button shows only while no start date is pending. Once pendingStart
-                // holds a date, the editing controls below replace it, even if canSetStart is
-                // still true.
-                if (canSetStart && pendingStart.value == null) {
+                // The start button shows only while no start date is pending. Once
+                // firstWorkDayState holds a date, the editing controls below replace it, even if
+                // canSetStart is still true.
+                if (canSetStart && firstWorkDayState.value == null) {
                     OutlinedButton(
-                        onClick = { onDayActionLaunch(coroutineScope, context, calendar, date, onClose, pendingStart, startSaved) },
+                        onClick = { onDayActionLaunch(coroutineScope, context, calendar, date, onClose, firstWorkDayState, futureRebuildDaysState) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
@@ -149,12 +149,13 @@ internal fun WorkDayActionCardContent(
                 } else {
                     if (!isCustom) {
                         // The buttons highlight selectedShiftType. onShiftTypeSelected also gets
-                        // currentShiftType and selectedHours, along with the states it may update.
+                        // currentShiftType and defaultWorkHours, along with the states it may
+                        // update.
                         WorkShiftSegmentedButtons(
                             options = workShiftOptions(calendar),
                             selected = selectedShiftType,
                             onSelect = { shiftType ->
-                                onShiftTypeSelected(currentShiftType, vacationEntry, selectedHours, coroutineScope, selectedShiftTypeState, hasUnsavedChanges, customOverrideHours, context, calendar, date, shiftType)
+                                onShiftTypeSelected(currentShiftType, vacationEntry, defaultWorkHours, coroutineScope, selectedShiftTypeState, workHoursOverrideState, workHoursState, context, calendar, date, shiftType)
                             },
                             modifier = Modifier.fillMaxWidth(),
                         )
@@ -166,7 +167,7 @@ internal fun WorkDayActionCardContent(
                                 options = customPartOptions(customParts),
                                 selectedIndex = selectedPart?.index ?: currentPart.index,
                                 onSelect = { index ->
-                                    onPartSelected(currentPart, customParts, vacationEntry, coroutineScope, selectedPartIndex, hasUnsavedChanges, customOverrideHours, context, calendar, date, index)
+                                    onPartSelected(currentPart, customParts, vacationEntry, coroutineScope, selectedPartIndex, workHoursOverrideState, workHoursState, context, calendar, date, index)
                                 },
                             )
                         } else {
@@ -190,9 +191,9 @@ internal fun WorkDayActionCardContent(
                         // symmetric.
                         WorkCounterField(
                             title = "Часы работы",
-                            value = customOverrideHours.value,
-                            onDecrease = { onHoursDecrement(coroutineScope, customOverrideHours, defaultHours, context, calendar, date, hasUnsavedChanges) },
-                            onIncrease = { onHoursIncrement(isStandardSchedule, selectedShiftType, coroutineScope, customOverrideHours, selectedShiftTypeState, context, calendar, date, defaultHours, hasUnsavedChanges) },
+                            value = workHoursState.value,
+                            onDecrease = { onHoursDecrement(coroutineScope, workHoursState, defaultHours, context, calendar, date, workHoursOverrideState) },
+                            onIncrease = { onHoursIncrement(isStandardSchedule, selectedShiftType, coroutineScope, workHoursState, selectedShiftTypeState, context, calendar, date, defaultHours, workHoursOverrideState) },
                             modifier = Modifier.weight(1f),
                         )
                         // Custom schedules have no overtime counter. The weighted Spacer keeps the
@@ -218,12 +219,12 @@ internal fun WorkDayActionCardContent(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        // The extra income field shows hoursFraction. onRublesInput gets both hoursFraction
-                        // and hoursStripped, so any change to how the text is kept must update
-                        // both states.
+                        // The extra income field shows extraIncomeTextState. onRublesInput gets
+                        // both extraIncomeTextState and extraIncomeState, so any change to how the
+                        // text is kept must update both states.
                         OutlinedTextField(
-                            value = hoursFraction.value,
-                            onValueChange = { onRublesInput(coroutineScope, hoursFraction, hoursStripped, context, calendar, date, it) },
+                            value = extraIncomeTextState.value,
+                            onValueChange = { onRublesInput(coroutineScope, extraIncomeTextState, extraIncomeState, context, calendar, date, it) },
                             modifier = Modifier
                                 .weight(1f)
                                 .height(58.dp),
@@ -233,11 +234,11 @@ internal fun WorkDayActionCardContent(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                             singleLine = true,
                         )
-                        // Same pattern for the expense, using breaksFraction and
-                        // breaksStripped.
+                        // Same pattern for the expense, using expenseTextState and
+                        // expenseState.
                         OutlinedTextField(
-                            value = breaksFraction.value,
-                            onValueChange = { onRublesInputAlt(coroutineScope, breaksFraction, breaksStripped, context, calendar, date, it) },
+                            value = expenseTextState.value,
+                            onValueChange = { onRublesInputAlt(coroutineScope, expenseTextState, expenseState, context, calendar, date, it) },
                             modifier = Modifier
                                 .weight(1f)
                                 .height(58.dp),
