@@ -617,9 +617,9 @@ private fun writeShiftHours(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
-private fun readBreakHours(state: MutableState<Int>): Int = state.value
+private fun readOvertimeHours(state: MutableState<Int>): Int = state.value
 
-private fun writeBreakHours(state: MutableState<Int>, value: Int) {
+private fun writeOvertimeHours(state: MutableState<Int>, value: Int) {
     state.value = value
 }
 
@@ -630,13 +630,13 @@ private fun readHoursOverride(state: MutableState<Int?>): Int? = state.value
 
 private fun readTimestamp(state: MutableState<Long>): Long = state.value
 
-private fun writeRublesAmount(state: MutableState<Long>, value: Long) {
+private fun writeExtraIncome(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
 private fun readDeadline(state: MutableState<Long>): Long = state.value
 
-private fun writeRublesAmountAlt(state: MutableState<Long>, value: Long) {
+private fun writeExpense(state: MutableState<Long>, value: Long) {
     state.value = value
 }
 
@@ -644,19 +644,19 @@ private fun readLabel(state: MutableState<String>): String = state.value
 
 private fun readNote(state: MutableState<String>): String = state.value
 
-internal fun onDayActionLaunch(
+internal fun onSetFirstWorkDay(
     scope: CoroutineScope,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
     onClose: () -> Unit,
-    entryState: MutableState<LocalDate?>,
-    existsState: MutableState<List<LocalDate>>
+    firstWorkDayState: MutableState<LocalDate?>,
+    futureRebuildDaysState: MutableState<List<LocalDate>>
 ) {
     // The work runs in `scope`. If that scope is cancelled, the action stops at its next
     // suspension point.
     scope.launch {
-        applyFirstWorkDayChange(context, calendar, date, onClose, entryState, existsState)
+        applyFirstWorkDayChange(context, calendar, date, onClose, firstWorkDayState, futureRebuildDaysState)
     }
 }
 
@@ -731,18 +731,18 @@ internal fun onShiftTypeSelected(
 internal fun onHoursDecrement(
     scope: CoroutineScope,
     shiftHoursState: MutableState<Int>,
-    breakHours: Int,
+    dayDefaultWorkHours: Int,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
-    noteState: MutableState<Int?>
+    workHoursOverrideState: MutableState<Int?>
 ) {
     // At 0 the value stays 0, but the save is still launched.
     val next = (readShiftHours(shiftHoursState) - 1).coerceAtLeast(0)
     writeShiftHours(shiftHoursState, next)
 
     scope.launch {
-        applyWorkHoursChange(next, breakHours, context, calendar, date, noteState)
+        applyWorkHoursChange(next, dayDefaultWorkHours, context, calendar, date, workHoursOverrideState)
     }
 }
 
@@ -755,8 +755,8 @@ internal fun onHoursIncrement(
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
-    breakHours: Int,
-    noteState: MutableState<Int?>
+    dayDefaultWorkHours: Int,
+    workHoursOverrideState: MutableState<Int?>
 ) {
     // Hours never exceed 24. For example, 24 + 1 stays 24.
     val next = (readShiftHours(shiftHoursState) + 1).coerceAtMost(24)
@@ -779,47 +779,47 @@ internal fun onHoursIncrement(
             calendar,
             date,
             next,
-            breakHours,
-            noteState
+            dayDefaultWorkHours,
+            workHoursOverrideState
         )
     }
 }
 
-internal fun onBreakDecrement(
+internal fun onOvertimeDecrement(
     scope: CoroutineScope,
-    breakHoursState: MutableState<Int>,
+    overtimeHoursState: MutableState<Int>,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate
 ) {
-    // Break hours keep the same 0..24 range as shift hours.
-    val next = (readBreakHours(breakHoursState) - 1).coerceAtLeast(0)
-    writeBreakHours(breakHoursState, next)
+    // Overtime hours keep the same 0..24 range as shift hours.
+    val next = (readOvertimeHours(overtimeHoursState) - 1).coerceAtLeast(0)
+    writeOvertimeHours(overtimeHoursState, next)
 
     scope.launch {
         saveWorkOvertimeHours(context, calendar, date, next)
     }
 }
 
-internal fun onBreakIncrement(
+internal fun onOvertimeIncrement(
     scope: CoroutineScope,
-    breakHoursState: MutableState<Int>,
+    overtimeHoursState: MutableState<Int>,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate
 ) {
-    val next = (readBreakHours(breakHoursState) + 1).coerceAtMost(24)
-    writeBreakHours(breakHoursState, next)
+    val next = (readOvertimeHours(overtimeHoursState) + 1).coerceAtMost(24)
+    writeOvertimeHours(overtimeHoursState, next)
 
     scope.launch {
         saveWorkOvertimeHoursCopy(context, calendar, date, next)
     }
 }
 
-internal fun onRublesInput(
+internal fun onExtraIncomeInput(
     scope: CoroutineScope,
-    rublesTextState: MutableState<String>,
-    rublesAmountState: MutableState<Long>,
+    extraIncomeTextState: MutableState<String>,
+    extraIncomeState: MutableState<Long>,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
@@ -828,35 +828,35 @@ internal fun onRublesInput(
     val text = WorkMoney.sanitizeRublesInput(input)
     // The state keeps the sanitized text, not the raw input, so rejected characters disappear from
     // the field.
-    writeRublesText(rublesTextState, text)
+    writeExtraIncomeText(extraIncomeTextState, text)
 
     val minor = WorkMoney.parseRublesInput(text)
     // Text that does not parse, such as an empty field, is stored as an amount of 0 while the
     // field keeps its text.
     val amount = minor ?: 0L
-    writeRublesAmount(rublesAmountState, amount)
+    writeExtraIncome(extraIncomeState, amount)
 
     scope.launch {
         saveWorkExtraIncome(context, calendar, date, amount)
     }
 }
 
-internal fun onRublesInputAlt(
+internal fun onExpenseInput(
     scope: CoroutineScope,
-    rublesTextAltState: MutableState<String>,
-    rublesAmountAltState: MutableState<Long>,
+    expenseTextState: MutableState<String>,
+    expenseState: MutableState<Long>,
     context: Context,
     calendar: WorkCalendar,
     date: LocalDate,
     input: String
 ) {
-    // This mirrors `onRublesInput`, but writes to the separate alt text and amount states.
+    // This mirrors `onExtraIncomeInput`, but writes to the separate expense text and amount states.
     val text = WorkMoney.sanitizeRublesInput(input)
-    writeRublesTextAlt(rublesTextAltState, text)
+    writeExpenseText(expenseTextState, text)
 
     val minor = WorkMoney.parseRublesInput(text)
     val amount = minor ?: 0L
-    writeRublesAmountAlt(rublesAmountAltState, amount)
+    writeExpense(expenseState, amount)
 
     scope.launch {
         saveWorkExpense(context, calendar, date, amount)
@@ -1566,14 +1566,14 @@ internal fun setDatesState(state: MutableState<List<LocalDate>>, value: List<Loc
 
 private fun setVacationDateState(state: MutableState<LocalDate?>, value: LocalDate?) { state.value = value }
 
-private fun writeRublesTextAlt(state: MutableState<String>, value: String) { state.value = value }
+private fun writeExpenseText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun writeShiftType(
     state: MutableState<com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType?>,
     value: com.example.calendarapp.core.models_calendar.work_logic.WorkScheduleCalculator.ShiftType?
 ) { state.value = value }
 
-private fun writeRublesText(state: MutableState<String>, value: String) { state.value = value }
+private fun writeExtraIncomeText(state: MutableState<String>, value: String) { state.value = value }
 
 private fun setIntegerState(state: MutableState<Int>, value: Int) { state.value = value }
 

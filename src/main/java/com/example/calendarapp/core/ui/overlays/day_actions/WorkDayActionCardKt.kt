@@ -116,7 +116,7 @@ internal fun WorkDayActionCardContent(
                 // canSetStart is still true.
                 if (canSetStart && firstWorkDayState.value == null) {
                     OutlinedButton(
-                        onClick = { onDayActionLaunch(coroutineScope, context, calendar, date, onClose, firstWorkDayState, futureRebuildDaysState) },
+                        onClick = { onSetFirstWorkDay(coroutineScope, context, calendar, date, onClose, firstWorkDayState, futureRebuildDaysState) },
                         modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(8.dp),
                         colors = ButtonDefaults.outlinedButtonColors(
@@ -205,8 +205,8 @@ internal fun WorkDayActionCardContent(
                             WorkCounterField(
                                 title = "Переработки",
                                 value = overtimeHours.value,
-                                onDecrease = { onBreakDecrement(coroutineScope, overtimeHours, context, calendar, date) },
-                                onIncrease = { onBreakIncrement(coroutineScope, overtimeHours, context, calendar, date) },
+                                onDecrease = { onOvertimeDecrement(coroutineScope, overtimeHours, context, calendar, date) },
+                                onIncrease = { onOvertimeIncrement(coroutineScope, overtimeHours, context, calendar, date) },
                                 modifier = Modifier.weight(1f),
                             )
                         }
@@ -219,12 +219,12 @@ internal fun WorkDayActionCardContent(
                         horizontalArrangement = Arrangement.spacedBy(10.dp),
                         verticalAlignment = Alignment.Top,
                     ) {
-                        // The extra income field shows extraIncomeTextState. onRublesInput gets
-                        // both extraIncomeTextState and extraIncomeState, so any change to how the
-                        // text is kept must update both states.
+                        // The extra income field shows extraIncomeTextState. onExtraIncomeInput
+                        // gets both extraIncomeTextState and extraIncomeState, so any change to how
+                        // the text is kept must update both states.
                         OutlinedTextField(
                             value = extraIncomeTextState.value,
-                            onValueChange = { onRublesInput(coroutineScope, extraIncomeTextState, extraIncomeState, context, calendar, date, it) },
+                            onValueChange = { onExtraIncomeInput(coroutineScope, extraIncomeTextState, extraIncomeState, context, calendar, date, it) },
                             modifier = Modifier
                                 .weight(1f)
                                 .height(58.dp),
@@ -238,7 +238,7 @@ internal fun WorkDayActionCardContent(
                         // expenseState.
                         OutlinedTextField(
                             value = expenseTextState.value,
-                            onValueChange = { onRublesInputAlt(coroutineScope, expenseTextState, expenseState, context, calendar, date, it) },
+                            onValueChange = { onExpenseInput(coroutineScope, expenseTextState, expenseState, context, calendar, date, it) },
                             modifier = Modifier
                                 .weight(1f)
                                 .height(58.dp),
