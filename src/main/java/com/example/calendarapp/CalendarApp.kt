@@ -1341,9 +1341,9 @@ private fun CoroutineScope.deleteViewedSchedule(
 ) {
     // Deletion is launched and not awaited; both indices are reset and navigation happens at once,
     // even when no deletion was started.
-    val editingIndex = viewScheduleIndex.value
-    if (editingIndex != null) {
-        schedules.readScheduleDrafts().getOrNull(editingIndex)?.let { schedule ->
+    val viewIndex = viewScheduleIndex.value
+    if (viewIndex != null) {
+        schedules.readScheduleDrafts().getOrNull(viewIndex)?.let { schedule ->
             schedule.id?.let { launch { deleteScheduleAction2(context, it) } }
         }
     }

@@ -530,8 +530,7 @@ private fun BoxScope.EventsTopBarMenu(
         offset = DpOffset((-6).dp, (-2).dp),
         containerColor = colors.menuSurface
     ) {
-        // Edit leaves editingEvent unchanged, so the edit sheet works on whichever event is
-        // already selected.
+        // Edit opens the events settings screen; editingEvent is left as it is.
         DropdownMenuItem(
             text = { Text("Edit") },
             onClick = {
