@@ -60,12 +60,12 @@ fun ReminderOpenOverlay(
             .padding(18.dp),
         contentAlignment = Alignment.Center
     ) {
-        // fillMaxWidth before widthIn caps the card at 440dp on wide screens while letting it fill
+        // widthIn before fillMaxWidth caps the card at 440dp on wide screens while letting it fill
         // narrower ones inside the 18dp outer padding.
         Surface(
             modifier = Modifier
-                .fillMaxWidth()
-                .widthIn(max = 440.dp),
+                .widthIn(max = 440.dp)
+                .fillMaxWidth(),
             shape = RoundedCornerShape(10.dp),
             color = chrome.menuSurface,
             shadowElevation = 14.dp
