@@ -556,22 +556,22 @@ private fun BoxScope.EventsTopBarMenu(
 
 @Composable
 fun EventsBottomBar(
-    isSettings: Boolean,
-    apc: AppChromeColors,
-    showBannerOverride: MutableState<Boolean>,
+    imeVisible: Boolean,
+    colors: AppChromeColors,
+    showEventDialog: MutableState<Boolean>,
 ) {
-    // The banner is left out while the override state is set or on the settings screen.
-    if (!isBannerHidden(showBannerOverride) && !isSettings) {
+    // The banner is left out while the event dialog shows or the keyboard is up.
+    if (!isBannerHidden(showEventDialog) && !imeVisible) {
         // The background is applied before navigationBarsPadding, so the bottom bar color also
         // fills the system navigation bar inset while the banner sits above it.
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(apc.bottomBarSurface)
+                .background(colors.bottomBarSurface)
                 .navigationBarsPadding()
         ) {
             // This Column and its nav-bar padding are still drawn when StoreFeatures.shouldShowAds
-            // is false; only the override state and isSettings remove them.
+            // is false; only the event dialog and the keyboard remove them.
             YandexBanner(
                 adUnitId = "YOUR_AD_UNIT_ID",
                 enabled = StoreFeatures.shouldShowAds,

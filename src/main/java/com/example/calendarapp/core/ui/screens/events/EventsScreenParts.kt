@@ -53,7 +53,7 @@ internal fun setSelectedEvent(selectedEvent: MutableState<CalendarEvent?>, value
 
 internal fun setShowEventDialog(showEventDialog: MutableState<Boolean>, value: Boolean) { showEventDialog.value = value }
 
-internal fun isBannerHidden(showBannerOverride: MutableState<Boolean>): Boolean = showBannerOverride.value
+internal fun isBannerHidden(showEventDialog: MutableState<Boolean>): Boolean = showEventDialog.value
 
 // The event's month and day in the given date's year; February 29 becomes February 28 in other years.
 internal fun toThisYear(event: CalendarEvent, today: LocalDate): LocalDate = event.date.withYear(today.year)
