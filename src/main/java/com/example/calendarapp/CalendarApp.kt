@@ -173,7 +173,7 @@ private fun AnimatedContentScope.ScreenContent(
                     onMenuCloudSync = { screenState.setNavigationTarget("cloud_sync") },
                     drawerOpen = drawerState.isOpen,
                     onOpenDrawer = remember(scope, drawerState) { { scope.openDrawer(drawerState) } },
-                    onBottomBarDragChange = { setFlag(isBottomBarDraggingState, it) },
+                    onBottomBarDragChange = { setBottomBarDragging(isBottomBarDraggingState, it) },
                     onCreateCalendarClick = { screenState.setNavigationTarget("calendar_create") },
                     onCalendarNotesClick = {
                         notesCalendarIdState.setCalendarId(it)
@@ -212,9 +212,9 @@ private fun AnimatedContentScope.ScreenContent(
                         exportCalendarState.setExportingCalendar(it)
                         screenState.setNavigationTarget("calendar_export")
                     },
-                    showWelcome = isTourPendingOf(isTourPendingState) || isTourShown(isTourPresentedState),
-                    tourRunning = isTourShown(isTourPresentedState),
-                    tourPresentationSequence = getTourStep(tourPresentationSequenceState),
+                    showWelcome = isTourPendingOf(isTourPendingState) || isTourPresentedOf(isTourPresentedState),
+                    tourRunning = isTourPresentedOf(isTourPresentedState),
+                    tourPresentationSequence = tourPresentationSequenceOf(tourPresentationSequenceState),
                     onTourFinish = remember(scope, context) {
                         { finishTour(scope, isTourPendingState, isTourPresentedState, context) }
                     }
@@ -228,7 +228,7 @@ private fun AnimatedContentScope.ScreenContent(
                 calendarId = getNotesCalendarId(notesCalendarIdState),
                 securitySettings = securitySettingsState.readSecuritySettings(),
                 securityUiSession = uiSessionState,
-                onBadgeChange = { setFlag(isBottomBarDraggingState, it) },
+                onBadgeChange = { setBottomBarDragging(isBottomBarDraggingState, it) },
                 onOpenCooking = { screenState.setNavigationTarget("cooking") },
                 onCreateCalendar = { screenState.setNavigationTarget("calendar_create") }
             )
@@ -240,7 +240,7 @@ private fun AnimatedContentScope.ScreenContent(
                 calendarId = getStatsCalendarId(statsCalendarIdState),
                 securitySettings = securitySettingsState.readSecuritySettings(),
                 securityUiSession = uiSessionState,
-                onBadgeChange = { setFlag(isBottomBarDraggingState, it) },
+                onBadgeChange = { setBottomBarDragging(isBottomBarDraggingState, it) },
                 onCreateCalendar = { screenState.setNavigationTarget("calendar_create") }
             )
         }
@@ -866,8 +866,8 @@ private fun finishTour(
 ) {
 
     // The tour is hidden at once; the completion flag is saved afterwards in the background.
-    setTourShown(isTourPending, false)
-    setMenuVisible(isTourPresented, false)
+    setTourPending(isTourPending, false)
+    setTourPresented(isTourPresented, false)
     scope.launch {
         // The application context is used so the coroutine does not hold a shorter-lived context.
         OnboardingPrefs.markTourCompleted(context.applicationContext)
