@@ -1235,15 +1235,15 @@ private fun drawerSchedules(
 private fun drawerNotes(
     scope: CoroutineScope,
     drawerState: DrawerState,
-    notesGroup: MutableState<String>,
+    notesCalendarId: MutableState<String>,
     route: MutableState<String>,
 ) {
     scope.launch {
         drawerState.close()
     }
-    // The group is given "base" before the route changes, whatever group was chosen on an earlier
-    // visit.
-    notesGroup.setCalendarId("base")
+    // The calendar id is set to "base" before the route changes, whatever calendar was chosen on an
+    // earlier visit.
+    notesCalendarId.setCalendarId("base")
     route.setNavigationTarget("notes")
 }
 
@@ -1261,14 +1261,14 @@ private fun drawerCooking(
 private fun drawerStats(
     scope: CoroutineScope,
     drawerState: DrawerState,
-    statsGroup: MutableState<String>,
+    statsCalendarId: MutableState<String>,
     route: MutableState<String>,
 ) {
     scope.launch {
         drawerState.close()
     }
-    // As with notes, the stats group is set to "base" before the route switches.
-    statsGroup.setCalendarId("base")
+    // As with notes, the stats calendar id is set to "base" before the route switches.
+    statsCalendarId.setCalendarId("base")
     route.setNavigationTarget("stats")
 }
 
