@@ -128,11 +128,12 @@ fun BackupRestoreScreen(
     var selectedKnownArchiveKey by selectedKnownArchiveKeyState
     val checkedIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
     val checkedIds by checkedIdsState
-    // By default both categories and both archive kinds are selected, so every known archive and
-    // every data group shows until the user narrows the filter.
-    val selectedCategoriesState = remember { mutableStateOf(setOf("settings", "calendars")) }
-    val selectedKindsState = remember { mutableStateOf(setOf("auto", "manual")) }
-    val restoreOptionsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    // Starting expansion of restoreContent's trees, read once when it first composes: the
+    // "settings" and "calendars" data groups and both archive groups ("auto" and "manual") start
+    // expanded. The option ids are empty, so they expand nothing more.
+    val initialExpandedCategoriesState = remember { mutableStateOf(setOf("settings", "calendars")) }
+    val initialExpandedArchiveGroupsState = remember { mutableStateOf(setOf("auto", "manual")) }
+    val initialExpandedOptionIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
 
     val autoArchivesState = remember { mutableStateOf<List<AutoBackupArchive>>(emptyList()) }
     var autoArchives by autoArchivesState
@@ -269,9 +270,9 @@ fun BackupRestoreScreen(
     ) { padding ->
         restoreContent(
             context, scope, rollingRestoreFile, colors, restoreLauncher,
-            autoArchivesState, manualArchivesState, isLoadingKnownArchivesState, selectedKindsState,
-            restoreOptionsState, selectedKnownArchiveKeyState, analysisState, errorMessageState,
-            isAnalyzingState, checkedIdsState, selectedCategoriesState, selectedArchiveUriState,
+            autoArchivesState, manualArchivesState, isLoadingKnownArchivesState, initialExpandedArchiveGroupsState,
+            initialExpandedOptionIdsState, selectedKnownArchiveKeyState, analysisState, errorMessageState,
+            isAnalyzingState, checkedIdsState, initialExpandedCategoriesState, selectedArchiveUriState,
             archivePasswordState, passwordInputState, showPasswordDialogState, importMessageState,
             padding
         )
@@ -323,14 +324,14 @@ private fun restoreContent(
     autoArchivesState: MutableState<List<AutoBackupArchive>>,
     manualArchivesState: MutableState<List<AutoBackupArchive>>,
     isLoadingKnownArchivesState: MutableState<Boolean>,
-    selectedKindsState: MutableState<Set<String>>,
-    restoreOptionsState: MutableState<Set<String>>,
+    initialExpandedArchiveGroupsState: MutableState<Set<String>>,
+    initialExpandedOptionIdsState: MutableState<Set<String>>,
     selectedKnownArchiveKeyState: MutableState<String?>,
     analysisState: MutableState<BackupArchiveAnalysis?>,
     errorMessageState: MutableState<String?>,
     isAnalyzingState: MutableState<Boolean>,
     checkedIdsState: MutableState<Set<String>>,
-    selectedCategoriesState: MutableState<Set<String>>,
+    initialExpandedCategoriesState: MutableState<Set<String>>,
     selectedArchiveUriState: MutableState<Uri?>,
     archivePasswordState: MutableState<String>,
     passwordInputState: MutableState<String>,
@@ -338,9 +339,9 @@ private fun restoreContent(
     importMessageState: MutableState<String?>,
     padding: PaddingValues
 ) {
-    val expandedGroups = remember { mutableStateOf(selectedKindsState.value) }
+    val expandedGroups = remember { mutableStateOf(initialExpandedArchiveGroupsState.value) }
     val expandedArchiveKeys = remember { mutableStateOf<Set<String>>(emptySet()) }
-    val expandedIds = remember { mutableStateOf(selectedCategoriesState.value + restoreOptionsState.value) }
+    val expandedIds = remember { mutableStateOf(initialExpandedCategoriesState.value + initialExpandedOptionIdsState.value) }
     val onCheckedChange = remember(checkedIdsState) { ToggleNodeHandler(checkedIdsState) }
     val onToggleExpanded: (String) -> Unit = { id ->
         expandedIds.value = if (id in expandedIds.value) expandedIds.value - id else expandedIds.value + id
@@ -678,14 +679,14 @@ private fun KnownArchivesPanel(
 private fun restoreDialogContent(
     scope: CoroutineScope,
     context: Context,
-    file: File,
+    rollingRestoreFile: File,
     passwordDialogVisibleState: MutableState<Boolean>,
-    passwordSelectedUriState: MutableState<Uri?>,
+    selectedArchiveUriState: MutableState<Uri?>,
     passwordInputState: MutableState<String>,
-    confirmedPasswordState: MutableState<String>,
+    archivePasswordState: MutableState<String>,
     selectedKnownArchiveKeyState: MutableState<String?>,
     isAnalyzingState: MutableState<Boolean>,
-    passwordErrorState: MutableState<String?>,
+    errorMessageState: MutableState<String?>,
     analysisState: MutableState<BackupArchiveAnalysis?>,
     importMessageState: MutableState<String?>,
     checkedIdsState: MutableState<Set<String>>
@@ -698,27 +699,27 @@ private fun restoreDialogContent(
     CenteredActionCard(
         onClose = { passwordDialogVisibleState.value = false },
         onSave = {
-            val uri = passwordSelectedUriState.value ?: return@CenteredActionCard
-            confirmedPasswordState.value = passwordInputState.value
+            val uri = selectedArchiveUriState.value ?: return@CenteredActionCard
+            archivePasswordState.value = passwordInputState.value
             passwordDialogVisibleState.value = false
             analyzeArchive(
                 scope = scope,
                 isAnalyzing = isAnalyzingState,
-                errorMessage = passwordErrorState,
+                errorMessage = errorMessageState,
                 analysis = analysisState,
                 importMessage = importMessageState,
                 checkedIds = checkedIdsState,
                 context = context,
-                rollingRestoreFile = file,
-                selectedArchiveUri = passwordSelectedUriState,
-                archivePassword = confirmedPasswordState,
+                rollingRestoreFile = rollingRestoreFile,
+                selectedArchiveUri = selectedArchiveUriState,
+                archivePassword = archivePasswordState,
                 showPasswordDialog = passwordDialogVisibleState,
                 uri = uri,
                 password = passwordInputState.value,
-                notifySuccess = passwordErrorState.value == null
+                notifySuccess = errorMessageState.value == null
             )
         },
-        saveEnabled = passwordSelectedUriState.value != null &&
+        saveEnabled = selectedArchiveUriState.value != null &&
             passwordInputState.value.isNotBlank() &&
             !isAnalyzingState.value
     ) {
