@@ -25,6 +25,6 @@ internal class ConfirmDeleteAction(
         val weekId = "base"
         CalendarDataStorage.deleteCookingRecipe(context, weekId, toDelete.id)
         pendingDelete.value = null
-        reload(scope, context, dishes)
+        reloadCookingDishes(scope, context, dishes)
     }
 }

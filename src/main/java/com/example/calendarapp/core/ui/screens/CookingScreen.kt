@@ -99,7 +99,7 @@ fun CookingScreen(onBack: () -> Unit) {
     var typeFilter by remember { mutableStateOf<String?>(null) }
     val imeVisible = imeVisibleCompat()
 
-    fun reload() = reload(scope, context, dishes)
+    fun reload() = reloadCookingDishes(scope, context, dishes)
 
     LaunchedEffect(Unit) {
         reload()
@@ -385,7 +385,7 @@ internal fun DishRow(
 
 }
 
-internal fun reload(scope: CoroutineScope, context: Context, dishes: SnapshotStateList<CookingDish>) {
+internal fun reloadCookingDishes(scope: CoroutineScope, context: Context, dishes: SnapshotStateList<CookingDish>) {
     scope.launch {
         // The "base" set is seeded before it is read, so the first launch lists the seeded
         // recipes rather than an empty screen.

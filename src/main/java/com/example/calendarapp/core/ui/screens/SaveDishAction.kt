@@ -31,6 +31,6 @@ internal class SaveDishAction(
         CalendarDataStorage.upsertCookingRecipe(context, dto, weekId)
         showAddOverlay.value = false
         editingDishId.value = null
-        reload(scope, context, dishes)
+        reloadCookingDishes(scope, context, dishes)
     }
 }
