@@ -10,7 +10,7 @@ import java.time.LocalDateTime
 internal data class DisplayReminder(
     val calendarId: String,
     val calendarTitle: String,
-    val calendarName: String,
+    val calendarActiveTile: String,
     val reminder: CalendarDataStorage.Reminder,
     val nextTrigger: LocalDateTime?,
 ) {

@@ -90,7 +90,7 @@ fun RemindersScreen(
     securitySession: SecurityUiSessionState
 ) {
     val colors = AppChromeTheme.colors
-    val ui = AppChromeTheme.uiScale
+    val uiScale = AppChromeTheme.uiScale
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val listState = rememberLazyListState()
@@ -108,8 +108,8 @@ fun RemindersScreen(
     var deletingReminder by deletingReminderState
     var showMenu by remember { mutableStateOf(false) }
     var bulkDeleteMode by remember { mutableStateOf<ReminderBulkDeleteMode?>(null) }
-    val calendarDataStateFlow = remember { CalendarDataStorage.getCalendarDataFlow(context) }
-    val calendarData by calendarDataStateFlow.collectAsState(initial = CalendarDataStorage.CalendarDataMap())
+    val calendarDataFlow = remember { CalendarDataStorage.getCalendarDataFlow(context) }
+    val calendarData by calendarDataFlow.collectAsState(initial = CalendarDataStorage.CalendarDataMap())
 
     val calendarById = remember(calendars) { calendars.associateBy { it.id } }
 
@@ -153,7 +153,7 @@ fun RemindersScreen(
                     DisplayReminder(
                         calendarId = calendar.id,
                         calendarTitle = calendar.title,
-                        calendarName = calendar.activeTile,
+                        calendarActiveTile = calendar.activeTile,
                         reminder = reminder,
                         nextTrigger = CalendarDataStorage.nextReminderTriggerDateTime(reminder)
                     )
@@ -263,7 +263,7 @@ fun RemindersScreen(
                 val interactionSource = remember { MutableInteractionSource() }
                 Surface(
                     modifier = Modifier
-                        .size(60.dp * ui.scaleFactor)
+                        .size(60.dp * uiScale.scaleFactor)
                         .clickable(interactionSource = interactionSource, indication = null) {
                             showAddReminderForCalendar = true
                         },
@@ -276,7 +276,7 @@ fun RemindersScreen(
                         Icon(
                             Icons.Filled.Notifications,
                             contentDescription = "Добавить напоминание",
-                            modifier = Modifier.size(32.dp * ui.scaleFactor),
+                            modifier = Modifier.size(32.dp * uiScale.scaleFactor),
                         )
                     }
                 }
