@@ -24,5 +24,7 @@ class HeaderImageTransformTest {
         // Turned a quarter, a 200x100 image in a 200x100 crop is only 100 wide, so it must double.
         assertEquals(2f, turned.scale, 1e-3f)
         assertEquals(-170f, clamp(HeaderImageTransform(rotationDegrees = 190f)).rotationDegrees, 1e-3f)
+        // Turned 45 degrees, a square image must grow by the square root of 2 to leave no empty corner.
+        assertEquals(1.4142f, clampHeaderImageTransform(100, 100, 100f, 100f, HeaderImageTransform(rotationDegrees = 45f)).scale, 1e-3f)
     }
 }
