@@ -112,13 +112,13 @@ import kotlinx.coroutines.launch
 @Composable
 private fun AnimatedContentScope.ScreenContent(
     context: Context,
-    pageIndexState: MutableState<Int>,
-    badgeCountState: MutableState<Int>,
+    yearState: MutableState<Int>,
+    dataRestoreRefreshKeyState: MutableState<Int>,
     widgetRequestState: MutableState<WidgetOpenRequest?>,
     reminderRequestState: MutableState<ReminderOpenRequest?>,
     securitySettingsState: State<SecuritySettings>,
     screenState: MutableState<String>,
-    flagState: MutableState<Boolean>,
+    isBottomBarDraggingState: MutableState<Boolean>,
     notesCalendarIdState: MutableState<String>,
     statsCalendarIdState: MutableState<String>,
     schedulesState: State<List<UserScheduleDraft>>,
@@ -131,15 +131,15 @@ private fun AnimatedContentScope.ScreenContent(
     restoreFileState: MutableState<File?>,
     restoreReturnState: MutableState<String>,
     pinNoticeState: MutableState<WidgetPinSuccessNotice?>,
-    tourRunningState: MutableState<Boolean>,
-    tourFinishedState: MutableState<Boolean>,
-    tourStepState: MutableIntState,
-    aboutClicksState: MutableIntState,
+    isTourPendingState: MutableState<Boolean>,
+    isTourPresentedState: MutableState<Boolean>,
+    tourPresentationSequenceState: MutableIntState,
+    manualTourRequestSequenceState: MutableIntState,
     drawerState: DrawerState,
     scope: CoroutineScope,
     session: YandexAuthSession,
     uiSessionState: SecurityUiSessionState,
-    onBack: () -> Unit,
+    onReminderOpenRequestHandled: () -> Unit,
     screen: String
 ) {
     // The route string selects the screen. There is no else branch, so a route not listed here
@@ -147,41 +147,40 @@ private fun AnimatedContentScope.ScreenContent(
     when (screen) {
         "main" -> {
             Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                // The page index is re-read inside the callbacks, so each step starts from the
-                // current value. No bound is applied here; each call moves the index by exactly
-                // one.
-                val pageIndex = getPageIndex(pageIndexState)
-                val badgeCount = getBadgeCount(badgeCountState)
+                // The year is re-read inside the callbacks, so each step starts from the current
+                // value. No bound is applied here; each call moves the year by exactly one.
+                val year = getYear(yearState)
+                val dataRestoreRefreshKey = getDataRestoreRefreshKey(dataRestoreRefreshKeyState)
                 val widgetRequest = getWidgetRequest(widgetRequestState)
                 val reminderRequest = getReminderRequest(reminderRequestState)
                 val securitySettings = securitySettingsState.readSecuritySettings()
                 // The remembered callbacks are rebuilt only when their keys change. They still see
                 // current values because they read the state holders when invoked.
                 MainScreen(
-                    pageIndex = pageIndex,
-                    badgeCount = badgeCount,
+                    year = year,
+                    dataRestoreRefreshKey = dataRestoreRefreshKey,
                     widgetRequest = widgetRequest,
-                    widgetRequestReady = reminderRequest,
+                    reminderRequest = reminderRequest,
                     securitySettings = securitySettings,
                     securityUiSession = uiSessionState,
                     onWidgetRequestHandled = { widgetRequestState.setWidgetOpenRequest(null) },
-                    onWidgetRequestReady = remember(onBack) {
-                        { dismissReminderThen(onBack, reminderRequestState) }
+                    onReminderRequestHandled = remember(onReminderOpenRequestHandled) {
+                        { dismissReminderThen(onReminderOpenRequestHandled, reminderRequestState) }
                     },
-                    onPreviousPage = { setPageIndex(pageIndexState, (getPageIndex(pageIndexState) - 1)) },
-                    onNextPage = { setPageIndex(pageIndexState, (getPageIndex(pageIndexState) + 1)) },
+                    onPreviousPage = { setYear(yearState, (getYear(yearState) - 1)) },
+                    onNextPage = { setYear(yearState, (getYear(yearState) + 1)) },
                     onMenuClose = remember(scope, drawerState) { { scope.closeDrawer(drawerState) } },
                     onMenuCloudSync = { screenState.setNavigationTarget("cloud_sync") },
                     drawerOpen = drawerState.isOpen,
                     onOpenDrawer = remember(scope, drawerState) { { scope.openDrawer(drawerState) } },
-                    onBadgeChange = { setFlag(flagState, it) },
+                    onBottomBarDragChange = { setBottomBarDragging(isBottomBarDraggingState, it) },
                     onCreateCalendarClick = { screenState.setNavigationTarget("calendar_create") },
                     onCalendarNotesClick = {
-                        notesCalendarIdState.setSearchQuery(it)
+                        notesCalendarIdState.setCalendarId(it)
                         screenState.setNavigationTarget("notes")
                     },
                     onCalendarStatsClick = {
-                        statsCalendarIdState.setSearchQuery(it)
+                        statsCalendarIdState.setCalendarId(it)
                         screenState.setNavigationTarget("stats")
                     },
                     onRemindersClick = { screenState.setNavigationTarget("reminders") },
@@ -190,10 +189,10 @@ private fun AnimatedContentScope.ScreenContent(
                         val index = schedulesState.readScheduleDrafts().indexOfFirst { it.id == scheduleId }
                         // indexOfFirst gives -1 when no schedule has this id, so a missing id
                         // becomes a null view index rather than a negative one.
-                        viewScheduleIndexState.setEditingScheduleIndex(if (index >= 0) index else null)
+                        viewScheduleIndexState.setViewScheduleIndex(if (index >= 0) index else null)
                         // The tab is stored even when the schedule was not found, so a later open
                         // of "schedule_view" can pick up this tab.
-                        scheduleTabState.setDeletingScheduleIndex(tabIndex)
+                        scheduleTabState.setScheduleTab(tabIndex)
                         // The view screen opens only when the id matched. Otherwise the user stays
                         // on the main screen.
                         if (getViewScheduleIndex(viewScheduleIndexState) != null) {
@@ -205,19 +204,19 @@ private fun AnimatedContentScope.ScreenContent(
                     onCookingClick = { screenState.setNavigationTarget("cooking") },
                     onSubscriptionClick = { screenState.setNavigationTarget("subscription") },
                     onEditCalendarClick = {
-                        editCalendarState.setSelectedCalendar(it)
-                        editReturnState.setPendingName("main")
+                        editCalendarState.setEditingCalendar(it)
+                        editReturnState.setCalendarEditSourceScreen("main")
                         screenState.setNavigationTarget("calendar_edit")
                     },
                     onExportCalendarClick = {
-                        exportCalendarState.setDefaultCalendar(it)
+                        exportCalendarState.setExportingCalendar(it)
                         screenState.setNavigationTarget("calendar_export")
                     },
-                    showWelcome = isWelcomeShown(tourRunningState) || isTourShown(tourFinishedState),
-                    tourRunning = isTourShown(tourFinishedState),
-                    tourStep = getTourStep(tourStepState),
+                    showWelcome = isTourPendingOf(isTourPendingState) || isTourPresentedOf(isTourPresentedState),
+                    tourRunning = isTourPresentedOf(isTourPresentedState),
+                    tourPresentationSequence = tourPresentationSequenceOf(tourPresentationSequenceState),
                     onTourFinish = remember(scope, context) {
-                        { finishTour(scope, tourRunningState, tourFinishedState, context) }
+                        { finishTour(scope, isTourPendingState, isTourPresentedState, context) }
                     }
                 )
             }
@@ -229,7 +228,7 @@ private fun AnimatedContentScope.ScreenContent(
                 calendarId = getNotesCalendarId(notesCalendarIdState),
                 securitySettings = securitySettingsState.readSecuritySettings(),
                 securityUiSession = uiSessionState,
-                onBadgeChange = { setFlag(flagState, it) },
+                onBadgeChange = { setBottomBarDragging(isBottomBarDraggingState, it) },
                 onOpenCooking = { screenState.setNavigationTarget("cooking") },
                 onCreateCalendar = { screenState.setNavigationTarget("calendar_create") }
             )
@@ -241,7 +240,7 @@ private fun AnimatedContentScope.ScreenContent(
                 calendarId = getStatsCalendarId(statsCalendarIdState),
                 securitySettings = securitySettingsState.readSecuritySettings(),
                 securityUiSession = uiSessionState,
-                onBadgeChange = { setFlag(flagState, it) },
+                onBadgeChange = { setBottomBarDragging(isBottomBarDraggingState, it) },
                 onCreateCalendar = { screenState.setNavigationTarget("calendar_create") }
             )
         }
@@ -252,8 +251,8 @@ private fun AnimatedContentScope.ScreenContent(
                 onBack = { screenState.setNavigationTarget("main") },
                 onAddCalendar = { screenState.setNavigationTarget("calendar_create") },
                 onEditCalendar = {
-                    editCalendarState.setSelectedCalendar(it)
-                    editReturnState.setPendingName("calendars")
+                    editCalendarState.setEditingCalendar(it)
+                    editReturnState.setCalendarEditSourceScreen("calendars")
                     screenState.setNavigationTarget("calendar_edit")
                 }
             )
@@ -265,7 +264,7 @@ private fun AnimatedContentScope.ScreenContent(
             CalendarExportScreen(
                 calendar = getExportCalendar(exportCalendarState),
                 onBack = {
-                    exportCalendarState.setDefaultCalendar(null)
+                    exportCalendarState.setExportingCalendar(null)
                     screenState.setNavigationTarget("main")
                 }
             )
@@ -284,7 +283,7 @@ private fun AnimatedContentScope.ScreenContent(
                     },
                     onCreated = {
                         screenState.setNavigationTarget(getEditReturnScreen(editReturnState))
-                        editCalendarState.setSelectedCalendar(null)
+                        editCalendarState.setEditingCalendar(null)
                     }
                 )
             } else {
@@ -294,8 +293,8 @@ private fun AnimatedContentScope.ScreenContent(
                     onBack = { screenState.setNavigationTarget("main") },
                     onAddCalendar = { screenState.setNavigationTarget("calendar_create") },
                     onEditCalendar = {
-                        editCalendarState.setSelectedCalendar(it)
-                        editReturnState.setPendingName("calendars")
+                        editCalendarState.setEditingCalendar(it)
+                        editReturnState.setCalendarEditSourceScreen("calendars")
                         screenState.setNavigationTarget("calendar_edit")
                     }
                 )
@@ -317,15 +316,15 @@ private fun AnimatedContentScope.ScreenContent(
                 schedules = schedulesState.readScheduleDrafts(),
                 onBack = { screenState.setNavigationTarget("main") },
                 onCreate = {
-                    editScheduleIndexState.setPendingScheduleIndex(null)
+                    editScheduleIndexState.setEditScheduleIndex(null)
                     screenState.setNavigationTarget("schedule_create")
                 },
                 onView = {
-                    viewScheduleIndexState.setEditingScheduleIndex(it)
+                    viewScheduleIndexState.setViewScheduleIndex(it)
                     screenState.setNavigationTarget("schedule_view")
                 },
                 onEdit = {
-                    editScheduleIndexState.setPendingScheduleIndex(it)
+                    editScheduleIndexState.setEditScheduleIndex(it)
                     screenState.setNavigationTarget("schedule_edit")
                 },
                 onDelete = remember(schedulesState, scope, context) {
@@ -352,7 +351,7 @@ private fun AnimatedContentScope.ScreenContent(
             // schedule, or null when the index is missing or stale.
             ScheduleCreateScreen(
                 onBack = {
-                    editScheduleIndexState.setPendingScheduleIndex(null)
+                    editScheduleIndexState.setEditScheduleIndex(null)
                     screenState.setNavigationTarget("schedules")
                 },
                 onSave = remember(schedulesState, scope, context) {
@@ -372,19 +371,19 @@ private fun AnimatedContentScope.ScreenContent(
                 schedule = viewSchedule,
                 initialTabIndex = getScheduleTab(scheduleTabState),
                 onBack = {
-                    viewScheduleIndexState.setEditingScheduleIndex(null)
-                    scheduleTabState.setDeletingScheduleIndex(null)
+                    viewScheduleIndexState.setViewScheduleIndex(null)
+                    scheduleTabState.setScheduleTab(null)
                     screenState.setNavigationTarget("schedules")
                 },
                 onEdit = {
                     val index = getViewScheduleIndex(viewScheduleIndexState)
-                    editScheduleIndexState.setPendingScheduleIndex(index)
-                    viewScheduleIndexState.setEditingScheduleIndex(null)
-                    scheduleTabState.setDeletingScheduleIndex(null)
+                    editScheduleIndexState.setEditScheduleIndex(index)
+                    viewScheduleIndexState.setViewScheduleIndex(null)
+                    scheduleTabState.setScheduleTab(null)
                     screenState.setNavigationTarget("schedule_edit")
                 },
                 onDelete = remember(schedulesState, scope, context) {
-                    { scope.editScheduleSelected(viewScheduleIndexState, schedulesState, context, scheduleTabState, screenState) }
+                    { scope.deleteViewedSchedule(viewScheduleIndexState, schedulesState, context, scheduleTabState, screenState) }
                 }
             )
         }
@@ -395,7 +394,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onBack = { screenState.setNavigationTarget("main") },
                 onVersionClick = {
                     screenState.setNavigationTarget("main")
-                    aboutClicksState.setHeaderIndex((manualTourRequestSequenceOf(aboutClicksState) + 1))
+                    manualTourRequestSequenceState.setManualTourRequestSequence((manualTourRequestSequenceOf(manualTourRequestSequenceState) + 1))
                 }
             )
         }
@@ -437,7 +436,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onRestoreBackup = { file ->
                     getRestoreFile(restoreFileState)?.delete()
                     restoreFileState.setPendingFile(file)
-                    restoreReturnState.setPendingLabel("cloud_backups")
+                    restoreReturnState.setRestoreSourceScreen("cloud_backups")
                     screenState.setNavigationTarget("backup_restore")
                 }
             )
@@ -452,7 +451,7 @@ private fun AnimatedContentScope.ScreenContent(
                 onRestore = {
                     getRestoreFile(restoreFileState)?.delete()
                     restoreFileState.setPendingFile(null)
-                    restoreReturnState.setPendingLabel("local_saves")
+                    restoreReturnState.setRestoreSourceScreen("local_saves")
                     screenState.setNavigationTarget("backup_restore")
                 },
                 onCloudBackups = { screenState.setNavigationTarget("cloud_backups") }
@@ -474,7 +473,7 @@ private fun AnimatedContentScope.ScreenContent(
                     screenState.setNavigationTarget(getRestoreReturnScreen(restoreReturnState))
                 },
                 onRestore = remember(scope, context) {
-                    { scope.incrementRefresh(badgeCountState, context) }
+                    { scope.incrementRefresh(dataRestoreRefreshKeyState, context) }
                 },
                 restoreSource = getRestoreFile(restoreFileState)?.let { Uri.fromFile(it) }
             )
@@ -571,14 +570,14 @@ com.example.calendarapp.core.data.sync.CloudSyncManager.refreshRestored(context)
  * Reading value during composition subscribes the caller, so a later write recomposes it. Reading
  * outside composition sets up no subscription.
  */
-private fun getPageIndex(state: MutableState<Int>): Int {
+private fun getYear(state: MutableState<Int>): Int {
 return state.value
 }
 /**
  * Every composable that read this state is invalidated by the write, so avoid writing during
  * composition to prevent recomposition loops.
  */
-private fun setPageIndex(state: MutableState<Int>, value: Int) { state.value = value }
+private fun setYear(state: MutableState<Int>, value: Int) { state.value = value }
 private fun getNotesCalendarId(state: MutableState<String>): String {
 return state.value
 }
@@ -604,11 +603,11 @@ return state.value
 private fun getViewScheduleIndex(state: MutableState<Int?>): Int? {
 return state.value
 }
-private fun isWelcomeShown(state: MutableState<Boolean>): Boolean {
+private fun isTourPendingOf(state: MutableState<Boolean>): Boolean {
 return state.value
 }
 private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun getBadgeCount(state: MutableState<Int>): Int {
+private fun getDataRestoreRefreshKey(state: MutableState<Int>): Int {
 return state.value
 }
 private fun setBadgeCount(state: MutableState<Int>, value: Int) { state.value = value }
@@ -769,6 +768,13 @@ private fun calendarAppContent(
     // Enabled only while the drawer is closed, so this and the drawer handler are never enabled
     // together. Back on a non-main screen goes to the screen that opened it.
     androidx.activity.compose.BackHandler(enabled = !drawerState.isOpen && currentScreenOf(currentScreen) != "main") {
+        when (currentScreenOf(currentScreen)) {
+            "schedule_edit" -> editScheduleIndex.setEditScheduleIndex(null)
+            "schedule_view" -> {
+                viewScheduleIndex.setViewScheduleIndex(null)
+                scheduleTab.setScheduleTab(null)
+            }
+        }
         onBackNavigate(currentScreen, pendingBackupFile, restoreSourceScreen, exportingCalendar, editingCalendar, calendarEditSourceScreen)
     }
     androidx.compose.runtime.LaunchedEffect(currentScreenOf(currentScreen)) { trackScreen(currentScreen, isBottomBarDragging) }
@@ -854,14 +860,14 @@ private fun consentGiven(
 
 private fun finishTour(
     scope: kotlinx.coroutines.CoroutineScope,
-    showTour: MutableState<Boolean>,
-    showMenuTour: MutableState<Boolean>,
+    isTourPending: MutableState<Boolean>,
+    isTourPresented: MutableState<Boolean>,
     context: android.content.Context,
 ) {
 
     // The tour is hidden at once; the completion flag is saved afterwards in the background.
-    setTourShown(showTour, false)
-    setMenuVisible(showMenuTour, false)
+    setTourPending(isTourPending, false)
+    setTourPresented(isTourPresented, false)
     scope.launch {
         // The application context is used so the coroutine does not hold a shorter-lived context.
         OnboardingPrefs.markTourCompleted(context.applicationContext)
@@ -904,16 +910,17 @@ private fun onBackNavigate(
             screen.setNavigationTarget(getRestoreReturnScreen(restoreSourceScreen))
         }
         "calendar_create" -> screen.setNavigationTarget("calendars")
+        "schedule_create", "schedule_edit", "schedule_view" -> screen.setNavigationTarget("schedules")
         "calendar_edit" -> {
             // Clear the calendar being edited so a later visit to the edit screen does not reopen
             // it.
-            editingCalendar.setSelectedCalendar(null)
+            editingCalendar.setEditingCalendar(null)
             screen.setNavigationTarget(getEditReturnScreen(calendarEditSourceScreen))
         }
         "cloud_history" -> screen.setNavigationTarget("cloud_sync")
         "sync_review" -> screen.setNavigationTarget("cloud_sync")
         "calendar_export" -> {
-            exportingCalendar.setDefaultCalendar(null)
+            exportingCalendar.setExportingCalendar(null)
             screen.setNavigationTarget("main")
         }
         else -> screen.setNavigationTarget("main")
@@ -996,31 +1003,31 @@ private fun CalendarAppContent(
     context: Context,
     colors: AppChromeColors,
     screenState: MutableState<String>,
-    pendingState: MutableState<String>,
-    pendingRouteState: MutableState<String>,
-    drawerItemsState: State<Boolean>,
-    contentState1: State<List<UserScheduleDraft>>,
+    notesCalendarIdState: MutableState<String>,
+    statsCalendarIdState: MutableState<String>,
+    whatsNewDotState: State<Boolean>,
+    schedulesState: State<List<UserScheduleDraft>>,
     session: YandexAuthSession,
-    onSignIn: () -> Unit,
-    contentState2: MutableState<Int>,
-    contentState3: MutableState<Int>,
-    contentState4: MutableState<WidgetOpenRequest?>,
-    contentState5: MutableState<ReminderOpenRequest?>,
+    onReminderOpenRequestHandled: () -> Unit,
+    yearState: MutableState<Int>,
+    dataRestoreRefreshKeyState: MutableState<Int>,
+    pendingWidgetRequestState: MutableState<WidgetOpenRequest?>,
+    pendingReminderRequestState: MutableState<ReminderOpenRequest?>,
     securitySettingsState: State<SecuritySettings>,
-    contentState6: MutableState<Boolean>,
-    contentState7: MutableState<Int?>,
-    contentState8: MutableState<Int?>,
-    contentState9: MutableState<Int?>,
-    contentState10: MutableState<BaseCalendar?>,
-    contentState11: MutableState<String>,
-    contentState12: MutableState<BaseCalendar?>,
-    contentState13: MutableState<File?>,
-    contentIntState1: MutableIntState,
-    contentState14: MutableState<String>,
-    contentState15: MutableState<WidgetPinSuccessNotice?>,
-    contentState16: MutableState<Boolean>,
-    contentState17: MutableState<Boolean>,
-    contentIntState2: MutableIntState,
+    isBottomBarDraggingState: MutableState<Boolean>,
+    scheduleTabState: MutableState<Int?>,
+    editScheduleIndexState: MutableState<Int?>,
+    viewScheduleIndexState: MutableState<Int?>,
+    editingCalendarState: MutableState<BaseCalendar?>,
+    calendarEditSourceScreenState: MutableState<String>,
+    exportingCalendarState: MutableState<BaseCalendar?>,
+    pendingBackupFileState: MutableState<File?>,
+    tourPresentationSequenceState: MutableIntState,
+    restoreSourceScreenState: MutableState<String>,
+    widgetPinNoticeState: MutableState<WidgetPinSuccessNotice?>,
+    isTourPendingState: MutableState<Boolean>,
+    isTourPresentedState: MutableState<Boolean>,
+    manualTourRequestSequenceState: MutableIntState,
     subscriptionPromptState: MutableState<Boolean>,
 ) {
     // Box draws its children in order, so the unlock dialog and the subscription prompt come after
@@ -1040,8 +1047,8 @@ private fun CalendarAppContent(
                     drawerContainerColor = colors.drawerContainer,
                 ) {
                     // Every section entry gets the same scope, drawer state and screen state.
-                    // Habits and timers also receive the pending state holders, and the item list
-                    // is read from state so the drawer recomposes when it changes.
+                    // Notes and stats also receive their calendar-id state holders, and the
+                    // what's-new dot is read from state so the drawer recomposes when it changes.
                     DrawerContent(
                         onProfileClick = {},
                         onEmailClick = {
@@ -1053,12 +1060,12 @@ private fun CalendarAppContent(
                         onEventsClick = { drawerEvents(scope, drawerState, screenState) },
                         onRemindersClick = { drawerReminders(scope, drawerState, screenState) },
                         onSchedulesClick = { drawerSchedules(scope, drawerState, screenState) },
-                        onNotesClick = { drawerNotes(scope, drawerState, pendingState, screenState) },
+                        onNotesClick = { drawerNotes(scope, drawerState, notesCalendarIdState, screenState) },
                         onCookingClick = { drawerCooking(scope, drawerState, screenState) },
-                        onStatsClick = { drawerStats(scope, drawerState, pendingRouteState, screenState) },
+                        onStatsClick = { drawerStats(scope, drawerState, statsCalendarIdState, screenState) },
                         onSubscriptionClick = { drawerSubscription(scope, drawerState, screenState) },
                         onWhatsNewClick = { drawerWhatsNew(scope, drawerState, screenState) },
-                        showWhatsNewDot = drawerItemsState.value,
+                        showWhatsNewDot = whatsNewDotState.value,
                     )
                 }
             },
@@ -1092,34 +1099,34 @@ private fun CalendarAppContent(
             ) { targetScreen ->
                 ScreenContent(
                     context = context,
-                    pageIndexState = contentState2,
-                    badgeCountState = contentState3,
-                    widgetRequestState = contentState4,
-                    reminderRequestState = contentState5,
+                    yearState = yearState,
+                    dataRestoreRefreshKeyState = dataRestoreRefreshKeyState,
+                    widgetRequestState = pendingWidgetRequestState,
+                    reminderRequestState = pendingReminderRequestState,
                     securitySettingsState = securitySettingsState,
                     screenState = screenState,
-                    flagState = contentState6,
-                    notesCalendarIdState = pendingState,
-                    statsCalendarIdState = pendingRouteState,
-                    schedulesState = contentState1,
-                    scheduleTabState = contentState7,
-                    editScheduleIndexState = contentState8,
-                    viewScheduleIndexState = contentState9,
-                    editCalendarState = contentState10,
-                    editReturnState = contentState11,
-                    exportCalendarState = contentState12,
-                    restoreFileState = contentState13,
-                    restoreReturnState = contentState14,
-                    pinNoticeState = contentState15,
-                    tourRunningState = contentState16,
-                    tourFinishedState = contentState17,
-                    tourStepState = contentIntState1,
-                    aboutClicksState = contentIntState2,
+                    isBottomBarDraggingState = isBottomBarDraggingState,
+                    notesCalendarIdState = notesCalendarIdState,
+                    statsCalendarIdState = statsCalendarIdState,
+                    schedulesState = schedulesState,
+                    scheduleTabState = scheduleTabState,
+                    editScheduleIndexState = editScheduleIndexState,
+                    viewScheduleIndexState = viewScheduleIndexState,
+                    editCalendarState = editingCalendarState,
+                    editReturnState = calendarEditSourceScreenState,
+                    exportCalendarState = exportingCalendarState,
+                    restoreFileState = pendingBackupFileState,
+                    restoreReturnState = restoreSourceScreenState,
+                    pinNoticeState = widgetPinNoticeState,
+                    isTourPendingState = isTourPendingState,
+                    isTourPresentedState = isTourPresentedState,
+                    tourPresentationSequenceState = tourPresentationSequenceState,
+                    manualTourRequestSequenceState = manualTourRequestSequenceState,
                     drawerState = drawerState,
                     scope = scope,
                     session = session,
                     uiSessionState = securityState,
-                    onBack = onSignIn,
+                    onReminderOpenRequestHandled = onReminderOpenRequestHandled,
                     screen = targetScreen,
                 )
             }
@@ -1228,15 +1235,15 @@ private fun drawerSchedules(
 private fun drawerNotes(
     scope: CoroutineScope,
     drawerState: DrawerState,
-    notesGroup: MutableState<String>,
+    notesCalendarId: MutableState<String>,
     route: MutableState<String>,
 ) {
     scope.launch {
         drawerState.close()
     }
-    // The group is given "base" before the route changes, whatever group was chosen on an earlier
-    // visit.
-    notesGroup.setSearchQuery("base")
+    // The calendar id is set to "base" before the route changes, whatever calendar was chosen on an
+    // earlier visit.
+    notesCalendarId.setCalendarId("base")
     route.setNavigationTarget("notes")
 }
 
@@ -1254,14 +1261,14 @@ private fun drawerCooking(
 private fun drawerStats(
     scope: CoroutineScope,
     drawerState: DrawerState,
-    statsGroup: MutableState<String>,
+    statsCalendarId: MutableState<String>,
     route: MutableState<String>,
 ) {
     scope.launch {
         drawerState.close()
     }
-    // As with notes, the stats group is set to "base" before the route switches.
-    statsGroup.setSearchQuery("base")
+    // As with notes, the stats calendar id is set to "base" before the route switches.
+    statsCalendarId.setCalendarId("base")
     route.setNavigationTarget("stats")
 }
 
@@ -1325,23 +1332,23 @@ private fun CoroutineScope.deleteScheduleFromList(
     }
 }
 
-private fun CoroutineScope.editScheduleSelected(
-    selectedIndex: MutableState<Int?>,
+private fun CoroutineScope.deleteViewedSchedule(
+    viewScheduleIndex: MutableState<Int?>,
     schedules: State<List<UserScheduleDraft>>,
     context: Context,
-    deletingIndex: MutableState<Int?>,
+    scheduleTab: MutableState<Int?>,
     navigationTarget: MutableState<String>,
 ) {
     // Deletion is launched and not awaited; both indices are reset and navigation happens at once,
     // even when no deletion was started.
-    val editingIndex = selectedIndex.value
-    if (editingIndex != null) {
-        schedules.readScheduleDrafts().getOrNull(editingIndex)?.let { schedule ->
+    val viewIndex = viewScheduleIndex.value
+    if (viewIndex != null) {
+        schedules.readScheduleDrafts().getOrNull(viewIndex)?.let { schedule ->
             schedule.id?.let { launch { deleteScheduleAction2(context, it) } }
         }
     }
-    selectedIndex.setEditingScheduleIndex(null)
-    deletingIndex.setDeletingScheduleIndex(null)
+    viewScheduleIndex.setViewScheduleIndex(null)
+    scheduleTab.setScheduleTab(null)
     navigationTarget.setNavigationTarget("schedules")
 }
 
@@ -1373,7 +1380,7 @@ private fun CoroutineScope.updateScheduleAtIndex(
         updated[index] = schedule
         launch { replaceSchedulesAction(context, updated) }
     }
-    selectedIndex.setPendingScheduleIndex(null)
+    selectedIndex.setEditScheduleIndex(null)
     navigationTarget.setNavigationTarget("schedules")
 }
 
@@ -1414,27 +1421,27 @@ internal fun MutableState<String>.setNavigationTarget(value: String) {
     this.value = value
 }
 
-private fun MutableState<BaseCalendar?>.setSelectedCalendar(value: BaseCalendar?) {
+private fun MutableState<BaseCalendar?>.setEditingCalendar(value: BaseCalendar?) {
     this.value = value
 }
 
-private fun MutableState<BaseCalendar?>.setDefaultCalendar(value: BaseCalendar?) {
+private fun MutableState<BaseCalendar?>.setExportingCalendar(value: BaseCalendar?) {
     this.value = value
 }
 
-private fun MutableState<String>.setSearchQuery(value: String) {
+private fun MutableState<String>.setCalendarId(value: String) {
     this.value = value
 }
 
-private fun MutableState<Int?>.setPendingScheduleIndex(value: Int?) {
+private fun MutableState<Int?>.setEditScheduleIndex(value: Int?) {
     this.value = value
 }
 
-private fun MutableState<Int?>.setEditingScheduleIndex(value: Int?) {
+private fun MutableState<Int?>.setViewScheduleIndex(value: Int?) {
     this.value = value
 }
 
-private fun MutableState<Int?>.setDeletingScheduleIndex(value: Int?) {
+private fun MutableState<Int?>.setScheduleTab(value: Int?) {
     this.value = value
 }
 
@@ -1465,7 +1472,7 @@ internal fun MutableIntState.setDisplayedPage(value: Int) {
     this.intValue = value
 }
 
-private fun MutableIntState.setHeaderIndex(value: Int) {
+private fun MutableIntState.setManualTourRequestSequence(value: Int) {
     this.intValue = value
 }
 
@@ -1473,11 +1480,11 @@ internal fun MutableIntState.setRefreshVersion(value: Int) {
     this.intValue = value
 }
 
-private fun MutableState<String>.setPendingName(value: String) {
+private fun MutableState<String>.setCalendarEditSourceScreen(value: String) {
     this.value = value
 }
 
-private fun MutableState<String>.setPendingLabel(value: String) {
+private fun MutableState<String>.setRestoreSourceScreen(value: String) {
     this.value = value
 }
 

@@ -28,15 +28,15 @@ class ReminderReceiver : BroadcastReceiver() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 when (action) {
-                    "com.example.calendarapp.reminders.action.ALARM" -> handleReminderAlarm(context, safeIntent)
-                    "com.example.calendarapp.reminders.action.SNOOZE" -> handleReminderSnooze(context, safeIntent)
-                    "com.example.calendarapp.reminders.action.DISMISS" -> handleReminderDismiss(context, safeIntent)
+                    ACTION_REMINDER_ALARM -> handleReminderAlarm(context, safeIntent)
+                    ACTION_REMINDER_SNOOZE -> handleReminderSnooze(context, safeIntent)
+                    ACTION_REMINDER_DISMISS -> handleReminderDismiss(context, safeIntent)
                     // Boot, clock, timezone and package-replacement broadcasts all resync every
                     // reminder from storage.
                     Intent.ACTION_BOOT_COMPLETED,
                     Intent.ACTION_TIME_CHANGED,
                     Intent.ACTION_TIMEZONE_CHANGED,
-                    "com.example.calendarapp.reminders.action.RESCHEDULE",
+                    ACTION_REMINDERS_RESCHEDULE,
                     Intent.ACTION_MY_PACKAGE_REPLACED -> ReminderScheduler.syncAll(context)
                 }
             } finally {
@@ -56,16 +56,19 @@ class ReminderReceiver : BroadcastReceiver() {
         if (!reminder.enabled) return
 
         // The due window is one minute either side of now, so an alarm delivered slightly early or
-        // late still shows; a trigger more than a minute away is skipped.
+        // late still shows; a trigger more than a minute ahead is skipped, while a one-shot
+        // reminder whose trigger has already passed still shows.
+        val repeatMode = CalendarDataStorage.ReminderRepeatMode.fromStorage(reminder.repeatMode)
         val searchStart = LocalDateTime.now().minusMinutes(1)
         val dueTime = CalendarDataStorage.nextReminderTriggerDateTime(reminder, searchStart)
-        if (dueTime != null && !dueTime.isAfter(LocalDateTime.now().plusMinutes(1))) {
+        if ((dueTime != null && !dueTime.isAfter(LocalDateTime.now().plusMinutes(1))) ||
+            (dueTime == null && repeatMode == CalendarDataStorage.ReminderRepeatMode.NONE)
+        ) {
             NotificationHelper.showReminderNotification(context, calendarId, reminder)
         }
 
         // Reschedule and disable both run even when nothing was shown, so a repeating reminder
         // always gets its next alarm and a one-shot one is always turned off.
-        val repeatMode = CalendarDataStorage.ReminderRepeatMode.fromStorage(reminder.repeatMode)
         if (repeatMode != CalendarDataStorage.ReminderRepeatMode.NONE) {
             ReminderScheduler.scheduleReminder(context, calendarId, reminder)
         } else {

@@ -134,14 +134,14 @@ object AutoBackupManager {
             .setInitialDelay(initialDelayMinutes, TimeUnit.MINUTES)
             .build()
         WorkManager.getInstance(context.applicationContext).enqueueUniquePeriodicWork(
-            "calendar_app_auto_backup",
+            AUTO_BACKUP_WORK_NAME,
             ExistingPeriodicWorkPolicy.UPDATE,
             request,
         )
     }
 
     fun cancel(context: Context) {
-        WorkManager.getInstance(context.applicationContext).cancelUniqueWork("calendar_app_auto_backup")
+        WorkManager.getInstance(context.applicationContext).cancelUniqueWork(AUTO_BACKUP_WORK_NAME)
     }
 
     suspend fun sync(context: Context) {
@@ -202,7 +202,7 @@ object AutoBackupManager {
 
     internal suspend fun cleanupOldBackups(context: Context) {
         listDailyBackups(context)
-            .drop(10)
+            .drop(AUTO_BACKUP_KEEP_COUNT)
             .forEach { archive ->
                 when {
                     archive.uri?.scheme == "file" -> archive.uri?.path?.let { File(it).delete() }
@@ -372,18 +372,18 @@ object AutoBackupManager {
     }
 
     private fun rememberBackup(context: Context, archive: AutoBackupArchive) {
-        val updated = (listOf(archive) + listIndexedBackups(context, "archives")
+        val updated = (listOf(archive) + listIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_ARCHIVES)
             .filter { it.name != archive.name })
             .sortedByDescending { it.createdAtMillis }
-            .take(10)
-        writeIndexedBackups(context, "archives", updated)
+            .take(AUTO_BACKUP_KEEP_COUNT)
+        writeIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_ARCHIVES, updated)
     }
 
     private fun rememberManualBackup(context: Context, archive: AutoBackupArchive) {
-        val updated = (listOf(archive) + listIndexedBackups(context, "manual_archives")
+        val updated = (listOf(archive) + listIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_MANUAL_ARCHIVES)
             .filter { it.name != archive.name })
             .sortedByDescending { it.createdAtMillis }
-        writeIndexedBackups(context, "manual_archives", updated)
+        writeIndexedBackups(context, AUTO_BACKUP_INDEX_KEY_MANUAL_ARCHIVES, updated)
     }
 
     private fun listIndexedBackups(context: Context, key: String): List<AutoBackupArchive> =
@@ -408,7 +408,7 @@ object AutoBackupManager {
     }
 
     private fun indexPrefs(context: Context): SharedPreferences =
-        context.applicationContext.getSharedPreferences("auto_backup_index", Context.MODE_PRIVATE)
+        context.applicationContext.getSharedPreferences(AUTO_BACKUP_INDEX_PREFS, Context.MODE_PRIVATE)
 
     // One archive per line: name, creation time, size and uri, separated by tabs.
     private fun encodeIndexedBackup(archive: AutoBackupArchive): String =
@@ -417,10 +417,10 @@ object AutoBackupManager {
             archive.createdAtMillis.toString(),
             archive.sizeBytes.toString(),
             archive.uri?.toString().orEmpty(),
-        ).joinToString(separator = "\t")
+        ).joinToString(separator = AUTO_BACKUP_INDEX_SEPARATOR)
 
     private fun decodeIndexedBackup(raw: String): AutoBackupArchive? {
-        val parts = raw.split("\t")
+        val parts = raw.split(AUTO_BACKUP_INDEX_SEPARATOR)
         if (parts.size < 4) return null
         val name = parts[0].ifBlank { null } ?: return null
         return AutoBackupArchive(
@@ -436,7 +436,7 @@ object AutoBackupManager {
 
         val collection = MediaStore.Files.getContentUri("external")
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_MODIFIED,
             MediaStore.MediaColumns.RELATIVE_PATH,
@@ -452,7 +452,7 @@ object AutoBackupManager {
                 args,
                 null,
             )?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow("")
+                val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                 val nameCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
                 val dateCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
                 val pathCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
@@ -480,7 +480,7 @@ object AutoBackupManager {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return emptyList()
         val collection = MediaStore.Files.getContentUri("external")
         val projection = arrayOf(
-            "",
+            MediaStore.MediaColumns._ID,
             MediaStore.MediaColumns.DISPLAY_NAME,
             MediaStore.MediaColumns.DATE_MODIFIED,
             MediaStore.MediaColumns.RELATIVE_PATH,
@@ -496,7 +496,7 @@ object AutoBackupManager {
                 args,
                 null,
             )?.use { cursor ->
-                val idCol = cursor.getColumnIndexOrThrow("")
+                val idCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns._ID)
                 val nameCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
                 val dateCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)
                 val pathCol = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)
@@ -537,7 +537,7 @@ object AutoBackupManager {
             legacyFolder(context)
                 .listFiles { file ->
                     file.isFile &&
-                        file.name.startsWith("CalendarApp_auto_") &&
+                        file.name.startsWith(AUTO_BACKUP_PREFIX) &&
                         file.name.endsWith(".calendarbackup")
                 }
                 ?.map {
@@ -571,14 +571,14 @@ object AutoBackupManager {
     }
 
     private fun isAutoBackupRelativePath(relativePath: String): Boolean {
-        val normalized = relativePath.trim().replace('\\', '/')
+        val normalized = relativePath.trim().replace('\\', '/').trimEnd('/')
         return normalized.isBlank() ||
             normalized == "${Environment.DIRECTORY_DOCUMENTS}/CalendarApp" ||
             normalized.endsWith("/CalendarApp")
     }
 
     private fun isManualBackupRelativePath(relativePath: String): Boolean {
-        val normalized = relativePath.trim().replace('\\', '/')
+        val normalized = relativePath.trim().replace('\\', '/').trimEnd('/')
         return normalized.isBlank() ||
             normalized == "${Environment.DIRECTORY_DOCUMENTS}/CalendarApp/manual_backups" ||
             normalized.endsWith("/CalendarApp/manual_backups")
@@ -588,11 +588,11 @@ object AutoBackupManager {
         File(
             context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                 ?: context.filesDir,
-            "CalendarApp",
+            AUTO_BACKUP_FOLDER_NAME,
         )
 
     private fun legacyManualFolder(context: Context): File =
-        File(legacyFolder(context), "manual_backups")
+        File(legacyFolder(context), MANUAL_BACKUP_FOLDER_NAME)
 
     internal fun defaultAutoBackupName(): String {
         val timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern(""))

@@ -47,13 +47,13 @@ internal fun getActiveFilter(activeFilter: MutableState<EventType?>): EventType?
 
 internal fun setActiveFilter(activeFilter: MutableState<EventType?>, value: EventType?) { activeFilter.value = value }
 
-internal fun setShowEditSheet(showEditSheet: MutableState<Boolean>, value: Boolean) { showEditSheet.value = value }
+internal fun setShowSettings(showSettings: MutableState<Boolean>, value: Boolean) { showSettings.value = value }
 
 internal fun setSelectedEvent(selectedEvent: MutableState<CalendarEvent?>, value: CalendarEvent?) { selectedEvent.value = value }
 
-internal fun setShowAddSheet(showAddSheet: MutableState<Boolean>, value: Boolean) { showAddSheet.value = value }
+internal fun setShowEventDialog(showEventDialog: MutableState<Boolean>, value: Boolean) { showEventDialog.value = value }
 
-internal fun isBannerHidden(showBannerOverride: MutableState<Boolean>): Boolean = showBannerOverride.value
+internal fun isBannerHidden(showEventDialog: MutableState<Boolean>): Boolean = showEventDialog.value
 
 // The event's month and day in the given date's year; February 29 becomes February 28 in other years.
 internal fun toThisYear(event: CalendarEvent, today: LocalDate): LocalDate = event.date.withYear(today.year)

@@ -106,7 +106,7 @@ fun ColorPickerSliderPanel(
     }
     // Saturation is clamped here again because maxSaturation drops when pastel mode turns on while
     // the state still holds a higher value.
-    val argb = remember(hue, saturation, value) {
+    val argb = remember(hue, saturation, value, maxSaturation) {
         AndroidColor.HSVToColor(
             floatArrayOf(
                 hue.coerceIn(0f, 360f),
@@ -115,7 +115,7 @@ fun ColorPickerSliderPanel(
             )
         )
     }
-    val compose = remember(argb) { Color(argb) }
+    val previewColor = remember(argb) { Color(argb) }
     val hex = remember(argb) { toHexRgb(argb) }
 
     // Emits on every distinct hex, including the first composition, so the caller always receives
@@ -160,7 +160,7 @@ fun ColorPickerSliderPanel(
                         modifier = Modifier
                             .size(previewSize)
                             .border(1.dp, Color(0xFFE2E2E2), shape)
-                            .background(compose, shape)
+                            .background(previewColor, shape)
                     )
                     if (i != 2) Spacer(Modifier.width(10.dp))
                 }
