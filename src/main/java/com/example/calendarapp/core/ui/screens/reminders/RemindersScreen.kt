@@ -331,6 +331,13 @@ fun RemindersScreen(
                 }
             }
 
+            // The calendar filter is left once the deleted reminders were the last ones shown by it.
+            fun clearFilterIfEmptied(deleted: List<DisplayReminder>) {
+                if (allReminders.none { it.calendarId == selectedCalendarId && it !in deleted }) {
+                    selectedCalendarId = null
+                }
+            }
+
             deletingReminder?.let { reminder ->
                 AppConfirmationDialog(
                     title = "Удалить напоминание?",
@@ -343,12 +350,7 @@ fun RemindersScreen(
                             // deletingReminder is cleared only after the delete returns, so the
                             // dialog stays up until storage has been updated.
                             deleteReminderAndClearPending(context, reminder, deletingReminderState)
-                            if (
-                                selectedCalendarId == reminder.calendarId &&
-                                allReminders.none { it.calendarId == reminder.calendarId && it.key != reminder.key }
-                            ) {
-                                selectedCalendarId = null
-                            }
+                            clearFilterIfEmptied(listOf(reminder))
                         }
                     },
                     onDismiss = { deletingReminder = null }
@@ -375,9 +377,7 @@ fun RemindersScreen(
                         bulkDeleteMode = null
                         scope.launch {
                             deleteReminders(reminders, context)
-                            if (allReminders.none { it.calendarId == selectedCalendarId && it !in reminders }) {
-                                selectedCalendarId = null
-                            }
+                            clearFilterIfEmptied(reminders)
                         }
                     },
                     onDismiss = { bulkDeleteMode = null }
