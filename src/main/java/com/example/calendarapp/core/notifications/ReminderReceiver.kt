@@ -57,11 +57,12 @@ class ReminderReceiver : BroadcastReceiver() {
 
         // The due window is one minute either side of now, so an alarm delivered slightly early or
         // late still shows; a trigger more than a minute ahead is skipped, while a one-shot
-        // reminder whose trigger has already passed still shows.
+        // reminder whose trigger has already passed, or a snoozed occurrence, still shows.
         val repeatMode = CalendarDataStorage.ReminderRepeatMode.fromStorage(reminder.repeatMode)
         val searchStart = LocalDateTime.now().minusMinutes(1)
         val dueTime = CalendarDataStorage.nextReminderTriggerDateTime(reminder, searchStart)
-        if ((dueTime != null && !dueTime.isAfter(LocalDateTime.now().plusMinutes(1))) ||
+        if (intent.getBooleanExtra("snoozed", false) ||
+            (dueTime != null && !dueTime.isAfter(LocalDateTime.now().plusMinutes(1))) ||
             (dueTime == null && repeatMode == CalendarDataStorage.ReminderRepeatMode.NONE)
         ) {
             NotificationHelper.showReminderNotification(context, calendarId, reminder)

@@ -13,17 +13,22 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 
 object ReminderScheduler {
-    fun scheduleReminder(context: Context, calendarId: String, reminder: CalendarDataStorage.Reminder) {
+    fun scheduleReminder(
+        context: Context,
+        calendarId: String,
+        reminder: CalendarDataStorage.Reminder,
+        snoozedUntil: LocalDateTime? = null
+    ) {
         val appContext = context.applicationContext
         // Clears any earlier alarm first, so a reminder with no next trigger ends up with no alarm
         // at all.
         cancelReminder(appContext, calendarId, reminder.id)
-        val triggerAt = CalendarDataStorage.nextReminderTriggerDateTime(reminder) ?: return
+        val triggerAt = snoozedUntil ?: CalendarDataStorage.nextReminderTriggerDateTime(reminder) ?: return
         // The local trigger time is read in the device's current zone, so a later zone change
         // needs a fresh schedule to stay correct.
         val triggerAtMillis = triggerAt.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
         val alarmManager = appContext.getSystemService(AlarmManager::class.java) ?: return
-        val pendingIntent = reminderPendingIntent(appContext, calendarId, reminder.id)
+        val pendingIntent = reminderPendingIntent(appContext, calendarId, reminder.id, snoozedUntil != null)
         // Exact alarms only where the platform grants them; otherwise fall back to an inexact alarm.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && alarmManager.canScheduleExactAlarms()) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent)
@@ -49,7 +54,8 @@ object ReminderScheduler {
     private fun reminderPendingIntent(
         context: Context,
         calendarId: String,
-        reminderId: String
+        reminderId: String,
+        snoozed: Boolean = false
     ): PendingIntent = PendingIntent.getBroadcast(
         context,
         "$calendarId|$reminderId".hashCode(),
@@ -59,6 +65,7 @@ object ReminderScheduler {
             action = ACTION_REMINDER_ALARM
             putExtra("calendarId", calendarId)
             putExtra("reminderId", reminderId)
+            putExtra("snoozed", snoozed)
             // Ensure distinct PendingIntents per reminder.
             data = Uri.parse("calendarapp-reminder://alarm/$calendarId/$reminderId")
         },
@@ -84,6 +91,13 @@ object ReminderScheduler {
         val reminder = CalendarDataStorage.getReminder(appContext, calendarId, reminderId) ?: return
         // At least one minute ahead, so a zero or negative snooze still lands in the future.
         val snoozeTime = LocalDateTime.now().plusMinutes(minutes.coerceAtLeast(1))
+        // A repeating reminder keeps its stored start and time: only this occurrence comes again,
+        // through a one-off alarm that the receiver shows; it then schedules the next occurrence.
+        if (CalendarDataStorage.ReminderRepeatMode.fromStorage(reminder.repeatMode) != CalendarDataStorage.ReminderRepeatMode.NONE) {
+            scheduleReminder(appContext, calendarId, reminder, snoozeTime)
+            cancelNotification(appContext, calendarId, reminderId)
+            return
+        }
         val newDate = snoozeTime.toLocalDate()
         val existingEnd = CalendarDataStorage.reminderEndLocalDate(reminder)
         val updated = reminder.copy(
@@ -94,7 +108,8 @@ object ReminderScheduler {
             updatedAt = System.currentTimeMillis()
         )
         val persisted = CalendarDataStorage.upsertReminder(appContext, calendarId, updated)
-        scheduleReminder(appContext, calendarId, persisted)
+        // The alarm goes at the snooze time itself, not at the stored time less the advance.
+        scheduleReminder(appContext, calendarId, persisted, snoozeTime)
         // The notification id hashes the same key as the alarm request code.
         cancelNotification(appContext, calendarId, reminderId)
     }

@@ -27,9 +27,11 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.UUID
 import java.util.concurrent.Executor
+import kotlin.math.abs
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +104,33 @@ class NotificationDeliveryTest {
         alarms.fireAlarm(alarm)
         assertEquals("Позвонить маме", await { posted.singleOrNull() }.title)
         await { runBlocking { CalendarDataStorage.getReminder(context, "base", "o") }!!.takeIf { !it.enabled } }
+    }
+
+    @Test
+    fun snoozingADailyReminderShowsItAgainAndKeepsItsTime() {
+        val time = LocalDateTime.now().minusMinutes(2)
+        val daily = Reminder(id = "s", title = "Полить цветы", initialDate = today.minusDays(3).toString(),
+            time = "%02d:%02d".format(time.hour, time.minute), repeatMode = "daily")
+        runBlocking { CalendarDataStorage.upsertReminder(context, "base", daily) }
+        NotificationHelper.showReminderNotification(context, "base", daily)
+        posted.single().actions.first { it.title.toString() == "10 мин" }.actionIntent.send()
+        val snoozed = await { alarms.peekNextScheduledAlarm() }
+        assertEquals(daily, runBlocking { CalendarDataStorage.getReminder(context, "base", "s") }!!.copy(createdAt = 0, updatedAt = 0))
+        alarms.fireAlarm(snoozed)
+        assertEquals("Полить цветы", await { posted.singleOrNull() }.title)
+        val next = await { alarms.peekNextScheduledAlarm()?.takeIf { it.triggerAtTime != snoozed.triggerAtTime } }
+        val tomorrow = time.plusDays(1).withSecond(0).withNano(0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+        assertEquals(tomorrow, next.triggerAtTime)
+    }
+
+    @Test
+    fun aSnoozedReminderWithAnAdvanceRingsAtTheSnoozeTime() {
+        val once = Reminder(id = "a", title = "Забрать посылку", initialDate = today.toString(), time = "23:59", advanceMinutes = 15)
+        runBlocking { CalendarDataStorage.upsertReminder(context, "base", once) }
+        NotificationHelper.showReminderNotification(context, "base", once)
+        val snoozeTime = System.currentTimeMillis() + 10 * 60_000
+        posted.single().actions.first { it.title.toString() == "10 мин" }.actionIntent.send()
+        assertTrue(abs(await { alarms.peekNextScheduledAlarm() }.triggerAtTime - snoozeTime) < 60_000)
     }
 
     @Test
