@@ -8,9 +8,11 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.example.calendarapp.core.data.CalendarDataStorage
@@ -54,6 +56,10 @@ class NotesScreenTest {
         type("Купить молоко")
         waitFor("Купить молоко")
         compose.onAllNodesWithText("Купить хлеб").assertCountEquals(0)
+        // The text view scrolls, so notes beyond the screen's edge can be read.
+        compose.onNodeWithText("Текст").performClick()
+        compose.onNode(hasText("Купить молоко", substring = true) and hasScrollAction()).assertExists()
+        compose.onNodeWithText("Карточки").performClick()
         // The tile's delete button (in the notes grid, beside the note's texts).
         compose.onNode(hasClickAction() and hasParent(hasScrollToIndexAction()) and hasAnySibling(hasAnyDescendant(hasText("Купить молоко"))))
             .performClick()
