@@ -26,21 +26,27 @@ class NotificationReceiver : BroadcastReceiver() {
 
         when (action) {
             "ACTION_YES" -> {
-                // Используем корутину, чтобы не блокировать UI поток
+                // Используем корутину, чтобы не блокировать UI поток; goAsync keeps the broadcast
+                // alive until the period start is saved and the notification removed.
+                val pendingResult = goAsync()
                 CoroutineScope(Dispatchers.IO).launch {
-                    val calendar = getCalendarById(context, calendarId)
-                    // Only female calendars store a period start; others just get the notification
-                    // removed.
-                    if (calendar is FemaleCalendar) {
-                        CalendarDataStorage.setFactualPeriodStart(
-                            context = context,
-                            calendar = calendar,
-                            startDate = LocalDate.now(),
-                            lengthDays = calendar.periodLength
-                        )
+                    try {
+                        val calendar = getCalendarById(context, calendarId)
+                        // Only female calendars store a period start; others just get the
+                        // notification removed.
+                        if (calendar is FemaleCalendar) {
+                            CalendarDataStorage.setFactualPeriodStart(
+                                context = context,
+                                calendar = calendar,
+                                startDate = LocalDate.now(),
+                                lengthDays = calendar.periodLength
+                            )
+                        }
+                        // После того как данные пересчитаны, удаляем уведомление
+                        notificationManager.cancel(notificationId)
+                    } finally {
+                        pendingResult.finish()
                     }
-                    // После того как данные пересчитаны, удаляем уведомление
-                    notificationManager.cancel(notificationId)
                 }
             }
             "ACTION_NO" -> {
