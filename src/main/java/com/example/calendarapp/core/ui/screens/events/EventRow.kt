@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -41,6 +42,8 @@ fun EventRow(
     val colors = AppChromeTheme.colors
     val currentYear = java.time.LocalDate.now().year
     var showMenu by remember { mutableStateOf(false) }
+    // The tap handler below starts once, so it reads the latest click callback through this state.
+    val currentOnClick by rememberUpdatedState(onClick)
     // The long-press x position in pixels, measured on the Row before its padding, so it shares
     // the card's coordinate space and units with cardWidth.
     var anchorOffset by remember { mutableStateOf(0) }
@@ -100,7 +103,7 @@ fun EventRow(
                     .pointerInput(Unit) {
                         // Tap opens the event, long press shows the delete popup at the press position
                         detectTapGestures(
-                            onTap = { onClick() },
+                            onTap = { currentOnClick() },
                             onLongPress = { offset ->
                                 anchorOffset = offset.x.toInt()
                                 showMenu = true
