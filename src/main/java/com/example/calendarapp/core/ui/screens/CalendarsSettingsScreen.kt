@@ -153,7 +153,7 @@ fun CalendarsSettingsScreen(
     )
 }
 
-private fun calendarTypeLabel(calendar: BaseCalendar): String {
+internal fun calendarTypeLabel(calendar: BaseCalendar): String {
     return when {
         // The base check comes first, so a calendar with id "base" is labelled the main one
         // whatever its functionType. Unknown or missing types fall through to the standard label.
